@@ -1,0 +1,24 @@
+package com.pellavo.mobile.sdk.service.request.queue;
+
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.pellavo.mobile.sdk.net.okhttp.OkHttpStack;
+
+public class RequestQueueHolder {
+
+    private static RequestQueue queue;
+
+    public static void init(Context context) {
+        queue = Volley.newRequestQueue(context, new OkHttpStack());
+    }
+
+    public static RequestQueue getQueue() {
+        if (null == queue) {
+            throw new IllegalStateException("RequestQueue not initialized");
+        } else {
+            return queue;
+        }
+    }
+}

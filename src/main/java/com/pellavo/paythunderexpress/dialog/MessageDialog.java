@@ -1,0 +1,106 @@
+package com.pellavo.paythunderexpress.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+
+import com.pellavo.paythunderexpress.R;
+import com.pellavo.paythunderexpress.interfaces.DialogButtonListener;
+
+/**
+ * Esta clase permite mostrar un diálogo en el cual
+ * habilita los botones Ok y Cancel con su respectiva
+ * respuesta.
+ *
+ */
+public abstract class MessageDialog
+{
+    /**
+     * Este método permite mostrar un diálogo con un mensaje.
+     * @param context Esta variable almacena referencia al objeto Activity.
+     * @param d Esta variable almacena referencia a la interfaz DialogButtonListener
+     *          para devolver la respuesta con el estado del diálogo.
+     * @param requestCode Esta variable almacena el identificador del diálogo.
+     * @param title Esta variable almacena el título del diálogo.
+     * @param message Esta variable almacena el mensaje del diálogo.
+     * @param cancelable Esta variable especifica si el diálogo puede ser cerrado o no.
+     */
+    public static void showMessageDialog(final Context context, final DialogButtonListener d, final int requestCode,
+                                         String title, String message, boolean cancelable)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(cancelable);
+        builder.setPositiveButton(context.getString(R.string.action_accept), new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+                d.respButtonAccept(requestCode);
+            }
+        });
+        builder.setNegativeButton(context.getString(R.string.action_cancel), new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int id)
+            {
+                d.respButtonCancel(requestCode);
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                d.respOnCancelListener(requestCode);
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    /**
+     * Este método permite mostrar un diálogo con un mensaje y
+     * textos propios en los botones Ok y Cancel.
+     */
+    public static void showCustomMessageDialog(Context context, final DialogButtonListener d, final int requestCode, String title, String message, boolean cancelable, String buttonOK, String buttonCancel)
+    {
+        try
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(cancelable);
+            builder.setPositiveButton(buttonOK, new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    d.respButtonAccept(requestCode);
+                }
+            });
+            builder.setNegativeButton(buttonCancel, new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int id)
+                {
+                    d.respButtonCancel(requestCode);
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialog)
+                {
+                    d.respOnCancelListener(requestCode);
+                }
+            });
+
+            AlertDialog dialog = builder.create();
+            dialog.show();
+        }
+        catch (Throwable ex)
+        {
+            String errMsg = ex.getMessage() == null ? "" : ex.getMessage();
+            Log.e("Error", errMsg);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.pellavo.paythunderexpress.holder;
+
+/**
+ * Holds no state; instances carry no data.
+ */
+public class EmptyHolder {
+}

@@ -1,0 +1,7 @@
+package com.pellavo.paythunderexpress.model.responses;
+
+/**
+ * Response object for AddLoyaltyCard service.
+ */
+public class AddLoyaltyCardResponse extends BaseResponse {
+}

@@ -1,0 +1,7 @@
+package com.pellavo.paythunderexpress.search.request;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class EmptyPlaceholder {
+}
