@@ -1,0 +1,42 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that maven-dependency-plugin copied into target/aars, puts their classes on
+# the class path and makes R for the app, the SDK and each library with Debian's aapt.
+# Run by exec-maven-plugin in generate-sources: prepare-android.sh <framework-res.apk>
+set -euo pipefail
+cd "$(dirname "$0")/.."
+FRAMEWORK="$1"
+T=target
+rm -rf "$T/aar-x" "$T/generated-sources/r"
+mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
+res_args=(); pkgs=(com.pellavo.mobile.sdk)
+for scope in main test; do
+  out="$T/classes"; [ "$scope" = test ] && out="$T/test-classes"
+  for aar in "$T/aars/$scope"/*.aar; do
+    [ -e "$aar" ] || continue
+    name=$(basename "$aar" .aar)
+    # a test-scope copy of a main AAR is already unpacked
+    [ "$scope" = test ] && [ -e "$T/aars/main/$name.aar" ] && continue
+    d="$T/aar-x/$name"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
+    for j in "$d/classes.jar" "$d"/libs/*.jar; do
+      [ -e "$j" ] && unzip -qo "$j" -d "$out"
+    done
+    if [ "$scope" = main ]; then
+      [ -d "$d/res" ] && res_args+=(-S "$d/res")
+      if [ -s "$d/R.txt" ]; then
+        pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+      fi
+    fi
+  done
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  $( [ -d src/main/assets ] && echo "-A src/main/assets" ) \
+  -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
+  --extra-packages "$extra"
+mkdir -p "$T/test-classes/com/android/tools"
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_custom_package=com.pellavo.paythunderexpress
+PROPS
