@@ -6,9 +6,17 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 FRAMEWORK="$1"
 T=target
-rm -rf "$T/aar-x" "$T/generated-sources/r"
-mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
+rm -rf "$T/aar-x" "$T/generated-sources/r" "$T/generated-sources/apklib"
+mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/generated-sources/apklib" "$T/classes" "$T/test-classes"
 res_args=(); pkgs=(com.pellavo.mobile.sdk)
+# apklibs (sources and res): the sources join the build, the res join aapt
+for lib in "$T/aars/main"/*.apklib; do
+  [ -e "$lib" ] || continue
+  d="$T/aar-x/$(basename "$lib" .apklib)"; mkdir -p "$d"; unzip -qo "$lib" -d "$d"
+  cp -r "$d/src/." "$T/generated-sources/apklib/"
+  res_args+=(-S "$d/res")
+  pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+done
 for scope in main test; do
   out="$T/classes"; [ "$scope" = test ] && out="$T/test-classes"
   for aar in "$T/aars/$scope"/*.aar; do
@@ -28,6 +36,9 @@ for scope in main test; do
     fi
   done
 done
+# IcsLinearLayout (and the two indicators built on it, which the app doesn't use) overrides a
+# method that android-all exposes with wider access; it can't compile against it.
+rm -f "$T"/generated-sources/apklib/com/viewpagerindicator/{IcsLinearLayout,TabPageIndicator,IconPageIndicator}.java
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
