@@ -36,7 +36,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -652,7 +652,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         }
         configureCardsData();
         if (cardsAdapter != null) {
-            cardsAdapter.c();
+            cardsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -660,8 +660,8 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         if (discountCardsJson != null) {
             if (discountCardsJson.length() != 0) {
                 AppUtils.logMessage("######parseTarjetasDTO", " " + discountCardsJson.length());
-                com.google.a.f gson = new com.google.a.f();
-                DiscountCard[] dtoCards = gson.a(discountCardsJson, DiscountCard[].class);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                DiscountCard[] dtoCards = gson.fromJson(discountCardsJson, DiscountCard[].class);
                 discountCards = new ArrayList<>(Arrays.asList(dtoCards));
                 if (discountCards.size() > 0) {
                     discountInfoView.setVisibility(View.VISIBLE);
@@ -918,14 +918,14 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                         CardInfo card_front = null;
                         if (jsonobject.has("frontCard")) {
                             JSONObject card_frontObject = jsonobject.getJSONObject("frontCard");
-                            com.google.a.f gson = new com.google.a.f();
-                            card_front = gson.a(card_frontObject.toString(), CardInfo.class);
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            card_front = gson.fromJson(card_frontObject.toString(), CardInfo.class);
                         }
                         CardInfo card_back = null;
                         if (jsonobject.has("backCard")) {
                             JSONObject card_backObject = jsonobject.getJSONObject("backCard");
-                            com.google.a.f gson = new com.google.a.f();
-                            card_back = gson.a(card_backObject.toString(), CardInfo.class);
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            card_back = gson.fromJson(card_backObject.toString(), CardInfo.class);
                         }
                         boolean allow_delete = false;
                         if (jsonobject.has("allowDelete"))
@@ -2095,7 +2095,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         try {
             configureDtoCardsData();
             if (cardsAdapter != null) {
-                cardsAdapter.c();
+                cardsAdapter.notifyDataSetChanged();
             }
         } catch (Throwable t) {
             Log.e(logTag, t.getMessage());
@@ -2208,7 +2208,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         }
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
         pageIndicator.setViewPager(cardsPager);
-        pageIndicator.setOnPageChangeListener(new ViewPager.f() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 selectedDiscountIndex = position;
@@ -2240,7 +2240,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             }
         }
         if (cardsAdapter != null) {
-            cardsAdapter.c();
+            cardsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -2268,7 +2268,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             AppUtils.logMessage("#####", "-configureCardsData-");
             cardsAdapter = new CardPagerAdapter(getSupportFragmentManager(), AceptarPagoCompat.this, cardList, true);
             if (cardsAdapter != null) {
-                cardsAdapter.c();
+                cardsAdapter.notifyDataSetChanged();
             }
             cardsPager.setAdapter(cardsAdapter);
         } catch (Throwable t) {
@@ -2277,7 +2277,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         favoriteIcon = (ImageView) findViewById(R.id.imagen_estrella);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
         pageIndicator.setViewPager(cardsPager);
-        pageIndicator.setOnPageChangeListener(new ViewPager.f() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 selectedCardIndex = position;
@@ -2319,7 +2319,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             }
         }
         if (cardsAdapter != null) {
-            cardsAdapter.c();
+            cardsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -2532,7 +2532,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
      * Prepares the keystore, key generator and AES/CBC/PKCS7 ciphers for fingerprint
      * authentication. Failures are rethrown as RuntimeException, which onCreate catches; it then
      * sets fingerprintReady to false and shows a snackbar. Keys are generated only when the lock
-     * screen is secure and cc.a() returns true.
+     * screen is secure and cc.hasEnrolledFingerprints() returns true.
      */
     private void initFingerprint() {
         try {
@@ -2557,11 +2557,11 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         try {
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KeyguardManager.class);
-            android.support.v4.c.b.a_2 cc = (android.support.v4.c.b.a_2) getSystemService(android.support.v4.c.b.a_2.class);
+            android.support.v4.hardware.fingerprint.FingerprintManagerCompat cc = (android.support.v4.hardware.fingerprint.FingerprintManagerCompat) getSystemService(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.class);
             if (!keyguardManager.isKeyguardSecure()) {
                 fingerprintReady = false;
                 AppUtils.logMessage("####", " El usuario no tiene activado el uso de la huella...");
-            } else if (!cc.a()) {
+            } else if (!cc.hasEnrolledFingerprints()) {
                 fingerprintReady = false;
                 AppUtils.logMessage("####", " El usuario no tiene establecida ninguna huella...");
             } else {
@@ -2579,7 +2579,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
     }
 
     @Override
-    public void onPurchased(boolean isNewPurchase, android.support.v4.c.b.a_2.d_2 purchase) {
+    public void onPurchased(boolean isNewPurchase, android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject purchase) {
         AppUtils.logMessage("##### onPurchased", " -do nothing-");
     }
 
@@ -2623,7 +2623,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                 AppUtils.logMessage("####", " La huella está lista para autenticar...");
                 fingerprintDialog = new FingerprintDialog();
                 fingerprintDialog.setState(0);
-                android.support.v4.c.b.a_2.d_2 cryptoObject = new android.support.v4.c.b.a_2.d_2(cipher);
+                android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject cryptoObject = new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(cipher);
                 fingerprintDialog.setCryptoObject(cryptoObject);
                 // The preference counts as fingerprint when never set; false switches the dialog
                 // to password mode.

@@ -32,8 +32,8 @@ import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.FontLoader;
 import com.squareup.otto.Bus;
 
-import io.realm.k;
-import io.realm.o;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -99,7 +99,7 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
      * Application has been created.
      */
     public static MainThreadBus appHelper;
-    private static com.b.a.a.a.a_2 bus;
+    private static com.github.pwittchen.networkevents.library.BusWrapper bus;
     private static boolean visible;
 
     public static void markVisible() {
@@ -270,28 +270,28 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
     }
 
     /**
-     * Adapts the bus: register forwards to register, a to unregister, and b to post.
+     * Adapts the bus: register, unregister and post forward to the Otto bus.
      */
-    private com.b.a.a.a.a_2 wrapBus(final Bus bus) {
-        return new com.b.a.a.a.a_2() {
+    private com.github.pwittchen.networkevents.library.BusWrapper wrapBus(final Bus bus) {
+        return new com.github.pwittchen.networkevents.library.BusWrapper() {
             @Override
             public void register(Object subscriber) {
                 bus.register(subscriber);
             }
 
             @Override
-            public void a(Object subscriber) {
+            public void unregister(Object subscriber) {
                 bus.unregister(subscriber);
             }
 
             @Override
-            public void b(Object producer) {
+            public void post(Object producer) {
                 bus.post(producer);
             }
         };
     }
 
-    public static com.b.a.a.a.a_2 getBus() {
+    public static com.github.pwittchen.networkevents.library.BusWrapper getBus() {
         return bus;
     }
 
@@ -323,14 +323,14 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
      * from R.integer.realm_schema_version.
      */
     private void initRealm(){
-        o realmConfig = new o.a_2(this)
-                .a("PTExpress")
-                .a(k.m(), new AllModelsModule())
-                .a(this.getResources().getInteger(R.integer.realm_schema_version))
-                .a()
-                .b();
+        RealmConfiguration realmConfig = new RealmConfiguration.Builder(this)
+                .name("PTExpress")
+                .modules(Realm.getDefaultModule(), new AllModelsModule())
+                .schemaVersion(this.getResources().getInteger(R.integer.realm_schema_version))
+                .deleteRealmIfMigrationNeeded()
+                .build();
 
-        k.c(realmConfig);
+        Realm.setDefaultConfiguration(realmConfig);
         return;
     }
 

@@ -7,21 +7,21 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.a.a.c_2;
+import com.github.pwittchen.networkevents.library.NetworkEvents;
 import com.pellavo.paythunderexpress.util.AppUtils;
 
 public class BaseActivity2 extends AppCompatActivity {
 	protected final String logTag = getClass().getName();
 	protected SharedPreferences prefs;
-	private c_2 monitor;
+	private NetworkEvents monitor;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.prefs = getSharedPreferences("preferences",
 				Context.MODE_PRIVATE);
-		this.monitor = new c_2(
-				getApplicationContext(), ApplicationManager.getBus()).a();
+		this.monitor = new NetworkEvents(
+				getApplicationContext(), ApplicationManager.getBus()).enableInternetCheck();
 	}
 
 	@Override
@@ -39,10 +39,10 @@ public class BaseActivity2 extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		// Quitar el registro hecho en onResume
-		ApplicationManager.getBus().a(this);
+		ApplicationManager.getBus().unregister(this);
 		ApplicationManager.markHidden();
 		// Contraparte de register() en onResume
-		this.monitor.b();
+		this.monitor.unregister();
 	}
 
 	protected void setSubtitle2(final String subtitle) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pellavo.paythunderexpress.model.GenericCardModel;
 
 public final class CardFragment extends Fragment
@@ -92,8 +92,8 @@ public final class CardFragment extends Fragment
 		String baseDir = this.context.getExternalFilesDir(null).getAbsolutePath();
 
 		// Cargar la imagen frontal de la tarjeta con un fondo por defecto.
-		g_2.b(this.context).a(this.card.getFrontCard().getImg()).b().a(
-				R.drawable.cardbackground_world).b(R.drawable.cardbackground_world).c().a(
+		Glide.with(this.context).load(this.card.getFrontCard().getImg()).fitCenter().placeholder(
+				R.drawable.cardbackground_world).error(R.drawable.cardbackground_world).crossFade().into(
 				cardImage);
 
 		chipImage.setVisibility(View.INVISIBLE);

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.a.h;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.pellavo.mobile.sdk.ui.activity.ListProductPTActivityNEW;
@@ -62,8 +62,8 @@ import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import io.realm.k;
-import io.realm.u;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -369,13 +369,13 @@ public class ChatWeb extends AppCompatActivity{
         protected Void doInBackground(Void... params) {
             Log.wtf("###", "getting id chat...");
             try {
-                org.jsoup.nodes.h element = HtmlFetcher.fetch(pageUrl).a().b().b("name", "idchat").c();
+                org.jsoup.nodes.Element element = HtmlFetcher.fetch(pageUrl).get().head().getElementsByAttributeValue("name", "idchat").first();
                 if(element == null) {
                     Log.wtf("####meta_idchat", " estoy en el listado");
                     currentChatId = "viewing_chats_lists";
                     preferences.edit().putString("current_chat_user", currentChatId).apply();
                 }else{
-                    String idchat = element.c("content");
+                    String idchat = element.attr("content");
                     if(idchat != null){
                         Log.wtf("####idChat", idchat);
                         currentChatId = idchat;
@@ -393,11 +393,11 @@ public class ChatWeb extends AppCompatActivity{
                         Log.wtf("####", "Limpio todos los mensajes que tenía pendientes para este chat");
 
                         //Limpia los mensajes en la BBDD para que ahora que ya esta visto el chat, no aparezcan...
-                        k realm = k.l();
-                        u<ChatMessage> storedMessages = DBOperations.getChatMessagesFromChatID(realm, currentChatId);
-                        realm.c();
+                        Realm realm = Realm.getDefaultInstance();
+                        RealmResults<ChatMessage> storedMessages = DBOperations.getChatMessagesFromChatID(realm, currentChatId);
+                        realm.beginTransaction();
                         storedMessages.clear();
-                        realm.d();
+                        realm.commitTransaction();
                         realm.close();
 
                     }
@@ -487,15 +487,15 @@ public class ChatWeb extends AppCompatActivity{
             if(avatarUrl != null && !avatarUrl.isEmpty()) {
 
                 // load profile pic
-                g_2.b(context).a(avatarUrl)
-                        .h().a()
-                        .a(R.drawable.header)
-                        .b(R.drawable.header)
-                        .a(new com.bumptech.glide.g.b.b_2(headerImage) {
+                Glide.with(context).load(avatarUrl)
+                        .asBitmap().centerCrop()
+                        .placeholder(R.drawable.header)
+                        .error(R.drawable.header)
+                        .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(headerImage) {
                             @Override
-                            protected void a(Bitmap resource) {
-                                android.support.v4.b.a.f rounded = h.a(context.getResources(), resource);
-                                rounded.a(true);
+                            protected void setResource(Bitmap resource) {
+                                android.support.v4.graphics.drawable.RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                                rounded.setCircular(true);
                                 headerImage.setImageDrawable(rounded);
                             }
                         });
@@ -587,7 +587,7 @@ public class ChatWeb extends AppCompatActivity{
     private void navigateTo(int position, String title) {
 
         // close the drawer
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         setTitle(title);
 

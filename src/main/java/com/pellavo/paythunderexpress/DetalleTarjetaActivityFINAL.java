@@ -1379,10 +1379,10 @@ public class DetalleTarjetaActivityFINAL extends BaseActivity2 implements Dialog
     }
 
     @Subscribe
-    public void onEvent(com.b.a.a.a.a.a_2 event) {
+    public void onEvent(com.github.pwittchen.networkevents.library.event.ConnectivityChanged event) {
         // An event whose a() reads "offline", in any case, clears isOnline. The first event after
         // that reloads the operations if the switch is on.
-        if (event.a().toString().equalsIgnoreCase("offline")) {
+        if (event.getConnectivityStatus().toString().equalsIgnoreCase("offline")) {
             String message = context.getString(R.string.no_operaciones_internet);
             Snackbar.make(contentScroll, message, Snackbar.LENGTH_LONG).show();
             isOnline = false;

@@ -39,8 +39,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.google.a.f;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.pellavo.mobile.sdk.ui.activity.ListProductPTActivityNEW;
@@ -342,7 +342,7 @@ public class FriendsActivity extends BaseActivity2 {
                 }
             }
 
-            String json = new f().a(contactsList);
+            String json = new Gson().toJson(contactsList);
             JSONArray arrayObj = new JSONArray(json);
             transaccion.put("contacts", arrayObj);
 
@@ -383,13 +383,13 @@ public class FriendsActivity extends BaseActivity2 {
             emailView.setText(userEmail);
             usernameView.setText(phoneNumber);
             if(avatarUrl != null && !avatarUrl.isEmpty()){
-                g_2.b(context)
-                        .a(avatarUrl)
-                        .a()
-                        .a(R.drawable.header)
-                        .b(R.drawable.header)
-                        .c()
-                        .a(avatarView);
+                Glide.with(context)
+                        .load(avatarUrl)
+                        .centerCrop()
+                        .placeholder(R.drawable.header)
+                        .error(R.drawable.header)
+                        .crossFade()
+                        .into(avatarView);
             }
         }else{
             emailView.setText("");
@@ -563,7 +563,7 @@ public class FriendsActivity extends BaseActivity2 {
      * The title is set even for home; only non-home sections set the pending flag.
      */
     private void selectSection(int section, String title){
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         setTitle(title);
         currentSection = section;
         if(section != homeSectionId){

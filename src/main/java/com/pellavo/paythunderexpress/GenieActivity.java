@@ -256,13 +256,13 @@ public class GenieActivity extends BaseActivity2 {
             headerEmail.setText(email);
             headerUsername.setText(phone);
             if (avatarUrl != null && !avatarUrl.isEmpty()) {
-                Glide.b(context)
-                        .a(avatarUrl)
-                        .a()
-                        .a(R.drawable.header)
-                        .b(R.drawable.header)
-                        .c()
-                        .a(headerImage);
+                Glide.with(context)
+                        .load(avatarUrl)
+                        .centerCrop()
+                        .placeholder(R.drawable.header)
+                        .error(R.drawable.header)
+                        .crossFade()
+                        .into(headerImage);
             }
 
         } else {
@@ -463,7 +463,7 @@ public class GenieActivity extends BaseActivity2 {
      */
     private void selectSection(int itemId, String selectedTitle) {
         // cerrar el cajón
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         // setear el título de acuerdo al título del item de menú
         setTitle(selectedTitle);
         // When this method is called from onCreate with initialSection, it only sets the title and

@@ -583,8 +583,8 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 		noiseIcon.setVisibility(View.VISIBLE);
 		scanIcon.clearAnimation();
 		Glide.with(context).load(Integer.valueOf(R.drawable.tv_noise))
-				.b()
-				.c()
+				.fitCenter()
+				.crossFade()
 				.into(noiseIcon);
 		// The preview starts 1500 ms later, behind the slide-down and noise placeholder.
 		// Exceptions there are not caught by scan(). scanning is set at once, so stopCamera may
@@ -663,8 +663,8 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 		desireInput = (EditText) findViewById(R.id.desire);
 
 		Glide.with(context).load(Integer.valueOf(R.drawable.thunder))
-				.b()
-				.c()
+				.fitCenter()
+				.crossFade()
 				.into(listeningIcon);
 
 		messageExpanded = false;
@@ -746,8 +746,8 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 			desireInput = (EditText) findViewById(R.id.desire);
 
 			Glide.with(context).load(Integer.valueOf(R.drawable.thunder))
-					.b()
-					.c()
+					.fitCenter()
+					.crossFade()
 					.into(listeningIcon);
 
 			listeningIcon.setVisibility(View.GONE);
@@ -1014,9 +1014,9 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 	}
 
 	@Subscribe
-	public void onEvent(com.b.a.a.a.a.a_2 event) {
-		if (event.a().toString().equalsIgnoreCase("offline")) {
-			if (event.a().toString().equalsIgnoreCase("offline")) {
+	public void onEvent(com.github.pwittchen.networkevents.library.event.ConnectivityChanged event) {
+		if (event.getConnectivityStatus().toString().equalsIgnoreCase("offline")) {
+			if (event.getConnectivityStatus().toString().equalsIgnoreCase("offline")) {
 				showToast(getString(R.string.no_internet));
 			}
 		}
@@ -1694,16 +1694,16 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 			if (imageUrl != null && !imageUrl.isEmpty()) {
 				// Sí que hay
 				Glide.with(context).load(imageUrl)
-						.h()
-						.a()
-						.a(R.drawable.header)
-						.b(R.drawable.header)
-						.into(new com.bumptech.glide.g.b.b_2(avatarImage) {
+						.asBitmap()
+						.centerCrop()
+						.placeholder(R.drawable.header)
+						.error(R.drawable.header)
+						.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(avatarImage) {
 							@Override
-							protected void a(Bitmap res) {
+							protected void setResource(Bitmap res) {
 								RoundedBitmapDrawable circularBitmapDrawable =
 										RoundedBitmapDrawableFactory.create(context.getResources(), res);
-								circularBitmapDrawable.a(true);
+								circularBitmapDrawable.setCircular(true);
 								avatarImage.setImageDrawable(circularBitmapDrawable);
 							}
 						});

@@ -19,8 +19,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.a.f;
-import android.support.v4.b.a.h;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -258,8 +258,8 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
         setOutsideTouchListener(fabMenu, new OutsideTouchListener() {
             @Override
             public void onOutsideTouch(View v, MotionEvent e) {
-                if (fabMenu.d()) {
-                    fabMenu.a();
+                if (fabMenu.isExpanded()) {
+                    fabMenu.collapse();
                 }
             }
         });
@@ -318,8 +318,8 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
             nfcButton.setVisibility(View.GONE);
         }
         // Runs on every resume so the floating menu's state is reset on returning.
-        if (fabMenu.d()) {
-            fabMenu.a();
+        if (fabMenu.isExpanded()) {
+            fabMenu.collapse();
         }
         if (!appManager.isLoading() && appManager.getGenericCards() != null) {
             // This is a shallow copy of the application's list. updateCardsList still binds the
@@ -535,11 +535,11 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
             headerEmail.setText(email);
             headerUsername.setText(phone);
             if (profileImageUrl != null && !profileImageUrl.isEmpty()) {
-                g_2.b(context).a(profileImageUrl).h().a().a(R.drawable.header).b(R.drawable.header).a(new com.bumptech.glide.g.b.b_2(profileImageView) {
+                Glide.with(context).load(profileImageUrl).asBitmap().centerCrop().placeholder(R.drawable.header).error(R.drawable.header).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(profileImageView) {
                     @Override
-                    protected void a(Bitmap resource) {
-                        f drawable = h.a(context.getResources(), resource);
-                        drawable.a(true);
+                    protected void setResource(Bitmap resource) {
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                        drawable.setCircular(true);
                         profileImageView.setImageDrawable(drawable);
                     }
                 });
@@ -600,7 +600,7 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
 
 
     private void navigateTo(int position, String title) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         setTitle(title);
         currentMenuPosition = position;
         if (position != defaultMenuPosition) {
@@ -1494,9 +1494,9 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
 
     //region (EventBus interface.)
     @Subscribe
-    public void onEvent(com.b.a.a.a.a.a_2 event) {
-        // Shows the no-internet message when event.a() renders as "offline", in any case.
-        if (event.a().toString().equalsIgnoreCase("offline")) {
+    public void onEvent(com.github.pwittchen.networkevents.library.event.ConnectivityChanged event) {
+        // Shows the no-internet message when event.getConnectivityStatus() renders as "offline", in any case.
+        if (event.getConnectivityStatus().toString().equalsIgnoreCase("offline")) {
             this.showToast(getString(R.string.no_internet));
         }
     }

@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         context = this;
         setContentView(R.layout.activity_login);
@@ -288,14 +288,14 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
     @Override
     protected void onResume() {
         super.onResume();
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppEventsLogger.b(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -568,15 +568,15 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
     private void startFacebookLogin(){
         callbackManager = CallbackManager.Factory.create();
         //Login Facebook
-        LoginManager.getInstance().b();
-        LoginManager.getInstance().a((Activity) LoginActivity.this, Arrays.asList("public_profile, email, user_birthday, user_friends"));
+        LoginManager.getInstance().logOut();
+        LoginManager.getInstance().logInWithReadPermissions((Activity) LoginActivity.this, Arrays.asList("public_profile, email, user_birthday, user_friends"));
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(final LoginResult loginResult) {
                 Log.e("********FB: ", "onSuccess");
                 Log.e("********loginResult: ", loginResult.toString());
 
-                GraphRequest request = GraphRequest.newMeRequest(loginResult.a(),
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
 
                             @Override
@@ -618,8 +618,8 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
                                         facebookImageUrl = "https://graph.facebook.com/"+jSonObject.getString("id")+"/picture";
                                         Log.e("IMAGE: ",""+facebookImageUrl);
                                     }
-                                    if(loginResult.a().b()!=null){
-                                        facebookAccessToken = loginResult.a().b();
+                                    if(loginResult.getAccessToken().getToken()!=null){
+                                        facebookAccessToken = loginResult.getAccessToken().getToken();
                                     }
 
                                     if(facebookId != null && facebookAccessToken != null && facebookEmail != null){
@@ -646,8 +646,8 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
 
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email,gender, birthday");
-                request.a(parameters);
-                request.j();
+                request.setParameters(parameters);
+                request.executeAsync();
 
             }
 

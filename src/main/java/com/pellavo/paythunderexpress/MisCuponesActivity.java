@@ -727,10 +727,10 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
 
             if (avatarUrl != null && !avatarUrl.isEmpty()) {
                 Glide.with(context).load(avatarUrl)
-                        .a()
-                        .a(R.drawable.header)
-                        .b(R.drawable.header)
-                        .c()
+                        .centerCrop()
+                        .placeholder(R.drawable.header)
+                        .error(R.drawable.header)
+                        .crossFade()
                         .into(avatarImage);
             }
         } else {
@@ -801,7 +801,7 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
      */
     private void navigateTo(int position, String title) {
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         setTitle(title);
         currentPosition = position;
 

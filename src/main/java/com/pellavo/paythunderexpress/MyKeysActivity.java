@@ -15,8 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.a.f;
-import android.support.v4.b.a.h;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -37,8 +37,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.g.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.pellavo.mobile.sdk.ui.activity.ListProductPTActivityNEW;
@@ -62,8 +62,8 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import io.realm.k;
-import io.realm.u;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ import retrofit.mime.TypedByteArray;
 public class MyKeysActivity extends BaseActivity2 {
 	private Context context = null;
 
-	private k realm;
+	private Realm realm;
 
 	private String language;
 
@@ -168,7 +168,7 @@ public class MyKeysActivity extends BaseActivity2 {
 		
 		// Closed in onDestroy; every read and write of stored keys in this activity goes through
 		// this field.
-		realm = k.l();
+		realm = Realm.getDefaultInstance();
 		
 		language = Locale.getDefault().getLanguage();
 
@@ -298,18 +298,18 @@ public class MyKeysActivity extends BaseActivity2 {
 			headerUsername.setText(this.phone);
 
 			if (imageUrl != null && !imageUrl.isEmpty()) {
-				g_2.b(context)
-				 .a(imageUrl)
-				 .h()
-				 .a()
-				 .a(R.drawable.header)
-				 .b(R.drawable.header)
-				 .a(new b_2(headerImage) {
+				Glide.with(context)
+				 .load(imageUrl)
+				 .asBitmap()
+				 .centerCrop()
+				 .placeholder(R.drawable.header)
+				 .error(R.drawable.header)
+				 .into(new BitmapImageViewTarget(headerImage) {
 					 @Override
-					 protected void a(Bitmap resource) {
-						 f circularBitmapDrawable =
-								 h.a(context.getResources(), resource);
-						 circularBitmapDrawable.a(true);
+					 protected void setResource(Bitmap resource) {
+						 RoundedBitmapDrawable circularBitmapDrawable =
+								 RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+						 circularBitmapDrawable.setCircular(true);
 						 headerImage.setImageDrawable(circularBitmapDrawable);
 					 }
 				 });
@@ -372,7 +372,7 @@ public class MyKeysActivity extends BaseActivity2 {
 	}
 
 	private void navigateToItem(int newItemPosition, String title) {
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 		setTitle(title);
 		this.currentPosition = newItemPosition;
 		// Home records the position without setting the flag, so no activity starts when the
@@ -910,7 +910,7 @@ public class MyKeysActivity extends BaseActivity2 {
 			AppUtils.showToast(this, getString(R.string.no_internet_to_get_keys_list));
 			// Without network, keys come from the local store filled by parseKeys, and the shared
 			// list is left untouched.
-			u<KeysModel> registryKeys = DBKeysUS.getAllKeys(realm);
+			RealmResults<KeysModel> registryKeys = DBKeysUS.getAllKeys(realm);
 
 			keys = new ArrayList<KeysModel>();
 			for (KeysModel item : registryKeys) {

@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a.a.a_2;
+import com.github.pwittchen.networkevents.library.event.ConnectivityChanged;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.google.gson.Gson;
@@ -925,8 +925,8 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 	 * reload only on the change from offline to online.
 	 */
 	@Subscribe
-	public void onEvent(a_2 event) {
-		if (event.a().toString().equalsIgnoreCase("offline")) {
+	public void onEvent(ConnectivityChanged event) {
+		if (event.getConnectivityStatus().toString().equalsIgnoreCase("offline")) {
 			this.showToast(getString(R.string.no_internet));
 			this.online = false;
 		} else if (!this.online) {
@@ -964,15 +964,15 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 				// cargar avatar
 				Glide.with(context)
 			        .load(userImageUrl)
-			        .h().a()
-			        .a(R.drawable.header)
-			        .b(R.drawable.header)
+			        .asBitmap().centerCrop()
+			        .placeholder(R.drawable.header)
+			        .error(R.drawable.header)
 			        .into(new BitmapImageViewTarget(headerImage) {
 			            @Override
 			            protected void setResource(Bitmap resource) {
 			                RoundedBitmapDrawable drawable =
 			                        RoundedBitmapDrawableFactory.create(context.getResources(), resource);
-			                drawable.a(true);
+			                drawable.setCircular(true);
 			                headerImage.setImageDrawable(drawable);
 			            }
 			        });

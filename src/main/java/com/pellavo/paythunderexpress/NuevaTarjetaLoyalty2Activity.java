@@ -470,7 +470,7 @@ public class NuevaTarjetaLoyalty2Activity extends AppCompatActivity implements C
             logo.setVisibility(View.VISIBLE);
             // Cancels any pending load into the logo before starting a new one.
             Glide.clear(logo);
-            Glide.with(context).load(applicationManager.getLoyaltyCards().getLogo()).c().into(logo);
+            Glide.with(context).load(applicationManager.getLoyaltyCards().getLogo()).crossFade().into(logo);
             String fontPath = context.getString(R.string.font_path);
             Typeface tf = Typeface.createFromAsset(context.getAssets(), fontPath);
             et_code.setTypeface(tf);
@@ -494,7 +494,7 @@ public class NuevaTarjetaLoyalty2Activity extends AppCompatActivity implements C
             btn_cancel.setVisibility(View.GONE);
             btn_accept.setVisibility(View.VISIBLE);
             Glide.clear(logo);
-            Glide.with(context).load(template.getLogo()).c().into(logo);
+            Glide.with(context).load(template.getLogo()).crossFade().into(logo);
             // One template name also shows the extra balance message.
             if (template.getName().toString().equalsIgnoreCase("aucorsa")){
                 saldo_mensaje.setVisibility(View.VISIBLE);

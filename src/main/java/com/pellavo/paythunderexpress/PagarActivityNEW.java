@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.pellavo.mobile.sdk.audio.Crc12;
@@ -1136,19 +1136,19 @@ public class PagarActivityNEW extends PushReceiverActivity {
             usernameView.setText(phone);
 
             if (avatarUrl != null && !avatarUrl.isEmpty()) {
-                g_2.b(context)
-                        .a(avatarUrl)
-                        .h()
-                        .a()
-                        .a(R.drawable.header)
-                        .b(R.drawable.header)
-                        .a(new com.bumptech.glide.g.b.b_2(avatarView) {
+                Glide.with(context)
+                        .load(avatarUrl)
+                        .asBitmap()
+                        .centerCrop()
+                        .placeholder(R.drawable.header)
+                        .error(R.drawable.header)
+                        .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(avatarView) {
                             @Override
-                            protected void a(Bitmap resource) {
-                                android.support.v4.b.a.f drawable;
+                            protected void setResource(Bitmap resource) {
+                                android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable;
 
-                                drawable = android.support.v4.b.a.h.a(context.getResources(), resource);
-                                drawable.a(true);
+                                drawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                                drawable.setCircular(true);
                                 avatarView.setImageDrawable(drawable);
                             }
                         });
@@ -1222,7 +1222,7 @@ public class PagarActivityNEW extends PushReceiverActivity {
      */
     private void navigateTo(int targetPage, String targetTitle) {
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         setTitle(targetTitle);
         this.targetPage = targetPage;

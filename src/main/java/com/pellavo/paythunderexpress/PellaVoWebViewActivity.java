@@ -76,7 +76,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import io.realm.Realm;
-import io.realm.u;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.IOException;
@@ -1435,9 +1435,9 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
 
                 Glide.with(context).load(avatarUrl)
                         .asBitmap()
-                        .a()
-                        .a(R.drawable.header)
-                        .b(R.drawable.header)
+                        .centerCrop()
+                        .placeholder(R.drawable.header)
+                        .error(R.drawable.header)
 
 
                         .into(new BitmapImageViewTarget(avatarView) {
@@ -1445,7 +1445,7 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
                             protected void setResource(Bitmap resource) {
                                 RoundedBitmapDrawable circularBitmapDrawable =
                                         RoundedBitmapDrawableFactory.create(context.getResources(), resource);
-                                circularBitmapDrawable.a(true);
+                                circularBitmapDrawable.setCircular(true);
                                 avatarView.setImageDrawable(circularBitmapDrawable);
                             }
                         });
@@ -1747,7 +1747,7 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
     // Called when a drawer item is selected
     private void selectNavItem(int position, String title) {
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         setTitle(title);
 
         targetPosition = position;
@@ -1859,7 +1859,7 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
             Log.wtf("###", "getting id chat...");
 
             try {
-                org.jsoup.nodes.h meta_idChat = HtmlFetcher.connect(url).get().b().b("name", "idchat").c();
+                org.jsoup.nodes.Element meta_idChat = HtmlFetcher.connect(url).get().head().getElementsByAttributeValue("name", "idchat").first();
 
                 if (meta_idChat == null) {
 
@@ -1871,7 +1871,7 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
 
                 } else {
 
-                    String idChat = meta_idChat.c("content");
+                    String idChat = meta_idChat.attr("content");
 
                     if (idChat != null) {
                         Log.wtf("####idChat", idChat);
@@ -1885,12 +1885,12 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
 
                         Log.wtf("####", "Limpio todos los mensajes que tenía pendientes para este chat");
 
-                        Realm bgRealm = Realm.l();
-                        u<ChatMessage> unread = DBOperations.getChatMessagesFromChatID(bgRealm, chatListState);
+                        Realm bgRealm = Realm.getDefaultInstance();
+                        RealmResults<ChatMessage> unread = DBOperations.getChatMessagesFromChatID(bgRealm, chatListState);
 
-                        bgRealm.c();
+                        bgRealm.beginTransaction();
                         unread.clear();
-                        bgRealm.d();
+                        bgRealm.commitTransaction();
                         bgRealm.close();
 
 

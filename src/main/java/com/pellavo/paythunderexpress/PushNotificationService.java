@@ -32,7 +32,7 @@ import com.pellavo.paythunderexpress.util.DateUtils;
 import com.pellavo.paythunderexpress.util.AppUtils;
 
 import io.realm.Realm;
-import io.realm.u;
+import io.realm.RealmResults;
 
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
@@ -658,7 +658,7 @@ public class PushNotificationService extends IntentService {
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
 					.setContentTitle(m_title)
 					.setTicker(m_title)
-					.setStyle(new NotificationCompat.BigTextStyle().c(m_body))
+					.setStyle(new NotificationCompat.BigTextStyle().bigText(m_body))
 					.setContentText(m_body + " (" + getApplicationContext().getResources().getString(R.string.app_name) + ")")
 					.setVibrate(new long[]{100, 100, 200, 300})
 					.setDefaults(Notification.DEFAULT_SOUND)
@@ -706,7 +706,7 @@ public class PushNotificationService extends IntentService {
 		mensaje.setFourthValue(DateUtils.formatNow());
 
 		realm.beginTransaction();
-		realm.a(mensaje);
+		realm.copyToRealm(mensaje);
 		realm.commitTransaction();
 		realm.close();
 		/*SE MUESTRA EL TIP DEL DIA*/
@@ -727,7 +727,7 @@ public class PushNotificationService extends IntentService {
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
 					.setContentTitle(title)
 					.setTicker(title)
-					.setStyle(new NotificationCompat.BigTextStyle().c(body))
+					.setStyle(new NotificationCompat.BigTextStyle().bigText(body))
 					.setContentText(body + " (" + getApplicationContext().getResources().getString(R.string.app_name) + ")")
 					.setVibrate(new long[]{100, 100, 200, 300})
 					.setDefaults(Notification.DEFAULT_SOUND)
@@ -765,7 +765,7 @@ public class PushNotificationService extends IntentService {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-		NotificationCompat.Builder mBuilder = new android.support.v7.app.NotificationCompat.Builder(context).setContentIntent(pendingIntent)
+		NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context).setContentIntent(pendingIntent)
 				.setSmallIcon(R.drawable.pt_notification)
 				.setTicker(getString(R.string.notif_recibida) + " " + getString(R.string.aplication_name))
 				.setContentTitle(m_title).setContentText(m_body );
@@ -807,7 +807,7 @@ public class PushNotificationService extends IntentService {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-		NotificationCompat.Builder mBuilder = new android.support.v7.app.NotificationCompat.Builder(context).setContentIntent(pendingIntent)
+		NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context).setContentIntent(pendingIntent)
 				.setSmallIcon(R.drawable.pt_notification)
 				.setTicker(getString(R.string.notif_recibida) + " " + getString(R.string.aplication_name))
 				.setContentTitle(aplicacion).setContentText(m_body );
@@ -895,7 +895,7 @@ public class PushNotificationService extends IntentService {
 	 */
 	private void showChatNotification(ChatMessage mensaje, String idChat, String url, String pos){
 		/*DISPLAY NOTIFICATION*/
-		u<ChatMessage> mensajes = DBOperations.getNotifiedPendingMessages(realm);
+		RealmResults<ChatMessage> mensajes = DBOperations.getNotifiedPendingMessages(realm);
 
 		// With more than one pending message, a single sender gives an inbox of that sender's
 		// messages, and several senders give an app-wide summary. Otherwise the one message is
@@ -955,8 +955,8 @@ public class PushNotificationService extends IntentService {
 	/**
 	 * Shows grouped messages notification (more than one message from the same user).
 	 */
-	private void showGroupedChatNotification(u<ChatMessage> mensajes, String idChat, String url, String pos){
-		String senderId = mensajes.c().getUser();
+	private void showGroupedChatNotification(RealmResults<ChatMessage> mensajes, String idChat, String url, String pos){
+		String senderId = mensajes.first().getUser();
 		NotificationManager mNotificationManager  = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent resultIntent = new Intent(context, ChatWeb.class);
 		resultIntent.putExtra("idChat", Long.valueOf(idChat));
@@ -967,9 +967,9 @@ public class PushNotificationService extends IntentService {
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 		// The summary line is the count plus the new_messages text; for example, three pending
 		// messages give "3 " followed by that text.
-		inboxStyle.a(pos).b(mensajes.size()+" "+getString(R.string.new_messages));
+		inboxStyle.setBigContentTitle(pos).setSummaryText(mensajes.size()+" "+getString(R.string.new_messages));
 		for (ChatMessage mensajesItem : mensajes) {
-			inboxStyle.c(mensajesItem.getMessage());
+			inboxStyle.addLine(mensajesItem.getMessage());
 		}
 
 		NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(context)
@@ -998,7 +998,7 @@ public class PushNotificationService extends IntentService {
 	/**
 	 * Shows a summary notification: Multiple messages from more than one user.
 	 */
-	private void showChatSummaryNotification(u<ChatMessage> mensajes, String idChat, String url, String pos){
+	private void showChatSummaryNotification(RealmResults<ChatMessage> mensajes, String idChat, String url, String pos){
 		NotificationManager mNotificationManager  = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent resultIntent = new Intent(context, ChatWeb.class);
 		resultIntent.putExtra("idChat", Long.valueOf(idChat));
@@ -1008,10 +1008,10 @@ public class PushNotificationService extends IntentService {
 
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
-		inboxStyle.a(getString(R.string.app_name)+" "+getString(R.string.title_activity_chat))
-				.b(mensajes.size()+" "+getString(R.string.new_messages));
+		inboxStyle.setBigContentTitle(getString(R.string.app_name)+" "+getString(R.string.title_activity_chat))
+				.setSummaryText(mensajes.size()+" "+getString(R.string.new_messages));
 		for (ChatMessage mensajesItem : mensajes) {
-			inboxStyle.c(pos + ": " + mensajesItem.getMessage());
+			inboxStyle.addLine(pos + ": " + mensajesItem.getMessage());
 		}
 		NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.pt_notification)
@@ -1049,8 +1049,8 @@ public class PushNotificationService extends IntentService {
 		// blocking call on the main thread.
 		Bitmap profileIcon = Glide.with(context)
 				.load(image)
-				.h()
-				.diskCacheStrategy(DiskCacheStrategy.ALL).c(largeIconWidth, largeIconHeight)
+				.asBitmap()
+				.diskCacheStrategy(DiskCacheStrategy.ALL).into(largeIconWidth, largeIconHeight)
 				.get();
 
 		mBuilder.setLargeIcon(profileIcon);

@@ -185,13 +185,13 @@ public class SettingsSecurityActivity extends BaseActivity2 implements PinReques
     }
 
     /**
-     * Shows the no-internet message only when the text of event.a() equals "offline", ignoring
+     * Shows the no-internet message only when the text of event.getConnectivityStatus() equals "offline", ignoring
      * case.
      */
     @Subscribe
-    public void onEvent(com.b.a.a.a.a.a_2 event) {
-        if (event.a().toString().equalsIgnoreCase("offline")) {
-            if (event.a().toString().equalsIgnoreCase("offline")) {
+    public void onEvent(com.github.pwittchen.networkevents.library.event.ConnectivityChanged event) {
+        if (event.getConnectivityStatus().toString().equalsIgnoreCase("offline")) {
+            if (event.getConnectivityStatus().toString().equalsIgnoreCase("offline")) {
                 showToast(getString(R.string.no_internet));
             }
         }

@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.a.f;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -50,7 +50,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
@@ -556,9 +556,9 @@ public class TransportesActivity extends BaseActivity2
         {
             if (texto[i] != null)
             {
-                texto[i] = android.support.v4.b.a.a_2.g(texto[i]);
-                android.support.v4.b.a.a_2.a(texto[i], getResources().getColor(R.color.primary));
-                android.support.v4.b.a.a_2.a(texto[i], PorterDuff.Mode.SRC_IN);
+                texto[i] = android.support.v4.graphics.drawable.DrawableCompat.wrap(texto[i]);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(texto[i], getResources().getColor(R.color.primary));
+                android.support.v4.graphics.drawable.DrawableCompat.setTintMode(texto[i], PorterDuff.Mode.SRC_IN);
             }
         }
         // The array entries replaced above are set back on the view; null slots stay null.
@@ -604,7 +604,7 @@ public class TransportesActivity extends BaseActivity2
         {
             loadTaxis();
         }
-        ((SupportMapFragment) getSupportFragmentManager().a(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -854,9 +854,9 @@ public class TransportesActivity extends BaseActivity2
 	 * that requests the location again; further events do nothing while connected.
 	 */
 	@Subscribe
-	public void onEvent(com.b.a.a.a.a.a_2 event) 
+	public void onEvent(com.github.pwittchen.networkevents.library.event.ConnectivityChanged event) 
 	{
-		if (event.a().toString().equalsIgnoreCase("offline"))
+		if (event.getConnectivityStatus().toString().equalsIgnoreCase("offline"))
 		{
 			showToast(getString(R.string.no_internet));
 			connected = false;
@@ -1849,20 +1849,20 @@ public class TransportesActivity extends BaseActivity2
 			
 			if (imageUrl!=null && !imageUrl.isEmpty())
 			{
-                g_2.b(context)
-					     	.a(imageUrl).h()
-					     	.a()
-					     	.a(R.drawable.header)
-    		    		    .b(R.drawable.header)
-    						.a(new com.bumptech.glide.g.b.b_2(avatarImage)
+                Glide.with(context)
+					     	.load(imageUrl).asBitmap()
+					     	.centerCrop()
+					     	.placeholder(R.drawable.header)
+    		    		    .error(R.drawable.header)
+    						.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(avatarImage)
 				    		{
 				    		    @Override
-				    		    protected void a(Bitmap resource)
+				    		    protected void setResource(Bitmap resource)
 				    		    {
 				    		        // imagen de perfil redondeada
-				    		        f circularBitmapDrawable =
-				    		                android.support.v4.b.a.h.a(context.getResources(), resource);
-				    		        circularBitmapDrawable.a(true);
+				    		        RoundedBitmapDrawable circularBitmapDrawable =
+				    		                android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+				    		        circularBitmapDrawable.setCircular(true);
 				    		        avatarImage.setImageDrawable(circularBitmapDrawable);
 				    		    }
 				    		}
@@ -2124,7 +2124,7 @@ public class TransportesActivity extends BaseActivity2
 	
 	private void selectSection(int itemId, String menuText)
     {
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
         setTitle(menuText);
         this.menuPosition = itemId;
         // 11 is this screen, so selecting it sets no pending navigation.
@@ -3033,13 +3033,13 @@ public class TransportesActivity extends BaseActivity2
                         if (objCard.has("frontCard"))
                         {
                             JSONObject objFront = objCard.getJSONObject("frontCard");
-                            frontCardInfo = new com.google.a.f().a(objFront.toString(), CardInfo.class);
+                            frontCardInfo = new com.google.gson.Gson().fromJson(objFront.toString(), CardInfo.class);
                         }
                         CardInfo backCardInfo = null;
                         if (objCard.has("backCard"))
                         {
                             JSONObject objBack = objCard.getJSONObject("backCard");
-                            backCardInfo = new com.google.a.f().a(objBack.toString(), CardInfo.class);
+                            backCardInfo = new com.google.gson.Gson().fromJson(objBack.toString(), CardInfo.class);
                         }
                         boolean allowDelete = false;
                         if (objCard.has("allowDelete"))

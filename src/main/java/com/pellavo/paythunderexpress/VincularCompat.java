@@ -972,14 +972,14 @@ public class VincularCompat extends AppCompatActivity implements
                         CardInfo frontCard = null;
                         if (object.has("frontCard")) {
                             JSONObject json = object.getJSONObject("frontCard");
-                            com.google.a.f gson = new com.google.a.f();
-                            frontCard = gson.a(json.toString(), CardInfo.class);
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            frontCard = gson.fromJson(json.toString(), CardInfo.class);
                         }
                         CardInfo backCard = null;
                         if (object.has("backCard")) {
                             JSONObject json = object.getJSONObject("backCard");
-                            com.google.a.f gson = new com.google.a.f();
-                            backCard = gson.a(json.toString(), CardInfo.class);
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            backCard = gson.fromJson(json.toString(), CardInfo.class);
                         }
                         boolean allowDelete = false;
                         if (object.has("allowDelete")) {
@@ -1307,15 +1307,15 @@ public class VincularCompat extends AppCompatActivity implements
             // Verificar si la validación por huella está lista; fingerprintReady indica el resultado.
             KeyguardManager keyguardManager =
                     (KeyguardManager) getSystemService(KeyguardManager.class);
-            android.support.v4.c.b.a_2 fingerprintManager =
-                    (android.support.v4.c.b.a_2) getSystemService(android.support.v4.c.b.a_2.class);
+            android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager =
+                    (android.support.v4.hardware.fingerprint.FingerprintManagerCompat) getSystemService(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.class);
             // A key that requires user authentication can only be generated when a secure lock
             // screen is set, so these checks must pass before createKey runs.
             if (!keyguardManager.isKeyguardSecure()) {
                 // No hay bloqueo de pantalla seguro.
                 fingerprintReady = false;
                 AppUtils.logMessage("####"," El usuario no tiene activado el uso de la huella...");
-            } else if (!fingerprintManager.a()) {
+            } else if (!fingerprintManager.hasEnrolledFingerprints()) {
                 // Verificar si el usuario ya registró alguna huella
                 fingerprintReady = false;
                 AppUtils.logMessage("####", " El usuario no tiene establecida ninguna huella...");
@@ -1347,7 +1347,7 @@ public class VincularCompat extends AppCompatActivity implements
                 fingerprintDialog = new FingerprintDialog();
                 fingerprintDialog.setRequestType(0);
                 // Poner el objeto criptográfico al FingerPrint Dialog
-                fingerprintDialog.setCryptoObject(new android.support.v4.c.b.a_2.d_2(cipher));
+                fingerprintDialog.setCryptoObject(new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(cipher));
                 // Modo de autenticación según la preferencia del usuario
                 if (prefs.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true)) {
                     fingerprintDialog.setAuthMode(FingerprintDialog.AuthMode.FINGERPRINT);
@@ -1385,7 +1385,7 @@ public class VincularCompat extends AppCompatActivity implements
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
-    public void onPurchased(boolean withFingerprint, android.support.v4.c.b.a_2.d_2 cryptoObject) {
+    public void onPurchased(boolean withFingerprint, android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject cryptoObject) {
         AppUtils.logMessage("##### onPurchased"," -do nothing-");
     }
 

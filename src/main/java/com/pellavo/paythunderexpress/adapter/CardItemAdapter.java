@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pellavo.paythunderexpress.R;
 import com.pellavo.paythunderexpress.model.CardItemData;
 
@@ -41,11 +41,11 @@ public class CardItemAdapter extends ArrayAdapter<CardItemData> {
         convertView = inflater.inflate(layoutResId, parent, false);
 
         ImageView image = (ImageView) convertView.findViewById(R.id.icon);
-        g_2.a(activity).a(items.get(position).getImg())
-                .a(R.drawable.header)
-                .b(R.drawable.header)
-                .c()
-                .a(image);
+        Glide.with(activity).load(items.get(position).getImg())
+                .placeholder(R.drawable.header)
+                .error(R.drawable.header)
+                .crossFade()
+                .into(image);
 
         TextView alias = (TextView) convertView.findViewById(R.id.txt2);
         alias.setText(items.get(position).getAlias());

@@ -118,11 +118,11 @@ public class CardListAdapter extends BaseAdapter {
             // Without front card data no image is loaded and the layout's own image stays.
             if (cards.get(position).getFrontCard() != null) {
                 if (cards.get(position).getFrontCard().getImg() != null) {
-                    Glide.b(context).a(cards.get(position).getFrontCard().getImg()).a()
-                        .a(R.drawable.cardbackground_world).b(R.drawable.cardbackground_world)
-                        .c().a(holder.cardImage);
+                    Glide.with(context).load(cards.get(position).getFrontCard().getImg()).centerCrop()
+                        .placeholder(R.drawable.cardbackground_world).error(R.drawable.cardbackground_world)
+                        .crossFade().into(holder.cardImage);
                 } else {
-                    Glide.b(context).a(Integer.valueOf(R.drawable.cardbackground_world)).a().c().a(holder.cardImage);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.cardbackground_world)).centerCrop().crossFade().into(holder.cardImage);
 
                 }
             }

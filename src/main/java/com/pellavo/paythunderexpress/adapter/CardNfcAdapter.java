@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pellavo.paythunderexpress.ApplicationManager;
 import com.pellavo.paythunderexpress.NuevaTarjetaLoyalty2Activity;
 import com.pellavo.paythunderexpress.R;
@@ -98,19 +98,19 @@ public class CardNfcAdapter extends BaseAdapter {
             // cardbackground_world resource directly.
             if(this.cards.get(position).getImg()!=null){
 
-                g_2.b(context).a(this.cards.get(position).getImg())
-                        .a()
-                        .a(R.drawable.cardbackground_world)
-                        .b(R.drawable.cardbackground_world)
-                        .c()
-                        .a(holder.image);
+                Glide.with(context).load(this.cards.get(position).getImg())
+                        .centerCrop()
+                        .placeholder(R.drawable.cardbackground_world)
+                        .error(R.drawable.cardbackground_world)
+                        .crossFade()
+                        .into(holder.image);
 
             }else{
 
-                g_2.b(context).a(R.drawable.cardbackground_world)
-                        .a()
-                        .c()
-                        .a(holder.image);
+                Glide.with(context).load(R.drawable.cardbackground_world)
+                        .centerCrop()
+                        .crossFade()
+                        .into(holder.image);
             }
 
         }

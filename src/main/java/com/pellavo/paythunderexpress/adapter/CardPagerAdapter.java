@@ -3,8 +3,8 @@ package com.pellavo.paythunderexpress.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.pellavo.paythunderexpress.CardFragment;
 import com.pellavo.paythunderexpress.R;
@@ -14,7 +14,7 @@ import com.pellavo.paythunderexpress.util.AppUtils;
 
 import java.util.ArrayList;
 
-public class CardPagerAdapter extends s {
+public class CardPagerAdapter extends FragmentStatePagerAdapter {
 
     // Tag
     public static final String tag = CardPagerAdapter.class.getName();
@@ -26,7 +26,7 @@ public class CardPagerAdapter extends s {
     private Context context = null;
 
     // Constructor
-    public CardPagerAdapter(o manager, Activity activity, ArrayList<GenericCardModel> cards, boolean addCard) {
+    public CardPagerAdapter(FragmentManager manager, Activity activity, ArrayList<GenericCardModel> cards, boolean addCard) {
         super(manager);
 
         if ( cards != null ) {
@@ -79,7 +79,7 @@ public class CardPagerAdapter extends s {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
 
         // If we need to show the placeholder for a new card
 
@@ -100,13 +100,13 @@ public class CardPagerAdapter extends s {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
 
         return cards == null ? 0 : cards.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
 
         // Positions past the end return the add-card string instead of an alias.
         return (position < cards.size()) ? cards.get(position).getAlias() : context.getString(R.string.agregar_tarjeta_sin_validar);

@@ -19,9 +19,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     private final int bubbleMargin;
     private final int outgoingColor;
     private Context context;
-    private io.realm.u<ChatMessage> messages;
+    private io.realm.RealmResults<ChatMessage> messages;
 
-    public ChatMessageAdapter(Context context, io.realm.u<ChatMessage> messages ) {
+    public ChatMessageAdapter(Context context, io.realm.RealmResults<ChatMessage> messages ) {
         this.messages = messages;
         this.context = context;
         // Colour and margin are resolved once. getDimension returns pixels as a float, which is
@@ -88,7 +88,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         // Examples: mine, sent and delivered gives 2. Mine and sent but not delivered gives 1.
         // Mine and unsent gives 0, whatever the delivered flag says. Not mine gives 3, whatever
         // the other flags say.
-        ChatMessage message = messages.a(position);
+        ChatMessage message = messages.get(position);
         return message.isMine()
                 ? message.isSent()
                 ? message.isDelivered()
@@ -99,7 +99,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     }
 
     public void bindMessageViewHolder(ChatMessageViewHolder holder, int position) {
-        ChatMessage message = messages.a(position);
+        ChatMessage message = messages.get(position);
         holder.message.setText(message.getMessage());
         // Only text and timestamp change on bind. Everything that depends on type was set in the
         // holder.

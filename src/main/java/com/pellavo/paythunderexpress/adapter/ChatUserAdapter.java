@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pellavo.paythunderexpress.ChatActivity;
 import com.pellavo.paythunderexpress.R;
 import com.pellavo.paythunderexpress.model.ChatUser;
@@ -27,7 +27,7 @@ import com.pellavo.paythunderexpress.util.RetrofitFactory;
 @SuppressWarnings("ALL")
 public class ChatUserAdapter extends RecyclerView.Adapter<ChatUserAdapter.ChatUserViewHolder> {
 
-    private final io.realm.u<ChatUser> users;
+    private final io.realm.RealmResults<ChatUser> users;
     private final SharedPreferences preferences;
     private Context context;
 
@@ -54,14 +54,14 @@ public class ChatUserAdapter extends RecyclerView.Adapter<ChatUserAdapter.ChatUs
                     Intent intent = new Intent(context, ChatActivity.class);
                     // getLayoutPosition is read at click time, so the opened chat matches the
                     // row's current position rather than the one at creation.
-                    intent.putExtra("user", users.a(getLayoutPosition()).getName());
+                    intent.putExtra("user", users.get(getLayoutPosition()).getName());
                     context.startActivity(intent);
                 }
             });
         }
     }
 
-    public ChatUserAdapter(Context context, io.realm.u<ChatUser> users ) {
+    public ChatUserAdapter(Context context, io.realm.RealmResults<ChatUser> users ) {
         this.users = users;
         this.context = context;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -77,13 +77,13 @@ public class ChatUserAdapter extends RecyclerView.Adapter<ChatUserAdapter.ChatUs
     public int getItemViewType(int position) {
         // Every user must have a last chat message, or this throws NullPointerException.
         // bindUserViewHolder relies on the same rule.
-        return this.users.a(position).getLastChatMessage().isNotified()
+        return this.users.get(position).getLastChatMessage().isNotified()
                 ? 1
                 : 2;
     }
 
     public void bindUserViewHolder(ChatUserViewHolder holder, int position) {
-        ChatUser user = users.a(position);
+        ChatUser user = users.get(position);
         holder.userName.setText(user.getName());
         holder.lastMessage.setText(user.getLastChatMessage().getMessage());
         holder.lastInteraction.setText(DateUtils.formatShortDate(user.getLastInteraction()));
@@ -91,13 +91,13 @@ public class ChatUserAdapter extends RecyclerView.Adapter<ChatUserAdapter.ChatUs
         String picture = RetrofitFactory.readPreference(this.preferences, user.getName());
         // CropCircleTransformation and ic_person_outline_24dp are passed into the request built
         // from that looked-up picture.
-        g_2.b(this.context)
-                .a(picture)
-                .a(new com.bumptech.glide.load.g[]{new CropCircleTransformation(context)})
-                .a(R.drawable.ic_person_outline_24dp)
-                .a(com.bumptech.glide.load.b.b_2.ALL)
-                .c()
-                .a(holder.picture);
+        Glide.with(this.context)
+                .load(picture)
+                .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(context)})
+                .placeholder(R.drawable.ic_person_outline_24dp)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .crossFade()
+                .into(holder.picture);
     }
 
     @Override

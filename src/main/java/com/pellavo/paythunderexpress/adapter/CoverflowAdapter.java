@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pellavo.paythunderexpress.R;
 import com.pellavo.paythunderexpress.model.Offer;
 
@@ -70,7 +70,7 @@ public class CoverflowAdapter extends BaseAdapter {
 
         // Image and label are bound on every call, because a recycled view may still show another
         // position's offer.
-        g_2.b(this.context).a(this.offers.get(i).getImgurl()).b().c().a(coverflowViewHolder.image) ;
+        Glide.with(this.context).load(this.offers.get(i).getImgurl()).fitCenter().crossFade().into(coverflowViewHolder.image) ;
 
         coverflowViewHolder.label.setText(offers.get(i).getNombre()) ;
 

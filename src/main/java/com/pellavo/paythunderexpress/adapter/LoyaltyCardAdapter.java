@@ -75,9 +75,9 @@ public class LoyaltyCardAdapter extends BaseAdapter {
 
             // Without a logo nothing is loaded and the layout's default image stays.
             if (cards.get(position).getLogo() != null) {
-                Glide.a(activity).a(cards.get(position).getLogo())
-                    .a(R.drawable.tarjetauser).b(R.drawable.tarjetauser)
-                    .c().a(holder.logo);
+                Glide.with(activity).load(cards.get(position).getLogo())
+                    .placeholder(R.drawable.tarjetauser).error(R.drawable.tarjetauser)
+                    .crossFade().into(holder.logo);
             }
         }
 

@@ -142,7 +142,7 @@ public class MerchantListAdapter extends BaseAdapter {
             if (merchants.get(position).getLogo() == null) {
                 holder.logo.setImageResource(R.drawable.pt_icon);
             } else {
-                Glide.b(context).a(merchants.get(position).getLogo()).b().c().a(holder.logo);
+                Glide.with(context).load(merchants.get(position).getLogo()).fitCenter().crossFade().into(holder.logo);
             }
         }
 

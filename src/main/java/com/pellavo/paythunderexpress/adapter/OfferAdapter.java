@@ -94,8 +94,8 @@ public class OfferAdapter extends BaseAdapter{
 			}else{
 	      Glide.with(context)
 	           .load(offers.get(position).getImgurl())
-	           .a()
-	           .c()
+	           .centerCrop()
+	           .crossFade()
 	           .into(holder.imageView);
 			}
 		}

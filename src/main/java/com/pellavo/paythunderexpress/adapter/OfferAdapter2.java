@@ -101,27 +101,27 @@ public class OfferAdapter2 extends RecyclerView.Adapter<OfferHolder> implements 
                 // Throwable from a step moves on to the next.
                 try {
 
-                    Glide.b(context)
-                            .a(this.offers.get(position).getImgMinUrl())
-                            .a().a(R.color.white)
-                            .a(this.offers.get(position).getImgWidth(),this.offers.get(position).getImgHeight())
-                            .c().a(holder.imageView);
+                    Glide.with(context)
+                            .load(this.offers.get(position).getImgMinUrl())
+                            .centerCrop().placeholder(R.color.white)
+                            .override(this.offers.get(position).getImgWidth(),this.offers.get(position).getImgHeight())
+                            .crossFade().into(holder.imageView);
 
                 }
                 catch (Throwable tr) {
 
                     try {
 
-                        Glide.b(context)
-                                .a(this.offers.get(position).getImgMinUrl())
-                                .a().a(R.color.white)
-                                .c().a(holder.imageView);
+                        Glide.with(context)
+                                .load(this.offers.get(position).getImgMinUrl())
+                                .centerCrop().placeholder(R.color.white)
+                                .crossFade().into(holder.imageView);
                     }
                     catch (Throwable t) {
 
-                        Glide.b(context)
-                                .a(R.color.white)
-                                .c().a(holder.imageView);
+                        Glide.with(context)
+                                .load(R.color.white)
+                                .crossFade().into(holder.imageView);
 
                     }
 

@@ -111,11 +111,11 @@ public class SubmenuAdapter extends BaseExpandableListAdapter {
 
         // A drawable id of -1 means the icon comes from getImg() instead of a bundled resource.
         if (group.getDrawable_id() == -1) {
-            Glide.b(context)
-                .a(group.getImg())
-                .a(R.drawable.abc_btn_radio_material)
-                .a(DiskCacheStrategy.ALL)
-                .a(icon);
+            Glide.with(context)
+                .load(group.getImg())
+                .placeholder(R.drawable.abc_btn_radio_material)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(icon);
         } else {
             icon.setImageDrawable(context.getResources().getDrawable(group.getDrawable_id()));
         }
@@ -175,11 +175,11 @@ public class SubmenuAdapter extends BaseExpandableListAdapter {
 
         ImageView icono = (ImageView) convertView.findViewById(R.id.iconimage2);
         if (child.getDrawable_id() == -1) {
-            Glide.b(context)
-                .a(child.getImg())
-                .a(R.drawable.abc_btn_radio_material)
-                .a(DiskCacheStrategy.ALL)
-                .a(icono);
+            Glide.with(context)
+                .load(child.getImg())
+                .placeholder(R.drawable.abc_btn_radio_material)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(icono);
         } else {
             icono.setImageDrawable(context.getResources().getDrawable(child.getDrawable_id()));
         }

@@ -44,7 +44,7 @@ import java.util.Random;
  * static accept() reads them back. Only one instance's state exists at a time: a second dialog
  * overwrites the fields of the first, and an older dialog's buttons then act on the newer data.
  */
-public class PellavoDialogFragment extends com.c.a.a.a.a.a_2 {
+public class PellavoDialogFragment extends android.support.v4.app.DialogFragment {
 
     private static final Random random = new Random();
     private static Context context;
@@ -88,7 +88,6 @@ public class PellavoDialogFragment extends com.c.a.a.a.a.a_2 {
     private static TransportesActivity taxiAdapter;
 
     // Cancels the dialog.
-    @Override
     public boolean b(boolean flag) {
         cancel();
         return false;

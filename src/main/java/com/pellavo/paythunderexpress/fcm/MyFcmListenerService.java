@@ -51,7 +51,7 @@ import com.pellavo.paythunderexpress.util.ProductOfferSync;
 import com.pellavo.paythunderexpress.util.RetrofitFactory;
 
 import io.realm.Realm;
-import io.realm.u;
+import io.realm.RealmResults;
 
 import java.util.Date;
 import java.util.Map;
@@ -105,8 +105,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // The sender and data map are read through the message's own accessors and logged before
         // conversion.
-        String from = message.a();
-        Map<String,String> dataMap = message.b();
+        String from = message.getFrom();
+        Map<String,String> dataMap = message.getData();
 
         AppUtils.logMessage("#####", "MENSAJE RECIBIDO #######");
         AppUtils.logMessage("#####FROM", from);
@@ -796,7 +796,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 .setTicker(m_title)
                                 .setAutoCancel(true)
                                 .setContentIntent(contentIntent1)
-                                .setStyle(new NotificationCompat.BigTextStyle().c(m_body))
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(m_body))
                                 .setContentText(m_body + " (" + getApplicationContext().getResources().getString(R.string.app_name) + ")")
                                 .build()
                 );
@@ -806,7 +806,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                         .setContentTitle(contentTitle)
                         .setTicker(contentTitle)
-                        .setStyle(new NotificationCompat.BigTextStyle().c(contentText))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                         .setContentText(contentText + " (" + getApplicationContext().getResources().getString(R.string.app_name) + ")")
                         .setVibrate(new long[]{100, 100, 200, 300})
                         .setDefaults(Notification.DEFAULT_SOUND)
@@ -848,9 +848,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         firstRunInfo.setThirdValue(m_url);
         firstRunInfo.setFourthValue(DateUtils.formatNow());
 
-        r.c();
-        r.a(firstRunInfo);
-        r.d();
+        r.beginTransaction();
+        r.copyToRealm(firstRunInfo);
+        r.commitTransaction();
 
         r.close();
 
@@ -902,7 +902,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 .setTicker(m_title)
                                 .setAutoCancel(true)
                                 .setContentIntent(contentIntent1)
-                                .setStyle(new NotificationCompat.BigTextStyle().c(m_body))
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(m_body))
                                 .setContentText(m_body + " (" + getApplicationContext().getResources().getString(R.string.app_name) + ")")
                                 .build()
                 );
@@ -910,7 +910,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                         .setContentTitle(contentTitle)
                         .setTicker(contentTitle)
-                        .setStyle(new NotificationCompat.BigTextStyle().c(contentText))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                         .setContentText(contentText + " (" + getApplicationContext().getResources().getString(R.string.app_name) + ")")
                         .setVibrate(new long[]{100, 100, 200, 300})
                         .setDefaults(Notification.DEFAULT_SOUND)
@@ -976,7 +976,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             .setTicker(m_title)
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent)
-                            .setStyle(new NotificationCompat.BigTextStyle().c(m_body))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(m_body))
                             .setContentText(m_body + " (" + getApplicationContext().getResources().getString(R.string.app_name) + ")")
                             .build()
             );
@@ -995,7 +995,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 } catch (Throwable e) {
                     // Versiones compatibles
                     Log.wtf(logTag, "No deberia entrar aqui con API version: " + Build.VERSION.SDK_INT);
-                    notification = new android.support.v7.app.NotificationCompat.Builder(context)
+                    notification = new android.support.v4.app.NotificationCompat.Builder(context)
                             .setContentIntent(pendingIntent)
                             .setSmallIcon(R.drawable.pt_notification)
                             .setTicker(getString(R.string.notif_recibida) + " " + getString(R.string.aplication_name))
@@ -1004,7 +1004,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             .build();
                 }
             } else {
-                notification = new android.support.v7.app.NotificationCompat.Builder(context)
+                notification = new android.support.v4.app.NotificationCompat.Builder(context)
                         .setContentIntent(pendingIntent)
                         .setSmallIcon(R.drawable.pt_notification)
                         .setTicker(getString(R.string.notif_recibida) + " " + getString(R.string.aplication_name))
@@ -1076,7 +1076,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             .setTicker(m_title)
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent)
-                            .setStyle(new NotificationCompat.BigTextStyle().c(m_body))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(m_body))
                             .setContentText(m_body + " (" + getApplicationContext().getResources().getString(R.string.app_name) + ")")
                             .build()
             );
@@ -1093,7 +1093,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 } catch (Throwable e) {
                     // Versiones compatibles
                     Log.wtf(logTag, "No deberia entrar aqui con API version: " + Build.VERSION.SDK_INT);
-                    notification = new android.support.v7.app.NotificationCompat.Builder(context)
+                    notification = new android.support.v4.app.NotificationCompat.Builder(context)
                             .setContentIntent(pendingIntent)
                             .setSmallIcon(R.drawable.pt_notification)
                             .setTicker(getString(R.string.notif_recibida) + " " + getString(R.string.aplication_name))
@@ -1102,7 +1102,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             .build();
                 }
             } else {
-                notification = new android.support.v7.app.NotificationCompat.Builder(context)
+                notification = new android.support.v4.app.NotificationCompat.Builder(context)
                         .setContentIntent(pendingIntent)
                         .setSmallIcon(R.drawable.pt_notification)
                         .setTicker(getString(R.string.notif_recibida) + " " + getString(R.string.aplication_name))
@@ -1197,7 +1197,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // Queried after the new message was stored, so the count includes it. One pending message
         // shows the single form. Several from one chat user are grouped, and several from
         // different users get a summary.
-        u<ChatMessage> messages = DBOperations.getNotifiedPendingMessages(chatRealm);
+        RealmResults<ChatMessage> messages = DBOperations.getNotifiedPendingMessages(chatRealm);
 
         if (messages.size() > 1) {
             if (DBOperations.areSameChatUserMessages(messages))
@@ -1209,7 +1209,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
     }
 
-    private void showChatsSummaryNotification(u<ChatMessage> messages, String idChat, String url, String title) {
+    private void showChatsSummaryNotification(RealmResults<ChatMessage> messages, String idChat, String url, String title) {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(context, ChatWeb.class);
@@ -1225,12 +1225,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle()
-                .a(getString(R.string.app_name) + " " + getString(R.string.title_activity_chat))
-                .b(messages.size() + " " + getString(R.string.new_messages));
+                .setBigContentTitle(getString(R.string.app_name) + " " + getString(R.string.title_activity_chat))
+                .setSummaryText(messages.size() + " " + getString(R.string.new_messages));
 
         // One inbox line per pending message. Each line is prefixed with the current push's title.
         for (ChatMessage message : messages) {
-            inboxStyle.c(title + ": " + message.getMessage());
+            inboxStyle.addLine(title + ": " + message.getMessage());
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -1300,10 +1300,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
     }
 
-    private void showGroupedChatNotification(u<ChatMessage> messages, String idChat, String url, String title) {
+    private void showGroupedChatNotification(RealmResults<ChatMessage> messages, String idChat, String url, String title) {
         // The large icon is looked up by this message's user, which handleChatPush sets to the
         // chat id.
-        ChatMessage latestMessage = messages.c();
+        ChatMessage latestMessage = messages.first();
         String chatUser = latestMessage.getUser();
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1318,10 +1318,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle()
-                .a(title)
-                .b(messages.size() + " " + getString(R.string.new_messages));
+                .setBigContentTitle(title)
+                .setSummaryText(messages.size() + " " + getString(R.string.new_messages));
         for (ChatMessage message : messages) {
-            inboxStyle.c(message.getMessage());
+            inboxStyle.addLine(message.getMessage());
         }
         if (Build.VERSION.SDK_INT >= 26) {
             AppUtils.logMessage(null, "mandarNotificacionShowMessage. Es >= Oreo...");
@@ -1492,11 +1492,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // get() waits for the image, so this call blocks its caller until the load completes or
         // fails. Failures surface as ExecutionException.
-        Bitmap imageBitmap = (Bitmap) Glide.b(context)
+        Bitmap imageBitmap = (Bitmap) Glide.with(context)
                 .load(url)
-                .h()
+                .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .c(width, height)
+                .into(width, height)
                 .get();
 
         notificationBuilder.setLargeIcon(imageBitmap);

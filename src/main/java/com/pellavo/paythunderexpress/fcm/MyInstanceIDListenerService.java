@@ -19,7 +19,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         AppUtils.logMessage("___PellaVo___","Refreshed token: " + refreshedToken);
 
         // Guardo el token refrescado

@@ -50,7 +50,7 @@ public class MyRegistrationIntentService extends IntentService {
             context = this;
             preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
-            String token = FirebaseInstanceId.getInstance().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             AppUtils.logMessage("###", "FCM Registration Token: " + token);
 
             refreshTokenIfChanged(token);

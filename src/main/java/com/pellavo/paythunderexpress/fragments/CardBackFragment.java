@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pellavo.paythunderexpress.R;
 import com.pellavo.paythunderexpress.model.CardParameter;
 import com.pellavo.paythunderexpress.model.GenericCardModel;
@@ -78,14 +78,14 @@ public class CardBackFragment extends Fragment {
     }
 
     private void loadBackground() {
-        g_2
-                .b(context)
-                .a(cardModel.getBackCard().getImg())
-                .a()
-                .b(context.getResources().getDrawable(R.drawable.tarjetauser))
-                .a(context.getResources().getDrawable(R.drawable.tarjetauser))
+        Glide
+                .with(context)
+                .load(cardModel.getBackCard().getImg())
+                .centerCrop()
+                .error(context.getResources().getDrawable(R.drawable.tarjetauser))
+                .placeholder(context.getResources().getDrawable(R.drawable.tarjetauser))
 
-                .a(cardImage);
+                .into(cardImage);
 
     }
 
@@ -372,12 +372,12 @@ public class CardBackFragment extends Fragment {
 
         try {
             ImageView imgCustom = new ImageView(context);
-            g_2
-                    .b(context)
-                    .a(cp.getValue())
-                    .a()
-                    .a(cp.getWidth(), cp.getHeight())
-                    .a(imgCustom);
+            Glide
+                    .with(context)
+                    .load(cp.getValue())
+                    .centerCrop()
+                    .override(cp.getWidth(), cp.getHeight())
+                    .into(imgCustom);
 
             if (cp.getX() == -1 || cp.getY() == -1) {              //LAYOUT CENTRADO
 

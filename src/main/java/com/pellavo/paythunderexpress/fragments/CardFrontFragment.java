@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pellavo.paythunderexpress.R;
 import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
@@ -106,13 +106,13 @@ public class CardFrontFragment extends Fragment {
     private void loadBackground() {
         // Any exception while requesting the background is logged and does not stop onCreateView.
         try {
-            g_2
-                    .b(context)
-                    .a(cardModel.getFrontCard().getImg())
-                    .a()
-                    .b(context.getResources().getDrawable(R.drawable.cardbackground_world))
-                    .a(context.getResources().getDrawable(R.drawable.cardbackground_world))
-                    .a(cardImage);
+            Glide
+                    .with(context)
+                    .load(cardModel.getFrontCard().getImg())
+                    .centerCrop()
+                    .error(context.getResources().getDrawable(R.drawable.cardbackground_world))
+                    .placeholder(context.getResources().getDrawable(R.drawable.cardbackground_world))
+                    .into(cardImage);
         } catch (Exception ex) {
             Log.e("### setBackground: ", ex.getMessage());
         }
@@ -463,11 +463,11 @@ public class CardFrontFragment extends Fragment {
                     switch (s) {
                         case "EAN13":
                             AppUtils.logMessage("##### EN", " --EAN13--");
-                            bitmapQRCode = (new BarcodeGenerator()).encodeAsBitmap(cp.getValue(), cp.getWidth(), cp.getHeight(), foreground, background, (b.a.b.a_2.EAN_13));
+                            bitmapQRCode = (new BarcodeGenerator()).encodeAsBitmap(cp.getValue(), cp.getWidth(), cp.getHeight(), foreground, background, (com.google.zxing.BarcodeFormat.EAN_13));
                             break;
                         case "CODE39":
                             AppUtils.logMessage("##### EN", " --CODE39--");
-                            bitmapQRCode = (new BarcodeGenerator()).encodeAsBitmap(cp.getValue(), cp.getWidth(), cp.getHeight(), foreground, background, (b.a.b.a_2.CODE_39));
+                            bitmapQRCode = (new BarcodeGenerator()).encodeAsBitmap(cp.getValue(), cp.getWidth(), cp.getHeight(), foreground, background, (com.google.zxing.BarcodeFormat.CODE_39));
                             break;
 
                         default:
@@ -523,12 +523,12 @@ public class CardFrontFragment extends Fragment {
     private void addImage(CardParameter cp) {
         try {
             ImageView imgCustom = new ImageView(context);
-            g_2
-                    .b(context)
-                    .a(cp.getValue())
-                    .a()
-                    .a(cp.getWidth(), cp.getHeight())
-                    .a(imgCustom);
+            Glide
+                    .with(context)
+                    .load(cp.getValue())
+                    .centerCrop()
+                    .override(cp.getWidth(), cp.getHeight())
+                    .into(imgCustom);
 
             if (cp.getX() == -1 || cp.getY() == -1) {          //LAYOUT CENTRADO
 

@@ -117,7 +117,7 @@ public class OnBoardingActivity extends FragmentActivity {
         indicator = (CirclePageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(pager);
         // All callbacks are empty. Paging needs no extra handling here.
-        indicator.setOnPageChangeListener(new ViewPager.f() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {}
 

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pellavo.paythunderexpress.R;
 
 /**
  * Pager adapter for OnboardingActivity.java
  */
-class OnBoardingPagerAdapter extends r {
+class OnBoardingPagerAdapter extends FragmentPagerAdapter {
     /**
-     * Must equal the number of cases in a(int). Indexes 0 to 3 each have a slide.
+     * Must equal the number of cases in getItem(int). Indexes 0 to 3 each have a slide.
      */
     private int pageCount = 4;
     private Context context;
@@ -28,7 +28,7 @@ class OnBoardingPagerAdapter extends r {
      * 0, which is fully transparent.
      */
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         String text = "";
         int colorAccent = 0;
         Drawable image = null;
@@ -70,7 +70,7 @@ class OnBoardingPagerAdapter extends r {
 
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
@@ -78,7 +78,7 @@ class OnBoardingPagerAdapter extends r {
      * The title holds only the index, e.g. "Page: 2" for the third page.
      */
     @Override
-    public CharSequence c(int i) {
+    public CharSequence getPageTitle(int i) {
         return "Page: " + i;
     }
 }

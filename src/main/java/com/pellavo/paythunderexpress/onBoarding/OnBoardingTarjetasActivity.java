@@ -104,7 +104,7 @@ public class OnBoardingTarjetasActivity extends FragmentActivity {
      */
     private void setupIndicator() {
         indicator.setViewPager(pager);
-        indicator.setOnPageChangeListener(new ViewPager.f() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {}
 

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pellavo.paythunderexpress.R;
 
 /**
  * Pager adapter for OnboardingTarjetasActivity.java
  */
-class TarjetasPagerAdapter extends r {
+class TarjetasPagerAdapter extends FragmentPagerAdapter {
     /**
-     * Must equal the number of cases in a(int). Slides exist for 0, 1 and 2.
+     * Must equal the number of cases in getItem(int). Slides exist for 0, 1 and 2.
      */
     private int pageCount = 3;
     private Context context;
@@ -28,7 +28,7 @@ class TarjetasPagerAdapter extends r {
      * text.
      */
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         String text = "";
         int colorAccent = 0;
         Drawable image = null;
@@ -64,7 +64,7 @@ class TarjetasPagerAdapter extends r {
 
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
@@ -72,7 +72,7 @@ class TarjetasPagerAdapter extends r {
      * The title holds only the index, e.g. index 0 gives "Page: 0".
      */
     @Override
-    public CharSequence c(int i) {
+    public CharSequence getPageTitle(int i) {
         return "Page: " + i;
     }
 }

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.Time;
 import android.util.Log;
 import android.widget.ImageView;
@@ -54,14 +54,14 @@ public class ProductOfferSync {
     }
 
     public void storeProduct(ProductDao productDao){
-        io.realm.k realm = io.realm.k.l();
+        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
         final SharedPreferences settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         Boolean showNotification = settings.getBoolean("show_offers_notifications", true);
         List<ProductDao> existProducts = RealmQueries.findProducts(realm, userId, token);
         if(existProducts != null && existProducts.size() == 0) {
-            realm.c();
-            realm.a(productDao);
-            realm.d();
+            realm.beginTransaction();
+            realm.copyToRealm(productDao);
+            realm.commitTransaction();
             if(showNotification)
                 showNotification(productDao);
         }
@@ -87,10 +87,10 @@ public class ProductOfferSync {
             PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), notificationFlag,
                     notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-            ab.d mBuilder = new ab.d(context.getApplicationContext())
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext())
                     .setContentTitle(productName)
                     .setTicker(tickerName)
-                    .setStyle(new ab.c().c(detailProduct))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(detailProduct))
                     .setContentText(detailProduct + " (" + context.getApplicationContext().getResources().getString(R.string.app_name)+ ")")
                     .setVibrate(new long[] { })
                     .setDefaults(Notification.DEFAULT_SOUND)
@@ -98,10 +98,10 @@ public class ProductOfferSync {
                     .setLights(Color.GREEN, 300, 1000)
                     .setPriority(Notification.PRIORITY_HIGH);
 
-            ab.h inboxStyle = new ab.h();
-            inboxStyle.a(productName);
-            inboxStyle.c(detailProduct);
-            inboxStyle.c(" (" + context.getApplicationContext().getString(R.string.app_name)+ ")");
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            inboxStyle.setBigContentTitle(productName);
+            inboxStyle.addLine(detailProduct);
+            inboxStyle.addLine(" (" + context.getApplicationContext().getString(R.string.app_name)+ ")");
 
             mBuilder.setStyle(inboxStyle);
             ImageView imageBitmap = null;

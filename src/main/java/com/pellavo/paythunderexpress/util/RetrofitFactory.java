@@ -6,7 +6,7 @@ import android.util.Log;
 import com.pellavo.paythunderexpress.model.Constantes;
 import com.pellavo.paythunderexpress.serializer.ChatMessageSerializer;
 
-import io.realm.r;
+import io.realm.RealmObject;
 
 import retrofit.RestAdapter;
 import retrofit.converter.GsonConverter;
@@ -27,27 +27,27 @@ public class RetrofitFactory {
     }
 
     public static GsonConverter createGsonConverter(){
-        com.google.a.g builder = new com.google.a.g()
-                .a("")
-                .a(new com.google.a.b[] { new com.google.a.b() {
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder()
+                .setDateFormat("")
+                .setExclusionStrategies(new com.google.gson.ExclusionStrategy[] { new com.google.gson.ExclusionStrategy() {
                     @Override
-                    public boolean a(Class<?> arg0) {
+                    public boolean shouldSkipClass(Class<?> arg0) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.google.a.c attr) {
-                        return attr.a().equals( r.class );
+                    public boolean shouldSkipField(com.google.gson.FieldAttributes attr) {
+                        return attr.getDeclaringClass().equals( RealmObject.class );
                     }
                 } });
 
         try {
-            builder.a(Class.forName("io.realm.d"), new ChatMessageSerializer());
+            builder.registerTypeAdapter(Class.forName("io.realm.ChatMessageRealmProxy"), new ChatMessageSerializer());
         } catch (ClassNotFoundException e) {
             Log.e("Exception", " "+e.getMessage());
         }
 
-        return new GsonConverter(builder.b());
+        return new GsonConverter(builder.create());
     }
 
     public static RestAdapter.LogLevel logLevel(){

@@ -67,7 +67,7 @@ public class NotificationHelper {
         notIntent2.putExtra("com.pellavo.mobile.sdk.ui.activity.productid", Long.valueOf(productId));
         notIntent2.putExtra("com.pellavo.mobile.sdk.utils.notif_id", Long.valueOf(productId));
 
-        android.support.v4.a.d_2.a(context);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context);
         // distinct request codes so the three pending intents do not collapse into one
         PendingIntent contIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
                 notIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -276,12 +276,12 @@ public class ProductNotifier {
 
     private Notification buildBigTextNotification() {
         LogUtils.logIfEnabled("****** Constructor setBigTextStyleNotification ", " -INICIO-");
-        NotificationCompat.c_2 bigText = new NotificationCompat.c_2();
-        bigText.a(product.getName());
-        bigText.b(product.getDescription());
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.setBigContentTitle(product.getName());
+        bigText.setSummaryText(product.getDescription());
         LogUtils.logIfEnabled("****** Constructor setBigTextStyleNotification ", " -FIN-");
         LogUtils.logIfEnabled("****", " Creando notificación bigtextstyle....");
-        bigText.c(product.getName());
+        bigText.bigText(product.getName());
         Intent intent = new Intent(service, ProductNavigationActivity.class);
         intent.putExtra("url", product.getUrl());
         intent.putExtra("notification_id", product.getProductId());
@@ -312,7 +312,7 @@ public class ProductNotifier {
         // Cleared first so a failed download cannot show or save the previous product's image.
         image=null;
         NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle();
-        notificationStyle.a(product.getName());
+        notificationStyle.setBigContentTitle(product.getName());
         LogUtils.logIfEnabled("****** setBigPictureStyleNotification ", " -1-");
         try {
             LogUtils.logIfEnabled("****** setBigPictureStyleNotification ", " -2-");
@@ -325,7 +325,7 @@ public class ProductNotifier {
             Log.e("Exception", " " + t.getMessage());
         }
         LogUtils.logIfEnabled("****** setBigPictureStyleNotification ", " -4-");
-        notificationStyle.a(image);
+        notificationStyle.bigPicture(image);
         // The request code is notificationId, and the intent opens ShowOffer.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
@@ -349,9 +349,9 @@ public class ProductNotifier {
     }
 
     private Notification buildLargeIconNotification() {
-        NotificationCompat.h bigText = new NotificationCompat.h();
-        bigText.a(product.getName());
-        bigText.b(product.getDescription());
+        NotificationCompat.InboxStyle bigText = new NotificationCompat.InboxStyle();
+        bigText.setBigContentTitle(product.getName());
+        bigText.setSummaryText(product.getDescription());
         Bitmap bp = null;
         try {
             // Only IOException is caught here. On failure bp stays null and no large icon is set.

@@ -35,7 +35,7 @@ public class GsonRequest<T> extends Request<T> {
     {
         GsonBuilder builder = new GsonBuilder();
         builder.excludeFieldsWithModifiers(new int[] { Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC });
-        builder.a();
+        builder.excludeFieldsWithoutExposeAnnotation();
         gson = builder.create();
         return gson;
     }

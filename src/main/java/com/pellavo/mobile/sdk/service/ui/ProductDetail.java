@@ -17,7 +17,7 @@ public class ProductDetail extends AppCompatActivity {
             String productId = getIntent().getExtras().getString("product_id");
             ProductDetailFragment fragment = ProductDetailFragment.newInstance(productId);
 
-            getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
         try {
             String notificationId = getIntent().getExtras().getString("notification_id");

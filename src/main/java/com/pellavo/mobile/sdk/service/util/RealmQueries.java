@@ -11,37 +11,37 @@ import io.realm.Sort;
 public class RealmQueries {
 
     public static RealmResults<BeaconDao> findBeacons(Realm currentRealm, String uuid, int major, int minor) {
-        return currentRealm.where(BeaconDao.class).a("uuid", uuid)
-                .a("major", major)
-                .a("minor", minor)
-                .b();
+        return currentRealm.where(BeaconDao.class).equalTo("uuid", uuid)
+                .equalTo("major", major)
+                .equalTo("minor", minor)
+                .findAll();
     }
 
     public static RealmResults<ProductDao> findProducts(Realm currentRealm, String commerce, String productId) {
 
-        return currentRealm.where(ProductDao.class).a("commerce", commerce)
-                .a("productId", productId)
-                .b();
+        return currentRealm.where(ProductDao.class).equalTo("commerce", commerce)
+                .equalTo("productId", productId)
+                .findAll();
     }
 
     public static RealmResults<ProductDao> findProductsByTimestamp(Realm currentRealm) {
-        return currentRealm.where(ProductDao.class).a("meetingTimeStamp", Sort.DESCENDING);
+        return currentRealm.where(ProductDao.class).findAllSorted("meetingTimeStamp", Sort.DESCENDING);
     }
 
     public static ProductDao findProductById(Realm currentRealm, String productId) {
 
-        return  currentRealm.where(ProductDao.class).a("productId", productId).c();
+        return  currentRealm.where(ProductDao.class).equalTo("productId", productId).findFirst();
     }
 
     public static void updateBeaconSleep(final String uuid, final int major, final int minor, final int sleepSeconds) {
         Realm realm = Realm.getDefaultInstance();
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmResults<BeaconDao> results = RealmQueries.findBeacons(realm, uuid, major, minor);
                 if (results.size() == 1) {
-                    results.a(0).setMeetingTimeStamp(System.currentTimeMillis());
-                    results.a(0).setSleepSeconds(sleepSeconds);
+                    results.get(0).setMeetingTimeStamp(System.currentTimeMillis());
+                    results.get(0).setSleepSeconds(sleepSeconds);
                 }
             }
         });
@@ -55,8 +55,8 @@ public class RealmQueries {
 
     public static ServerInfo findLatestConfig(Realm currentRealm) {
         return currentRealm.where(ServerInfo.class)
-                .a("fecha", Sort.DESCENDING)
-                .c();
+                .findAllSorted("fecha", Sort.DESCENDING)
+                .first();
     }
 
     public static String describeProduct(ProductDao productoDao) {
