@@ -7,7 +7,8 @@ cd "$(dirname "$0")/.."
 FRAMEWORK="$1"
 T=target
 rm -rf "$T/aar-x" "$T/generated-sources/r" "$T/generated-sources/apklib"
-mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/generated-sources/apklib" "$T/classes" "$T/test-classes"
+rm -rf "$T/test-aar-classes"
+mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/generated-sources/apklib" "$T/classes" "$T/test-classes" "$T/test-aar-classes"
 res_args=(); pkgs=(com.pellavo.mobile.sdk)
 # apklibs (sources and res): the sources join the build, the res join aapt
 for lib in "$T/aars/main"/*.apklib; do
@@ -18,7 +19,8 @@ for lib in "$T/aars/main"/*.apklib; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 for scope in main test; do
-  out="$T/classes"; [ "$scope" = test ] && out="$T/test-classes"
+  # test-only AARs go beside the test classes, where surefire doesn't look for tests
+  out="$T/classes"; [ "$scope" = test ] && out="$T/test-aar-classes"
   for aar in "$T/aars/$scope"/*.aar; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar)

@@ -65,9 +65,9 @@ import com.google.android.gms.analytics.Tracker;
 import com.pellavo.paythunderexpress.BBDD.BDListaTicket;
 import com.pellavo.paythunderexpress.adapter.CardPagerAdapter;
 import com.pellavo.paythunderexpress.adapter.GenericCardAdapter;
-import com.pellavo.paythunderexpress.dialog.MessageDialogFragment;
-import com.pellavo.paythunderexpress.design.CirclePageIndicator;
-import com.pellavo.paythunderexpress.design.PageIndicator;
+import com.pellavo.paythunderexpress.dialog.PellavoDialogFragment;
+import com.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.PageIndicator;
 import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.holder.AuthenticationEvent;
 import com.pellavo.paythunderexpress.holder.ParamsHolder;
@@ -86,7 +86,7 @@ import com.pellavo.paythunderexpress.model.responses.PayResponse;
 import com.pellavo.paythunderexpress.model.responses.PaymentDataResponse;
 import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
-import com.pellavo.paythunderexpress.util.CurrencyFormatter;
+import com.pellavo.paythunderexpress.util.CurrencySymbols;
 import com.pellavo.paythunderexpress.util.DateUtils;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.otto.Subscribe;
@@ -432,7 +432,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 			}
 		}
 
-        Tracker t = ((ApplicationManager) this.getApplicationContext()).getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker t = ((ApplicationManager) this.getApplicationContext()).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         t.setScreenName(this.getTitle().toString());
         t.send(new HitBuilders.AppViewBuilder().build());
 
@@ -584,7 +584,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
         	if (inParams.getProcess() != 0){
         		this.usingFingerprint = false;
 
-	    		MessageDialogFragment d = MessageDialogFragment.newInstance(MessageDialogFragment.DialogType.CUSTOM,
+	    		PellavoDialogFragment d = PellavoDialogFragment.newInstance(PellavoDialogFragment.DialogType.CUSTOM,
 	    				context.getString(R.string.accept), null, context.getString(R.string.fingerprint_authentication_unexpected_error), 25, null);
 	    		d.show(getSupportFragmentManager(), "");
         		return;
@@ -598,7 +598,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 		        case 1: // use pin
 		    		this.usingFingerprint = false;
 
-					MessageDialogFragment d1 = MessageDialogFragment.newInstance(MessageDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
+					PellavoDialogFragment d1 = PellavoDialogFragment.newInstance(PellavoDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
 							context.getString(R.string.mpin_authentication_selected), 25, null);
 					d1.show(getSupportFragmentManager(), "");
 
@@ -606,14 +606,14 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 		        case 2:
 		    		this.usingFingerprint = false;
 
-		    		MessageDialogFragment d2 = MessageDialogFragment.newInstance(MessageDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
+		    		PellavoDialogFragment d2 = PellavoDialogFragment.newInstance(PellavoDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
 		    				context.getString(R.string.fingerprint_authentication_unexpected_error), 25, null);
 		    		d2.show(getSupportFragmentManager(), "");
 		        	break;
 		        case 3:
 		    		this.usingFingerprint = false;
 
-		    		MessageDialogFragment d3 = MessageDialogFragment.newInstance(MessageDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
+		    		PellavoDialogFragment d3 = PellavoDialogFragment.newInstance(PellavoDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
 		    				context.getString(R.string.unable_to_use_fingerprint_authentication), 25, null);
 		    		d3.show(getSupportFragmentManager(), "");
 
@@ -639,7 +639,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 		        case 5:
 		    		this.usingFingerprint = false;
 
-		    		MessageDialogFragment d5 = MessageDialogFragment.newInstance(MessageDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
+		    		PellavoDialogFragment d5 = PellavoDialogFragment.newInstance(PellavoDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
 		    				context.getString(R.string.fingerprint_authentication_failed), 25, null);
 		    		d5.show(getSupportFragmentManager(), "");
 
@@ -650,7 +650,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
         }catch(Throwable e){
     		this.usingFingerprint = false;
 
-    		MessageDialogFragment d = MessageDialogFragment.newInstance(MessageDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
+    		PellavoDialogFragment d = PellavoDialogFragment.newInstance(PellavoDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), null,
     				context.getString(R.string.fingerprint_authentication_unexpected_error), 25, null);
     		d.show(getSupportFragmentManager(), "");
 		}
@@ -666,7 +666,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 				case -1:
 					if (pin == null){
 						// el usuario ha decidido cancelar el pago
-	                    MessageDialogFragment d = MessageDialogFragment.newInstance(MessageDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), context.getString(R.string.cancel), 
+	                    PellavoDialogFragment d = PellavoDialogFragment.newInstance(PellavoDialogFragment.DialogType.CUSTOM, context.getString(R.string.accept), context.getString(R.string.cancel), 
 	                            context.getString(R.string.cancel_pay_reset_mpin_message), 8, null);
 	                    d.show(getSupportFragmentManager(), "");
 					}
@@ -962,7 +962,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 
 	private ArrayList<GenericCardModel> parseCards(String tarjetas) {
 		try {
-			String jsonString = CryptoUtils.decrypt(CryptoUtils.deriveKey(this.sessionKey), tarjetas);
+			String jsonString = CryptoUtils.decrypt(CryptoUtils.decodeKey(this.sessionKey), tarjetas);
 
 			if (jsonString != null) {
 				JSONArray cardsArray = new JSONArray(jsonString);
@@ -1098,7 +1098,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 						}
 
 						AppUtils.logMessage("###### FINGERPRINT", "***");
-						String s2 = CryptoUtils.signWithSecret(this.pinKey, s1, this.storedEmail, this.fingerprintKey);
+						String s2 = CryptoUtils.signWithPin(this.pinKey, s1, this.storedEmail, this.fingerprintKey);
 						if (s2 == null){
 							AppUtils.logMessage("###### S2", " -ES NULL-");
 						}else{
@@ -1113,7 +1113,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 						AppUtils.logMessage("###### AUTHENTICATION METHOD", " MPIN");
 						
 						String s1 = CryptoUtils.signWithPin(this.storedEmail, this.operationId, idTarjeta, fActual, this.pinKey);
-						String s2 = CryptoUtils.signWithSecret(this.pinKey, s1, this.storedEmail, this.mpin);
+						String s2 = CryptoUtils.signWithPin(this.pinKey, s1, this.storedEmail, this.mpin);
 						
 						inObject.put("s1", s1);
 						inObject.put("s2", s2);
@@ -1406,7 +1406,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 			this.amountView.setText("");
 		} else {
 			
-			this.amountView.setText(this.amount + " " + CurrencyFormatter.getSymbol(this.currency));
+			this.amountView.setText(this.amount + " " + CurrencySymbols.currencySymbol(this.currency));
 		}
 		
 		if (this.operationType == null) {
@@ -2543,8 +2543,8 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
         }
         
         try {
-            MessageDialogFragment d = MessageDialogFragment.newInstance(
-                    MessageDialogFragment.DialogType.CUSTOM, positiveButtonLabel, negativeButtonLabel,
+            PellavoDialogFragment d = PellavoDialogFragment.newInstance(
+                    PellavoDialogFragment.DialogType.CUSTOM, positiveButtonLabel, negativeButtonLabel,
                     title, 12, args);
 
             d.show(getSupportFragmentManager(), "");
@@ -2583,8 +2583,8 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
                 this.fullyDiscounted = true;
             }
     
-            String amountToPay = formatAmount(apagar) + " " + CurrencyFormatter.getSymbol(this.currency);
-            String discount = formatAmount(saldo) + " " + CurrencyFormatter.getSymbol(this.currency);
+            String amountToPay = formatAmount(apagar) + " " + CurrencySymbols.currencySymbol(this.currency);
+            String discount = formatAmount(saldo) + " " + CurrencySymbols.currencySymbol(this.currency);
 
             discountSwitcher.setText("-" + discount);
             totalSwitcher.setText(amountToPay);
@@ -2684,8 +2684,8 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 				AppUtils.logMessage("####", " El usuario no tiene establecida ninguna huella...");
 			} else {
 				// Set up the keys and cipher for later use.
-				createKey("default_key", true);
-				createKey("key_not_invalidated", false);
+				onStatusChanged2("default_key", true);
+				onStatusChanged2("key_not_invalidated", false);
 				prepareFingerprintAuth();
 			}
 		} catch (Throwable e) {
@@ -2700,7 +2700,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 	}
 
 	@Override
-	public void createKey(String keyName, boolean invalidatedByEnrollment) {
+	public void onStatusChanged2(String keyName, boolean invalidatedByEnrollment) {
 		try {
 			this.keyStore.load(null);
 			KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyName,

@@ -62,14 +62,14 @@ import com.google.android.gms.analytics.Tracker;
 import com.pellavo.paythunderexpress.BBDD.BDListaTicket;
 import com.pellavo.paythunderexpress.adapter.CardPagerAdapter;
 import com.pellavo.paythunderexpress.adapter.GenericCardAdapter;
-import com.pellavo.paythunderexpress.design.CirclePageIndicator;
-import com.pellavo.paythunderexpress.design.PageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.PageIndicator;
 import com.pellavo.paythunderexpress.dialog.PellavoDialogFragment;
 import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.holder.AuthenticationEvent;
 import com.pellavo.paythunderexpress.holder.ParamsHolder;
 import com.pellavo.paythunderexpress.exceptions.AppException;
-import com.pellavo.paythunderexpress.fingerprint.FingerprintDialog;
+import com.pellavo.paythunderexpress.fingerprint.FingerprintDialogFragment;
 import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
 import com.pellavo.paythunderexpress.interfaces.FingerprintCompatListener;
 import com.pellavo.paythunderexpress.model.CardInfo;
@@ -83,7 +83,7 @@ import com.pellavo.paythunderexpress.model.responses.PayResponse;
 import com.pellavo.paythunderexpress.model.responses.PaymentDataResponse;
 import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
-import com.pellavo.paythunderexpress.util.CurrencyFormatter;
+import com.pellavo.paythunderexpress.util.CurrencySymbols;
 import com.pellavo.paythunderexpress.util.DateUtils;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.otto.Subscribe;
@@ -242,7 +242,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
      * Fingerprint
      */
     private boolean fingerprintReady;
-    private FingerprintDialog fingerprintDialog;
+    private FingerprintDialogFragment fingerprintDialog;
     private Cipher encryptCipher;
     private Cipher decryptCipher;
     private KeyStore keyStore;
@@ -468,7 +468,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         AppUtils.logMessage("####AceptarPagoCompat", "onMessageReceived");
         // Dialogs built by this screen answer through the bus. width carries the type given to
         // PellavoDialogFragment.newInstance, and height the answer. Type 8 comes from the mPIN
-        // reset prompt in onPinResult, 12 from showDiscountConfirmation and 25 from the
+        // reset prompt in onPinEntered, 12 from showDiscountConfirmation and 25 from the
         // fingerprint dialogs in onAuthenticationMessage. Only height 0 triggers an action, except
         // type 11, which branches on it.
         switch (paramsHolder.getWidth()) {
@@ -583,7 +583,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
     }
 
     @Override
-    public void onPinResult(String pin, int resultCode) {
+    public void onPinEntered(String pin, int resultCode) {
         // Removes the PIN dialog from the framework fragment back stack before acting on its
         // result.
         getFragmentManager().popBackStackImmediate();
@@ -840,7 +840,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                                 } catch (NullPointerException e) {
                                 }
                                 // The default card id decides where selectCard shows the star.
-                                appManager.setDefaultCardId(cardsListResponse.getA());
+                                appManager.setDefaultCard(cardsListResponse.getA());
                                 // Clearing the loading flag lets showCards reuse this list in
                                 // memory.
                                 appManager.setLoading(false);
@@ -889,7 +889,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
      */
     private ArrayList<GenericCardModel> parseCards(String encryptedTarjetas) {
         try {
-            String key = CryptoUtils.deriveKey(secretKey);
+            String key = CryptoUtils.decodeKey(secretKey);
             String tarjetasJson = CryptoUtils.decrypt(key, encryptedTarjetas);
             if (tarjetasJson != null) {
                 JSONArray jsonarray = new JSONArray(tarjetasJson);
@@ -1018,7 +1018,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                         // "clave_f_pin" value as that secret and mPIN payments use the PIN just
                         // typed. For a new card, cardId is "" both in the "idt" field and inside
                         // s1.
-                        String s1 = CryptoUtils.signOperation(email, operationId, cardId, now, pinKey);
+                        String s1 = CryptoUtils.signWithPin(email, operationId, cardId, now, pinKey);
                         if (s1 == null) {
                             AppUtils.logMessage("###### S1", " -ES NULL-");
                         }else{
@@ -1036,7 +1036,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                         params.put("UVM", "fingerprint"); //user verification method
                     } else {
                         AppUtils.logMessage("###### AUTHENTICATION METHOD", " MPIN");
-                        String s1 = CryptoUtils.signOperation(email, operationId, cardId, now, pinKey);
+                        String s1 = CryptoUtils.signWithPin(email, operationId, cardId, now, pinKey);
                         String s2 = CryptoUtils.signWithPin(pinKey, s1, email, enteredMpin);
                         params.put("s1", s1);
                         params.put("s2", s2);
@@ -1319,7 +1319,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
 
 		/* Importe */
         if (amount != null && currency != null) {
-            amountView.setText(amount + " " + CurrencyFormatter.format(currency));
+            amountView.setText(amount + " " + CurrencySymbols.currencySymbol(currency));
         } else {
             amount = "";
             currency = "";
@@ -1866,7 +1866,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             if (extras != null) {
                 String mParamsVersionParameter = extras.getString("m");
                 if (mParamsVersionParameter != null) {
-                    String decodedData = CryptoUtils.decodeParams(mParamsVersionParameter);
+                    String decodedData = CryptoUtils.decodeParam(mParamsVersionParameter);
                     success = parsePaymentData(decodedData);
                 }
             } else {
@@ -1876,7 +1876,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                         if (scheme.equals("pellavo")) {// if the scheme is pellavo:// follow this path
                             String mParamsVersionParameter = data.getQueryParameter("m");
                             if (mParamsVersionParameter != null) {
-                                String decodedData = CryptoUtils.decodeParams(mParamsVersionParameter);
+                                String decodedData = CryptoUtils.decodeParam(mParamsVersionParameter);
                                 success = parsePaymentData(decodedData);
                             } else {
                                 hasError = true;
@@ -2457,7 +2457,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             String fntPayToDisplay;
             String discountToDisplay;
             float payWithDiscountAmount;
-            // discountApplied is true only when the balance covers the whole amount; onPinResult
+            // discountApplied is true only when the balance covers the whole amount; onPinEntered
             // and continueWithDiscount read it with that meaning.
             if (copAmount > discountedAmount) {
                 payWithDiscountAmount = copAmount - discountedAmount;
@@ -2471,8 +2471,8 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                 AppUtils.logMessage("####[2] A PAGAR: ", payWithDiscountAmount + "");
                 AppUtils.logMessage("####[2] DTO: ", "" + discountedAmount);
             }
-            fntPayToDisplay = formatAmount(payWithDiscountAmount) + " " + CurrencyFormatter.format(currency); //importe de cobro
-            discountToDisplay = formatAmount(discountedAmount) + " " + CurrencyFormatter.format(currency); //importe del descuento
+            fntPayToDisplay = formatAmount(payWithDiscountAmount) + " " + CurrencySymbols.currencySymbol(currency); //importe de cobro
+            discountToDisplay = formatAmount(discountedAmount) + " " + CurrencySymbols.currencySymbol(currency); //importe del descuento
             discountSwitcher.setText("-" + discountToDisplay);
             totalSwitcher.setText(fntPayToDisplay);
         } catch (Throwable t) {
@@ -2557,7 +2557,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         try {
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KeyguardManager.class);
-            android.support.v4.hardware.fingerprint.FingerprintManagerCompat cc = (android.support.v4.hardware.fingerprint.FingerprintManagerCompat) getSystemService(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.class);
+            android.support.v4.hardware.fingerprint.FingerprintManagerCompat cc = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(this);
             if (!keyguardManager.isKeyguardSecure()) {
                 fingerprintReady = false;
                 AppUtils.logMessage("####", " El usuario no tiene activado el uso de la huella...");
@@ -2568,8 +2568,8 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                 // Two AES keys are generated on each init. default_key is invalidated by a new
                 // biometric enrollment and key_not_invalidated is not. Only default_key is used by
                 // the cipher below.
-                createKey("default_key", true);
-                createKey("key_not_invalidated", false);
+                onStatusChanged3("default_key", true);
+                onStatusChanged3("key_not_invalidated", false);
                 initFingerprintCipher();
             }
         } catch (Throwable ex) {
@@ -2579,7 +2579,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
     }
 
     @Override
-    public void onPurchased(boolean isNewPurchase, android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject purchase) {
+    public void onAuthResult(boolean isNewPurchase, android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject purchase) {
         AppUtils.logMessage("##### onPurchased", " -do nothing-");
     }
 
@@ -2590,7 +2590,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
      * @param invalidatedByBiometricEnrollment
      */
     @Override
-    public void createKey(String keyLabel, boolean invalidatedByBiometricEnrollment) {
+    public void onStatusChanged3(String keyLabel, boolean invalidatedByBiometricEnrollment) {
         try {
             // AndroidKeyStore must be loaded, with null, before keys are created or read.
             keyStore.load(null);
@@ -2621,8 +2621,8 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             if (initCipher(cipher, "default_key")) {
                 fingerprintReady = true;
                 AppUtils.logMessage("####", " La huella está lista para autenticar...");
-                fingerprintDialog = new FingerprintDialog();
-                fingerprintDialog.setState(0);
+                fingerprintDialog = new FingerprintDialogFragment();
+                fingerprintDialog.setResultCode(0);
                 android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject cryptoObject = new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(cipher);
                 fingerprintDialog.setCryptoObject(cryptoObject);
                 // The preference counts as fingerprint when never set; false switches the dialog
@@ -2630,9 +2630,9 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                 boolean useFingerprintPreference = preferences.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true);
 
                 if (useFingerprintPreference) {
-                    fingerprintDialog.setAuthMode(FingerprintDialog.AuthMode.FINGERPRINT);
+                    fingerprintDialog.setMode(FingerprintDialogFragment.Stage.FINGERPRINT);
                 } else {
-                    fingerprintDialog.setAuthMode(FingerprintDialog.AuthMode.PASSWORD);
+                    fingerprintDialog.setMode(FingerprintDialogFragment.Stage.PASSWORD);
                 }
 
             } else {

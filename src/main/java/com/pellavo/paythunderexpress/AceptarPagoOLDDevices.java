@@ -57,8 +57,8 @@ import com.google.gson.Gson;
 import com.pellavo.paythunderexpress.BBDD.BDListaTicket;
 import com.pellavo.paythunderexpress.adapter.CardPagerAdapter;
 import com.pellavo.paythunderexpress.dialog.PellavoDialogFragment;
-import com.pellavo.paythunderexpress.design.CirclePageIndicator;
-import com.pellavo.paythunderexpress.design.PageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.PageIndicator;
 import com.pellavo.paythunderexpress.holder.ParamsHolder;
 import com.pellavo.paythunderexpress.exceptions.AppException;
 import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
@@ -71,9 +71,9 @@ import com.pellavo.paythunderexpress.model.responses.CancelPayResponse;
 import com.pellavo.paythunderexpress.model.responses.CardsListResponse;
 import com.pellavo.paythunderexpress.model.responses.PayResponse;
 import com.pellavo.paythunderexpress.model.responses.PaymentDataResponse;
-import com.pellavo.paythunderexpress.network.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
-import com.pellavo.paythunderexpress.util.CurrencyFormatter;
+import com.pellavo.paythunderexpress.util.CurrencySymbols;
 import com.pellavo.paythunderexpress.util.DateUtils;
 import com.pellavo.paythunderexpress.util.AppUtils;
 import com.squareup.okhttp.OkHttpClient;
@@ -608,7 +608,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
                             if (cardsListResponse.getTarjetas() != null) {
                                 String cards_data = cardsListResponse.getTarjetas();
                                 userCards = parseCardsList(cards_data);
-                                appManager.setCards(userCards);
+                                appManager.setGenericCards(userCards);
                                 try {
                                     prefsEditor = preferences.edit();
                                     prefsEditor.putInt("num_cards_received", userCards.size());
@@ -622,7 +622,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
                                 Log.e("---", "No Cards");
                                 userCards = new ArrayList<GenericCardModel>();
                                 // Cleaning cards list
-                                appManager.setCards(userCards);
+                                appManager.setGenericCards(userCards);
                                 prefsEditor = preferences.edit();
                                 prefsEditor.putInt("num_cards_received", userCards.size());
                                 appManager.setCardsOutdated(false);
@@ -761,8 +761,8 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
 
                     AppUtils.logMessage("###### AUTHENTICATION METHOD", " MPIN");
 
-                    String s1 = CryptoUtils.buildOperationSignature(email, operationId, selectedCardId, timeStamp, clavePin);
-                    String s2 = CryptoUtils.buildPinSignature(clavePin, s1, email, mpinValue);
+                    String s1 = CryptoUtils.signWithPin(email, operationId, selectedCardId, timeStamp, clavePin);
+                    String s2 = CryptoUtils.signWithPin(clavePin, s1, email, mpinValue);
                     params.put("s1", s1);
                     params.put("s2", s2);
                     params.put("UVM", "mpin");//metodo activo mpin
@@ -1030,7 +1030,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
             currency = "";
             amountView.setText("");
         } else {
-            amountView.setText(amount + " " + CurrencyFormatter.getSymbol(currency));
+            amountView.setText(amount + " " + CurrencySymbols.currencySymbol(currency));
         }
 
         if (operationType == null) {
@@ -1081,7 +1081,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
 
 
         newCardPlaceholder = new GenericCardModel("", "", "NEW_CARD", "", "", 0, "", "", -1, -1, new CardInfo(), new CardInfo(), false, false);
-        if (appManager.getSession().isLoggedIn()) {
+        if (appManager.getSessionManager().isLoggedIn()) {
             messageView.setVisibility(View.VISIBLE);
             countdownView.setVisibility(View.VISIBLE);
             loadCards();
@@ -1480,7 +1480,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
             if (bundle != null) {
                 String encodedData = bundle.getString("m");
                 if (encodedData != null) {
-                    hasSchemaData = parseSchemeData(CryptoUtils.decodeSchemeData(encodedData));
+                    hasSchemaData = parseSchemeData(CryptoUtils.decodeParam(encodedData));
                 }
             } else if (data != null) {
                 scheme = data.getScheme();
@@ -1488,7 +1488,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
                     if (scheme.equals("pellavo")) {
                         String encodedData = data.getQueryParameter("m");
                         if ((encodedData != null)) {
-                            hasSchemaData = parseSchemeData(CryptoUtils.decodeSchemeData(encodedData));
+                            hasSchemaData = parseSchemeData(CryptoUtils.decodeParam(encodedData));
                         } else {//We reached the schema but without data from transaction
                             schemaError = true;
                             showErrorView(modeTwo);
@@ -1973,8 +1973,8 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
                 fullyCoveredByDiscount = true;
                 discount = _amount;
             }
-            String newCurrentTotalAmountString = formatAmount(toPay) + " " + CurrencyFormatter.getSymbol(currency);
-            String discountAmountString = formatAmount(discount) + " " + CurrencyFormatter.getSymbol(currency);
+            String newCurrentTotalAmountString = formatAmount(toPay) + " " + CurrencySymbols.currencySymbol(currency);
+            String discountAmountString = formatAmount(discount) + " " + CurrencySymbols.currencySymbol(currency);
             discountSwitcher.setText("-" + discountAmountString);
             totalSwitcher.setText(newCurrentTotalAmountString);
         } catch (Throwable t) {

@@ -24,7 +24,7 @@ import com.pellavo.paythunderexpress.model.KeysModel;
 import com.pellavo.paythunderexpress.model.LoyaltyCards;
 import com.pellavo.paythunderexpress.model.RegisterModel;
 import com.pellavo.paythunderexpress.model.ServiceStatus;
-import com.pellavo.paythunderexpress.model.Sesion;
+import com.pellavo.paythunderexpress.model.Session;
 import com.pellavo.paythunderexpress.model.responses.CardModel;
 import com.pellavo.paythunderexpress.helper.SessionManager;
 import com.pellavo.paythunderexpress.services.ServicioAPDU;
@@ -49,7 +49,7 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
 
     private boolean initialized = false;
     private ArrayList<CardModel> cards = null;
-    private Sesion session = null;
+    private Session session = null;
     private boolean loading = false;
     private SharedPreferences preferences = null;
     private String defaultCardId = null;
@@ -90,6 +90,13 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
     private boolean trackingEnabled = false;
     private boolean debugMode = false;
     private boolean offlineMode = false;
+    /** The action the server asked for at login ("adp": define the mPIN, "avt": validate the phone). */
+    private String pendingAction = null;
+    private String phone = null;
+    private String phoneCc = null;
+    private boolean cardsOutdated = false;
+    /** The last receipt stored in the local database. */
+    private long ticketId = -1;
 
 
 
@@ -99,7 +106,7 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
      * Application has been created.
      */
     public static MainThreadBus appHelper;
-    private static com.github.pwittchen.networkevents.library.BusWrapper bus;
+    public static com.github.pwittchen.networkevents.library.BusWrapper bus;
     private static boolean visible;
 
     public static void markVisible() {
@@ -107,6 +114,15 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
     }
     public static void markHidden() {
         visible = false;
+    }
+
+    /** Dialogs are shown only while one of the app's screens is in front. */
+    public boolean canShowDialogs() {
+        return visible;
+    }
+
+    public void setTicketId(long ticketId) {
+        this.ticketId = ticketId;
     }
 
     @Override
@@ -122,6 +138,8 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
 
         FontLoader.setDefaultFont(this, "DEFAULT", "fonts/Roboto-Regular.ttf");
         RequestQueueHolder.init(this);
+        // Read once here, so CryptoUtils.encrypt finds the API key without a context.
+        AppUtils.getApiKey(this);
         this.tips = new ArrayList<>();
 
         initRealm();
@@ -131,7 +149,6 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
 
         appHelper = new MainThreadBus();
 
-        com.e.a.a.a_2.a(this);
 
         // Register our ScreenReceiver
         registerScreenReceiver();
@@ -253,6 +270,38 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
             setDefaultCard(cards.get(0).getIdTarjeta());
     }
 
+    public String getPendingAction() {
+        return pendingAction;
+    }
+
+    public void setPendingAction(String pendingAction) {
+        this.pendingAction = pendingAction;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getPhoneCc() {
+        return phoneCc;
+    }
+
+    public void setPhoneCc(String phoneCc) {
+        this.phoneCc = phoneCc;
+    }
+
+    public boolean areCardsOutdated() {
+        return cardsOutdated;
+    }
+
+    public void setCardsOutdated(boolean cardsOutdated) {
+        this.cardsOutdated = cardsOutdated;
+    }
+
     public ArrayList<CardModel> getCards(){
         return cards;
     }
@@ -300,7 +349,7 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
      */
     public boolean login(String name){
         if(name!=null)
-            this.session = new Sesion(name);
+            this.session = new Session(0, null, null, null, null, null, null, null);
         else
             Log.e(logTag, "User already defined!!");
         return false;

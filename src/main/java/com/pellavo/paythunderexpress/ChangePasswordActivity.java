@@ -153,15 +153,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null on AppException. org.json drops a key whose value is put as null, so that field
-     * is then missing from the request.
+     * Returns null when ciphering fails. org.json drops a key whose value is put as null, so that
+     * field is then missing from the request.
      */
     private static String encrypt(String data){
         String secret = null;
         try {
             secret = CryptoUtils.encrypt(data);
         }
-        catch (AppException e){
+        catch (RuntimeException e){
             String error = "CifradoException";
             if (e!=null && e.getLocalizedMessage()!=null)
                 error = e.getLocalizedMessage();

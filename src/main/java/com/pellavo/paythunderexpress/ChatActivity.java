@@ -261,7 +261,7 @@ public class ChatActivity extends BaseActivity2 {
         }
 
         // The payload is wrapped as a "sendMessage" request for this terminal.
-        JSONObject request = AppUtils.buildRequest("sendMessage", jsonData, terminalId,context);
+        JSONObject request = AppUtils.buildSignedRequest("sendMessage", jsonData, terminalId,context);
 
         postMessage(request, msg);
     }

@@ -52,7 +52,7 @@ import com.pellavo.paythunderexpress.model.AdminURL;
 import com.pellavo.paythunderexpress.model.ChatMessage;
 import com.pellavo.paythunderexpress.model.Constantes;
 import com.pellavo.paythunderexpress.model.responses.MenusListResponse;
-import com.pellavo.paythunderexpress.network.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.onBoarding.OnBoardingTarjetasActivity;
 import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
@@ -1306,7 +1306,7 @@ public class ChatWeb extends AppCompatActivity{
                         if (menusResponse.getEc() == 0) {
                             String encryptedMenus = menusResponse.getMenus();
                             String k = preferences.getString("sk", "");
-                            String decrypted = CryptoUtils.decryptMenu(k, encryptedMenus);
+                            String decrypted = CryptoUtils.decrypt(k, encryptedMenus);
                             dismissMenuDialog();
                             if (decrypted != null) {
                                 AppUtils.logMessage("*** MENUS-DINAMICOS: ", decrypted);

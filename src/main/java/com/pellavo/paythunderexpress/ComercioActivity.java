@@ -321,7 +321,7 @@ public class ComercioActivity extends AppCompatActivity implements OfferClickLis
                                     // The transition name is reset so the shared element still
                                     // matches on return.
                                     ViewCompat.setTransitionName(image, "extraImage");
-                                    loadBanner(CipherUtil.decrypt(Constantes.URL_DEFAULT_MERCHANT_IMAGE));
+                                    loadBanner(CipherUtil.decipher(Constantes.URL_DEFAULT_MERCHANT_IMAGE));
                                 }
                             }
                             setupOffersList();
@@ -342,7 +342,7 @@ public class ComercioActivity extends AppCompatActivity implements OfferClickLis
                                 } else {
                                     ImageView image = (ImageView) findViewById(R.id.image);
                                     ViewCompat.setTransitionName(image, "extraImage");
-                                    loadBanner(CipherUtil.decrypt(Constantes.URL_DEFAULT_MERCHANT_IMAGE));
+                                    loadBanner(CipherUtil.decipher(Constantes.URL_DEFAULT_MERCHANT_IMAGE));
                                 }
                             }
                             setupOffersList();
@@ -410,7 +410,7 @@ public class ComercioActivity extends AppCompatActivity implements OfferClickLis
             intent.putExtra("extraImage", merchantModel.getLogo());
         }else{
             logoUrl        = null;
-            intent.putExtra("extraImage", CipherUtil.decrypt(Constantes.URL_DEFAULT_MERCHANT_IMAGE));
+            intent.putExtra("extraImage", CipherUtil.decipher(Constantes.URL_DEFAULT_MERCHANT_IMAGE));
         }
         intent.putExtra("extraTitle", merchantModel.getN());
         intent.putExtra("telefono", merchantModel.getT());

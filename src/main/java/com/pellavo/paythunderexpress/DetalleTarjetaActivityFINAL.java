@@ -44,11 +44,10 @@ import com.pellavo.paythunderexpress.adapter.CcItemAdapter;
 import com.pellavo.paythunderexpress.adapter.OperationAdapter2;
 import com.pellavo.paythunderexpress.dialog.AcceptDialog;
 import com.pellavo.paythunderexpress.dialog.MessageDialog;
-import com.pellavo.paythunderexpress.handlers.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.exceptions.AppException;
 import com.pellavo.paythunderexpress.fragments.CardBackFragment;
 import com.pellavo.paythunderexpress.fragments.CardFrontFragment;
-import com.pellavo.paythunderexpress.helpers.RequestHelper;
 import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
 import com.pellavo.paythunderexpress.interfaces.DialogButtonListener;
 import com.pellavo.paythunderexpress.model.Action;
@@ -760,8 +759,8 @@ public class DetalleTarjetaActivityFINAL extends BaseActivity2 implements Dialog
             ua.put("d", DateUtils.formatNow());
             ua.put("idt", cardId);
         } catch (Throwable t) {}
-        RequestHelper.addDeviceInfo(ua, context);
-        JSONObject re = RequestHelper.buildSignedRequest("default", ua, terminalId, context);
+        AppUtils.addDeviceInfo(ua, context);
+        JSONObject re = AppUtils.buildSignedRequest("default", ua, terminalId, context);
         sendSetDefaultRequest(re);
     }
 
@@ -828,8 +827,8 @@ public class DetalleTarjetaActivityFINAL extends BaseActivity2 implements Dialog
             ua.put("d", DateUtils.formatNow());
             ua.put("idt", cardId);
         } catch (Throwable t) {}
-        RequestHelper.addDeviceInfo(ua, context);
-        JSONObject re = RequestHelper.buildSignedRequest("dt", ua, terminalId, context);
+        AppUtils.addDeviceInfo(ua, context);
+        JSONObject re = AppUtils.buildSignedRequest("dt", ua, terminalId, context);
         sendDeleteRequest(re);
     }
 

@@ -186,7 +186,7 @@ public class FormularioConfirmaRegistroActivity extends AppCompatActivity implem
         });
 
         //Get the tracker from the application context
-        Tracker appTracker = ((ApplicationManager) getApplicationContext()).getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker appTracker = ((ApplicationManager) getApplicationContext()).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         appTracker.setScreenName(this.getTitle().toString());
         appTracker.send(new HitBuilders.AppViewBuilder().build());
     }

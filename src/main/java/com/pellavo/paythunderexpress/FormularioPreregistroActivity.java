@@ -203,7 +203,7 @@ public class FormularioPreregistroActivity extends AppCompatActivity implements 
 
         // Get tracker.
         Tracker t = ((ApplicationManager) getApplicationContext()).getTracker(
-                ApplicationManager.TrackerId.APP_TRACKER);
+                ApplicationManager.TrackerType.APP_TRACKER);
         // Set screen name.
         t.setScreenName(getTitle().toString());
         // Send a screen view.

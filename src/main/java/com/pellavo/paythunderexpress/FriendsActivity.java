@@ -203,7 +203,7 @@ public class FriendsActivity extends BaseActivity2 {
         updateHeader();
 
         //Setup the tracker of the analytics.
-        Tracker t = ((ApplicationManager) getApplicationContext()).getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker t = ((ApplicationManager) getApplicationContext()).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         t.setScreenName(getTitle().toString());
         t.send(new HitBuilders.AppViewBuilder().build());
 

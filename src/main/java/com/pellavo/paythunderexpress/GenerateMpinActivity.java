@@ -165,7 +165,7 @@ public class GenerateMpinActivity extends AppCompatActivity implements PinReques
         try {
             paramsJson.put("u", email);
             paramsJson.put("t", terminalId);
-            paramsJson.put("d", DateUtils.getCurrentDate());
+            paramsJson.put("d", DateUtils.formatNow());
         } catch (Throwable t) {
             // No hago nada
         }
@@ -225,7 +225,7 @@ public class GenerateMpinActivity extends AppCompatActivity implements PinReques
                                 // missing or fails to decrypt, only a generic toast is shown and
                                 // no PIN prompt follows.
                                 String secKey = prefs.getString("sk", "");
-                                regCodeDecrypted = CryptoUtils.decryptString(secKey, regCode);
+                                regCodeDecrypted = CryptoUtils.decrypt(secKey, regCode);
                                 if (regCodeDecrypted == null) {
                                     AppUtils.logMessage("####REG_CODE", " - NULL -");
                                     Toast.makeText(getApplicationContext(), getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
@@ -285,14 +285,14 @@ public class GenerateMpinActivity extends AppCompatActivity implements PinReques
             if (actionType.equals("cnp")) {
                 paramsJson.put("u", email);
                 paramsJson.put("t", terminalId);
-                paramsJson.put("d", DateUtils.getCurrentDate());
+                paramsJson.put("d", DateUtils.formatNow());
                 paramsJson.put("requestID", requestId); // no cifrado
                 paramsJson.put("verificationCode", CryptoUtils.hash(requestId + regCodeDecrypted));
                 paramsJson.put("pin", encryptPin(pin1, regCodeDecrypted));
             } else {
                 paramsJson.put("u", email);
                 paramsJson.put("t", terminalId);
-                paramsJson.put("d", DateUtils.getCurrentDate());
+                paramsJson.put("d", DateUtils.formatNow());
                 paramsJson.put("requestID", requestId); // no cifrado
                 paramsJson.put("verificationCode", CryptoUtils.hash(requestId + regCodeDecrypted)); // no cifrado
                 paramsJson.put("s1", s1); // no cifrado
@@ -313,7 +313,7 @@ public class GenerateMpinActivity extends AppCompatActivity implements PinReques
      * The reg code is the key and goes first, the same order as decryptString(secKey, regCode).
      */
     private static String encryptPin(String pin, String regCode) {
-        return CryptoUtils.encryptString(regCode, pin);
+        return CryptoUtils.encrypt(regCode, pin);
     }
 
     void postMpin2(JSONObject jsonRequest) {

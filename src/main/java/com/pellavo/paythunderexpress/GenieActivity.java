@@ -529,7 +529,7 @@ public class GenieActivity extends BaseActivity2 {
     private void buildDynamicMenu() {
         // obtener los elementos del menú
 
-        ArrayList<AdminURL> adminURLS = appManager.getGenericCards();
+        ArrayList<AdminURL> adminURLS = appManager.getAdminUrls();
         // When there are no cached cards, no items, list, listeners or fonts are set up.
         if (adminURLS != null) {
             Menu menu = navigationView.getMenu();
@@ -693,7 +693,7 @@ public class GenieActivity extends BaseActivity2 {
         menuSubmenus = new HashMap<AdminURL, List<AdminURL>>();
         // This is only reached from buildDynamicMenu after its null check, so getGenericCards is
         // not null here.
-        for (AdminURL adminUrl : appManager.getGenericCards()) {
+        for (AdminURL adminUrl : appManager.getAdminUrls()) {
             // Insertar en el listado de padres
             menuGroups.add(adminUrl);
             // Insertar los submenus
@@ -909,7 +909,7 @@ public class GenieActivity extends BaseActivity2 {
         sendMenusRequest(externalRequest);
         // The request is asynchronous, so this logs the cached list as it was before the response
         // arrives.
-        AppUtils.logMessage("#### MENUS RECIBIDOS", " " + appManager.getGenericCards());
+        AppUtils.logMessage("#### MENUS RECIBIDOS", " " + appManager.getAdminUrls());
 
     }
 

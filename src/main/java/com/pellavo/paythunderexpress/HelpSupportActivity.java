@@ -29,9 +29,9 @@ public class HelpSupportActivity extends AppCompatActivity {
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Locale.getDefault().getLanguage().equals("es")) {
-            webView.loadUrl(CipherUtil.decrypt(Constantes.URL_LINK_FAQ_ES));
+            webView.loadUrl(CipherUtil.decipher(Constantes.URL_LINK_FAQ_ES));
         }else{
-            webView.loadUrl(CipherUtil.decrypt(Constantes.URL_LINK_FAQ_EN));
+            webView.loadUrl(CipherUtil.decipher(Constantes.URL_LINK_FAQ_EN));
         }
     }
     @Override

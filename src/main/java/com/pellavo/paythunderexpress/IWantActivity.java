@@ -449,9 +449,9 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 								}
 
 								Beacon beacon = new Beacon();
-								beacon.setSource("ultrasound");
-								beacon.setMerchantId(merchantId);
-								beacon.setProductId(productId);
+								beacon.setUuid("ultrasound");
+								beacon.setMajor(merchantId);
+								beacon.setMinor(productId);
 
 								PellaVoService.getInstance().handleBeacon(beacon);
 
@@ -469,9 +469,9 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 							// carries.
 							default:
 								Beacon defaultBeacon = new Beacon();
-								defaultBeacon.setSource("ultrasound");
-								defaultBeacon.setMerchantId(111);
-								defaultBeacon.setProductId(233);
+								defaultBeacon.setUuid("ultrasound");
+								defaultBeacon.setMajor(111);
+								defaultBeacon.setMinor(233);
 
 								PellaVoService.getInstance().handleBeacon(defaultBeacon);
 								break;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.pellavo.paythunderexpress.BBDD.BDListaTicket;
 import com.pellavo.paythunderexpress.model.Ticket;
-import com.pellavo.paythunderexpress.util.CurrencyFormatter;
+import com.pellavo.paythunderexpress.util.CurrencySymbols;
 import com.pellavo.paythunderexpress.util.DateUtils;
 
 /**
@@ -77,8 +77,8 @@ public class ImprimirTicket extends AppCompatActivity {
         if (ticket != null) {
             notesView.setText(ticket.getObservaciones());
             // The currency symbol follows the amount with no separator.
-            amountView.setText(ticket.getImporte() + CurrencyFormatter.getSymbol(ticket.getDivisa()));
-            dateView.setText(DateUtils.formatDate(ticket.getFecha()));
+            amountView.setText(ticket.getImporte() + CurrencySymbols.currencySymbol(ticket.getDivisa()));
+            dateView.setText(DateUtils.normalizeDate(ticket.getFecha()));
             merchantView.setText(ticket.getComercio());
             // Only status "3" shows as done, in green; any other status shows as cancelled, in
             // red.

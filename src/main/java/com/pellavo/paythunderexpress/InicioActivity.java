@@ -29,7 +29,7 @@ import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
 import com.squareup.okhttp.OkHttpClient;
 
-import external.permissions.helper.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -50,7 +50,7 @@ import retrofit.mime.TypedByteArray;
  * matches the installed versionCode, the session manager takes over. Otherwise
  * SearchOffersActivity is opened.
  */
-public class InicioActivity extends AppCompatActivity implements DialogButtonListener, PermissionHelper.PermissionCallbacks {
+public class InicioActivity extends AppCompatActivity implements DialogButtonListener, EasyPermissions.PermissionCallbacks {
     public final String TAG=InicioActivity.class.getName();
 
     private final int DIALOGO_GOOGLE=1;
@@ -106,14 +106,14 @@ public class InicioActivity extends AppCompatActivity implements DialogButtonLis
         super.onResume();
         // init() is reached from here and from both permission callbacks, so it can run more than
         // once for one launch.
-        if (PermissionHelper.hasPermissions(this, permissions)){
+        if (EasyPermissions.hasPermissions(this, permissions)){
             AppUtils.logMessage(null, " -hasPermissions-");
             init();
         } else {
 
             AppUtils.logMessage(null, " -requestPermissions-");
             // The request code 101 is not checked by either permission callback.
-            PermissionHelper.requestPermissions(this,getString(R.string.request_permits_again), 101, permissions);
+            EasyPermissions.requestPermissions(this,getString(R.string.request_permits_again), 101, permissions);
         }
     }
 
@@ -121,7 +121,7 @@ public class InicioActivity extends AppCompatActivity implements DialogButtonLis
         // checkPlayServices() may already have shown Google's own error dialog or called finish().
         // This message dialog is shown in both cases.
         if (!checkPlayServices()) {
-            MessageDialog.showMessageDialog(context,this, DIALOGO_NO_GOOGLE_SERVICES, getString(R.string.error), getString(R.string.necesita_play_services), false, getString(R.string.instalar_services), getString(R.string.action_cancel));
+            MessageDialog.showCustomMessageDialog(context,this, DIALOGO_NO_GOOGLE_SERVICES, getString(R.string.error), getString(R.string.necesita_play_services), false, getString(R.string.instalar_services), getString(R.string.action_cancel));
             Log.e(TAG, "No play services installed!!");
         }else {
             if (registrationId != null) {
@@ -129,7 +129,7 @@ public class InicioActivity extends AppCompatActivity implements DialogButtonLis
                 // is treated as a version change.
                 if(preferences.getInt("versionapp", -1)==getAppVersion(context)){
                     AppUtils.logMessage("####Inicio", " - registeredVersion == currentVersion -");
-                    appManager.getSessionManager().start();
+                    appManager.getSessionManager().routeByLoginState();
                     finish();
                 } else {
                     AppUtils.logMessage("####Inicio", " - registeredVersion <> currentVersion -");
@@ -358,7 +358,7 @@ public class InicioActivity extends AppCompatActivity implements DialogButtonLis
         // The denied list may cover only some of the permissions, so all of them are checked
         // again. If all are now held, the flow continues. Otherwise onResume asks again on the
         // next return.
-        if (PermissionHelper.hasPermissions(this, permissions)){
+        if (EasyPermissions.hasPermissions(this, permissions)){
             AppUtils.logMessage(null, " -hasPermissions-");
             init();
         } else {

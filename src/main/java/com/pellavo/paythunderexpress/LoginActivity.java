@@ -43,7 +43,7 @@ import com.pellavo.paythunderexpress.model.Constantes;
 import com.pellavo.paythunderexpress.model.RegisterModel;
 import com.pellavo.paythunderexpress.model.responses.LoginResponse;
 import com.pellavo.paythunderexpress.model.responses.MenusListResponse;
-import com.pellavo.paythunderexpress.network.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
 import com.pellavo.paythunderexpress.util.DateUtils;
@@ -388,12 +388,12 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
 
                                 appManager
                                         .getSessionManager()
-                                        .saveSession(email, jResponse);
+                                        .saveLogin(email, jResponse);
                                 if(jResponse.getA()!=null){
-                                    appManager.setEmail(jResponse.getA());
+                                    appManager.setPendingAction(jResponse.getA());
                                     if(jResponse.getA().equals("avt")) {
-                                        appManager.setServerUrl(jResponse.getTf());
-                                        appManager.setUserName(jResponse.getTf_cc());
+                                        appManager.setPhone(jResponse.getTf());
+                                        appManager.setPhoneCc(jResponse.getTf_cc());
                                     }
                                 }
                                 appManager.login(email);

@@ -35,7 +35,7 @@ import com.pellavo.paythunderexpress.model.UserProfile;
 import com.pellavo.paythunderexpress.model.responses.GetProfileResponse;
 import com.pellavo.paythunderexpress.model.responses.SaveProfileResponse;
 import com.pellavo.paythunderexpress.model.responses.ViewEnrolledFriendsResponse;
-import com.pellavo.paythunderexpress.network.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
 import com.pellavo.paythunderexpress.util.DateUtils;

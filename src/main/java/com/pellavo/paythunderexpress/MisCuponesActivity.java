@@ -36,7 +36,7 @@ import com.bumptech.glide.Glide;
 import com.pellavo.mobile.sdk.ui.activity.ListProductPTActivityNEW;
 import com.pellavo.paythunderexpress.adapter.CouponAdapter2;
 import com.pellavo.paythunderexpress.adapter.SubmenuAdapter;
-import com.pellavo.paythunderexpress.handler.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.design.CustomTypefaceSpan;
 import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
 import com.pellavo.paythunderexpress.interfaces.IndexChangeListener;

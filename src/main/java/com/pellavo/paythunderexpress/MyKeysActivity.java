@@ -1412,7 +1412,7 @@ public class MyKeysActivity extends BaseActivity2 {
 		try {
 			// Keys are decrypted with a key derived from the stored secret, whereas menus use the
 			// raw "sk" preference. The two payloads are not interchangeable.
-			String key = CryptoUtils.deriveKey(secretKey);
+			String key = CryptoUtils.decodeKey(secretKey);
 
 			decryptedKeys = CryptoUtils.decrypt(key, encryptedKeys);
 			

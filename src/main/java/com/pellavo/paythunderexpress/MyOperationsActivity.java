@@ -54,7 +54,7 @@ import com.pellavo.paythunderexpress.model.responses.MenusListResponse;
 import com.pellavo.paythunderexpress.model.responses.MyOperationListResponse;
 import com.pellavo.paythunderexpress.model.responses.MyOperationModel;
 import com.pellavo.paythunderexpress.model.responses.StartChatWebResponse;
-import com.pellavo.paythunderexpress.network.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.onBoarding.OnBoardingTarjetasActivity;
 import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;

@@ -48,7 +48,7 @@ public class NuevaTarjetaNFC extends BaseActivity implements DialogButtonListene
 		appManager = (ApplicationManager) context.getApplicationContext();
 
 		// Check if there is an open session
-		boolean sessionOpen = appManager.getSessionManager().hasSession();
+		boolean sessionOpen = appManager.getSessionManager().isLoggedIn();
 
 		if(sessionOpen) {
 			nfcAdapter = NfcAdapter.getDefaultAdapter(this);

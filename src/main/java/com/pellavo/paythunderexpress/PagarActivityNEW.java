@@ -49,7 +49,7 @@ import com.pellavo.mobile.sdk.audio.UltrasoundReceiver;
 import com.pellavo.mobile.sdk.ui.activity.ListProductPTActivityNEW;
 import com.pellavo.paythunderexpress.adapter.SubmenuAdapter;
 import com.pellavo.paythunderexpress.base.PushReceiverActivity;
-import com.pellavo.paythunderexpress.network.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.design.CustomTypefaceSpan;
 import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
 import com.pellavo.paythunderexpress.model.AdminURL;
@@ -275,7 +275,7 @@ public class PagarActivityNEW extends PushReceiverActivity {
 
         // GOOGLE ANALYTICS - Obtain the shared Tracker instance.
         ApplicationManager application = (ApplicationManager) getApplicationContext();
-        Tracker tracker = application.getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker tracker = application.getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         tracker.setScreenName(getTitle().toString());
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }

@@ -260,7 +260,7 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
         }
 
         ApplicationManager application = (ApplicationManager) getApplicationContext();
-        Tracker mTracker = application.getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker mTracker = application.getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         mTracker.setScreenName(title);
         mTracker.setTitle(title);
         mTracker.send(new HitBuilders.AppViewBuilder().build());

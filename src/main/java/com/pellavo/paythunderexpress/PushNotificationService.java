@@ -294,7 +294,7 @@ public class PushNotificationService extends IntentService {
 								if(jsonOBJ.has("u")){
 									appManager = ((ApplicationManager)getApplicationContext());
 									String comp = jsonOBJ.getString("u");
-									if(appManager.getSessionManager().getUserEmail().contentEquals(comp)){
+									if(appManager.getSessionManager().getEmail().contentEquals(comp)){
 										new ProductOfferSync(context, valCom, valPro).fetchProduct();
 									}
 								}else{
@@ -354,7 +354,7 @@ public class PushNotificationService extends IntentService {
 									appManager = ((ApplicationManager)getApplicationContext());
 									String comp = jsonOBJ.getString("u");
 
-									if(appManager.getSessionManager().getUserEmail().contentEquals(comp)){
+									if(appManager.getSessionManager().getEmail().contentEquals(comp)){
 
 										Bundle bundle = new Bundle();
 										bundle.putString("m.title", m_title);
@@ -402,7 +402,7 @@ public class PushNotificationService extends IntentService {
 									appManager = ((ApplicationManager)getApplicationContext());
 									String comp = jsonOBJ.getString("u");
 
-									if(appManager.getSessionManager().getUserEmail().contentEquals(comp)){
+									if(appManager.getSessionManager().getEmail().contentEquals(comp)){
 
 										Bundle bundle = new Bundle();
 										bundle.putString("m.title", m_title);
@@ -869,7 +869,7 @@ public class PushNotificationService extends IntentService {
 			// The message and user are stored before the notification setting is checked, so chat
 			// history is kept even when notifications are off.
 			DBOperations.storeMessageAndUser(realm,user);
-			if (!appManager.getSessionManager().areNotificationsEnabled())return;
+			if (!appManager.getSessionManager().isShowOffersNotifications())return;
 
 			showChatNotification(mensaje, idChat, url, pos);
 		}

@@ -63,7 +63,7 @@ public class RecoverPassActivity extends AppCompatActivity implements DialogButt
             finish();
         }
         // Analytics
-        Tracker tracker = ((ApplicationManager)getApplicationContext()).getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker tracker = ((ApplicationManager)getApplicationContext()).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         tracker.setScreenName(getTitle().toString());
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }

@@ -80,7 +80,7 @@ public class ResultFormActivity extends AppCompatActivity implements DialogButto
             this.password = bundle.getString("password");
             this.terminalId = bundle.getString("terminalId");
             // Stores the phone in the session before any login is attempted.
-            this.app.getSessionManager().setPhoneNumber(phone, phoneCc);
+            this.app.getSessionManager().savePhone(phone, phoneCc);
         }
         // getActionBar needs API 11 and Slide transitions need API 21, hence the version checks.
         if(Build.VERSION.SDK_INT >= 11)
@@ -109,7 +109,7 @@ public class ResultFormActivity extends AppCompatActivity implements DialogButto
         // is gone.
         app.appHelper.register(this);
         // Analytics
-        Tracker tracker = ((ApplicationManager)getApplicationContext()).getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker tracker = ((ApplicationManager)getApplicationContext()).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         tracker.setScreenName(getTitle().toString());
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }
@@ -199,12 +199,11 @@ public class ResultFormActivity extends AppCompatActivity implements DialogButto
                     if(loginResponse.getR().equals("OK")){
                         if(loginResponse.getEc()==0) {
                             ApplicationManager app = (ApplicationManager) getApplicationContext();
-                            app.setEmail(loginResponse.getA());
-                            app.getSessionManager().saveSession(ResultFormActivity.this.email, loginResponse);
-                            // The server URL is switched only when "a" equals "avt". Other values
-                            // keep the current one.
+                            app.setPendingAction(loginResponse.getA());
+                            app.getSessionManager().saveLogin(ResultFormActivity.this.email, loginResponse);
+                            // The phone to validate is kept only when "a" equals "avt".
                             if(loginResponse.getA()!=null && loginResponse.getA().equals("avt"))
-                                app.setServerUrl(loginResponse.getTf());
+                                app.setPhone(loginResponse.getTf());
                             app.setTermsAndConditions(loginResponse.getTyc());
                             app.login(ResultFormActivity.this.email);
                             app.setLoading(true);

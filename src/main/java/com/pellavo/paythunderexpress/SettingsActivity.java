@@ -234,9 +234,9 @@ public class SettingsActivity extends BaseActivity2 {
         selectedPosition = defaultPosition;
 
         // The boxes show the stored session state on every resume, discarding any unsaved change.
-        notificationsCheckBox.setChecked(app.getSessionManager().isNotificationsEnabled());
+        notificationsCheckBox.setChecked(app.getSessionManager().isShowOffersNotifications());
 
-        listeningOffersCheckBox.setChecked(app.getSessionManager().isListeningOffersEnabled());
+        listeningOffersCheckBox.setChecked(app.getSessionManager().isListeningForOffers());
 
         loadingBar.setVisibility(View.GONE);
 
@@ -264,7 +264,7 @@ public class SettingsActivity extends BaseActivity2 {
         switch (item.getItemId()) {
             case R.id.action_save:
                 // Only the notifications choice is written back before the screen closes.
-                app.getSessionManager().setNotificationsEnabled(notificationsCheckBox.isChecked());
+                app.getSessionManager().setShowOffersNotifications(notificationsCheckBox.isChecked());
                 this.finish();
                 return true;
             default:

@@ -729,8 +729,8 @@ public class SettingsSecurityActivity extends BaseActivity2 implements PinReques
             // mpin. s2 chains s1 with the stored mpin and the typed PIN. enteredMpin is then
             // cleared, so the next activation needs a fresh PIN entry.
             if (action == 1 && enteredMpin != null) {
-                String s1 = CryptoUtils.generateS1(email, secretKey, terminalId, d, mpin);
-                String pin = CryptoUtils.generateS2(mpin, s1, email, enteredMpin);
+                String s1 = CryptoUtils.signWithPin(email, secretKey, terminalId, d, mpin);
+                String pin = CryptoUtils.signWithPin(mpin, s1, email, enteredMpin);
                 AppUtils.logMessage("###### Generated S1: ", "****");
                 AppUtils.logMessage("###### Generated S2: ", "****");
                 jsonObject.put("s1", s1);

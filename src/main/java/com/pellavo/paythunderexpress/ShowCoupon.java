@@ -72,7 +72,7 @@ public class ShowCoupon extends AppCompatActivity {
             loadCouponPage();
         }
         // Analytics
-        Tracker tracker = ((ApplicationManager)getApplicationContext()).getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker tracker = ((ApplicationManager)getApplicationContext()).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         tracker.setScreenName(getTitle().toString());
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }

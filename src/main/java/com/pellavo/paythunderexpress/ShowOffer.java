@@ -84,7 +84,7 @@ public class ShowOffer extends AppCompatActivity {
             loadOfferPage();
         }
         // Analytics
-        Tracker tracker = ((ApplicationManager)getApplicationContext()).getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker tracker = ((ApplicationManager)getApplicationContext()).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         tracker.setScreenName(getTitle().toString());
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }

@@ -91,13 +91,13 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
         if (url != null && !url.isEmpty()) {
             AppUtils.logMessage("###### URL DE TYC: ",url);
         } else {
-            AppUtils.logMessage("###### URL POR DEFECTO ES: ", CipherUtil.decrypt(Constantes.URL_LINK_LEGAL_ES));
-            AppUtils.logMessage("###### URL POR DEFECTO EN: ", CipherUtil.decrypt(Constantes.URL_LINK_LEGAL_EN));
+            AppUtils.logMessage("###### URL POR DEFECTO ES: ", CipherUtil.decipher(Constantes.URL_LINK_LEGAL_ES));
+            AppUtils.logMessage("###### URL POR DEFECTO EN: ", CipherUtil.decipher(Constantes.URL_LINK_LEGAL_EN));
 
             if (language.equals("es")) {
-                url = CipherUtil.decrypt(Constantes.URL_LINK_LEGAL_ES);
+                url = CipherUtil.decipher(Constantes.URL_LINK_LEGAL_ES);
             } else {
-                url = CipherUtil.decrypt(Constantes.URL_LINK_LEGAL_EN);
+                url = CipherUtil.decipher(Constantes.URL_LINK_LEGAL_EN);
             }
         }
 

@@ -2216,7 +2216,7 @@ public class TransportesActivity extends BaseActivity2
                 if (currentService == null)
                 {
                     currentService = new TaxiService();
-                    currentService.setF_solicitud(AppUtils.getCurrentDate());
+                    currentService.setF_solicitud(AppUtils.getFormattedDateTime());
                     currentService.setIdService(response.getInfoservicio().getIdServicio());
                     currentService.setTaxi(taxi);
                     currentService.setOrigen(originLatLng);
@@ -2366,7 +2366,7 @@ public class TransportesActivity extends BaseActivity2
             {
                 // routeAnimator is created only in requestService. A service restored in onCreate
                 // reaches this line only after a marker has been selected.
-                routeAnimator.animateMarker(routePoints, map, selectedMarker, context);
+                routeAnimator.start(routePoints, map, selectedMarker, context);
             }
             else
             {
@@ -2447,7 +2447,7 @@ public class TransportesActivity extends BaseActivity2
                 serviceLayout.setVisibility(View.VISIBLE);
                 if (currentService != null && currentService.getF_solicitud() == null)
                 {
-                    currentService.setF_solicitud(AppUtils.getCurrentDate());
+                    currentService.setF_solicitud(AppUtils.getFormattedDateTime());
                 }
                 updateDatesInfo();
                 updateTaxiInfo();
@@ -2482,7 +2482,7 @@ public class TransportesActivity extends BaseActivity2
                 serviceLayout.setVisibility(View.VISIBLE);
                 if (currentService != null && currentService.getF_recogida() == null)
                 {
-                    currentService.setF_recogida(AppUtils.getCurrentDate());
+                    currentService.setF_recogida(AppUtils.getFormattedDateTime());
                 }
                 updateDatesInfo();
                 updateTaxiInfo();
@@ -2495,7 +2495,7 @@ public class TransportesActivity extends BaseActivity2
                 serviceLayout.setVisibility(View.VISIBLE);
                 if (currentService != null && currentService.getF_destino() == null)
                 {
-                    currentService.setF_destino(AppUtils.getCurrentDate());
+                    currentService.setF_destino(AppUtils.getFormattedDateTime());
                 }
                 updateDatesInfo();
                 updateTaxiInfo();
@@ -2525,7 +2525,7 @@ public class TransportesActivity extends BaseActivity2
             }
             else
             {
-                String now = AppUtils.getCurrentDate();
+                String now = AppUtils.getFormattedDateTime();
                 String requestDate = currentService.getF_solicitud() != null ? currentService.getF_solicitud() : now;
                 String requestHtml = getString(R.string.taxi_f_solicitud) + " <b>" + requestDate + "</b>";
                 requestDateText.setText(Html.fromHtml(requestHtml));
@@ -3197,7 +3197,7 @@ public class TransportesActivity extends BaseActivity2
             okHttpClient.setReadTimeout(20, TimeUnit.SECONDS);
             okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
             try {
-                final String url = CipherUtil.decode(Constantes.URL_DEFAULT_LOCATION);
+                final String url = CipherUtil.decipher(Constantes.URL_DEFAULT_LOCATION);
                 final RestAdapter restAdapter = new RestAdapter.Builder()
                         .setEndpoint(url)
                         .setErrorHandler(new RetrofitErrorHandler(context))
@@ -3250,7 +3250,7 @@ public class TransportesActivity extends BaseActivity2
             okHttpClient.setReadTimeout(20, TimeUnit.SECONDS);
             okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
             try {
-                final String url = CipherUtil.decode(Constantes.URL_DEFAULT_LOCATION);
+                final String url = CipherUtil.decipher(Constantes.URL_DEFAULT_LOCATION);
                 final RestAdapter restAdapter = new RestAdapter.Builder()
                         .setEndpoint(url)
                         .setErrorHandler(new RetrofitErrorHandler(context))

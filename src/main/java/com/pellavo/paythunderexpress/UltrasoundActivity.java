@@ -244,7 +244,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
         loadingBar = (ProgressBar) findViewById(R.id.loading);
 
         Tracker mTracker = ((ApplicationManager) getApplicationContext())
-                .getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+                .getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         mTracker.setScreenName(getTitle().toString());
         mTracker.send(new HitBuilders.AppViewBuilder().build());
     }
@@ -1285,6 +1285,18 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
         }
 
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // The user taps the listening button again once the microphone is allowed.
+        AppUtils.logMessage((String) null, "- onPermissionsGranted -");
     }
 
     @Override

@@ -38,8 +38,8 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.pellavo.paythunderexpress.adapter.CardPagerAdapter;
 import com.pellavo.paythunderexpress.dialog.PellavoDialogFragment;
-import com.pellavo.paythunderexpress.design.CirclePageIndicator;
-import com.pellavo.paythunderexpress.design.PageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.PageIndicator;
 import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.holder.AuthenticationEvent;
 import com.pellavo.paythunderexpress.holder.ParamsHolder;
@@ -378,7 +378,7 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
         }
 
         // Analytics tracker
-        Tracker tracker = ((ApplicationManager) getApplicationContext()).getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker tracker = ((ApplicationManager) getApplicationContext()).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         tracker.setScreenName(getTitle().toString());
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }
@@ -537,14 +537,14 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
                         // second factor. For fingerprint that factor is the stored "clave_f_pin";
                         // for mPIN it is the pin the user just typed. "UVM" tells the server which
                         // one was used.
-                        String sj1 = CryptoUtils.signFirstFactor(userEmail, operationId, selectedCardToken, fActual, clavePin);
+                        String sj1 = CryptoUtils.signWithPin(userEmail, operationId, selectedCardToken, fActual, clavePin);
                         if (sj1 == null) {
                             AppUtils.logMessage("###### S1", " -ES NULL-");
                         } else {
                             AppUtils.logMessage("###### S1", sj1);
                         }
 
-                        String sj2 = CryptoUtils.signSecondFactor(clavePin, sj1, userEmail, fingerprintPin);
+                        String sj2 = CryptoUtils.signWithPin(clavePin, sj1, userEmail, fingerprintPin);
                         if (sj2 == null) {
                             AppUtils.logMessage("###### S2", " -ES NULL-");
                         } else {
@@ -558,8 +558,8 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
 
                         AppUtils.logMessage("###### AUTHENTICATION METHOD", " MPIN");
 
-                        String sj1 = CryptoUtils.signFirstFactor(userEmail, operationId, selectedCardToken, fActual, clavePin);
-                        String sj2 = CryptoUtils.signSecondFactor(clavePin, sj1, userEmail, mpin);
+                        String sj1 = CryptoUtils.signWithPin(userEmail, operationId, selectedCardToken, fActual, clavePin);
+                        String sj2 = CryptoUtils.signWithPin(clavePin, sj1, userEmail, mpin);
 
                         dataObj.put("s1", sj1);
                         dataObj.put("s2", sj2);
@@ -787,11 +787,11 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
     public void onMessageReceived(ParamsHolder event) {
 
         AppUtils.logMessage("####AceptarPago", "onMessageReceived");
-        switch (event.getAction()) {
+        switch (event.getWidth()) {
             // Code 28 matches the action passed to every notice dialog in onAuthenticationMessage.
             // Other actions are ignored.
             case 28:
-                if (event.getResult() == 0){
+                if (event.getHeight() == 0){
                     // Se invoca el diálogo de ingreso del código pin del usuario
                     showMpinDialog();
                 }
@@ -1213,7 +1213,7 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
 
         setupCardsPager();
 
-        if (cardsAdapter != null) cardsAdapter.refresh();
+        if (cardsAdapter != null) cardsAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1313,7 +1313,7 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
             }
         }
 
-        if (cardsAdapter != null) cardsAdapter.refresh();
+        if (cardsAdapter != null) cardsAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1460,8 +1460,8 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
                 // "default_key" becomes invalid when a new fingerprint is enrolled, while
                 // "key_not_invalidated" survives enrolment. Only "default_key" backs the cipher
                 // handed to the fingerprint dialog.
-                createKey("default_key", true /* invalidatedByBiometricEnrollment */);
-                createKey("key_not_invalidated", false /* invalidatedByBiometricEnrollment */);
+                onStatusChanged2("default_key", true /* invalidatedByBiometricEnrollment */);
+                onStatusChanged2("key_not_invalidated", false /* invalidatedByBiometricEnrollment */);
                 initFingerprintCipher();
             }
 
@@ -1477,7 +1477,7 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
     }
 
     @Override
-    public void createKey(String keyName, boolean invalidatedByBiometricEnrollment) {
+    public void onStatusChanged2(String keyName, boolean invalidatedByBiometricEnrollment) {
         try {
             keyStore.load(null);
             // Set the alias of the entry in Android KeyStore where the key will appear

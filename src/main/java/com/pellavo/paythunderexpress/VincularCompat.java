@@ -37,12 +37,12 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.pellavo.paythunderexpress.adapter.CardPagerAdapter;
 import com.pellavo.paythunderexpress.dialog.PellavoDialogFragment;
-import com.pellavo.paythunderexpress.design.CirclePageIndicator;
-import com.pellavo.paythunderexpress.design.PageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.PageIndicator;
 import com.pellavo.paythunderexpress.holder.AuthenticationEvent;
 import com.pellavo.paythunderexpress.holder.ParamsHolder;
 import com.pellavo.paythunderexpress.exceptions.AppException;
-import com.pellavo.paythunderexpress.fingerprint.FingerprintDialog;
+import com.pellavo.paythunderexpress.fingerprint.FingerprintDialogFragment;
 import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
 import com.pellavo.paythunderexpress.interfaces.FingerprintCompatListener;
 import com.pellavo.paythunderexpress.model.CardInfo;
@@ -50,7 +50,7 @@ import com.pellavo.paythunderexpress.model.Constantes;
 import com.pellavo.paythunderexpress.model.GenericCardModel;
 import com.pellavo.paythunderexpress.model.responses.CancelPayResponse;
 import com.pellavo.paythunderexpress.model.responses.CardsListResponse;
-import com.pellavo.paythunderexpress.network.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
 import com.pellavo.paythunderexpress.util.DateUtils;
 import com.pellavo.paythunderexpress.util.AppUtils;
@@ -93,7 +93,7 @@ import retrofit.mime.TypedByteArray;
  * ("OK") or rejects ("KO") the request.
  */
 public class VincularCompat extends AppCompatActivity implements
-        PinRequestDialog.IRequestPinListener, FingerprintCompatListener {
+        PinRequestDialog.PinListener, FingerprintCompatListener {
     public final String logTag = VincularCompat.class.getSimpleName();
 
     private SharedPreferences prefs = null;
@@ -165,7 +165,7 @@ public class VincularCompat extends AppCompatActivity implements
     public String holoId = null;
 
     //Fingerprint ----------------------------------------------------------------------------------
-    private FingerprintDialog fingerprintDialog;
+    private FingerprintDialogFragment fingerprintDialog;
 
     /**
      * Variables relacionadas a la huella
@@ -328,7 +328,7 @@ public class VincularCompat extends AppCompatActivity implements
         }
 
         ApplicationManager application = (ApplicationManager) getApplicationContext();
-        Tracker mTracker = application.getTracker(ApplicationManager.TrackerId.APP_TRACKER);
+        Tracker mTracker = application.getTracker(ApplicationManager.TrackerType.APP_TRACKER);
         mTracker.setScreenName(getTitle().toString());
         mTracker.send(new HitBuilders.AppViewBuilder().build());
 
@@ -509,14 +509,14 @@ public class VincularCompat extends AppCompatActivity implements
                         // under "d" and the stored PIN. s2 then binds s1 to the fingerprint PIN.
                         // Changing any of these inputs or their order changes the signatures the
                         // server receives.
-                        String s1 = CryptoUtils.createSignature(email,idoperacion,id_tarjeta,fecha,pin);
+                        String s1 = CryptoUtils.signWithPin(email,idoperacion,id_tarjeta,fecha,pin);
                         if (s1 == null) {
                             AppUtils.logMessage("###### S1", " -ES NULL-");
                         } else {
                             AppUtils.logMessage("###### S1", s1);
                         }
                         AppUtils.logMessage("###### FINGERPRINT", maskSecret(fPin));
-                        String s2 = CryptoUtils.createFingerprintSignature(pin,s1,email,fPin);
+                        String s2 = CryptoUtils.signWithPin(pin,s1,email,fPin);
                         if (s2 == null) {
                             AppUtils.logMessage("###### S2", " -ES NULL-");
                         } else {
@@ -532,11 +532,11 @@ public class VincularCompat extends AppCompatActivity implements
                     else {
                         AppUtils.logMessage("###### AUTHENTICATION METHOD", " MPIN");
 
-                        String s1 = CryptoUtils.createSignature(email,idoperacion,id_tarjeta,fecha,pin);
+                        String s1 = CryptoUtils.signWithPin(email,idoperacion,id_tarjeta,fecha,pin);
                         // On the mPIN path, s2 is built with the value typed into the PIN dialog
                         // in place of the stored fingerprint PIN. onPinEntered sets mpinValue just
                         // before calling sendPayment.
-                        String s2 = CryptoUtils.createFingerprintSignature(pin,s1,email,mpinValue);
+                        String s2 = CryptoUtils.signWithPin(pin,s1,email,mpinValue);
 
                         jsonReq.put("s1",s1 );
                         jsonReq.put("s2", s2);
@@ -941,7 +941,7 @@ public class VincularCompat extends AppCompatActivity implements
         try {
             // The card list arrives encrypted, with a key derived from sk. Any failure in
             // decryption or parsing is logged and yields null, never a partial list.
-            String jsonString = CryptoUtils.decrypt(CryptoUtils.deriveKey(sk), encriptedCards);
+            String jsonString = CryptoUtils.decrypt(CryptoUtils.decodeKey(sk), encriptedCards);
             if (jsonString != null) {
                 JSONArray arrayTemp = new JSONArray(jsonString);
                 if (arrayTemp != null) {
@@ -1308,9 +1308,9 @@ public class VincularCompat extends AppCompatActivity implements
             KeyguardManager keyguardManager =
                     (KeyguardManager) getSystemService(KeyguardManager.class);
             android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager =
-                    (android.support.v4.hardware.fingerprint.FingerprintManagerCompat) getSystemService(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.class);
+                    android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(this);
             // A key that requires user authentication can only be generated when a secure lock
-            // screen is set, so these checks must pass before createKey runs.
+            // screen is set, so these checks must pass before onStatusChanged3 runs.
             if (!keyguardManager.isKeyguardSecure()) {
                 // No hay bloqueo de pantalla seguro.
                 fingerprintReady = false;
@@ -1321,9 +1321,9 @@ public class VincularCompat extends AppCompatActivity implements
                 AppUtils.logMessage("####", " El usuario no tiene establecida ninguna huella...");
             } else {
                 // Crear las llaves (una invalidada por el registro de nuevas huellas y otra no) e inicializar la huella
-                createKey("default_key", permisoVerdadero);
+                onStatusChanged3("default_key", permisoVerdadero);
 
-                createKey("key_not_invalidated", permisoFalso);
+                onStatusChanged3("key_not_invalidated", permisoFalso);
 
                 initFingerprint();
             }
@@ -1344,15 +1344,15 @@ public class VincularCompat extends AppCompatActivity implements
                 fingerprintReady = true;
                 AppUtils.logMessage("####", " La huella está lista para autenticar...");
                 //  Crear el FingerPrint Dialog para manejar la solicitud de validación por huella
-                fingerprintDialog = new FingerprintDialog();
-                fingerprintDialog.setRequestType(0);
+                fingerprintDialog = new FingerprintDialogFragment();
+                fingerprintDialog.setResultCode(1); // onAuthenticationMessage accepts only process 1, as in Vincular
                 // Poner el objeto criptográfico al FingerPrint Dialog
                 fingerprintDialog.setCryptoObject(new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(cipher));
                 // Modo de autenticación según la preferencia del usuario
                 if (prefs.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true)) {
-                    fingerprintDialog.setAuthMode(FingerprintDialog.AuthMode.FINGERPRINT);
+                    fingerprintDialog.setMode(FingerprintDialogFragment.Stage.FINGERPRINT);
                 } else {
-                    fingerprintDialog.setAuthMode(FingerprintDialog.AuthMode.PASSWORD);
+                    fingerprintDialog.setMode(FingerprintDialogFragment.Stage.PASSWORD);
                 }
             } else {
                 // el cipher de la llave AES no se logró obtener: la validación por huella no está lista
@@ -1385,7 +1385,7 @@ public class VincularCompat extends AppCompatActivity implements
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
-    public void onPurchased(boolean withFingerprint, android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject cryptoObject) {
+    public void onAuthResult(boolean withFingerprint, android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject cryptoObject) {
         AppUtils.logMessage("##### onPurchased"," -do nothing-");
     }
 
@@ -1396,7 +1396,7 @@ public class VincularCompat extends AppCompatActivity implements
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
-    public void createKey(String keyName, boolean invalidatedByEnrollment) {
+    public void onStatusChanged3(String keyName, boolean invalidatedByEnrollment) {
         try {
             keyStore.load(null);
             // Configurar los parámetros con los que se generará la llave AES.

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.pellavo.paythunderexpress.R;
 import com.pellavo.paythunderexpress.model.GenericCardModel;
 import com.pellavo.paythunderexpress.util.AppUtils;
-import com.pellavo.paythunderexpress.util.CurrencyFormatter;
+import com.pellavo.paythunderexpress.util.CurrencySymbols;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class GenericCardAdapter extends ArrayAdapter<GenericCardModel>
         try {
             String amount = cards.get(position).getSaldoMon().replace("€", "").trim().replace(",", ".").trim().replaceAll("\u00a0","");
             float amountFloat = Float.parseFloat(amount);
-            String amountFormated = formatAmount(amountFloat) + " " + CurrencyFormatter.getCurrencySymbol(currency);
+            String amountFormated = formatAmount(amountFloat) + " " + CurrencySymbols.currencySymbol(currency);
 
             planName.setText("" + amountFormated);
 

@@ -51,8 +51,10 @@ public abstract class ExpirationPickerDialog
         else
         {
             txtTitle.setText(R.string.select_expiration_year);
-            picker.setMaxValue(2025);
-            picker.setMinValue(2016);
+            // From this year on: a fixed range would offer only years already past.
+            int thisYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+            picker.setMaxValue(thisYear + 15);
+            picker.setMinValue(thisYear);
         }
 
         picker.setWrapSelectorWheel(true);

@@ -357,7 +357,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                             if (jobj.has("u")) {
                                                 ApplicationManager appManager = (ApplicationManager) getApplicationContext();
                                                 String keyUser = jobj.getString("u");
-                                                if (appManager.getSessionManager().getUser().contentEquals(keyUser)) {
+                                                if (appManager.getSessionManager().getEmail().contentEquals(keyUser)) {
                                                     ProductOfferSync productOfferSync = new ProductOfferSync(context, com, pro);
                                                     productOfferSync.fetchProduct();
                                                 }
@@ -438,7 +438,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                                     if (jobj.has("u")) {
                                                         ApplicationManager appManager = (ApplicationManager) getApplicationContext();
                                                         keyUser = jobj.getString("u");
-                                                        if (appManager.getSessionManager().getUser().contentEquals(keyUser)) {
+                                                        if (appManager.getSessionManager().getEmail().contentEquals(keyUser)) {
                                                             Bundle strMail = new Bundle();
                                                             strMail.putString("m.title", m_title);
                                                             strMail.putString("m.body", m_body);
@@ -504,7 +504,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                                         if (jobj.has("u")) {
                                                             ApplicationManager appManager = (ApplicationManager) getApplicationContext();
                                                             String keyUser = jobj.getString("u");
-                                                            if (appManager.getSessionManager().getUser().contentEquals(keyUser)) {
+                                                            if (appManager.getSessionManager().getEmail().contentEquals(keyUser)) {
                                                                 Bundle strMail = new Bundle();
                                                                 strMail.putString("m.title", m_title);
                                                                 strMail.putString("m.body", m_body);
@@ -1177,7 +1177,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // later grouped and summary notifications even when notifications are off.
             DBOperations.storeMessageAndUser(chatRealm, chatUser);
 
-            if (appManager.getSessionManager().isChatNotificationEnabled()) {
+            if (appManager.getSessionManager().isShowOffersNotifications()) {
                 showChatNotification(chatMessage, idChatMessage, url, comercio);
             }
         }

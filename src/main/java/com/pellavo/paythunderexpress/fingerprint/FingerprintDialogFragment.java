@@ -1,12 +1,13 @@
 package com.pellavo.paythunderexpress.fingerprint;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,13 +23,15 @@ import android.widget.TextView;
 import com.pellavo.paythunderexpress.ApplicationManager;
 import com.pellavo.paythunderexpress.R;
 import com.pellavo.paythunderexpress.holder.AuthenticationEvent;
+import com.pellavo.paythunderexpress.interfaces.FingerprintCompatListener;
 import com.pellavo.paythunderexpress.interfaces.FingerprintListener;
 import com.pellavo.paythunderexpress.util.AppUtils;
 
 /**
  * Asks for a fingerprint, with a password stage. The outcome is posted on appHelper as an
  * AuthenticationEvent: 0 cancelled, 1 mPIN chosen, 2 second button outside the fingerprint stage,
- * 3 fingerprint unavailable, 4 and 5 fingerprint succeeded. Each event carries resultCode.
+ * 3 fingerprint unavailable, 4 fingerprint succeeded, 5 fingerprint failed. Each event carries
+ * resultCode.
  */
 public class FingerprintDialogFragment extends DialogFragment implements TextView.OnEditorActionListener, FingerprintUiHelper.Callback {
 
@@ -58,6 +61,7 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
     private InputMethodManager inputMethodManager;
     private SharedPreferences preferences;
     private FingerprintListener callback;
+    private FingerprintCompatListener compatCallback;
 
     private ApplicationManager appManager = null;
     private Context context = null;
@@ -173,12 +177,14 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        try {
-            // If the activity does not implement FingerprintListener, callback stays null; it is
-            // only used when a password is submitted.
-            callback = (FingerprintListener) getActivity();
-        } catch (Throwable th) {
-            Log.e("Error", "Unable to register class...");
+        // The screens implement the platform listener or the support-library one; a submitted
+        // password is reported to whichever the activity implements.
+        Activity activity = getActivity();
+        if (activity instanceof FingerprintListener) {
+            callback = (FingerprintListener) activity;
+        }
+        if (activity instanceof FingerprintCompatListener) {
+            compatCallback = (FingerprintCompatListener) activity;
         }
         inputMethodManager = context.getSystemService(InputMethodManager.class);
         preferences =
@@ -187,6 +193,20 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
 
     public void setCryptoObject(FingerprintManager.CryptoObject cryptoObject) {
         this.cryptoObject = cryptoObject;
+    }
+
+    /**
+     * The Compat screens hand over the support-library object; the sensor is driven through the
+     * platform FingerprintManager, so its cipher, signature or MAC is wrapped again.
+     */
+    public void setCryptoObject(FingerprintManagerCompat.CryptoObject compatObject) {
+        if (compatObject.getCipher() != null) {
+            this.cryptoObject = new FingerprintManager.CryptoObject(compatObject.getCipher());
+        } else if (compatObject.getSignature() != null) {
+            this.cryptoObject = new FingerprintManager.CryptoObject(compatObject.getSignature());
+        } else {
+            this.cryptoObject = new FingerprintManager.CryptoObject(compatObject.getMac());
+        }
     }
 
     private final Runnable showKeyboardRunnable = new Runnable() {
@@ -210,7 +230,12 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
                 editor.apply();
 
                 if (useFingerprintCheck.isChecked()) {
-                    callback.onStatusChanged2("default_key", true);
+                    if (callback != null) {
+                        callback.onStatusChanged2("default_key", true);
+                    }
+                    if (compatCallback != null) {
+                        compatCallback.onStatusChanged3("default_key", true);
+                    }
 
                     // EL USUARIO REGISTRÓ UNA NUEVA HUELLA
                     // Quiere que se use la huella en el futuro
@@ -221,7 +246,12 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
             // The password text is cleared before dismissing so the retained fragment does not
             // keep it.
             passwordField.setText("");
-            callback.onAuthResult(false, null);
+            if (callback != null) {
+                callback.onAuthResult(false, null);
+            }
+            if (compatCallback != null) {
+                compatCallback.onAuthResult(false, null);
+            }
             dismiss();
         }
     }
@@ -283,13 +313,12 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
     }
 
     /**
-     * CALL BACKS de fingerptint
+     * CALL BACKS de fingerptint: the sensor stopped with an error.
      */
     @Override public void onFingerprintAccepted() {
-        // Informo la autenticación por fingerprint
-        appManager.appHelper.post(new AuthenticationEvent(5, "Autenticación por huella: -OK-", getResultCode()));
-        // Same as the success callback, but with code 5, so receivers can tell the two fingerprint
-        // paths apart.
+        // Informo el fallo de la autenticación por fingerprint; the screens answer code 5 with
+        // the "huella no reconocida" message and ask for the mPIN.
+        appManager.appHelper.post(new AuthenticationEvent(5, "Autenticación por huella: -ERROR-", getResultCode()));
         dismiss();
     }
 

@@ -224,10 +224,10 @@ public class NavigationHelper {
     public static void logout(Context context){
         ApplicationManager applicationManager = (ApplicationManager)context.getApplicationContext();
         if(applicationManager.getSessionManager().isLoggedIn()){
-            applicationManager.closeSession();
+            applicationManager.logout();
             // Replacing the admin URLs with an empty list drops the links that belonged to the
             // closed session.
-            applicationManager.setAdminUrls(new ArrayList<AdminURL>(), context);
+            applicationManager.loadAdminUrls(new ArrayList<AdminURL>(), context);
 
             AppUtils.logMessage("##### LOGOUT", " -OK-");
             // The message says the session expired because the "logout" action also ends up here.
@@ -240,7 +240,7 @@ public class NavigationHelper {
 
     public static void requestCardsRefresh(Context context){
         ApplicationManager applicationManager = (ApplicationManager)context.getApplicationContext();
-        applicationManager.setCardsRefreshRequired(true);
+        applicationManager.setCardsOutdated(true);
     }
 
     /**

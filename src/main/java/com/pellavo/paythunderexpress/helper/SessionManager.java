@@ -80,7 +80,7 @@ public class SessionManager {
             context.startActivity(intent);
         }else{
 
-            ((ApplicationManager)context.getApplicationContext()).setCardsRefreshRequired(true);
+            ((ApplicationManager)context.getApplicationContext()).setCardsOutdated(true);
 
             Intent intent = new Intent(context, SearchOffersActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -110,6 +110,22 @@ public class SessionManager {
      */
     public void setShowOffersNotifications(boolean show){
         editor.putBoolean("show_offers_notifications", show);
+        editor.commit();
+    }
+
+    /**
+     * Marca si se esta dando de alta una tarjeta en la web del banco
+     */
+    public void setAddingCard(boolean adding){
+        editor.putBoolean("adding_card", adding);
+        editor.commit();
+    }
+
+    /**
+     * Marca si hay un pago en curso en la web del banco
+     */
+    public void setWebPaymentActive(boolean active){
+        editor.putBoolean("web_payment_active", active);
         editor.commit();
     }
 

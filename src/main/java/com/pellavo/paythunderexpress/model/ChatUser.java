@@ -8,6 +8,7 @@ import java.util.Date;
  * Realm model, so its fields are managed by Realm once the object is stored.
  */
 public class ChatUser extends RealmObject {
+    @io.realm.annotations.PrimaryKey
     private String name;
     private String phoneNumber;
     private Date lastInteraction;

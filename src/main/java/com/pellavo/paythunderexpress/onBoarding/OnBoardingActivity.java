@@ -68,7 +68,7 @@ public class OnBoardingActivity extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 // With no connection the user stays on this screen and sees an error.
-                if (AppUtils.isConnected(OnBoardingActivity.this)) {
+                if (AppUtils.isNetworkAvailable(OnBoardingActivity.this)) {
                     Intent openLoginActivity = new Intent(context, LoginActivity.class);
                     openLoginActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     openLoginActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -76,7 +76,7 @@ public class OnBoardingActivity extends FragmentActivity {
                     // Finished so that back from login does not return to the slides.
                     finish();
                 } else {
-                    AppUtils.showConnectionError(OnBoardingActivity.this);
+                    AppUtils.showNoInternetToast(OnBoardingActivity.this);
                 }
             }
         });
@@ -85,7 +85,7 @@ public class OnBoardingActivity extends FragmentActivity {
 
             @Override
             public void onClick(View view) {
-                if (AppUtils.isConnected(OnBoardingActivity.this)) {
+                if (AppUtils.isNetworkAvailable(OnBoardingActivity.this)) {
                     Intent openRegisterActivity = new Intent(context, FormularioPreregistroActivity.class);
                     // Strictly greater than LOLLIPOP, so the scene transition runs from API 22 on.
                     // API 21 and below use a plain start. This activity is not finished, so back
@@ -101,7 +101,7 @@ public class OnBoardingActivity extends FragmentActivity {
                         startActivity(openRegisterActivity);
                     }
                 } else {
-                    AppUtils.showConnectionError(OnBoardingActivity.this);
+                    AppUtils.showNoInternetToast(OnBoardingActivity.this);
                 }
             }
         });

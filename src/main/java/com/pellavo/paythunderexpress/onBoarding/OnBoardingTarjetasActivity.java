@@ -77,7 +77,7 @@ public class OnBoardingTarjetasActivity extends FragmentActivity {
 
     private void skipOnboarding() {
         // Offline, nothing is stored and the user stays on the slides.
-        if (AppUtils.isConnected(OnBoardingTarjetasActivity.this)) {
+        if (AppUtils.isNetworkAvailable(OnBoardingTarjetasActivity.this)) {
             // An unchecked box leaves any stored flag as it was. It is never reset to false here.
             if(noMoreCheckBox.isChecked()) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -89,7 +89,7 @@ public class OnBoardingTarjetasActivity extends FragmentActivity {
             // This activity is not finished, so back returns to the slides.
             startActivity(new Intent(context, ListaTarjetasActivityFINAL.class));
         } else {
-            AppUtils.showConnectionError(OnBoardingTarjetasActivity.this);
+            AppUtils.showNoInternetToast(OnBoardingTarjetasActivity.this);
         }
 
     }

@@ -114,7 +114,7 @@ public class ListeningService extends Service implements DecodeListener {
     }
 
     private void stopUltrasound() {
-        ultrasoundListener.stop();
+        ultrasoundListener.stopListening();
     }
 
     private void restartListening() {
@@ -123,7 +123,7 @@ public class ListeningService extends Service implements DecodeListener {
         isListening = false;
 
         if (ultrasoundListener != null) {
-            if (!ultrasoundListener.isRunning())
+            if (!ultrasoundListener.isListening())
                 startUltrasound();
         } else {
             startUltrasound();
@@ -133,12 +133,12 @@ public class ListeningService extends Service implements DecodeListener {
     private void startUltrasound() {
 
         ultrasoundListener = new UltrasoundManager();
-        ultrasoundListener.setListener(this);
+        ultrasoundListener.addListener(this);
         try {
 
-            ultrasoundListener.start(medium);
+            ultrasoundListener.startListening(medium);
         } catch (IllegalStateException e) {
-            ultrasoundListener.stop();
+            ultrasoundListener.stopListening();
             AppUtils.logMessage("####", "El ultrasound no está funcionando####");
 
 
@@ -311,7 +311,7 @@ public class ListeningService extends Service implements DecodeListener {
 
             AppUtils.logMessage("--- respondToDiscovery", "---");
 
-            if (((ApplicationManager) context.getApplicationContext()).getSession().isLoggedIn()) {
+            if (((ApplicationManager) context.getApplicationContext()).getSessionManager().isLoggedIn()) {
                 AppUtils.logMessage("--- isLoggedIn", "---");
                 Intent messageIntent = new Intent(context, PagarActivityNEW.class);
                 messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -267,7 +267,7 @@ public class UtilityService extends IntentService {
         ArrayList<GenericCardModel> cards = null;
         String sharedKey = getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("sk", "");
         try {
-            jsonString = CryptoUtils.decrypt(CryptoUtils.deriveKey(sharedKey), jsonString);
+            jsonString = CryptoUtils.decrypt(CryptoUtils.decodeKey(sharedKey), jsonString);
             AppUtils.logMessage("#####TARJETAS", jsonString != null ? "decrypted" : "null");
             if (jsonString != null) {
                 JSONArray tarjetas = new JSONArray(jsonString);

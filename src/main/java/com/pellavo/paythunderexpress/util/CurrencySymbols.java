@@ -6,13 +6,13 @@ public class CurrencySymbols {
         String symbol = currency;
         switch (currency){
             case "EUR":
-                symbol = "";
+                symbol = "€";
                 break;
             case "USD":
                 symbol = "$";
                 break;
             case "GBP":
-                symbol = "";
+                symbol = "£";
                 break;
             default:
                 break;

@@ -42,7 +42,7 @@ public class ProductOfferSync {
         this.context = context;
         this.userId = userId;
         this.token = token;
-        url = CipherUtil.decrypt("");
+        url = CipherUtil.decipher("");
     }
 
     public void fetchProduct() {

@@ -1,7 +1,7 @@
 package com.pellavo.mobile.sdk.model;
 
+import com.pellavo.mobile.sdk.device.DeviceInfo;
 import com.pellavo.mobile.sdk.exception.HashException;
-import com.pellavo.mobile.sdk.util.HashUtils;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class RequestBuilder {
 		this.params.put("User.long", longitude);
 		
 		try {
-			fingerprint = HashUtils.sha1Hex(major + minor + proximity + rssi + uuid);
+			fingerprint = DeviceInfo.sha1Hex(major + minor + proximity + rssi + uuid);
 		} catch (NoSuchAlgorithmException e) {
 		} catch (HashException e) {
 		}
@@ -83,7 +83,7 @@ public class RequestBuilder {
 		this.params.put("f", fingerprint);
 		
 		try {
-			signApi = HashUtils.sha1Hex(appPackage + timestamp + fingerprint + secretKey);
+			signApi = DeviceInfo.sha1Hex(appPackage + timestamp + fingerprint + secretKey);
 		} catch (NoSuchAlgorithmException e) {
 		} catch (HashException e) {
 		}

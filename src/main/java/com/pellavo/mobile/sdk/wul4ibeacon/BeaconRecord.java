@@ -1,33 +1,49 @@
 package com.pellavo.mobile.sdk.wul4ibeacon;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Plain mutable holder with no validation, so any string may be null and any number zero. There is
  * no equals or hashCode, so records compare by identity.
  */
 public class BeaconRecord {
 
+	// The fields hold the offer server's product under other names; the serialized names are the
+	// server's (and the SQLite columns'): timestamp is the product id, label the name, and so on.
+	@SerializedName("product_id")
 	private long timestamp;
 
+	@SerializedName("name")
 	private String label;
 
+	@SerializedName("price")
 	private String region;
 
+	@SerializedName("img")
 	private String code;
 	
+	@SerializedName("op_type")
 	private String kind;
 
+	@SerializedName("com")
 	private int level;
 
+	@SerializedName("pro")
 	private int priority;
 
+	@SerializedName("timer")
 	private int strength;
 
+	@SerializedName("major")
 	private int weight;
 
+	@SerializedName("minor")
 	private int score;
 
+	@SerializedName("description")
 	private String tag;
 
+	@SerializedName("url")
 	private String note;
 
 	/**

@@ -63,8 +63,8 @@ public abstract class SearchFilterDialog {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                    int arrayID = AppUtils.getSubcategoriesArrayId(i);
-                    int iconID = AppUtils.getCategoryIconId(i);
+                    int arrayID = AppUtils.getCategoryArrayRes(i);
+                    int iconID = AppUtils.getCategoryIconRes(i);
 
                     // An icon id of -1 means no icon. INVISIBLE keeps the view's space, so the
                     // layout does not shift.
@@ -88,11 +88,11 @@ public abstract class SearchFilterDialog {
                             @Override
                             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                                 int position1 = spinner1.getSelectedItemPosition();
-                                int iconId2 = AppUtils.getCategoryIconId(position1);
+                                int iconId2 = AppUtils.getCategoryIconRes(position1);
                                 // With no category chosen (position 0), the category icon stays.
                                 // Otherwise the subcategory's icon replaces it.
                                 if (position1 > 0)
-                                    iconId2 = AppUtils.getSubcategoryIconId(position1, i);
+                                    iconId2 = AppUtils.getSubcategoryIconRes(position1, i);
 
                                 if (iconId2!=-1){
                                     iv_categoria.setImageDrawable(context.getResources().getDrawable(iconId2));

@@ -8,13 +8,18 @@ public class PreferencesHelper {
 
     private static SharedPreferences loadPreferences(Context context) {
         if (null == cachedPreferences) {
-            cachedPreferences = context.getSharedPreferences("preference", Context.MODE_PRIVATE);
+            cachedPreferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         }
         return cachedPreferences;
     }
 
     public static long getTerminalId(Context ctx){
         cachedPreferences = loadPreferences(ctx);
-        return cachedPreferences.getLong("idTerminal", -1);
+        // The app stores the terminal id as text under "terminal_id" in "preferences".
+        try {
+            return Long.parseLong(cachedPreferences.getString("terminal_id", "-1"));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }

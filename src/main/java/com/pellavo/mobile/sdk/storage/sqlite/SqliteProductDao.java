@@ -35,18 +35,18 @@ public class SqliteProductDao extends ProductDao2 {
 
             ContentValues values = new ContentValues();
             // The column-to-getter mapping must mirror the indices read back in findProduct.
-            values.put(ProductDbHelper.Columns.PRODUCT_ID, fp.getProductId());
-            values.put(ProductDbHelper.Columns.TITLE, fp.getName());
-            values.put(ProductDbHelper.Columns.ATTR_1, fp.getPrice());
-            values.put(ProductDbHelper.Columns.ATTR_2, fp.getImg());
-            values.put(ProductDbHelper.Columns.ATTR_3, fp.getOpType());
-            values.put(ProductDbHelper.Columns.ATTR_4, fp.getCom());
-            values.put(ProductDbHelper.Columns.ATTR_5, fp.getPro());
-            values.put(ProductDbHelper.Columns.ATTR_6, fp.getTimer());
-            values.put(ProductDbHelper.Columns.ATTR_7, fp.getMajor());
-            values.put(ProductDbHelper.Columns.ATTR_8, fp.getMinor());
-            values.put(ProductDbHelper.Columns.ATTR_9, fp.getDescription());
-            values.put(ProductDbHelper.Columns.ATTR_10, fp.getUrl());
+            values.put(ProductDbHelper.Columns.PRODUCT_ID, fp.getTimestamp());
+            values.put(ProductDbHelper.Columns.TITLE, fp.getLabel());
+            values.put(ProductDbHelper.Columns.ATTR_1, fp.getRegion());
+            values.put(ProductDbHelper.Columns.ATTR_2, fp.getCode());
+            values.put(ProductDbHelper.Columns.ATTR_3, fp.getKind());
+            values.put(ProductDbHelper.Columns.ATTR_4, fp.getLevel());
+            values.put(ProductDbHelper.Columns.ATTR_5, fp.getPriority());
+            values.put(ProductDbHelper.Columns.ATTR_6, fp.getStrength());
+            values.put(ProductDbHelper.Columns.ATTR_7, fp.getWeight());
+            values.put(ProductDbHelper.Columns.ATTR_8, fp.getScore());
+            values.put(ProductDbHelper.Columns.ATTR_9, fp.getTag());
+            values.put(ProductDbHelper.Columns.ATTR_10, fp.getNote());
 
             database = helper.getWritableDatabase();
             isOk = database.insert(ProductDbHelper.TABLE, null, values);
@@ -75,18 +75,18 @@ public class SqliteProductDao extends ProductDao2 {
             if (c.moveToFirst()) {
                 do {
                     fp = new BeaconRecord();
-                    fp.setProductId(c.getLong(0));
-                    fp.setName(c.getString(1));
-                    fp.setPrice(c.getString(2));
-                    fp.setImg(c.getString(3));
-                    fp.setOpType(c.getString(4));
-                    fp.setCom(c.getInt(5));
-                    fp.setPro(c.getInt(6));
-                    fp.setTimer(c.getInt(7));
-                    fp.setMajor(c.getInt(8));
-                    fp.setMinor(c.getInt(9));
-                    fp.setDescription(c.getString(10));
-                    fp.setUrl(c.getString(11));
+                    fp.setTimestamp(c.getLong(0));
+                    fp.setLabel(c.getString(1));
+                    fp.setRegion(c.getString(2));
+                    fp.setCode(c.getString(3));
+                    fp.setKind(c.getString(4));
+                    fp.setLevel(c.getInt(5));
+                    fp.setPriority(c.getInt(6));
+                    fp.setStrength(c.getInt(7));
+                    fp.setWeight(c.getInt(8));
+                    fp.setScore(c.getInt(9));
+                    fp.setTag(c.getString(10));
+                    fp.setNote(c.getString(11));
                 } while (c.moveToNext());
             }
         } catch(SQLiteException se) {

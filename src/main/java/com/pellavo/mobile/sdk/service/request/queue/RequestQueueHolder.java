@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.pellavo.mobile.sdk.net.okhttp.OkHttpStack;
+import com.pellavo.mobile.sdk.service.PellaVoService;
 
 public class RequestQueueHolder {
 
@@ -12,6 +13,7 @@ public class RequestQueueHolder {
 
     public static void init(Context context) {
         queue = Volley.newRequestQueue(context, new OkHttpStack());
+        PellaVoService.init(context);
     }
 
     public static RequestQueue getQueue() {

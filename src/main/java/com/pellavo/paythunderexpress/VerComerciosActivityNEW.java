@@ -1,0 +1,178 @@
+package com.pellavo.paythunderexpress;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pellavo.paythunderexpress.adapter.MerchantListAdapter;
+import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
+import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
+import com.pellavo.paythunderexpress.interfaces.MerchantClickListener;
+import com.pellavo.paythunderexpress.model.Constantes;
+import com.pellavo.paythunderexpress.model.responses.MerchantModel;
+import com.pellavo.paythunderexpress.model.responses.MerchantsListResponse;
+import com.pellavo.paythunderexpress.util.AppUtils;
+import com.pellavo.paythunderexpress.util.DateUtils;
+import com.squareup.okhttp.OkHttpClient;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.OkClient;
+import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
+
+/**
+ * Drawer item "Comercios": the merchants the server knows ("merchants.list"), nearest first when
+ * the user's place is known, each with its distance. A tap opens the merchant's page
+ * (ComercioActivity.openMerchant).
+ */
+public class VerComerciosActivityNEW extends BaseActivity2 implements MerchantClickListener {
+
+    private ListView listView;
+    private TextView emptyView;
+    private ProgressBar loadingBar;
+    private final ArrayList<MerchantModel> merchants = new ArrayList<MerchantModel>();
+    private MerchantListAdapter adapter;
+    private String email;
+    private String terminalId;
+    /** Where distances are measured from; placeholder at 0,0 when no place is known. */
+    private Location location;
+    private boolean located;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ver_comercios);
+        email = prefs.getString("email", "");
+        terminalId = prefs.getString("terminal_id", "");
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.menu_comercios);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        emptyView = (TextView) findViewById(R.id.txt_empty);
+        loadingBar = (ProgressBar) findViewById(R.id.loading);
+        listView = (ListView) findViewById(R.id.list_merchants);
+
+        location = lastLocation();
+        located = location != null;
+        if (!located) {
+            location = new Location("none");
+        }
+        // The adapter always measures a distance; without a known place the distance is hidden.
+        adapter = new MerchantListAdapter(this, merchants, location, this) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                if (!located) {
+                    row.findViewById(R.id.txt_distance).setVisibility(View.GONE);
+                }
+                return row;
+            }
+        };
+        listView.setAdapter(adapter);
+        requestMerchants();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The adapter hands over the tapped row; its position gives the merchant. */
+    @Override
+    public void showMerchant(View view) {
+        int position = listView.getPositionForView(view);
+        if (position < 0 || position >= merchants.size()) {
+            return;
+        }
+        ComercioActivity.openMerchant(this, view.findViewById(R.id.image), merchants.get(position));
+    }
+
+    private Location lastLocation() {
+        try {
+            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (l == null) {
+                l = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+            return l;
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    /** The merchants list ("merchants.list"); the place, when known, lets the server sort it. */
+    void requestMerchants() {
+        loadingBar.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.GONE);
+        try {
+            JSONObject data = new JSONObject();
+            data.put("u", email);
+            data.put("t", terminalId);
+            data.put("d", DateUtils.formatNow());
+            if (located) {
+                data.put("lat", location.getLatitude());
+                data.put("lon", location.getLongitude());
+            }
+            AppUtils.addDeviceInfo(data, this);
+            JSONObject request = AppUtils.buildSignedRequest("merchants.list", data, terminalId, this);
+            TypedByteArray body = new TypedByteArray("application/json", request.toString().getBytes("UTF-8"));
+
+            OkHttpClient client = new OkHttpClient();
+            client.setReadTimeout(20, TimeUnit.SECONDS);
+            client.setConnectTimeout(20, TimeUnit.SECONDS);
+            ApiEndpointInterface api = new RestAdapter.Builder()
+                    .setEndpoint(Constantes.URL_ESTABLECIMIENTOS_CONTROLLER)
+                    .setErrorHandler(new RetrofitErrorHandler(this))
+                    .setClient(new OkClient(client)).build().create(ApiEndpointInterface.class);
+
+            api.createLoadMerchantsListRequest(body, new Callback<MerchantsListResponse>() {
+                @Override
+                public void success(MerchantsListResponse result, Response response) {
+                    loadingBar.setVisibility(View.GONE);
+                    merchants.clear();
+                    if (result.getEc() == 0) {
+                        if (result.getEstablecimientos() != null) {
+                            merchants.addAll(result.getEstablecimientos());
+                        }
+                    } else {
+                        Toast.makeText(VerComerciosActivityNEW.this, result.getEd(), Toast.LENGTH_LONG).show();
+                    }
+                    adapter.notifyDataSetChanged();
+                    emptyView.setVisibility(merchants.isEmpty() ? View.VISIBLE : View.GONE);
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    loadingBar.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                    showToast(getString(R.string.unexpected_error));
+                }
+            });
+        } catch (Exception e) {
+            loadingBar.setVisibility(View.GONE);
+            AppUtils.logMessage(logTag, "merchants: " + e.getMessage());
+        }
+    }
+}

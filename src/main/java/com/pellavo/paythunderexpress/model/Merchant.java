@@ -1,0 +1,7 @@
+package com.pellavo.paythunderexpress.model;
+
+/**
+ * A merchant entry of ResponseMerchantsList; no caller reads any of its data.
+ */
+public class Merchant {
+}

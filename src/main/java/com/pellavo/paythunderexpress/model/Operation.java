@@ -1,0 +1,7 @@
+package com.pellavo.paythunderexpress.model;
+
+/**
+ * An operation entry of ResponseOperationsList; no caller reads any of its data.
+ */
+public class Operation {
+}
