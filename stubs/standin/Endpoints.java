@@ -66,6 +66,7 @@ public class Endpoints {
         });
         MerchantEndpoints.register(server);
         CardEndpoints.register(server);
+        OfferEndpoints.register(server);
     }
 
     static JsonObject offerJson(ServerState.Offer o) {
@@ -80,6 +81,9 @@ public class Endpoints {
         j.addProperty("codComercio", String.valueOf(o.merchant.id));
         j.addProperty("lat", o.merchant.lat);
         j.addProperty("lng", o.merchant.lng);
+        if (o.url != null) {
+            j.addProperty("url", o.url);
+        }
         return j;
     }
 }

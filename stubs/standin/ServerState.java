@@ -29,6 +29,12 @@ public class ServerState {
         public final List<Card> cards = new ArrayList<Card>();
         /** Ids of the offers the user marked as favourite (MerchantEndpoints). */
         public final Set<Long> favourites = new LinkedHashSet<Long>();
+        /** The user's coupons (OfferEndpoints, "coupons.list"), as the server hands them out. */
+        public final List<Coupon> coupons = new ArrayList<Coupon>();
+        /** Operations recorded by the account's payments, newest first (OfferEndpoints, "my.operations.done"). */
+        public final List<Operation> operations = new ArrayList<Operation>();
+        /** Contacts the user invited ("enrollFriends"): name, email, mobile. */
+        public final List<String[]> friends = new ArrayList<String[]>();
         /** Pushes for the account's device ("datos" payloads), oldest first, for the host to deliver. */
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
     }
@@ -59,6 +65,41 @@ public class ServerState {
         public String price;
         public String oldPrice;
         public int type;
+        /** The offer's page (the app's ShowOffer), when it has one. */
+        public String url;
+    }
+
+    /** A coupon of an offer: its expiry (yyyy-MM-dd HH:mm:ss, null when it never expires). */
+    public static class Coupon {
+        public Offer offer;
+        public String label;
+        public int type;
+        public String url;
+        public String expiration;
+    }
+
+    /** A prize code: whether it wins, what it says and, for a win, the coupon it gives. */
+    public static class PrizeCode {
+        public boolean wins;
+        public String description;
+        public String url;
+        public Merchant merchant;
+        public String title;
+        public String expiration;
+    }
+
+    /** A payment recorded for an account, as the operations history shows it. */
+    public static class Operation {
+        public int ido;
+        public String merchant;
+        public String description;
+        public String pan;
+        public int amount;
+        public String currency = "EUR";
+        public String date;
+        public String hour;
+        public String type = "Compra";
+        public String url;
     }
 
     /** A menu item of the drawer, as the app's AdminURL reads it. */
@@ -74,6 +115,8 @@ public class ServerState {
     public final List<Merchant> merchants = new ArrayList<Merchant>();
     public final List<Offer> offers = new ArrayList<Offer>();
     public final List<Menu> menus = new ArrayList<Menu>();
+    /** Prize codes by code (CompruebaPremioActivity, "checkCode"). */
+    public final Map<String, PrizeCode> prizeCodes = new HashMap<String, PrizeCode>();
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1000;
 
@@ -139,6 +182,20 @@ public class ServerState {
         m.url = url;
         menus.add(m);
         return m;
+    }
+
+    /** Records a payment of the account (amount in cents) as its newest operation. */
+    public Operation addOperation(Account a, Merchant m, String description, int amount, String date, String hour) {
+        Operation o = new Operation();
+        o.ido = (int) newId();
+        o.merchant = m.name;
+        o.description = description;
+        o.pan = a.cards.isEmpty() ? "" : a.cards.get(0).pan;
+        o.amount = amount;
+        o.date = date;
+        o.hour = hour;
+        a.operations.add(0, o);
+        return o;
     }
 
     String randomHex(int bytes) {

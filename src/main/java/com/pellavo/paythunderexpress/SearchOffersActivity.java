@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pellavo.paythunderexpress.adapter.OfferAdapter2;
+import com.pellavo.paythunderexpress.holder.OfferImageTag;
 import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.helper.NavigationHelper;
 import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
@@ -35,6 +36,8 @@ import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
 import com.pellavo.paythunderexpress.util.DateUtils;
 import com.squareup.okhttp.OkHttpClient;
+
+import com.squareup.otto.Subscribe;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,8 +131,23 @@ public class SearchOffersActivity extends BaseActivity2 implements OfferClickLis
     @Override
     protected void onResume() {
         super.onResume();
+        ApplicationManager.appHelper.register(this);
         NavigationHelper.showPendingDialog(this, this);
         requestOffers();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ApplicationManager.appHelper.unregister(this);
+    }
+
+    /** A heart tapped on the home list: the offer joins or leaves the favourites. */
+    @Subscribe
+    public void onFavouriteTapped(OfferImageTag tag) {
+        if ("home".equals(tag.getImageKey())) {
+            FavoritoActivity.toggleFavourite(this, tag, null);
+        }
     }
 
     /** The fixed items, then the ones the server adds for the user. */

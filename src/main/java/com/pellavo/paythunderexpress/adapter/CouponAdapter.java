@@ -218,8 +218,7 @@ public class CouponAdapter extends BaseAdapter{
             @Override
             public void onClick(View v) {
 
-                // Every row tap reports index 0, whatever row was tapped.
-                listener.onIndexChanged(0);
+                listener.onIndexChanged(position);
             }
 
         });

@@ -27,7 +27,7 @@ public class DateUtils {
     private static final Locale DEFAULT_LOCALE = Locale.getDefault();
 
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("", DEFAULT_LOCALE);
-    private static SimpleDateFormat parseFormat = new SimpleDateFormat("");
+    private static SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static final SimpleDateFormat shortDateFormat = new SimpleDateFormat("d MMM HH:mm", DEFAULT_LOCALE);
 
     public static String formatNow(){
