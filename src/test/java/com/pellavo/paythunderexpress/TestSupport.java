@@ -47,6 +47,13 @@ public class TestSupport {
         e.commit();
     }
 
+    /** The drawer menus as the home screen leaves them cached (fresh for 30 minutes). */
+    public static void menusLoaded() {
+        ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
+        app.loadAdminUrls(new java.util.ArrayList<com.pellavo.paythunderexpress.model.AdminURL>(), app);
+        app.setSyncDate(new java.util.Date());
+    }
+
     /** The device's last GPS fix. */
     public static void placeDevice(double lat, double lng) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
