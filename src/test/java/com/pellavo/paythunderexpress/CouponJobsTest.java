@@ -157,7 +157,9 @@ public class CouponJobsTest {
         ServerState.PrizeCode blank = new ServerState.PrizeCode();
         blank.description = "Esta vez no ha habido suerte";
         server.state.prizeCodes.put("NOTOCA", blank);
-        check("NOTOCA");
+        // The code of a push (c.code) is checked as the screen opens.
+        Robolectric.buildActivity(CompruebaPremioActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CompruebaPremioActivity.class).putExtra("c.code", "NOTOCA")).setup();
         waitForDialog();
         assertEquals("Esta vez no ha habido suerte", dialogMessage());
 
@@ -231,24 +233,18 @@ public class CouponJobsTest {
         assertEquals(OperationDetailWebActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(user.operations.get(0).url, detail.getStringExtra("url"));
         OperationDetailWebActivity page = Robolectric.buildActivity(OperationDetailWebActivity.class, detail).setup().get();
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        });
         WebView web = (WebView) page.findViewById(R.id.webView);
         assertEquals(user.operations.get(0).url, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
     public void noOperationsLeaveTheListEmptyAndADetailWithoutAddressSaysSo() throws Exception {
-        MyOperationsActivity screen = Robolectric.buildActivity(MyOperationsActivity.class).setup().get();
+        final MyOperationsActivity screen = Robolectric.buildActivity(MyOperationsActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean holds() {
-                return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
+                return TestSupport.showsText(screen, screen.getString(R.string.no_transactions));
             }
         });
         assertEquals(0, list.getAdapter().getItemCount());

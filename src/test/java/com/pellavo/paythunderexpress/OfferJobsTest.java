@@ -156,12 +156,12 @@ public class OfferJobsTest {
         intent.putExtra("extraTitle", "Café Central");
         intent.putExtra("id", (int) cafe.id);
         server.state.accountsByTerminal.clear();
-        ComercioActivity merchant = Robolectric.buildActivity(ComercioActivity.class, intent).setup().get();
+        final ComercioActivity merchant = Robolectric.buildActivity(ComercioActivity.class, intent).setup().get();
         final ListView offers = (ListView) merchant.findViewById(R.id.offers_list);
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean holds() {
-                return offers.getAdapter() != null;
+                return TestSupport.showsText(merchant, "Sesión no válida");
             }
         });
         assertEquals(0, offers.getAdapter().getCount());

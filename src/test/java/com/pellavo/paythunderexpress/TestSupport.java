@@ -54,6 +54,27 @@ public class TestSupport {
         app.setSyncDate(new java.util.Date());
     }
 
+    /** Whether the screen shows the text in any of its views (a Snackbar's, for example). */
+    public static boolean showsText(android.app.Activity screen, String text) {
+        return showsText(screen.getWindow().getDecorView(), text);
+    }
+
+    private static boolean showsText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown()
+                && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The device's last GPS fix. */
     public static void placeDevice(double lat, double lng) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
