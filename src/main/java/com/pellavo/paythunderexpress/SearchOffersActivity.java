@@ -36,7 +36,6 @@ import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
 import com.pellavo.paythunderexpress.util.DateUtils;
 import com.squareup.okhttp.OkHttpClient;
-
 import com.squareup.otto.Subscribe;
 
 import org.json.JSONArray;

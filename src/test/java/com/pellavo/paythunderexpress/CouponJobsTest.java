@@ -186,6 +186,11 @@ public class CouponJobsTest {
         assertEquals(screen.getString(R.string.expirated),
                 ((TextView) list.getChildAt(1).findViewById(R.id.txt_cad)).getText().toString());
 
+        list.getChildAt(1).performClick();
+        Intent show = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ShowCoupon.class.getName(), show.getComponent().getClassName());
+        assertEquals("http://cupon/2", show.getStringExtra("url"));
+
         list.getChildAt(1).findViewById(R.id.iv_call).performClick();
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -198,10 +203,6 @@ public class CouponJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertNull(db.getCouponByCode("B2"));
 
-        list.getChildAt(0).performClick();
-        Intent show = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ShowCoupon.class.getName(), show.getComponent().getClassName());
-        assertEquals("http://cupon/1", show.getStringExtra("url"));
     }
 
     @Test
