@@ -68,17 +68,77 @@ public class ServerState {
         public String img;
     }
 
+    /** A taxi of the fleet: its driver and car, where it is, its category and features. */
+    public static class Taxi {
+        public int id;
+        public String driver;
+        public String licence;
+        public String plate;
+        public String brand = "";
+        public String model = "";
+        public String phone = "";
+        public String rating = "4";
+        /** 0 normal, 1 executive, 2 ecologic (the app's taxi.categoria). */
+        public int category;
+        public int baby;
+        public int pets;
+        public int adapted;
+        public double lat;
+        public double lng;
+        /** What the driver answers to an order: 20 accepts, 21 rejects, 22 does not answer. */
+        public int answer = 20;
+        /** The order the taxi is serving, or null when free. */
+        public TaxiOrder order;
+    }
+
+    /**
+     * An order of a taxi. Its status (the app's ServiceStatus codes) moves on each status poll:
+     * 10 waiting for the driver (first poll), then the driver's answer (20 accepted, 21 rejected, 22 no
+     * answer); while 20 the taxi drives to the pickup point, 50 once there (on the way to the
+     * destination), then 60 finished. 11: the client cancelled.
+     */
+    public static class TaxiOrder {
+        public long id;
+        public Account account;
+        public Taxi taxi;
+        public double lat;
+        public double lng;
+        public String address;
+        public String observations;
+        public String cardId;
+        public int status = 10;
+        /** Status polls so far: the driver answers from the second on. */
+        public int polls;
+    }
+
+    /** A street address the geocoder knows, at a point. */
+    public static class Place {
+        public String address;
+        public double lat;
+        public double lng;
+    }
+
     public final String apiKey;
     public final Map<String, Account> accountsByEmail = new HashMap<String, Account>();
     public final Map<String, Account> accountsByTerminal = new HashMap<String, Account>();
     public final List<Merchant> merchants = new ArrayList<Merchant>();
     public final List<Offer> offers = new ArrayList<Offer>();
     public final List<Menu> menus = new ArrayList<Menu>();
+    public final List<Taxi> taxis = new ArrayList<Taxi>();
+    public final Map<Long, TaxiOrder> taxiOrders = new HashMap<Long, TaxiOrder>();
+    public final List<Place> places = new ArrayList<Place>();
+    /** Each country's default location (ISO code to latitude, longitude), as a countries API gives it. */
+    public final Map<String, double[]> countries = new HashMap<String, double[]>();
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1000;
 
     public ServerState(String apiKey) {
         this.apiKey = apiKey;
+        countries.put("ES", new double[] {40.0, -4.0});
+        countries.put("PT", new double[] {39.5, -8.0});
+        countries.put("FR", new double[] {46.0, 2.0});
+        countries.put("GB", new double[] {54.0, -2.0});
+        countries.put("US", new double[] {38.0, -97.0});
     }
 
     public long newId() {
@@ -139,6 +199,28 @@ public class ServerState {
         m.url = url;
         menus.add(m);
         return m;
+    }
+
+    public Taxi addTaxi(String driver, String licence, String plate, int category, double lat, double lng) {
+        Taxi t = new Taxi();
+        t.id = (int) newId();
+        t.driver = driver;
+        t.licence = licence;
+        t.plate = plate;
+        t.category = category;
+        t.lat = lat;
+        t.lng = lng;
+        taxis.add(t);
+        return t;
+    }
+
+    public Place addPlace(String address, double lat, double lng) {
+        Place p = new Place();
+        p.address = address;
+        p.lat = lat;
+        p.lng = lng;
+        places.add(p);
+        return p;
     }
 
     String randomHex(int bytes) {

@@ -363,7 +363,7 @@ public class TransportesActivity extends BaseActivity2
         context = this;
 
         app = (ApplicationManager) getApplicationContext();
-        ApplicationManager.bus.register(this);
+        ApplicationManager.appHelper.register(this);
         connected = AppUtils.isNetworkAvailable(context);
 
         preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
@@ -727,7 +727,7 @@ public class TransportesActivity extends BaseActivity2
 	@Override
 	public void onDestroy()
 	{
-		ApplicationManager.bus.unregister(this);
+		ApplicationManager.appHelper.unregister(this);
 		super.onDestroy();
 	}
 
@@ -2739,7 +2739,7 @@ public class TransportesActivity extends BaseActivity2
         okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
         try {
             ApiEndpointInterface apiService = new RestAdapter.Builder()
-                    .setEndpoint("https://maps.googleapis.com/maps/api/directions")
+                    .setEndpoint(CipherUtil.decipher("https://maps.googleapis.com/maps/api/directions"))
                     .setLogLevel(RestAdapter.LogLevel.FULL)
                     .setClient(new OkClient(okHttpClient))
                     .build()
@@ -3877,7 +3877,7 @@ public class TransportesActivity extends BaseActivity2
         okHttpClient.setReadTimeout(20, TimeUnit.SECONDS);
         okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
         try {
-            final String url = "http://maps.googleapis.com/maps/api/geocode";
+            final String url = CipherUtil.decipher("http://maps.googleapis.com/maps/api/geocode");
             final RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(url)
                     .setLogLevel(RestAdapter.LogLevel.FULL)
