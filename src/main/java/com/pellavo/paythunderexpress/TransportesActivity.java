@@ -323,7 +323,7 @@ public class TransportesActivity extends BaseActivity2
     private CardItemAdapter cardAdapter;
     private ImageView optionsIcon;
     private ArrayList<CardItemData> cardItems;
-    private Spinner cardSpinner;
+    public Spinner cardSpinner;
     private TaxiAdapter taxiListAdapter;
     public PellavoDialogFragment serviceDialog;
     SubmenuAdapter menuAdapter;

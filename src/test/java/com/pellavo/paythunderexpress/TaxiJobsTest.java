@@ -253,6 +253,7 @@ public class TaxiJobsTest {
         order(screen, map, "Marta Gil");
         ServerState.TaxiOrder placed = placedWith(marta);
         assertEquals("Calle Mayor 1, Madrid", placed.address);
+        assertEquals("501", placed.cardId);
         pollUntil(placed, 20, 5);
         final TextView driver = (TextView) screen.findViewById(R.id.tv_taxista);
         TestSupport.waitFor(new TestSupport.Condition() {

@@ -366,6 +366,8 @@ public class PellavoDialogFragment extends android.support.v4.app.DialogFragment
                         // along with the card list from the same table. Both come from the
                         // caller's parameters.
                         spinnerObs.setAdapter(new CardItemAdapter(taxiAdapter, R.layout.card_row, R.id.text2, cards));
+                        // The screen's order (requestService) reads the card chosen here.
+                        taxiAdapter.cardSpinner = spinnerObs;
 
                         EditText editObs = (EditText) dialog.findViewById(R.id.edit_obs);
                         editObs.setVisibility(View.VISIBLE);
