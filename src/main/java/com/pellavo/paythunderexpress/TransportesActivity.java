@@ -1143,11 +1143,11 @@ public class TransportesActivity extends BaseActivity2
                                 // coordinate update reloads the list.
                                 autoOrder = true;
                                 redrawTaxiMarkers();
-                                // Only the first non-empty list re-centres the camera. The map's
-                                // getMyLocation returns null until the my-location layer has a
-                                // fix.
+                                // Only the first non-empty list re-centres the camera, on the
+                                // user's point: the last fix, or the default location when none
+                                // came (the map's my-location layer then has no fix).
                                 if (firstCameraMove) {
-                                    LatLng myLatLng = new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
+                                    LatLng myLatLng = currentLatLng;
                                     moveCamera(myLatLng);
                                     firstCameraMove = false;
                                 }

@@ -362,4 +362,19 @@ public class TaxiJobsTest {
         assertEquals(38.0, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(-97.0, map.getCameraPosition().target.longitude, 1e-6);
     }
+
+    @Test
+    public void withTheGpsOffTheUserMayStayOnTheCountrysDefaultLocation() throws Exception {
+        Locale.setDefault(new Locale("en", "US"));
+        server.state.addTaxi("Joe", "L-404", "USA 1", 0, 38.01, -97.0);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        TransportesActivity screen = open();
+        GoogleMap map = map(screen);
+        android.support.v7.app.AlertDialog gps = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.gps_is_off), ((TextView) gps.findViewById(android.R.id.message)).getText().toString());
+        gps.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForMarkers(map, 1);
+        assertEquals(38.0, map.getCameraPosition().target.latitude, 1e-6);
+    }
 }
