@@ -323,7 +323,7 @@ public class TransportesActivity extends BaseActivity2
     private CardItemAdapter cardAdapter;
     private ImageView optionsIcon;
     private ArrayList<CardItemData> cardItems;
-    private Spinner cardSpinner;
+    public Spinner cardSpinner;
     private TaxiAdapter taxiListAdapter;
     public PellavoDialogFragment serviceDialog;
     SubmenuAdapter menuAdapter;
@@ -363,7 +363,7 @@ public class TransportesActivity extends BaseActivity2
         context = this;
 
         app = (ApplicationManager) getApplicationContext();
-        ApplicationManager.bus.register(this);
+        ApplicationManager.appHelper.register(this);
         connected = AppUtils.isNetworkAvailable(context);
 
         preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
@@ -727,7 +727,7 @@ public class TransportesActivity extends BaseActivity2
 	@Override
 	public void onDestroy()
 	{
-		ApplicationManager.bus.unregister(this);
+		ApplicationManager.appHelper.unregister(this);
 		super.onDestroy();
 	}
 
@@ -1143,11 +1143,11 @@ public class TransportesActivity extends BaseActivity2
                                 // coordinate update reloads the list.
                                 autoOrder = true;
                                 redrawTaxiMarkers();
-                                // Only the first non-empty list re-centres the camera. The map's
-                                // getMyLocation returns null until the my-location layer has a
-                                // fix.
+                                // Only the first non-empty list re-centres the camera, on the
+                                // user's point: the last fix, or the default location when none
+                                // came (the map's my-location layer then has no fix).
                                 if (firstCameraMove) {
-                                    LatLng myLatLng = new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
+                                    LatLng myLatLng = currentLatLng;
                                     moveCamera(myLatLng);
                                     firstCameraMove = false;
                                 }
@@ -2739,7 +2739,7 @@ public class TransportesActivity extends BaseActivity2
         okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
         try {
             ApiEndpointInterface apiService = new RestAdapter.Builder()
-                    .setEndpoint("https://maps.googleapis.com/maps/api/directions")
+                    .setEndpoint(CipherUtil.decipher("https://maps.googleapis.com/maps/api/directions"))
                     .setLogLevel(RestAdapter.LogLevel.FULL)
                     .setClient(new OkClient(okHttpClient))
                     .build()
@@ -3877,7 +3877,7 @@ public class TransportesActivity extends BaseActivity2
         okHttpClient.setReadTimeout(20, TimeUnit.SECONDS);
         okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
         try {
-            final String url = "http://maps.googleapis.com/maps/api/geocode";
+            final String url = CipherUtil.decipher("http://maps.googleapis.com/maps/api/geocode");
             final RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(url)
                     .setLogLevel(RestAdapter.LogLevel.FULL)
