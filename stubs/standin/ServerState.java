@@ -256,6 +256,8 @@ public class ServerState {
         o.hour = hour;
         a.operations.add(0, o);
         return o;
+    }
+
     public Taxi addTaxi(String driver, String licence, String plate, int category, double lat, double lng) {
         Taxi t = new Taxi();
         t.id = (int) newId();
