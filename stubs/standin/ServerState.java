@@ -31,6 +31,28 @@ public class ServerState {
         public final Set<Long> favourites = new LinkedHashSet<Long>();
         /** Pushes for the account's device ("datos" payloads), oldest first, for the host to deliver. */
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
+        /** The account's chats with merchants (ChatEndpoints), oldest first. */
+        public final List<Chat> chats = new ArrayList<Chat>();
+    }
+
+    /** A chat of an account with a merchant: its id and lines, oldest first. */
+    public static class Chat {
+        public long id;
+        public Merchant merchant;
+        public final List<ChatLine> lines = new ArrayList<ChatLine>();
+    }
+
+    /** One line of a chat: whether the user wrote it, and its text. */
+    public static class ChatLine {
+        public boolean mine;
+        public String text;
+    }
+
+    /** A page the server serves for the app's web containers: a title and its links. */
+    public static class Page {
+        public long id;
+        public String title;
+        public final List<String> links = new ArrayList<String>();
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */
@@ -74,6 +96,7 @@ public class ServerState {
     public final List<Merchant> merchants = new ArrayList<Merchant>();
     public final List<Offer> offers = new ArrayList<Offer>();
     public final List<Menu> menus = new ArrayList<Menu>();
+    public final List<Page> pages = new ArrayList<Page>();
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1000;
 
@@ -139,6 +162,23 @@ public class ServerState {
         m.url = url;
         menus.add(m);
         return m;
+    }
+
+    public Chat addChat(Account a, Merchant m) {
+        Chat c = new Chat();
+        c.id = newId();
+        c.merchant = m;
+        a.chats.add(c);
+        return c;
+    }
+
+    public Page addPage(String title, String... links) {
+        Page p = new Page();
+        p.id = newId();
+        p.title = title;
+        p.links.addAll(java.util.Arrays.asList(links));
+        pages.add(p);
+        return p;
     }
 
     String randomHex(int bytes) {

@@ -172,7 +172,7 @@ public class ChatWeb extends AppCompatActivity{
         loadingBar = (ProgressBar) findViewById(R.id.loading);
 
         // registramos el bus para eventos
-        app.bus.register(this);
+        app.appHelper.register(this);
 
         language = Locale.getDefault().getLanguage();
 
@@ -300,7 +300,7 @@ public class ChatWeb extends AppCompatActivity{
 
     @Override
     public void onDestroy() {
-        app.bus.unregister(this);
+        app.appHelper.unregister(this);
         webView.clearCache(true);
         super.onDestroy();
     }

@@ -227,12 +227,12 @@ public class GenieActivity extends BaseActivity2 {
      * 30 minutos desde la última actualización; sino devuelve falso
      */
     private boolean isMenuRefreshNeeded(boolean forced) {
-        // Short-circuit order matters: the null check on getEndDate must come before minutesSince,
+        // Short-circuit order matters: the null check on getSyncDate must come before minutesSince,
         // so minutesSince is only called with a date. For example, a last update 25 minutes ago
         // gives false and one 30 or more minutes ago gives true.
         return forced || // requiere forzado
-                appManager.getEndDate() == null || // no se seteó la fecha de fin (nunca se actualizó)
-                Long.valueOf(30L) <= DateUtils.minutesSince(appManager.getEndDate()); // hay que actualizar los menús
+                appManager.getSyncDate() == null || // no se seteó la fecha de fin (nunca se actualizó)
+                Long.valueOf(30L) <= DateUtils.minutesSince(appManager.getSyncDate()); // hay que actualizar los menús
     }
 
     /**

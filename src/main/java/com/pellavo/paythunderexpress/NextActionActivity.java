@@ -50,7 +50,7 @@ public class NextActionActivity extends AppCompatActivity {
             title = bundle.getString("m.title");
             if(title == null) title = "";
 
-            messageBody = bundle.getString("m.body");
+            messageBody = bundle.getString("na.m");
             if(messageBody == null) messageBody = "";
 
             messageKey = bundle.getString("m");

@@ -1217,7 +1217,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // catch in processMessage after the message was already stored.
         intent.putExtra("idChat", Long.valueOf(idChat));
         intent.putExtra("url", url);
-        intent.putExtra("title", title);
+        intent.putExtra("titulo", title);
 
         // Request code 0 with FLAG_UPDATE_CURRENT is shared by all three chat notification kinds.
         // Each post rewrites the extras, so a tap opens the chat id, url and title of the most
@@ -1313,7 +1313,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // ends processing after storage.
         intent.putExtra("idChat", Long.valueOf(idChat));
         intent.putExtra("url", url);
-        intent.putExtra("title", title);
+        intent.putExtra("titulo", title);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1402,7 +1402,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // was stored.
         intent.putExtra("idChat", Long.valueOf(idChat));
         intent.putExtra("url", url);
-        intent.putExtra("title", title);
+        intent.putExtra("titulo", title);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
