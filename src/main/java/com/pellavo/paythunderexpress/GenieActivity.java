@@ -231,7 +231,7 @@ public class GenieActivity extends BaseActivity2 {
         // so minutesSince is only called with a date. For example, a last update 25 minutes ago
         // gives false and one 30 or more minutes ago gives true.
         return forced || // requiere forzado
-                appManager.getSyncDate() == null || // no se seteó la fecha de fin (nunca se actualizó)
+                appManager.getSyncDate() == null || // no se guardó la fecha de sincronización (nunca se actualizó)
                 Long.valueOf(30L) <= DateUtils.minutesSince(appManager.getSyncDate()); // hay que actualizar los menús
     }
 

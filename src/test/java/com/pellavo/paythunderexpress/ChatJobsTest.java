@@ -175,6 +175,13 @@ public class ChatJobsTest {
         Document page = Jsoup.connect(tap.getStringExtra("url")).get();
         assertEquals(id, page.select("meta[name=idchat]").attr("content"));
         assertEquals("Su mesa está lista", page.select("p.comercio").text());
+
+        // The page's call link goes to the phone app.
+        WebView view = (WebView) web.findViewById(R.id.webView);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, page.select("a").attr("href")));
+        Intent call = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:910000001", call.getDataString());
     }
 
     @Test

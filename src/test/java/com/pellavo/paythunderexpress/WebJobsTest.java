@@ -235,5 +235,11 @@ public class WebJobsTest {
 
         list.performItemClick(null, group(list, null, 7), 0);
         assertEquals(ChatWeb.class.getName(), ChatJobsTest.nextStarted(genie).getComponent().getClassName());
+
+        // Within 30 minutes the drawer is built from the menus already fetched.
+        server.state.menus.clear();
+        genie = Robolectric.buildActivity(GenieActivity.class).setup().get();
+        ExpandableListView again = (ExpandableListView) genie.findViewById(R.id.navigationmenu);
+        assertTrue(group(again, "Mi banco", 0) >= 0);
     }
 }
