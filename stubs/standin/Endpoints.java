@@ -68,6 +68,7 @@ public class Endpoints {
         CardEndpoints.register(server);
         OfferEndpoints.register(server);
         TaxiEndpoints.register(server);
+        ChatEndpoints.register(server);
     }
 
     static JsonObject offerJson(ServerState.Offer o) {

@@ -37,6 +37,28 @@ public class ServerState {
         public final List<String[]> friends = new ArrayList<String[]>();
         /** Pushes for the account's device ("datos" payloads), oldest first, for the host to deliver. */
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
+        /** The account's chats with merchants (ChatEndpoints), oldest first. */
+        public final List<Chat> chats = new ArrayList<Chat>();
+    }
+
+    /** A chat of an account with a merchant: its id and lines, oldest first. */
+    public static class Chat {
+        public long id;
+        public Merchant merchant;
+        public final List<ChatLine> lines = new ArrayList<ChatLine>();
+    }
+
+    /** One line of a chat: whether the user wrote it, and its text. */
+    public static class ChatLine {
+        public boolean mine;
+        public String text;
+    }
+
+    /** A page the server serves for the app's web containers: a title and its links. */
+    public static class Page {
+        public long id;
+        public String title;
+        public final List<String> links = new ArrayList<String>();
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */
@@ -172,6 +194,7 @@ public class ServerState {
     public final List<Place> places = new ArrayList<Place>();
     /** Each country's default location (ISO code to latitude, longitude), as a countries API gives it. */
     public final Map<String, double[]> countries = new HashMap<String, double[]>();
+    public final List<Page> pages = new ArrayList<Page>();
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1000;
 
@@ -277,6 +300,23 @@ public class ServerState {
         p.lat = lat;
         p.lng = lng;
         places.add(p);
+        return p;
+    }
+
+    public Chat addChat(Account a, Merchant m) {
+        Chat c = new Chat();
+        c.id = newId();
+        c.merchant = m;
+        a.chats.add(c);
+        return c;
+    }
+
+    public Page addPage(String title, String... links) {
+        Page p = new Page();
+        p.id = newId();
+        p.title = title;
+        p.links.addAll(java.util.Arrays.asList(links));
+        pages.add(p);
         return p;
     }
 
