@@ -42,6 +42,8 @@ public class AppServer {
         public final JsonObject msg;
         public final Map<String, String> query;
         public ServerState state;
+        /** The request body as it came (a form post's fields, for calls that send no envelope). */
+        public String body;
 
         Call(String path, String action, String terminal, JsonObject msg, Map<String, String> query,
              ServerState state) {
@@ -140,9 +142,17 @@ public class AppServer {
                 } else if (envelope != null) {
                     msg = envelope;
                 }
+                Call call = new Call(path, action, terminal, msg, query, state);
+                call.body = raw;
+                JsonElement answer;
                 synchronized (state) {
-                    body = endpoint.handle(new Call(path, action, terminal, msg, query, state)).toString();
+                    answer = endpoint.handle(call);
                 }
+                if (answer instanceof Binary) {
+                    respond(exchange, 200, ((Binary) answer).type, ((Binary) answer).data);
+                    return;
+                }
+                body = answer.toString();
             }
         } catch (Exception e) {
             status = 500;
@@ -151,10 +161,30 @@ public class AppServer {
         respond(exchange, status, body);
     }
 
+    /** An answer that is not JSON: the bytes of a file (an image) and their content type. */
+    public static class Binary extends JsonElement {
+        final String type;
+        final byte[] data;
+
+        public Binary(String type, byte[] data) {
+            this.type = type;
+            this.data = data;
+        }
+
+        @Override
+        public JsonElement deepCopy() {
+            return this;
+        }
+    }
+
     private static void respond(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
+        respond(exchange, status,
+                body.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8",
+                body.getBytes("UTF-8"));
+    }
+
+    private static void respond(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);

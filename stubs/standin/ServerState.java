@@ -31,6 +31,8 @@ public class ServerState {
         public final Set<Long> favourites = new LinkedHashSet<Long>();
         /** Pushes for the account's device ("datos" payloads), oldest first, for the host to deliver. */
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
+        /** The device's push token, as the app last sent it (PushEndpoints). */
+        public String regId;
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */

@@ -58,6 +58,18 @@ public class TestSupport {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
+    /** The latest start of a service of that class (others started meanwhile are passed over), or null. */
+    public static android.content.Intent startedService(Class<?> service) {
+        android.content.Intent found = null;
+        android.content.Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
     /** Runs the main looper until the condition holds (the server answers on other threads). */
     public static void waitFor(Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

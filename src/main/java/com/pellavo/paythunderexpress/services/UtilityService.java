@@ -194,7 +194,15 @@ public class UtilityService extends IntentService {
 
                             ((ApplicationManager) getApplicationContext()).setGenericCards(cards);
                             if (detailsRequested) {
-                                sendDetailsToWearable(UtilityService.this, cards);
+                                // This callback runs on the main thread, where the blocking
+                                // image loads of sendDetailsToWearable are refused.
+                                final ArrayList<GenericCardModel> loaded = cards;
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendDetailsToWearable(UtilityService.this, loaded);
+                                    }
+                                }).start();
                             } else {
                                 sendCardsToWearable(cards);
                             }

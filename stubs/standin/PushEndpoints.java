@@ -1,0 +1,133 @@
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Part of the app-server stand-in (see AppServer): what the push and background jobs call.
+ * - /clienteController/updateRegID: the device's push token (field "ter", {"regid"} ciphered
+ *   under the session key), kept with the account.
+ * - "/": the product of a sound push (ProductOfferSync), a form post of three unnamed fields in
+ *   order: merchant id, product (offer) id and SHA-1 hex of both; answers the offer's name,
+ *   description, price and img, or {} when the fields don't name one.
+ * - /tarjetasController/listCS: the account's cards (the Wear sync), each with its front image,
+ *   /tarjetasController/cardImage?idt=: a PNG drawn from the card (alias and last digits).
+ */
+public class PushEndpoints {
+
+    static void register(final AppServer server) {
+        server.register("/clienteController/updateRegID", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Account a = call.state.session(call);
+                if (a == null) {
+                    return AppServer.ko(2, "Sesión no válida");
+                }
+                String regid;
+                try {
+                    regid = new com.google.gson.JsonParser()
+                            .parse(AppServer.decrypt(a.sessionKey, call.str("ter")))
+                            .getAsJsonObject().get("regid").getAsString();
+                } catch (RuntimeException e) {
+                    return AppServer.ko(3, "Identificador de registro no válido");
+                }
+                a.regId = regid;
+                return AppServer.ok();
+            }
+        });
+        server.register("/", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) throws Exception {
+                List<String> fields = new ArrayList<String>();
+                for (String pair : call.body.split("&")) {
+                    int eq = pair.indexOf('=');
+                    fields.add(eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+                JsonObject r = new JsonObject();
+                if (fields.size() < 3 || !sha1(fields.get(0) + fields.get(1)).equals(fields.get(2))) {
+                    return r;
+                }
+                for (ServerState.Offer o : call.state.offers) {
+                    if (String.valueOf(o.merchant.id).equals(fields.get(0))
+                            && String.valueOf(o.id).equals(fields.get(1))) {
+                        r.addProperty("name", o.name);
+                        r.addProperty("description", o.merchant.name + ": " + o.oldPrice + " → " + o.price);
+                        r.addProperty("price", o.price);
+                        r.addProperty("img", "");
+                    }
+                }
+                return r;
+            }
+        });
+        server.register("/tarjetasController/listCS", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Account a = call.state.session(call);
+                if (a == null) {
+                    return AppServer.ko(2, "Sesión no válida");
+                }
+                JsonArray cards = new JsonArray();
+                for (ServerState.Card c : a.cards) {
+                    JsonObject j = new JsonObject();
+                    j.addProperty("idTarjeta", c.id);
+                    j.addProperty("alias", c.alias);
+                    j.addProperty("pan", "**** " + c.pan.substring(c.pan.length() - 4));
+                    j.addProperty("cadM", c.month);
+                    j.addProperty("cadA", c.year);
+                    j.addProperty("type", 0);
+                    JsonObject front = new JsonObject();
+                    front.addProperty("img", server.getUrl() + "/tarjetasController/cardImage?idt=" + c.id);
+                    j.add("frontCard", front);
+                    cards.add(j);
+                }
+                JsonObject r = AppServer.ok();
+                r.addProperty("tarjetas", AppServer.encrypt(a.sessionKey, cards.toString()));
+                return r;
+            }
+        });
+        server.register("/tarjetasController/cardImage", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) throws Exception {
+                for (ServerState.Account a : call.state.accountsByEmail.values()) {
+                    for (ServerState.Card c : a.cards) {
+                        if (c.id.equals(call.query.get("idt"))) {
+                            return new AppServer.Binary("image/png", draw(c));
+                        }
+                    }
+                }
+                return AppServer.ko(3, "No existe la tarjeta");
+            }
+        });
+    }
+
+    /** The card's front: its alias and last four digits on a card-sized PNG. */
+    static byte[] draw(ServerState.Card c) throws Exception {
+        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x1E88E5));
+        g.fillRect(0, 0, 320, 200);
+        g.setColor(Color.WHITE);
+        g.drawString(c.alias, 20, 40);
+        g.drawString("**** " + c.pan.substring(c.pan.length() - 4), 20, 170);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static String sha1(String text) throws Exception {
+        return AppServer.hex(MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")));
+    }
+}
