@@ -87,8 +87,23 @@ public class PushJobsTest {
                 return true;
             }
         });
-        Intent started = TestSupport.startedService(PushNotificationService.class);
-        Robolectric.buildIntentService(PushNotificationService.class, started).create().handleIntent();
+        final Intent started = TestSupport.startedService(PushNotificationService.class);
+        // Handled on a worker thread, as IntentService does, while the main looper runs.
+        final PushNotificationService service =
+                Robolectric.buildIntentService(PushNotificationService.class, started).create().get();
+        final Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                service.onHandleIntent(started);
+            }
+        });
+        t.start();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return !t.isAlive();
+            }
+        });
     }
 
     private static Bundle datos(String json) {
@@ -105,6 +120,15 @@ public class PushJobsTest {
     private List<Notification> notifications() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications();
+    }
+
+    private Notification withTitle(String title) {
+        for (Notification n : notifications()) {
+            if (title.equals(title(n))) {
+                return n;
+            }
+        }
+        throw new AssertionError("no notification " + title);
     }
 
     private static String title(Notification n) {
@@ -307,8 +331,16 @@ public class PushJobsTest {
         assertEquals("Aviso", title(notifications().get(0)));
         assertEquals(P2PWebview.class.getName(), tapIntent(notifications().get(0)).getComponent().getClassName());
 
+        gcm(datos("{\"to\":\"chat\",\"com\":\"Café Central\",\"m.body\":\"Hola\","
+                + "\"id_chat\":\"42\",\"url\":\"http://127.0.0.1/chat/42\"}"));
+        assertEquals(ChatWeb.class.getName(), tapIntent(withTitle("Café Central")).getComponent().getClassName());
+
         gcm(payment("701"));
         assertEquals(AceptarPago.class.getName(), nextActivity().getComponent().getClassName());
+        gcm(datos("{\"to\":\"chat\",\"com\":\"Café Central\",\"m.body\":\"Hola\","
+                + "\"id_chat\":\"42\",\"url\":\"http://127.0.0.1/chat/42\"}"));
+        assertEquals(ChatWeb.class.getName(), tapIntent(withTitle("Café Central")).getComponent().getClassName());
+
         gcm(payment("701"));
         assertNull(nextActivity());
 
