@@ -18,7 +18,8 @@ import javax.imageio.ImageIO;
 /**
  * Part of the app-server stand-in (see AppServer): what the push and background jobs call.
  * - /clienteController/updateRegID: the device's push token (field "ter", {"regid"} ciphered
- *   under the session key), kept with the account.
+ *   under the session key), kept with the account; ec 69 when the account has since signed in
+ *   on another terminal (the app then logs out).
  * - "/": the product of a sound push (ProductOfferSync), a form post of three unnamed fields in
  *   order: merchant id, product (offer) id and SHA-1 hex of both; answers the offer's name,
  *   description, price and img, or {} when the fields don't name one.
@@ -34,6 +35,14 @@ public class PushEndpoints {
                 ServerState.Account a = call.state.session(call);
                 if (a == null) {
                     return AppServer.ko(2, "Sesión no válida");
+                }
+                String terminal = call.str("t") != null ? call.str("t") : call.terminal;
+                if (!a.terminalId.equals(terminal)) {
+                    // The user signed in on another device since: this one's session is over.
+                    JsonObject r = AppServer.ok();
+                    r.addProperty("ec", 69);
+                    r.addProperty("ed", "Sesión iniciada en otro dispositivo");
+                    return r;
                 }
                 String regid;
                 try {

@@ -1,6 +1,7 @@
 package com.pellavo.paythunderexpress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -368,9 +369,8 @@ public class PushJobsTest {
         assertEquals(token, user.regId);
     }
 
-    @Test
-    public void tokenRefusedByTheServerShowsItsMessage() throws Exception {
-        server.state.accountsByTerminal.clear();
+    private void sendToken() throws Exception {
+        ShadowToast.reset();
         Robolectric.buildIntentService(MyRegistrationIntentService.class,
                 new Intent(app, MyRegistrationIntentService.class)).create().handleIntent();
         TestSupport.waitFor(new TestSupport.Condition() {
@@ -379,6 +379,23 @@ public class PushJobsTest {
                 return ShadowToast.getTextOfLatestToast() != null;
             }
         });
+    }
+
+    @Test
+    public void tokenRefusedByTheServerShowsItsMessageOrEndsTheSession() throws Exception {
+        // Signed in since on another device: ec 69 logs this one out.
+        server.state.accountsByTerminal.put("99999999", user);
+        String old = user.terminalId;
+        user.terminalId = "99999999";
+        sendToken();
+        assertEquals(app.getString(R.string.session_expirated), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean("IsLoggedIn", true));
+        assertNull(user.regId);
+
+        user.terminalId = old;
+        TestSupport.logIn(user);
+        server.state.accountsByTerminal.clear();
+        sendToken();
         assertEquals("Sesión no válida", ShadowToast.getTextOfLatestToast());
     }
 }
