@@ -69,6 +69,7 @@ public class Endpoints {
         OfferEndpoints.register(server);
         TaxiEndpoints.register(server);
         ChatEndpoints.register(server);
+        PushEndpoints.register(server);
     }
 
     static JsonObject offerJson(ServerState.Offer o) {

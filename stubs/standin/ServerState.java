@@ -39,6 +39,8 @@ public class ServerState {
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
         /** The account's chats with merchants (ChatEndpoints), oldest first. */
         public final List<Chat> chats = new ArrayList<Chat>();
+        /** The device's push token, as the app last sent it (PushEndpoints). */
+        public String regId;
     }
 
     /** A chat of an account with a merchant: its id and lines, oldest first. */
@@ -59,6 +61,8 @@ public class ServerState {
         public long id;
         public String title;
         public final List<String> links = new ArrayList<String>();
+        /** The device's push token, as the app last sent it (PushEndpoints). */
+        public String regId;
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */
