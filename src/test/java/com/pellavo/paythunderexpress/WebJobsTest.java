@@ -119,6 +119,8 @@ public class WebJobsTest {
 
     @Test
     public void taxiMenuItemOpensTheTaxiScreen() {
+        // Menus fresh, as when coming from the home: no menus call outlives the test.
+        ((ApplicationManager) app).setSyncDate(new java.util.Date());
         Intent open = new Intent(app, PellaVoWebViewActivity.class).putExtra("url", "pttaxi://pedir")
                 .putExtra("title", "Taxi");
         PellaVoWebViewActivity web = Robolectric.buildActivity(PellaVoWebViewActivity.class, open).create().get();
