@@ -31,6 +31,37 @@ public class ServerState {
         public final Set<Long> favourites = new LinkedHashSet<Long>();
         /** Pushes for the account's device ("datos" payloads), oldest first, for the host to deliver. */
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
+        /** Account jobs (AccountEndpoints): profile, push token, mPIN, fingerprint, confirmed. */
+        public String surname = "";
+        public String birthDate = "";
+        public String sex = "";
+        public String regId = "";
+        public String mpin;
+        public boolean fingerprint;
+        public boolean confirmed = true;
+    }
+
+    /** A code sent by SMS (registration, mobile, mPIN) awaiting its confirmation. */
+    public static class Pending {
+        public String requestId;
+        public String code;
+        public Account account;
+        public String phone;
+        public String phoneCc;
+    }
+
+    public final Map<String, Pending> pendings = new HashMap<String, Pending>();
+
+    /** A new pending code of six digits for the account, as the SMS would carry it. */
+    public Pending addPending(Account a, String phone, String phoneCc) {
+        Pending p = new Pending();
+        p.requestId = randomHex(8);
+        p.code = String.valueOf(100000 + random.nextInt(900000));
+        p.account = a;
+        p.phone = phone;
+        p.phoneCc = phoneCc;
+        pendings.put(p.requestId, p);
+        return p;
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */
