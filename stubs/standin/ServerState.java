@@ -39,6 +39,10 @@ public class ServerState {
         public String mpin;
         public boolean fingerprint;
         public boolean confirmed = true;
+        /** The last mail the server sent the user (a new password). */
+        public String mail;
+        /** The rest of the profile (nif, direccion, ciudad, cp, pais), as the app sends it. */
+        public final JsonObject profile = new JsonObject();
     }
 
     /** A code sent by SMS (registration, mobile, mPIN) awaiting its confirmation. */
@@ -172,7 +176,7 @@ public class ServerState {
         return m;
     }
 
-    String randomHex(int bytes) {
+    public String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         return AppServer.hex(b);

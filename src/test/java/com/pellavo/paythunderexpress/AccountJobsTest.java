@@ -12,6 +12,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.CheckBox;
+import android.app.Activity;
+import android.app.Fragment;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import android.app.Dialog;
+import android.widget.TextView;
 
 import standin.AppServer;
 import standin.ServerState;
@@ -34,6 +40,7 @@ public class AccountJobsTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         user = server.state.addAccount("ana@correo.example", "Ana", "secreta1");
+        ShadowDialog.reset();
     }
 
     static SharedPreferences prefs() {
@@ -129,5 +136,165 @@ public class AccountJobsTest {
         Intent home = waitForStart();
         assertEquals(SearchOffersActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(luis.sessionKey, prefs().getString("sk", ""));
+    }
+
+    /** Waits for an alert dialog (AcceptDialog and the like) and returns its message. */
+    static String waitForDialog() throws InterruptedException {
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog)
+                        && d.findViewById(android.R.id.message) != null;
+            }
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses the positive button of the latest alert dialog. */
+    static void accept() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Types a PIN on the PinRequestDialog on top of the screen and presses OK. */
+    static void typePin(final Activity activity, String pin) throws InterruptedException {
+        final Fragment[] top = new Fragment[1];
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                top[0] = activity.getFragmentManager().findFragmentById(android.R.id.content);
+                return top[0] instanceof PinRequestDialog && top[0].getView() != null;
+            }
+        });
+        View v = top[0].getView();
+        int[] ids = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,
+                R.id.button_5, R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9};
+        for (char c : pin.toCharArray()) {
+            v.findViewById(ids[c - '0']).performClick();
+        }
+        v.findViewById(R.id.button_ok).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void validatingTheMobileWithTheSmsCodeKeepsThePhone() throws Exception {
+        TestSupport.logIn(user);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValidarMovilActivity.class)
+                .putExtra("telefono", "611222333").putExtra("telefono.cc", "34");
+        ValidarMovilActivity screen = Robolectric.buildActivity(ValidarMovilActivity.class, intent).setup().get();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return !server.state.pendings.isEmpty();
+            }
+        });
+        // a wrong code first
+        ((EditText) screen.findViewById(R.id.edittext_code)).setText("000000");
+        screen.findViewById(R.id.btn_code).performClick();
+        assertEquals(screen.getString(R.string.validation_mobile_ERROR), waitForDialog());
+        ShadowDialog.getLatestDialog().dismiss();
+        ServerState.Pending sms = server.state.pendings.values().iterator().next();
+        ((EditText) screen.findViewById(R.id.edittext_code)).setText(sms.code);
+        screen.findViewById(R.id.btn_code).performClick();
+        assertEquals(screen.getString(R.string.validation_mobile_OK), waitForDialog());
+        accept();
+        assertEquals("611222333", user.phone);
+        assertEquals("611222333", prefs().getString("telefono", ""));
+        assertEquals(SearchOffersActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recoveringThePasswordSendsANewOneThatLogsIn() throws Exception {
+        user.birthDate = "7/3/1990";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecoverPassActivity.class)
+                .putExtra("email", user.email).putExtra("birthday", "19900307");
+        Robolectric.buildActivity(RecoverPassActivity.class, intent).setup();
+        Intent login = waitForStart();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("Te hemos enviado una nueva contraseña a tu correo", ShadowToast.getTextOfLatestToast());
+        String newPassword = user.mail.substring(user.mail.lastIndexOf(' ') + 1);
+        typeLogin(user.email, newPassword);
+        assertEquals(SearchOffersActivity.class.getName(), waitForStart().getComponent().getClassName());
+    }
+
+    private ChangePasswordActivity changePassword(String old, String now, String confirm) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangePasswordActivity.class)
+                .putExtra("email", user.email);
+        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.old_password)).setText(old);
+        ((EditText) screen.findViewById(R.id.new_password)).setText(now);
+        ((EditText) screen.findViewById(R.id.new_password_confirm)).setText(confirm);
+        screen.findViewById(R.id.btn_change).performClick();
+        return screen;
+    }
+
+    @Test
+    public void changedPasswordIsTheOneThatWorksNext() throws Exception {
+        TestSupport.logIn(user);
+        changePassword("secreta1", "nueva22", "nueva22");
+        assertEquals(LoginActivity.class.getName(), waitForStart().getComponent().getClassName());
+        assertTrue(!prefs().getBoolean("IsLoggedIn", false));
+        typeLogin(user.email, "secreta1");
+        waitForToast();
+        assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
+        typeLogin(user.email, "nueva22");
+        assertEquals(SearchOffersActivity.class.getName(), waitForStart().getComponent().getClassName());
+    }
+
+    @Test
+    public void changePasswordRules() throws Exception {
+        TestSupport.logIn(user);
+        ChangePasswordActivity screen = changePassword("secreta1", "nueva22", "otra");
+        assertEquals("Hubo un error con los campos", ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.action_register_error_password_confirm),
+                ((EditText) screen.findViewById(R.id.new_password_confirm)).getError().toString());
+        ShadowToast.reset();
+        changePassword("equivocada", "nueva22", "nueva22");
+        waitForToast();
+        assertEquals("La contraseña actual no es correcta", ShadowToast.getTextOfLatestToast());
+        assertEquals(AppServer.md5("secreta1"), user.passwordMd5);
+    }
+
+    private GenerateMpinActivity mpinScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenerateMpinActivity.class)
+                .putExtra("telefono", user.phone).putExtra("telefono.cc", user.phoneCc);
+        return Robolectric.buildActivity(GenerateMpinActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void creatingThenChangingTheMpin() throws Exception {
+        TestSupport.logIn(user);
+        GenerateMpinActivity screen = mpinScreen();
+        typePin(screen, "1234");
+        typePin(screen, "1234");
+        assertEquals(screen.getString(R.string.pin_creation_OK), waitForDialog());
+        assertEquals("1234", user.mpin);
+        assertEquals(user.pinKey, prefs().getString("clave_pin", ""));
+        accept();
+
+        screen = mpinScreen();
+        typePin(screen, "1234");  // the current one
+        typePin(screen, "5678");
+        typePin(screen, "5678");
+        assertEquals(screen.getString(R.string.pin_changed_OK), waitForDialog());
+        assertEquals("5678", user.mpin);
+    }
+
+    @Test
+    public void mpinRules() throws Exception {
+        TestSupport.logIn(user);
+        GenerateMpinActivity screen = mpinScreen();
+        typePin(screen, "1234");
+        typePin(screen, "4321");
+        assertEquals(screen.getString(R.string.input_error_mpin), waitForDialog());
+        ShadowDialog.getLatestDialog().dismiss();
+        user.mpin = "1111";
+        screen = mpinScreen();
+        typePin(screen, "2222");  // not the current one
+        typePin(screen, "5678");
+        typePin(screen, "5678");
+        assertEquals(screen.getString(R.string.pin_changed_ERROR), waitForDialog());
+        assertEquals("1111", user.mpin);
     }
 }
