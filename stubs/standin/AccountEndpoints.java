@@ -323,6 +323,19 @@ public class AccountEndpoints {
                 return AppServer.ok();
             }
         });
+        // The legal text (the log-in's "tyc") and the pages of the app's links (CipherUtil's setting).
+        server.register("/", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                return CardEndpoints.page("PayThunder Express", "Preguntas frecuentes y condiciones de uso.");
+            }
+        });
+        server.register("/legal", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                return CardEndpoints.page("Condiciones de uso", "Condiciones generales del servicio.");
+            }
+        });
     }
 
     /**

@@ -297,4 +297,57 @@ public class AccountJobsTest {
         assertEquals(screen.getString(R.string.pin_changed_ERROR), waitForDialog());
         assertEquals("1111", user.mpin);
     }
+
+    @Test
+    public void onboardingShowsTheSlidesAndLeadsToLoginOrRegistration() {
+        com.pellavo.paythunderexpress.onBoarding.OnBoardingActivity screen = Robolectric.buildActivity(
+                com.pellavo.paythunderexpress.onBoarding.OnBoardingActivity.class).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) screen.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(screen.getString(R.string.text_1),
+                ((TextView) pager.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        screen.findViewById(R.id.btn_register).performClick();
+        assertEquals(FormularioPreregistroActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        screen.findViewById(R.id.btn_login).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileIsShownAndItsChangesKept() throws Exception {
+        user.surname = "Ruiz";
+        user.phone = "611222333";
+        TestSupport.logIn(user);
+        final MiPerfilNEWActivity screen = Robolectric.buildActivity(MiPerfilNEWActivity.class).setup().get();
+        final EditText surname = (EditText) screen.findViewById(R.id.txt_apellido1);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return surname.getText().toString().equals("Ruiz");
+            }
+        });
+        assertEquals("Ana", ((EditText) screen.findViewById(R.id.txt_nombre)).getText().toString());
+        shadowOf(screen).clickMenuItem(R.id.action_edit);
+        ((EditText) screen.findViewById(R.id.txt_localidad)).setText("Sevilla");
+        surname.setText("Ruiz Gil");
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "Ruiz Gil".equals(user.surname);
+            }
+        });
+        assertEquals("Sevilla", user.profile.get("ciudad").getAsString());
+    }
+
+    @Test
+    public void termsAndFaqPagesComeFromTheServer() throws Exception {
+        typeLogin(user.email, "secreta1");
+        waitForStart();
+        TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup().get();
+        assertEquals(server.getUrl() + "/legal",
+                shadowOf((android.webkit.WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
+        HelpSupportActivity help = Robolectric.buildActivity(HelpSupportActivity.class).setup().get();
+        assertEquals(server.getUrl(),
+                shadowOf((android.webkit.WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
 }
