@@ -350,4 +350,78 @@ public class AccountJobsTest {
         assertEquals(server.getUrl(),
                 shadowOf((android.webkit.WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
     }
+
+    /** Lets the app's delayed steps run (Handler.postDelayed of a few seconds), then the server's. */
+    static void later() throws InterruptedException {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+    }
+
+    /** Accepts the PellavoDialogFragment on top (its own accept button). */
+    static void acceptPellavoDialog() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void resettingTheMpinForgetsIt() throws Exception {
+        user.mpin = "1234";
+        TestSupport.logIn(user);
+        SettingsSecurityActivity screen = Robolectric.buildActivity(SettingsSecurityActivity.class).setup().get();
+        screen.findViewById(R.id.btn_reset_mpin).performClick();
+        acceptPellavoDialog();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return user.mpin == null;
+            }
+        });
+        later();
+        assertEquals("", prefs().getString("clave_pin", "x"));
+        assertEquals(screen.getString(R.string.action_create_mPin),
+                ((TextView) screen.findViewById(R.id.txt_status)).getText().toString());
+    }
+
+    @Test
+    public void fingerprintSignInTurnsOnWithTheMpinAndOff() throws Exception {
+        user.mpin = "1234";
+        TestSupport.logIn(user);
+        android.hardware.fingerprint.FingerprintManager fm = RuntimeEnvironment.getApplication()
+                .getSystemService(android.hardware.fingerprint.FingerprintManager.class);
+        org.robolectric.shadows.ShadowFingerprintManager shadowFm = org.robolectric.shadow.api.Shadow.extract(fm);
+        shadowFm.setIsHardwareDetected(true);
+        shadowFm.setDefaultFingerprints(1);
+        final SettingsSecurityActivity screen = Robolectric.buildActivity(SettingsSecurityActivity.class).setup().get();
+        screen.findViewById(R.id.btn_activate_fingerprint).performClick();
+        acceptPellavoDialog();
+        Intent toMpin = shadowOf(screen).getNextStartedActivity();
+        assertTrue(toMpin.getBooleanExtra("is_activiting_fingerprint", false));
+        GenerateMpinActivity mpin = Robolectric.buildActivity(GenerateMpinActivity.class, toMpin).setup().get();
+        typePin(mpin, "1234");
+        typePin(mpin, "4321");
+        typePin(mpin, "4321");
+        waitForDialog();
+        accept();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() throws InterruptedException {
+                later();
+                return !prefs().getString("clave_f_pin", "").isEmpty();
+            }
+        });
+        assertTrue(user.fingerprint);
+        assertEquals(screen.getString(R.string.action_enabled_fingerprint),
+                ((TextView) screen.findViewById(R.id.txt_status_fingerprint)).getText().toString());
+
+        screen.findViewById(R.id.btn_reset_fingerprint).performClick();
+        acceptPellavoDialog();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() throws InterruptedException {
+                later();
+                return prefs().getString("clave_f_pin", "x").isEmpty();
+            }
+        });
+        assertTrue(!user.fingerprint);
+    }
 }

@@ -17,7 +17,7 @@ import standin.ServerState;
 public class TestSupport {
 
     public interface Condition {
-        boolean holds();
+        boolean holds() throws InterruptedException;
     }
 
     private static AppServer server;
