@@ -424,4 +424,39 @@ public class AccountJobsTest {
         });
         assertTrue(!user.fingerprint);
     }
+
+    @Test
+    public void entryAsksForThePermissionsThenOpensTheHome() throws Exception {
+        InicioActivity screen = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        assertTrue(shadowOf(screen).getLastRequestedPermission() != null);
+        assertTrue(!screen.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.GET_ACCOUNTS);
+        screen = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        assertEquals(SearchOffersActivity.class.getName(), waitForStart().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void refreshedPushTokenIsRegisteredWithTheServer() throws Exception {
+        TestSupport.logIn(user);
+        Robolectric.setupService(com.pellavo.paythunderexpress.fcm.MyInstanceIDListenerService.class).onTokenRefresh();
+        final String token = prefs().getString("registration_id", "");
+        assertTrue(!token.isEmpty());
+        Intent start;
+        do {  // past the services the app's start-up starts
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(
+                com.pellavo.paythunderexpress.fcm.MyRegistrationIntentService.class.getName()));
+        Robolectric.buildIntentService(com.pellavo.paythunderexpress.fcm.MyRegistrationIntentService.class, start)
+                .create().handleIntent();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return token.equals(user.regId);
+            }
+        });
+    }
 }
