@@ -459,4 +459,38 @@ public class AccountJobsTest {
             }
         });
     }
+
+    @Test
+    public void settingsKeepTheNotificationsChoiceOpenSecurityAndLogOut() throws Exception {
+        TestSupport.logIn(user);
+        ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
+        // the drawer as the menus synced a moment ago left it (SettingsActivity.onResume checks its item 10)
+        java.util.ArrayList<com.pellavo.paythunderexpress.model.AdminURL> menus = new java.util.ArrayList<com.pellavo.paythunderexpress.model.AdminURL>();
+        menus.add(new com.pellavo.paythunderexpress.model.AdminURL("Mi banco", "My bank", "", "", server.getUrl() + "/banco", null));
+        menus.add(new com.pellavo.paythunderexpress.model.AdminURL("Ofertas", "Offers", "", "", server.getUrl() + "/ofertas", null));
+        app.loadAdminUrls(menus, app);
+        app.setSyncDate(new java.util.Date());
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBox notifications = (CheckBox) screen.findViewById(R.id.checkbox_notificaciones);
+        notifications.setChecked(!notifications.isChecked());
+        boolean chosen = notifications.isChecked();
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertEquals(chosen, app.getSessionManager().isShowOffersNotifications());
+        assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(chosen, ((CheckBox) screen.findViewById(R.id.checkbox_notificaciones)).isChecked());
+        screen.findViewById(R.id.layout_security).performClick();
+        assertEquals(SettingsSecurityActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        screen.findViewById(R.id.layout_exit).performClick();
+        Intent first = waitForStart();
+        Intent second = waitForStart();
+        Intent restart = first.getComponent() != null ? first : second;
+        assertEquals(SearchOffersActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue((first.getComponent() != null ? second : first).hasCategory(Intent.CATEGORY_HOME));
+        screen.findViewById(R.id.layout_logout).performClick();
+        assertEquals(screen.getString(R.string.session_expirated), ShadowToast.getTextOfLatestToast());
+        assertTrue(!prefs().getBoolean("IsLoggedIn", true));
+    }
 }
