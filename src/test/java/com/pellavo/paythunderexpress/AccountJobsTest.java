@@ -493,4 +493,15 @@ public class AccountJobsTest {
         assertEquals(screen.getString(R.string.session_expirated), ShadowToast.getTextOfLatestToast());
         assertTrue(!prefs().getBoolean("IsLoggedIn", true));
     }
+
+    @Test
+    public void facebookLoginGoesToTheSdkAndACancelledResultIsShown() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_facebook).performClick();
+        Intent toFacebook = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", toFacebook.getComponent().getClassName());
+        shadowOf(login).receiveResult(toFacebook, Activity.RESULT_CANCELED, null);
+        assertEquals(login.getString(R.string.login_fb_canceled), ShadowToast.getTextOfLatestToast());
+        assertTrue(!prefs().getBoolean("IsLoggedIn", false));
+    }
 }
