@@ -504,4 +504,33 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.login_fb_canceled), ShadowToast.getTextOfLatestToast());
         assertTrue(!prefs().getBoolean("IsLoggedIn", false));
     }
+
+    @Test
+    public void registrationRules() throws Exception {
+        FormularioPreregistroActivity step1 = Robolectric.buildActivity(FormularioPreregistroActivity.class).setup().get();
+        ((EditText) step1.findViewById(R.id.txt_email)).setText("no-es-un-correo");
+        ((EditText) step1.findViewById(R.id.txt_password)).setText("clave123");
+        ((EditText) step1.findViewById(R.id.txt_password_confirm)).setText("clave124");
+        step1.findViewById(R.id.btn_pregistrar).performClick();
+        assertEquals(step1.getString(R.string.action_register_error_email),
+                ((EditText) step1.findViewById(R.id.txt_email)).getError().toString());
+        assertEquals(step1.getString(R.string.action_register_error_password_confirm),
+                ((EditText) step1.findViewById(R.id.txt_password_confirm)).getError().toString());
+        assertEquals(null, shadowOf(step1).getNextStartedActivity());
+
+        // an account waiting for its SMS code: a wrong code is refused and it can't log in yet
+        ServerState.Account luis = server.state.addAccount("luis@correo.example", "Luis", "clave123");
+        luis.confirmed = false;
+        ServerState.Pending sms = server.state.addPending(luis, "600111222", "34");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormularioConfirmaRegistroActivity.class)
+                .putExtra("email", luis.email).putExtra("password", "clave123").putExtra("request_id", sms.requestId)
+                .putExtra("telefono", "600111222").putExtra("telefono.cc", "34");
+        FormularioConfirmaRegistroActivity confirm = Robolectric.buildActivity(FormularioConfirmaRegistroActivity.class, intent).setup().get();
+        ((EditText) confirm.findViewById(R.id.fCR_txt_cod_activacion)).setText(sms.code.equals("111111") ? "222222" : "111111");
+        confirm.findViewById(R.id.fCR_btn_aceptar).performClick();
+        assertEquals("El código no es correcto", waitForDialog());
+        assertTrue(!luis.confirmed);
+        typeLogin(luis.email, "clave123");
+        assertEquals("Confirma tu móvil con el código que te enviamos por SMS", waitForDialog());
+    }
 }
