@@ -350,6 +350,29 @@ public class AccountEndpoints {
                 return AppServer.ok();
             }
         });
+        server.register(CLI + "/viewEnrolledFriends", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Account a = call.state.session(call);
+                if (a == null) {
+                    return AppServer.ko(2, "Sesión no válida");
+                }
+                JsonObject r = AppServer.ok();
+                r.addProperty("url", System.getProperty("pellavo.server.url") + "/invitaciones?t=" + a.terminalId);
+                return r;
+            }
+        });
+        server.register("/invitaciones", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Account a = call.state.accountsByTerminal.get(call.query.get("t"));
+                if (a == null) {
+                    return CardEndpoints.page("Sesión no válida", "Inicia sesión en la aplicación.");
+                }
+                return CardEndpoints.page("Mis invitaciones", a.name + ", invita a tus amigos con tu código "
+                        + a.terminalId + ".");
+            }
+        });
     }
 
     /**

@@ -337,6 +337,11 @@ public class AccountJobsTest {
             }
         });
         assertEquals("Sevilla", user.profile.get("ciudad").getAsString());
+
+        shadowOf(screen).clickMenuItem(R.id.action_my_friends);
+        Intent friends = waitForStart();
+        assertEquals(ChatWeb.class.getName(), friends.getComponent().getClassName());
+        assertEquals(server.getUrl() + "/invitaciones?t=" + user.terminalId, friends.getStringExtra("url"));
     }
 
     @Test
