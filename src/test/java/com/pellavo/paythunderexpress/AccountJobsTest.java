@@ -468,14 +468,23 @@ public class AccountJobsTest {
     @Test
     public void settingsKeepTheNotificationsChoiceOpenSecurityAndLogOut() throws Exception {
         TestSupport.logIn(user);
-        ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-        // the drawer as the menus synced a moment ago left it (SettingsActivity.onResume checks its item 10)
-        java.util.ArrayList<com.pellavo.paythunderexpress.model.AdminURL> menus = new java.util.ArrayList<com.pellavo.paythunderexpress.model.AdminURL>();
-        menus.add(new com.pellavo.paythunderexpress.model.AdminURL("Mi banco", "My bank", "", "", server.getUrl() + "/banco", null));
-        menus.add(new com.pellavo.paythunderexpress.model.AdminURL("Ofertas", "Offers", "", "", server.getUrl() + "/ofertas", null));
-        app.loadAdminUrls(menus, app);
-        app.setSyncDate(new java.util.Date());
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
+        // from the home's drawer, once the home has loaded the user's menus (Settings marks item 10)
+        server.state.addMenu("Mi banco", server.getUrl() + "/banco");
+        server.state.addMenu("Ofertas", server.getUrl() + "/ofertas");
+        SearchOffersActivity home = Robolectric.buildActivity(SearchOffersActivity.class).setup().get();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return app.getSyncDate() != null;
+            }
+        });
+        home.navigateTo(10);
+        Intent toSettings;
+        do {
+            toSettings = shadowOf(home).getNextStartedActivity();
+        } while (!toSettings.getComponent().getClassName().equals(SettingsActivity.class.getName()));
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
         CheckBox notifications = (CheckBox) screen.findViewById(R.id.checkbox_notificaciones);
         notifications.setChecked(!notifications.isChecked());
         boolean chosen = notifications.isChecked();
