@@ -271,7 +271,7 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
         });
         appManager = (ApplicationManager) getApplicationContext();
 
-        appManager.bus.register(this);
+        appManager.appHelper.register(this);
         Tracker mTracker = ((ApplicationManager) getApplicationContext()).getTracker(
                 ApplicationManager.TrackerType.APP_TRACKER);
         mTracker.setScreenName(getTitle().toString());
@@ -315,7 +315,7 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
 
     @Override
     public void onDestroy(){
-        appManager.bus.unregister(this);
+        appManager.appHelper.unregister(this);
         super.onDestroy();
     }
 

@@ -547,4 +547,25 @@ public class AccountJobsTest {
         typeLogin(luis.email, "clave123");
         assertEquals("Confirma tu móvil con el código que te enviamos por SMS", waitForDialog());
     }
+
+    @Test
+    public void facebookRegistrationResultReturnsToTheLoginScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
+        com.pellavo.paythunderexpress.model.RegisterModel model = new com.pellavo.paythunderexpress.model.RegisterModel();
+        model.setFBregister(true);
+        app.setRegisterModel(model);
+        Intent intent = new Intent(app, ResultFormActivity.class).putExtra("email", user.email)
+                .putExtra("telefono", "600111222").putExtra("telefono_cc", "34").putExtra("terminalId", user.terminalId);
+        ResultFormActivity result = Robolectric.buildActivity(ResultFormActivity.class, intent).setup().get();
+        ShadowDialog.reset();
+        result.findViewById(R.id.btn_aceptar).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the login screen got the result and is logging in with Facebook
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        assertEquals(login.getString(R.string.login_progress_signing_in),
+                shadowOf((android.app.ProgressDialog) progress).getMessage().toString());
+        assertTrue(!app.getRegisterModel().isFBregister());
+    }
 }
