@@ -70,6 +70,7 @@ public class Endpoints {
         TaxiEndpoints.register(server);
         ChatEndpoints.register(server);
         PushEndpoints.register(server);
+        AccountEndpoints.register(server);
     }
 
     static JsonObject offerJson(ServerState.Offer o) {

@@ -39,8 +39,42 @@ public class ServerState {
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
         /** The account's chats with merchants (ChatEndpoints), oldest first. */
         public final List<Chat> chats = new ArrayList<Chat>();
-        /** The device's push token, as the app last sent it (PushEndpoints). */
-        public String regId;
+        /** Account jobs (AccountEndpoints): profile, push token, mPIN, fingerprint, confirmed. */
+        public String surname = "";
+        public String birthDate = "";
+        public String sex = "";
+        /** The device's push token, as the app last sent it (PushEndpoints, AccountEndpoints). */
+        public String regId = "";
+        public String mpin;
+        public boolean fingerprint;
+        public boolean confirmed = true;
+        /** The last mail the server sent the user (a new password). */
+        public String mail;
+        /** The rest of the profile (nif, direccion, ciudad, cp, pais), as the app sends it. */
+        public final JsonObject profile = new JsonObject();
+    }
+
+    /** A code sent by SMS (registration, mobile, mPIN) awaiting its confirmation. */
+    public static class Pending {
+        public String requestId;
+        public String code;
+        public Account account;
+        public String phone;
+        public String phoneCc;
+    }
+
+    public final Map<String, Pending> pendings = new HashMap<String, Pending>();
+
+    /** A new pending code of six digits for the account, as the SMS would carry it. */
+    public Pending addPending(Account a, String phone, String phoneCc) {
+        Pending p = new Pending();
+        p.requestId = randomHex(8);
+        p.code = String.valueOf(100000 + random.nextInt(900000));
+        p.account = a;
+        p.phone = phone;
+        p.phoneCc = phoneCc;
+        pendings.put(p.requestId, p);
+        return p;
     }
 
     /** A chat of an account with a merchant: its id and lines, oldest first. */
@@ -61,8 +95,6 @@ public class ServerState {
         public long id;
         public String title;
         public final List<String> links = new ArrayList<String>();
-        /** The device's push token, as the app last sent it (PushEndpoints). */
-        public String regId;
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */
@@ -324,7 +356,7 @@ public class ServerState {
         return p;
     }
 
-    String randomHex(int bytes) {
+    public String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         return AppServer.hex(b);
