@@ -239,6 +239,7 @@ public class ListeningService extends Service implements DecodeListener {
                                 bundle.putString("url", "https://service.example/api/ofertas/ver/58375228");
                                 bundle.putString("name", "10% de descuento");
                                 intent.putExtras(bundle);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }
 
