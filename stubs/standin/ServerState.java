@@ -31,6 +31,8 @@ public class ServerState {
         public final Set<Long> favourites = new LinkedHashSet<Long>();
         /** Pushes for the account's device ("datos" payloads), oldest first, for the host to deliver. */
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
+        /** The wishes the user sent from "I want" (WantEndpoints), oldest first, as the app sends them. */
+        public final List<String> wishes = new ArrayList<String>();
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */
@@ -59,6 +61,8 @@ public class ServerState {
         public String price;
         public String oldPrice;
         public int type;
+        /** The code of the offer's QR, sent from "I want" (WantEndpoints); null when it has none. */
+        public String code;
     }
 
     /** A menu item of the drawer, as the app's AdminURL reads it. */
