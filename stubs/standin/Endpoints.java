@@ -67,6 +67,7 @@ public class Endpoints {
         MerchantEndpoints.register(server);
         CardEndpoints.register(server);
         WantEndpoints.register(server);
+        OfferEndpoints.register(server);
     }
 
     static JsonObject offerJson(ServerState.Offer o) {

@@ -91,7 +91,7 @@ public class OfferTask extends AsyncTask<Void, Void, Void> {
 					httpClient = new HttpClientBuilder().build(this.timeoutMs, context);
 				}
 				
-				HttpPost httpPost = new HttpPost("https://offer.example/index.php");
+				HttpPost httpPost = new HttpPost(System.getProperty("pellavo.offer.url", "https://offer.example") + "/index.php");
 				ArrayList<BasicNameValuePair> requestData=toNameValuePairs(requestBuilder.buildParams());
 				
 				httpPost.setEntity(new UrlEncodedFormEntity(requestData));

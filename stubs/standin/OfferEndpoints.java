@@ -1,0 +1,131 @@
+package standin;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Part of the app-server stand-in (see AppServer): the SDK's offer server (OfferTask), on its own
+ * HTTPS port with the certificate the app pins (assets/certs/cert.pem; its key is
+ * offer-server.p12 beside this file). A beacon's offer is the offer whose merchant is the
+ * beacon's major and whose id is its minor. The request's signatures are checked: a bad one is
+ * answered 403, a beacon without an offer 404. The address is published as pellavo.offer.url.
+ */
+public class OfferEndpoints {
+    public static final String OFFER_URL_PROPERTY = "pellavo.offer.url";
+
+    static void register(final AppServer server) {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            InputStream in = new FileInputStream(new File("stubs/standin/offer-server.p12"));
+            try {
+                keys.load(in, "standin".toCharArray());
+            } finally {
+                in.close();
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "standin".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.createContext("/index.php", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    Map<String, String> form = parseForm(exchange.getRequestBody());
+                    int status = 200;
+                    String body;
+                    synchronized (server.state) {
+                        ServerState state = server.state;
+                        String f = sha1(form.get("major") + form.get("minor") + form.get("proximity")
+                                + form.get("rssi") + form.get("uuid"));
+                        String sign = sha1(form.get("App.package") + form.get("ts") + f + state.apiKey);
+                        ServerState.Offer offer = null;
+                        for (ServerState.Offer o : state.offers) {
+                            if (String.valueOf(o.merchant.id).equals(form.get("major"))
+                                    && String.valueOf(o.id).equals(form.get("minor"))) {
+                                offer = o;
+                            }
+                        }
+                        if (!f.equals(form.get("f")) || !sign.equals(form.get("sign_api"))) {
+                            status = 403;
+                            body = "Firma no válida";
+                        } else if (offer == null) {
+                            status = 404;
+                            body = "Sin oferta";
+                        } else {
+                            JsonObject j = new JsonObject();
+                            j.addProperty("product_id", offer.id);
+                            j.addProperty("name", offer.name);
+                            j.addProperty("price", offer.price);
+                            j.addProperty("img", "");
+                            j.addProperty("op_type", String.valueOf(offer.type));
+                            j.addProperty("com", offer.merchant.id);
+                            j.addProperty("pro", offer.id);
+                            j.addProperty("timer", 86400);
+                            j.addProperty("major", offer.merchant.id);
+                            j.addProperty("minor", offer.id);
+                            j.addProperty("description", offer.name + " en " + offer.merchant.name);
+                            j.addProperty("url", server.getUrl() + "/ofertas/ver/" + offer.id);
+                            body = j.toString();
+                        }
+                    }
+                    byte[] bytes = body.getBytes("UTF-8");
+                    exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json" : "text/plain");
+                    exchange.sendResponseHeaders(status, bytes.length);
+                    OutputStream out = exchange.getResponseBody();
+                    out.write(bytes);
+                    out.close();
+                }
+            });
+            https.start();
+            System.setProperty(OFFER_URL_PROPERTY, "https://127.0.0.1:" + https.getAddress().getPort());
+        } catch (Exception e) {
+            throw new IllegalStateException("offer server: " + e, e);
+        }
+    }
+
+    static Map<String, String> parseForm(InputStream in) throws IOException {
+        StringBuilder raw = new StringBuilder();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            raw.append(new String(buf, 0, n, "UTF-8"));
+        }
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : raw.toString().split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    static String sha1(String text) {
+        try {
+            return AppServer.hex(MessageDigest.getInstance("SHA1").digest(text.getBytes("UTF-8")));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
