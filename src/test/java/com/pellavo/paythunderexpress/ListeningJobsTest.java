@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.pellavo.mobile.sdk.audio.Crc12;
 import com.pellavo.mobile.sdk.audio.SoundSupport;
 import com.pellavo.paythunderexpress.model.AdminURL;
 import com.pellavo.paythunderexpress.receivers.IncomingCall;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -169,6 +173,27 @@ public class ListeningJobsTest {
         Intent offer = waitForActivity();
         assertEquals(ShowOffer.class.getName(), offer.getComponent().getClassName());
         assertEquals("https://service.example/api/ofertas/ver/58375228", offer.getStringExtra("url"));
+    }
+
+    @Test
+    public void productFrameNotifiesTheMerchantsOffer() throws Exception {
+        ServerState.Merchant shop = server.state.addMerchant("Zapatería Sol", "Calle Sol 3", 40.41, -3.70);
+        ServerState.Offer offer = server.state.addOffer(shop, "Zapatillas -20%", "40,00", "50,00", 0);
+        String data = "01000001" + bits(shop.id) + bits(offer.id);
+        hearWithService(data + Crc12.compute(data));
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return notifications.size() == 1;
+            }
+        });
+        assertEquals("Zapatillas -20%", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    private static String bits(long value) {
+        String b = Long.toBinaryString(value);
+        return "0000000000000000".substring(b.length()) + b;
     }
 
     @Test
