@@ -42,6 +42,8 @@ public class AppServer {
         public final JsonObject msg;
         public final Map<String, String> query;
         public ServerState state;
+        /** The request's raw body (for form posts, whose fields msg does not hold). */
+        public String body;
 
         Call(String path, String action, String terminal, JsonObject msg, Map<String, String> query,
              ServerState state) {
@@ -141,7 +143,9 @@ public class AppServer {
                     msg = envelope;
                 }
                 synchronized (state) {
-                    body = endpoint.handle(new Call(path, action, terminal, msg, query, state)).toString();
+                    Call call = new Call(path, action, terminal, msg, query, state);
+                    call.body = raw;
+                    body = endpoint.handle(call).toString();
                 }
             }
         } catch (Exception e) {

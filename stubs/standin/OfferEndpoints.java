@@ -1,5 +1,6 @@
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -28,11 +29,39 @@ import javax.net.ssl.SSLContext;
  * offer-server.p12 beside this file). A beacon's offer is the offer whose merchant is the
  * beacon's major and whose id is its minor. The request's signatures are checked: a bad one is
  * answered 403, a beacon without an offer 404. The address is published as pellavo.offer.url.
+ * On the app server itself, the base address answers ProductOfferSync's product request.
  */
 public class OfferEndpoints {
     public static final String OFFER_URL_PROPERTY = "pellavo.offer.url";
 
     static void register(final AppServer server) {
+        // ProductOfferSync (an offer pushed by sound, "pt.req.sound"): a form post to the server's
+        // base address whose three fields carry blanked names; in order: the merchant, the
+        // product (the offer's id) and the SHA-1 of both.
+        server.register("/", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) throws Exception {
+                String[] fields = call.body == null ? new String[0] : call.body.split("&");
+                String[] values = new String[3];
+                for (int i = 0; i < 3 && i < fields.length; i++) {
+                    values[i] = URLDecoder.decode(fields[i].substring(fields[i].indexOf('=') + 1), "UTF-8");
+                }
+                if (values[2] == null || !sha1(values[0] + values[1]).equals(values[2])) {
+                    return AppServer.ko(403, "Firma no válida");
+                }
+                for (ServerState.Offer o : call.state.offers) {
+                    if (String.valueOf(o.merchant.id).equals(values[0]) && String.valueOf(o.id).equals(values[1])) {
+                        JsonObject j = new JsonObject();
+                        j.addProperty("name", o.name);
+                        j.addProperty("description", o.name + " en " + o.merchant.name);
+                        j.addProperty("price", o.price);
+                        j.addProperty("img", server.getUrl() + "/ofertas/img/" + o.id + ".png");
+                        return j;
+                    }
+                }
+                return AppServer.ko(404, "Sin oferta");
+            }
+        });
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             InputStream in = new FileInputStream(new File("stubs/standin/offer-server.p12"));
