@@ -57,6 +57,7 @@ public class ListeningJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = TestSupport.startServer();
+        TestSupport.clearRealm();
         user = server.state.addAccount("ana@correo.example", "Ana", "secreta");
     }
 

@@ -35,6 +35,13 @@ public class TestSupport {
         return server;
     }
 
+    /** The app's Realm emptied, as on a new install (the stand-in keeps its data for the whole JVM). */
+    public static void clearRealm() {
+        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+        io.realm.Realm.deleteRealm(realm.getConfiguration());
+        realm.close();
+    }
+
     /** Stores the session of the account as a login does. */
     public static void logIn(ServerState.Account account) {
         SharedPreferences.Editor e = RuntimeEnvironment.getApplication()

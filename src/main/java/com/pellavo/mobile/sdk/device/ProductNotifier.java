@@ -253,7 +253,7 @@ public class ProductNotifier {
         stackBuilder.addNextIntent(intent3);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notificationId,
                         PendingIntent.FLAG_ONE_SHOT
                 );
 
@@ -290,7 +290,7 @@ public class ProductNotifier {
         stackBuilder.addNextIntent(intent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notificationId,
                         PendingIntent.FLAG_ONE_SHOT
                 );
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -370,7 +370,7 @@ public class ProductNotifier {
         stackBuilder.addNextIntent(intent3);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notificationId,
                         PendingIntent.FLAG_ONE_SHOT
                 );
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(

@@ -41,6 +41,7 @@ public class OfferJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = TestSupport.startServer();
+        TestSupport.clearRealm();
         shop = server.state.addMerchant("Zapatería Sol", "Calle Sol 3", 40.41, -3.70);
         offer = server.state.addOffer(shop, "Zapatillas -20%", "40,00", "50,00", 0);
     }
