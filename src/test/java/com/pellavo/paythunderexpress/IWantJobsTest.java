@@ -11,6 +11,8 @@ import android.media.AudioTrack;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.pellavo.mobile.sdk.audio.Crc12;
 import com.pellavo.mobile.sdk.audio.SoundSupport;
 import com.pellavo.paythunderexpress.model.AdminURL;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -113,8 +116,7 @@ public class IWantJobsTest {
     @Test
     public void anOfferCodeOpensTheOfferAndAWrongOneShowsTheServersMessage() throws Exception {
         IWantActivity screen = open();
-        // what the barcode detector's processor does with a QR it reads
-        screen.sendWantRequest("QR-CAFE-2X1", null);
+        scan(screen, "QR-CAFE-2X1");
         final Intent[] view = new Intent[1];
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
@@ -128,8 +130,15 @@ public class IWantJobsTest {
         });
         assertEquals(server.getUrl() + "/ofertas/ver/" + coffee.id, view[0].getDataString());
 
-        screen.sendWantRequest("QR-FALSO", null);
+        controller.pause().resume(); // one code a visit
+        scan(screen, "QR-FALSO");
         waitForToast("ERROR: Código de oferta no válido");
+    }
+
+    /** The camera sees a QR code (the barcode detector stand-in is handed it). */
+    private void scan(IWantActivity screen, String code) {
+        BarcodeDetector detector = ReflectionHelpers.getField(screen, "barcodeDetector");
+        detector.receiveBarcodes(new Barcode(Barcode.QR_CODE, code));
     }
 
     @Test
