@@ -136,6 +136,28 @@ public class ProductJobsTest {
     }
 
     @Test
+    public void theOfferPageOpensInTheSdkViewerAndItsPaymentLinksGoToThePayment() {
+        Intent page = new Intent(app, com.pellavo.mobile.sdk.ui.activity.ShowOffer.class)
+                .putExtra("url", "https://offers-portal.example/oferta/51");
+        com.pellavo.mobile.sdk.ui.activity.ShowOffer viewer =
+                Robolectric.buildActivity(com.pellavo.mobile.sdk.ui.activity.ShowOffer.class, page).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) viewer.findViewById(R.id.webView);
+        assertEquals("https://offers-portal.example/oferta/51", shadowOf(web).getLastLoadedUrl());
+
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        // the portal's own pages stay in the viewer; a payment link becomes the app's pellavo:// link
+        assertEquals(false, client.shouldOverrideUrlLoading(web, "https://offers-portal.example/oferta/52"));
+        client.shouldOverrideUrlLoading(web, "intent://pay#Intent;scheme=pt;package=x;S.m=T1234;end");
+        assertEquals("pellavo://?m=T1234", shadowOf(viewer).getNextStartedActivity().getDataString());
+
+        Intent ptview = new Intent(app, com.pellavo.mobile.sdk.ui.activity.ShowOffer.class).putExtra("url", "ptview:51");
+        com.pellavo.mobile.sdk.ui.activity.ShowOffer handOff =
+                Robolectric.buildActivity(com.pellavo.mobile.sdk.ui.activity.ShowOffer.class, ptview).setup().get();
+        assertEquals("ptview:51", shadowOf(handOff).getNextStartedActivity().getDataString());
+        assertTrue(handOff.isFinishing());
+    }
+
+    @Test
     public void wifiHelperReadsTheConnection() {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wm.getConnectionInfo();
