@@ -66,7 +66,7 @@ public class ProductJobsTest {
 
     private ProductDao store(String id, String name, long met) {
         ProductDao p = new ProductDao("0", name, "cafe", id, "www.cafe.example/" + id, "<b>" + name + "</b>",
-                "2,00", "EUR", "", 86400, met, 1);
+                "2,00", "EUR", "http://127.0.0.1/img/" + id + ".png", 86400, met, 1);
         realm.beginTransaction();
         realm.copyToRealm(p);
         realm.commitTransaction();
@@ -155,6 +155,18 @@ public class ProductJobsTest {
                 Robolectric.buildActivity(com.pellavo.mobile.sdk.ui.activity.ShowOffer.class, ptview).setup().get();
         assertEquals("ptview:51", shadowOf(handOff).getNextStartedActivity().getDataString());
         assertTrue(handOff.isFinishing());
+    }
+
+    @Test
+    public void productDetailShowsTheProductAndDeletesIt() {
+        store("61", "Menú del día", 1000);
+        Intent detail = new Intent(app, com.pellavo.mobile.sdk.service.ui.ProductDetail.class).putExtra("product_id", "61");
+        com.pellavo.mobile.sdk.service.ui.ProductDetail screen =
+                Robolectric.buildActivity(com.pellavo.mobile.sdk.service.ui.ProductDetail.class, detail).setup().get();
+        assertEquals("Menú del día", ((TextView) screen.findViewById(R.id.tvDescription)).getText().toString());
+        shadowOf(screen).clickMenuItem(R.id.action_delete);
+        assertNull(RealmQueries.findProductById(realm, "61"));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
