@@ -170,6 +170,25 @@ public class IWantJobsTest {
     }
 
     @Test
+    public void aFrameOfAnUnknownOperationAsksForTheFixedBeacon() throws Exception {
+        TestSupport.clearRealm();
+        String data = "01010001" + "00000000000000010000000000000010"; // op 5
+        SoundSupport.hear(SoundSupport.emit(data + Crc12.compute(data)));
+        open();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+                try {
+                    return com.pellavo.mobile.sdk.service.util.RealmQueries.findBeacons(realm, "ultrasound", 111, 233).size() == 1;
+                } finally {
+                    realm.close();
+                }
+            }
+        });
+    }
+
+    @Test
     public void theTestMessageIsEmittedAsSound() throws Exception {
         final int[] bytes = new int[1];
         ShadowAudioTrack.OnAudioDataWrittenListener capture = new ShadowAudioTrack.OnAudioDataWrittenListener() {
