@@ -19,6 +19,9 @@ import com.pellavo.mobile.sdk.service.startup.PreferencesHelper;
 import com.pellavo.mobile.sdk.service.util.LogUtils;
 import com.pellavo.mobile.sdk.service.util.RealmQueries;
 import com.pellavo.mobile.sdk.wul4ibeacon.Beacon;
+import com.pellavo.mobile.sdk.wul4ibeacon.BeaconEvent;
+import com.pellavo.mobile.sdk.wul4ibeacon.BeaconListener;
+import com.pellavo.mobile.sdk.wul4ibeacon.BeaconManager;
 import com.pellavo.mobile.sdk.wul4ibeacon.BeaconRecord;
 
 import java.util.List;
@@ -29,7 +32,7 @@ import io.realm.Realm;
 
 /**
  * The SDK's service object: one instance over the application context (set up by the SDK's init,
- * RequestQueueHolder.init). handleBeacon turns a beacon (an iBeacon, or an ultrasound frame whose
+ * RequestQueueHolder.init), which ranges the beacons around through a BeaconManager. handleBeacon turns a beacon (an iBeacon, or an ultrasound frame whose
  * uuid is "ultrasound", major the merchant and minor the product) into the offer of that beacon:
  * it skips beacons met again within their sleep time (BeaconDao), asks the offer server
  * (OfferTask), stores the product (ProductDao) and, unless it was notified within its timer,
@@ -42,6 +45,7 @@ public class PellaVoService extends ContextWrapper {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private LocationHelper locationHelper = null;
+    private BeaconManager beaconManager = null;
 
     private PellaVoService(Context base) {
         super(base);
@@ -54,6 +58,19 @@ public class PellaVoService extends ContextWrapper {
     public static synchronized void init(Context context) {
         Context app = context.getApplicationContext();
         instance = new PellaVoService(app != null ? app : context);
+        instance.startRanging();
+    }
+
+    /** Ranges the beacons around (BeaconManager) and hands each one met to handleBeacon. */
+    private void startRanging() {
+        beaconManager = new BeaconManager(this);
+        beaconManager.addListener(new BeaconListener() {
+            @Override
+            public void onBeaconEvent(BeaconEvent event) {
+                handleBeacon(event.getBeacon());
+            }
+        });
+        beaconManager.bind();
     }
 
     public static synchronized PellaVoService getInstance() {

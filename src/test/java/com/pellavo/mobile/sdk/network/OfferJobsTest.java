@@ -82,6 +82,19 @@ public class OfferJobsTest {
         assertEquals(1, notifications().size());
     }
 
+    @Test
+    public void aRangedBeaconsOfferIsNotified() throws Exception {
+        com.radiusnetworks.ibeacon.IBeaconManager.getInstanceForApplication(app).reportBeacons(
+                new com.radiusnetworks.ibeacon.IBeacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", (int) shop.id,
+                        (int) offer.id, com.radiusnetworks.ibeacon.IBeacon.PROXIMITY_NEAR, 1.5, -70, -59));
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return notifications().size() == 1;
+            }
+        });
+    }
+
     private Object[] fetch(RequestBuilder params, Beacon b) throws Exception {
         final Object[] result = new Object[3];
         new OfferTask(params, b, app, new OfferCallback() {

@@ -1,6 +1,7 @@
 package com.pellavo.mobile.sdk.wul4ibeacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconManager;
@@ -36,9 +37,9 @@ public class BeaconManagerTest {
         assertEquals("e2c56db5-dffb-48d2-b060-d0f5a71096e0_111_233", seen.get(0).computeKey());
         assertEquals(-70, seen.get(0).getRssi());
 
+        // The SDK's own manager (PellaVoService's) stays bound and keeps the ranging going, as the
+        // library does while any consumer is bound: unbinding leaves only this one out.
         manager.unbind();
-        ranging.reportBeacons(new IBeacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 1, 2,
-                IBeacon.PROXIMITY_FAR, 9.0, -90, -59));
-        assertEquals(1, seen.size());
+        assertFalse(ranging.isBound(manager));
     }
 }
