@@ -32,8 +32,9 @@ import io.realm.Realm;
 
 /**
  * The SDK's service object: one instance over the application context (set up by the SDK's init,
- * RequestQueueHolder.init), which ranges the beacons around through a BeaconManager. handleBeacon turns a beacon (an iBeacon, or an ultrasound frame whose
- * uuid is "ultrasound", major the merchant and minor the product) into the offer of that beacon:
+ * RequestQueueHolder.init), which ranges the beacons around through a BeaconManager. handleBeacon
+ * turns a beacon (an iBeacon, or an ultrasound frame whose uuid is "ultrasound", major the merchant
+ * and minor the product) into the offer of that beacon:
  * it skips beacons met again within their sleep time (BeaconDao), asks the offer server
  * (OfferTask), stores the product (ProductDao) and, unless it was notified within its timer,
  * shows it (ProductNotifier). It is also the Context ProductNotifier posts through.

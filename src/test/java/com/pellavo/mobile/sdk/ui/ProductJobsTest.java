@@ -136,6 +136,50 @@ public class ProductJobsTest {
     }
 
     @Test
+    public void aBigPictureNotificationShowsTheDownloadedImageSavesItAndOpensTheOffer() throws Exception {
+        // the product's image on a web server of this machine
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        final byte[] bytes = png.toByteArray();
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+            @Override
+            public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+                // not image/png: on this JVM URL.getContent() turns images into AWT producers, where
+                // Android hands the stream the code reads
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        });
+        web.start();
+        try {
+            ProductDao p = store("45", "Pizza", 1000);
+            realm.beginTransaction();
+            p.setImg("http://127.0.0.1:" + web.getAddress().getPort() + "/45.png");
+            realm.commitTransaction();
+            final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            new ProductNotifier(2, p, app, PellaVoService.getInstance()).show();
+            final java.io.File saved = new java.io.File(app.getExternalFilesDir(null), "45.png");
+            TestSupport.waitFor(new TestSupport.Condition() {
+                @Override
+                public boolean holds() {
+                    return notifications.size() == 1 && saved.length() > 0;
+                }
+            });
+            Notification n = notifications.getNotification(45);
+            assertTrue(n.extras.get(Notification.EXTRA_PICTURE) != null);
+            Intent offer = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(com.pellavo.mobile.sdk.ui.activity.ShowOffer.class.getName(), offer.getComponent().getClassName());
+            assertEquals("www.cafe.example/45", offer.getStringExtra("url"));
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
     public void theOfferPageOpensInTheSdkViewerAndItsPaymentLinksGoToThePayment() {
         Intent page = new Intent(app, com.pellavo.mobile.sdk.ui.activity.ShowOffer.class)
                 .putExtra("url", "https://offers-portal.example/oferta/51");
