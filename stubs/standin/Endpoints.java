@@ -71,6 +71,8 @@ public class Endpoints {
         ChatEndpoints.register(server);
         PushEndpoints.register(server);
         AccountEndpoints.register(server);
+        WantEndpoints.register(server);
+        SdkOfferEndpoints.register(server);
     }
 
     static JsonObject offerJson(ServerState.Offer o) {

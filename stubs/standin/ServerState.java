@@ -37,6 +37,8 @@ public class ServerState {
         public final List<String[]> friends = new ArrayList<String[]>();
         /** Pushes for the account's device ("datos" payloads), oldest first, for the host to deliver. */
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
+        /** The wishes the user sent from "I want" (WantEndpoints), oldest first, as the app sends them. */
+        public final List<String> wishes = new ArrayList<String>();
         /** The account's chats with merchants (ChatEndpoints), oldest first. */
         public final List<Chat> chats = new ArrayList<Chat>();
         /** Account jobs (AccountEndpoints): profile, push token, mPIN, fingerprint, confirmed. */
@@ -125,6 +127,8 @@ public class ServerState {
         public int type;
         /** The offer's page (the app's ShowOffer), when it has one. */
         public String url;
+        /** The code of the offer's QR, sent from "I want" (WantEndpoints); null when it has none. */
+        public String code;
     }
 
     /** A coupon of an offer: its expiry (yyyy-MM-dd HH:mm:ss, null when it never expires). */
