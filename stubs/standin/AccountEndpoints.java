@@ -336,20 +336,6 @@ public class AccountEndpoints {
                 return CardEndpoints.page("Condiciones de uso", "Condiciones generales del servicio.");
             }
         });
-        server.register(CLI + "/updateRegID", new AppServer.Endpoint() {
-            @Override
-            public JsonElement handle(AppServer.Call call) {
-                // The push token of the device, ciphered under the session key ("ter").
-                ServerState.Account a = call.state.session(call);
-                if (a == null) {
-                    return AppServer.ko(69, "Sesión no válida");
-                }
-                JsonObject ter = new com.google.gson.JsonParser().parse(
-                        AppServer.decrypt(a.sessionKey, call.str("ter"))).getAsJsonObject();
-                a.regId = ter.get("regid").getAsString();
-                return AppServer.ok();
-            }
-        });
         server.register(CLI + "/viewEnrolledFriends", new AppServer.Endpoint() {
             @Override
             public JsonElement handle(AppServer.Call call) {

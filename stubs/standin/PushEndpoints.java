@@ -20,9 +20,6 @@ import javax.imageio.ImageIO;
  * - /clienteController/updateRegID: the device's push token (field "ter", {"regid"} ciphered
  *   under the session key), kept with the account; ec 69 when the account has since signed in
  *   on another terminal (the app then logs out).
- * - "/": the product of a sound push (ProductOfferSync), a form post of three unnamed fields in
- *   order: merchant id, product (offer) id and SHA-1 hex of both; answers the offer's name,
- *   description, price and img, or {} when the fields don't name one.
  * - /tarjetasController/listCS: the account's cards (the Wear sync), each with its front image,
  *   /tarjetasController/cardImage?idt=: a PNG drawn from the card (alias and last digits).
  */
@@ -54,30 +51,6 @@ public class PushEndpoints {
                 }
                 a.regId = regid;
                 return AppServer.ok();
-            }
-        });
-        server.register("/", new AppServer.Endpoint() {
-            @Override
-            public JsonElement handle(AppServer.Call call) throws Exception {
-                List<String> fields = new ArrayList<String>();
-                for (String pair : call.body.split("&")) {
-                    int eq = pair.indexOf('=');
-                    fields.add(eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-                JsonObject r = new JsonObject();
-                if (fields.size() < 3 || !sha1(fields.get(0) + fields.get(1)).equals(fields.get(2))) {
-                    return r;
-                }
-                for (ServerState.Offer o : call.state.offers) {
-                    if (String.valueOf(o.merchant.id).equals(fields.get(0))
-                            && String.valueOf(o.id).equals(fields.get(1))) {
-                        r.addProperty("name", o.name);
-                        r.addProperty("description", o.merchant.name + ": " + o.oldPrice + " → " + o.price);
-                        r.addProperty("price", o.price);
-                        r.addProperty("img", "");
-                    }
-                }
-                return r;
             }
         });
         server.register("/tarjetasController/listCS", new AppServer.Endpoint() {
