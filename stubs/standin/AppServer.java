@@ -119,6 +119,10 @@ public class AppServer {
                 body = "{\"R\":\"KO\",\"ec\":404,\"ed\":\"No existe " + path + "\"}";
             } else {
                 String raw = read(exchange.getRequestBody());
+                if (raw.startsWith("m=")) {
+                    // A form post (@Field("m")) carries the signed envelope in its field m.
+                    raw = java.net.URLDecoder.decode(raw.substring(2), "UTF-8");
+                }
                 JsonObject envelope = raw.trim().startsWith("{")
                         ? new JsonParser().parse(raw).getAsJsonObject() : null;
                 JsonObject msg = null;

@@ -31,6 +31,43 @@ public class ServerState {
         public final Set<Long> favourites = new LinkedHashSet<Long>();
         /** Pushes for the account's device ("datos" payloads), oldest first, for the host to deliver. */
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
+        /** Id of the card the user chose as default (WalletEndpoints), or null. */
+        public String defaultCard;
+        /** The account's audio keys (WalletEndpoints). */
+        public final List<Key> keys = new ArrayList<Key>();
+
+        public Card card(String id) {
+            for (Card c : cards) {
+                if (c.id.equals(id)) {
+                    return c;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** An audio key of an account: its name and code (the sound is made from the code). */
+    public static class Key {
+        public String name;
+        public String code;
+    }
+
+    /**
+     * A loyalty or transport card template (type 2 or 3): signed up on the web (urlAlta) or
+     * added in the app, by code or from its MIFARE card, whose layout is nfcKeys (MifareReadTask).
+     */
+    public static class Template {
+        public int id;
+        public int type;
+        public String name;
+        public String company;
+        public String urlAlta;
+        public boolean addByQR = true;
+        public boolean addByText = true;
+        public boolean addByMifare;
+        public String nfcKeys;
+        /** The actions a card of this template offers (title, url, image). */
+        public final List<Menu> actions = new ArrayList<Menu>();
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */
@@ -40,6 +77,15 @@ public class ServerState {
         public String pan;
         public String month;
         public String year;
+        /** 0 bank card, 1 prepaid with a balance, 2 loyalty, 3 transport (WalletEndpoints). */
+        public int type;
+        /** Balance in cents, of a prepaid or read transport card. */
+        public long balance;
+        /** The template of a loyalty or transport card, its code shown as a barcode. */
+        public Template template;
+        public String code;
+        /** What was done with the card, newest last, as the app's OperationModel reads it. */
+        public final List<JsonObject> operations = new ArrayList<JsonObject>();
     }
 
     public static class Merchant {
@@ -74,6 +120,7 @@ public class ServerState {
     public final List<Merchant> merchants = new ArrayList<Merchant>();
     public final List<Offer> offers = new ArrayList<Offer>();
     public final List<Menu> menus = new ArrayList<Menu>();
+    public final List<Template> templates = new ArrayList<Template>();
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1000;
 
