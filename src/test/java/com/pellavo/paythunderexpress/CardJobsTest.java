@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.pellavo.paythunderexpress.onBoarding.OnBoardingTarjetasActivity;
 
 import standin.AppServer;
 import standin.ServerState;
@@ -83,5 +87,109 @@ public class CardJobsTest {
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(DetalleTarjetaActivityFINAL.class.getName(), detail.getComponent().getClassName());
         assertNotNull(detail.getSerializableExtra("TARJETA"));
+    }
+
+    @Test
+    public void firstVisitShowsTheCardSlidesUntilTheUserSkipsThem() throws Exception {
+        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("preferences", android.content.Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("skip_onboarding_cards", false).commit();
+        Intent open = fromHome(3);
+        assertEquals(OnBoardingTarjetasActivity.class.getName(), open.getComponent().getClassName());
+        OnBoardingTarjetasActivity slides = Robolectric.buildActivity(OnBoardingTarjetasActivity.class, open).setup().get();
+        ((android.widget.CheckBox) slides.findViewById(R.id.cb_no_more)).setChecked(true);
+        slides.findViewById(R.id.btn_skip).performClick();
+        assertEquals(ListaTarjetasActivityFINAL.class.getName(),
+                shadowOf(slides).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(prefs.getBoolean("skip_onboarding_cards", false));
+        assertEquals(ListaTarjetasActivityFINAL.class.getName(), fromHome(3).getComponent().getClassName());
+    }
+
+    /** The detail screen of the card as the list hands it on. */
+    private DetalleTarjetaActivityFINAL openDetail(int position) throws Exception {
+        ListaTarjetasActivityFINAL screen = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class, fromHome(3)).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.list_tarjetas);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        list.getAdapter().getView(position, null, list).performClick();
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        return Robolectric.buildActivity(DetalleTarjetaActivityFINAL.class, detail).setup().get();
+    }
+
+    private static void accept() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void cardDetailSetsTheDefaultAndDeletesTheCard() throws Exception {
+        card(user, "501", "Mi Visa", "4111111111111111", 0, 0);
+        card(user, "502", "Otra Visa", "5500000000000004", 0, 0);
+        final DetalleTarjetaActivityFINAL detail = openDetail(1);
+        detail.findViewById(R.id.iv_favorita).performClick();
+        accept();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return detail.isFinishing();
+            }
+        });
+        assertEquals("502", user.defaultCard);
+
+        final DetalleTarjetaActivityFINAL again = openDetail(0);
+        again.findViewById(R.id.iv_delete).performClick();
+        accept();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return again.isFinishing();
+            }
+        });
+        assertEquals(1, user.cards.size());
+        assertEquals("502", user.cards.get(0).id);
+    }
+
+    @Test
+    public void prepaidCardSendsMoneyToAnotherUser() throws Exception {
+        ServerState.Card mine = card(user, "601", "Monedero", "9000000000000001", 1, 2500);
+        ServerState.Account luis = server.state.addAccount("luis@correo.example", "Luis", "otra");
+        ServerState.Card his = card(luis, "602", "Monedero de Luis", "9000000000000002", 1, 100);
+        DetalleTarjetaActivityFINAL detail = openDetail(0);
+        ((EditText) detail.findViewById(R.id.funds_to_transfer)).setText("1000");
+        detail.findViewById(R.id.btn_transfer_email).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_email)).setText("luis@correo.example");
+        accept();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+                        && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(1500, mine.balance);
+        assertEquals(1100, his.balance);
+
+        // More than the balance: the server refuses and nothing moves.
+        ((EditText) detail.findViewById(R.id.funds_to_transfer)).setText("9000");
+        detail.findViewById(R.id.btn_transfer_email).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_email)).setText("luis@correo.example");
+        accept();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+                        && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(1500, mine.balance);
     }
 }
