@@ -33,23 +33,6 @@ public class CardJobsTest {
         server = TestSupport.startServer();
         user = server.state.addAccount("ana@correo.example", "Ana", "secreta");
         TestSupport.logIn(user);
-        server.state.addMenu("Mi banco", "http://127.0.0.1/banco");
-        TestSupport.placeDevice(40.4170, -3.7040);
-    }
-
-    /** The drawer item of the home (which loads the drawer's menus first): the screen it opens. */
-    static Intent fromHome(int position) throws Exception {
-        SearchOffersActivity home = Robolectric.buildActivity(SearchOffersActivity.class).setup().get();
-        final android.view.Menu menu = ((android.support.design.widget.NavigationView)
-                home.findViewById(R.id.nav_view)).getMenu();
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return menu.findItem(100) != null;
-            }
-        });
-        home.navigateTo(position);
-        return shadowOf(home).getNextStartedActivity();
     }
 
     static ServerState.Card card(ServerState.Account a, String id, String alias, String pan, int type, long balance) {
@@ -69,7 +52,7 @@ public class CardJobsTest {
     public void cardListShowsTheUsersCards() throws Exception {
         card(user, "501", "Mi Visa", "4111111111111111", 0, 0);
         card(user, "502", "Monedero", "9000000000000001", 1, 2500);
-        Intent open = fromHome(3);
+        Intent open = TestSupport.fromHome(3);
         assertEquals(ListaTarjetasActivityFINAL.class.getName(), open.getComponent().getClassName());
         ListaTarjetasActivityFINAL screen = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class, open).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.list_tarjetas);
@@ -94,7 +77,7 @@ public class CardJobsTest {
         android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
                 .getSharedPreferences("preferences", android.content.Context.MODE_PRIVATE);
         prefs.edit().putBoolean("skip_onboarding_cards", false).commit();
-        Intent open = fromHome(3);
+        Intent open = TestSupport.fromHome(3);
         assertEquals(OnBoardingTarjetasActivity.class.getName(), open.getComponent().getClassName());
         OnBoardingTarjetasActivity slides = Robolectric.buildActivity(OnBoardingTarjetasActivity.class, open).setup().get();
         ((android.widget.CheckBox) slides.findViewById(R.id.cb_no_more)).setChecked(true);
@@ -102,12 +85,12 @@ public class CardJobsTest {
         assertEquals(ListaTarjetasActivityFINAL.class.getName(),
                 shadowOf(slides).getNextStartedActivity().getComponent().getClassName());
         assertTrue(prefs.getBoolean("skip_onboarding_cards", false));
-        assertEquals(ListaTarjetasActivityFINAL.class.getName(), fromHome(3).getComponent().getClassName());
+        assertEquals(ListaTarjetasActivityFINAL.class.getName(), TestSupport.fromHome(3).getComponent().getClassName());
     }
 
     /** The detail screen of the card as the list hands it on. */
     private DetalleTarjetaActivityFINAL openDetail(int position) throws Exception {
-        ListaTarjetasActivityFINAL screen = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class, fromHome(3)).setup().get();
+        ListaTarjetasActivityFINAL screen = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class, TestSupport.fromHome(3)).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.list_tarjetas);
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override

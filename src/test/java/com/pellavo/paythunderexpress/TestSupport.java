@@ -3,11 +3,15 @@ package com.pellavo.paythunderexpress;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AppServer;
@@ -45,6 +49,27 @@ public class TestSupport {
         e.putString("sk", account.sessionKey);
         e.putString("clave_pin", account.pinKey);
         e.commit();
+    }
+
+    /**
+     * The screen the home's drawer item at this position opens (the home loads the drawer's
+     * menus first, as a user's way there does): its intent.
+     */
+    public static Intent fromHome(int position) throws Exception {
+        if (server.state.menus.isEmpty()) {
+            server.state.addMenu("Mi banco", "http://127.0.0.1/banco");
+        }
+        placeDevice(40.4170, -3.7040);
+        SearchOffersActivity home = Robolectric.buildActivity(SearchOffersActivity.class).setup().get();
+        final Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return menu.findItem(100) != null;
+            }
+        });
+        home.navigateTo(position);
+        return shadowOf(home).getNextStartedActivity();
     }
 
     /** The device's last GPS fix. */

@@ -1,0 +1,156 @@
+package com.pellavo.paythunderexpress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.AppServer;
+import standin.ServerState;
+
+/** Jobs J24 (loyalty and transport templates), J25 (scanning a loyalty barcode), J26 (adding it). */
+@RunWith(RobolectricTestRunner.class)
+public class LoyaltyCardJobsTest {
+    private AppServer server;
+    private ServerState.Account user;
+    private ServerState.Template club;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        user = server.state.addAccount("ana@correo.example", "Ana", "secreta");
+        TestSupport.logIn(user);
+        club = template(1, 2, "Club Café", null);
+        template(2, 2, "Cine Estrella", "http://127.0.0.1/alta-cine");
+        template(3, 3, "Bus urbano", null);
+    }
+
+    private ServerState.Template template(int id, int type, String name, String urlAlta) {
+        ServerState.Template t = new ServerState.Template();
+        t.id = id;
+        t.type = type;
+        t.name = name;
+        t.company = name.toLowerCase().replace(' ', '_');
+        t.urlAlta = urlAlta;
+        server.state.templates.add(t);
+        return t;
+    }
+
+    /** The card list's add-card button of this id: the template list it opens, with its rows. */
+    private ListadoTarjetasFidelizacionActivity templates(int button) throws Exception {
+        ListaTarjetasActivityFINAL cards = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class,
+                TestSupport.fromHome(3)).setup().get();
+        cards.findViewById(button).performClick();
+        Intent open = shadowOf(cards).getNextStartedActivity();
+        final ListadoTarjetasFidelizacionActivity list = Robolectric.buildActivity(
+                ListadoTarjetasFidelizacionActivity.class, open).setup().get();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                ListView rows = (ListView) list.findViewById(R.id.list_tarjetas_loyalty);
+                return rows.getAdapter() != null;
+            }
+        });
+        return list;
+    }
+
+    private static void click(ListadoTarjetasFidelizacionActivity list, int position) {
+        ListView rows = (ListView) list.findViewById(R.id.list_tarjetas_loyalty);
+        rows.getAdapter().getView(position, null, rows).performClick();
+    }
+
+    @Test
+    public void templatesLeadToTheWebSignUpOrToTheScanner() throws Exception {
+        ListadoTarjetasFidelizacionActivity loyalty = templates(R.id.loyalty_card);
+        assertEquals(2, ((ListView) loyalty.findViewById(R.id.list_tarjetas_loyalty)).getAdapter().getCount());
+        click(loyalty, 1);
+        Intent web = shadowOf(loyalty).getNextStartedActivity();
+        assertEquals(P2PWebview.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/alta-cine", web.getStringExtra("url"));
+        click(loyalty, 0);
+        assertEquals(NuevaTarjetaLoyaltyActivity.class.getName(),
+                shadowOf(loyalty).getNextStartedActivity().getComponent().getClassName());
+
+        ListadoTarjetasFidelizacionActivity transport = templates(R.id.transport_card);
+        assertEquals(loyalty.getString(R.string.trans_card), transport.getTitle().toString());
+        assertEquals(1, ((ListView) transport.findViewById(R.id.list_tarjetas_loyalty)).getAdapter().getCount());
+    }
+
+    /** The scanner, after the user picked the Club Café template. */
+    private NuevaTarjetaLoyaltyActivity scanner() throws Exception {
+        ListadoTarjetasFidelizacionActivity loyalty = templates(R.id.loyalty_card);
+        click(loyalty, 0);
+        return Robolectric.buildActivity(NuevaTarjetaLoyaltyActivity.class,
+                shadowOf(loyalty).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void scannedBarcodeFillsTheCardCode() throws Exception {
+        NuevaTarjetaLoyaltyActivity scan = scanner();
+        BarcodeDetector detector = ReflectionHelpers.getField(scan, "barcodeDetector");
+        detector.receiveBarcodes(new Barcode(Barcode.EAN_13, "8412345678905"));
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(NuevaTarjetaLoyalty2Activity.class.getName(), next.getComponent().getClassName());
+        NuevaTarjetaLoyalty2Activity form = Robolectric.buildActivity(NuevaTarjetaLoyalty2Activity.class, next).setup().get();
+        assertEquals("8412345678905", ((EditText) form.findViewById(R.id.et_code)).getText().toString());
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void typedCodeAddsTheLoyaltyCardShownWithItsBarcode() throws Exception {
+        NuevaTarjetaLoyaltyActivity scan = scanner();
+        scan.findViewById(R.id.btn_add_card_data).performClick();
+        final NuevaTarjetaLoyalty2Activity form = Robolectric.buildActivity(NuevaTarjetaLoyalty2Activity.class,
+                shadowOf(scan).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.et_code)).setText("70012345");
+        form.findViewById(R.id.btn_accept).performClick();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return form.isFinishing();
+            }
+        });
+        assertEquals(ListaTarjetasActivityFINAL.class.getName(),
+                shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, user.cards.size());
+        assertEquals("70012345", user.cards.get(0).code);
+        assertEquals(club, user.cards.get(0).template);
+    }
+
+    @Test
+    public void shortCodeIsWarnedAndRefusedByTheServer() throws Exception {
+        NuevaTarjetaLoyaltyActivity scan = scanner();
+        scan.findViewById(R.id.btn_add_card_data).performClick();
+        final NuevaTarjetaLoyalty2Activity form = Robolectric.buildActivity(NuevaTarjetaLoyalty2Activity.class,
+                shadowOf(scan).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.et_code)).setText("12");
+        form.findViewById(R.id.btn_accept).performClick();
+        android.support.v7.app.AlertDialog warning = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(warning);
+        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        final android.view.View loading = form.findViewById(R.id.loading);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return loading.getVisibility() == android.view.View.GONE;
+            }
+        });
+        assertTrue(!form.isFinishing());
+        assertEquals(0, user.cards.size());
+    }
+}
