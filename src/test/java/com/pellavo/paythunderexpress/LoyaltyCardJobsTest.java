@@ -36,6 +36,8 @@ public class LoyaltyCardJobsTest {
         user = server.state.addAccount("ana@correo.example", "Ana", "secreta");
         TestSupport.logIn(user);
         club = template(1, 2, "Club Café", null);
+        club.actions.add(server.state.addMenu("Ver promociones", "http://127.0.0.1/promos"));
+        server.state.menus.clear();
         template(2, 2, "Cine Estrella", "http://127.0.0.1/alta-cine");
         template(3, 3, "Bus urbano", null);
     }
@@ -130,6 +132,44 @@ public class LoyaltyCardJobsTest {
         assertEquals(1, user.cards.size());
         assertEquals("70012345", user.cards.get(0).code);
         assertEquals(club, user.cards.get(0).template);
+
+        // The card's detail: its front face draws the code as a barcode, and its actions load.
+        ListaTarjetasActivityFINAL cards = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        final ListView rows = (ListView) cards.findViewById(R.id.list_tarjetas);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return rows.getAdapter() != null && rows.getAdapter().getCount() == 1;
+            }
+        });
+        rows.getAdapter().getView(0, null, rows).performClick();
+        final DetalleTarjetaActivityFINAL detail = Robolectric.buildActivity(DetalleTarjetaActivityFINAL.class,
+                shadowOf(cards).getNextStartedActivity()).setup().visible().get();
+        final ListView actions = (ListView) detail.findViewById(R.id.ac_list);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return actions.getAdapter() != null && actions.getAdapter().getCount() == 1
+                        && barcodes(detail.findViewById(R.id.relative_tarjeta)) == 1;
+            }
+        });
+    }
+
+    /** How many images under the view show a code drawn 600 pixels wide, as the card's face asks. */
+    static int barcodes(android.view.View v) {
+        if (v instanceof android.widget.ImageView) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+            return d instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() == 600 ? 1 : 0;
+        }
+        int n = 0;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                n += barcodes(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        return n;
     }
 
     @Test
