@@ -132,4 +132,36 @@ public class BankCardNfcJobsTest {
         assertEquals(null, shadowOf(reader).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void newCardFormRefusesABadNumberAndAMissingAlias() throws Exception {
+        // The form as the card list's add-card button opens it.
+        ListaTarjetasActivityFINAL cards = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class,
+                TestSupport.fromHome(3)).setup().get();
+        cards.findViewById(R.id.bank_card).performClick();
+        NuevaTarjeta card = Robolectric.buildActivity(NuevaTarjeta.class,
+                shadowOf(cards).getNextStartedActivity()).setup().get();
+        pick(card, R.id.btn_month, 12);
+        pick(card, R.id.btn_year, 2030);
+        card.findViewById(R.id.btn_cvv).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText_cvv)).setText("123");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_OK).performClick();
+        ((EditText) card.findViewById(R.id.edit_pan)).setText("4111111111111112");
+        ((EditText) card.findViewById(R.id.edit_alias)).setText("Mi Visa");
+        card.findViewById(R.id.btn_continue).performClick();
+        assertEquals(card.getString(R.string.invalid_card_number), ShadowToast.getTextOfLatestToast());
+        ((EditText) card.findViewById(R.id.edit_pan)).setText("4111 1111 1111 1111");
+        ((EditText) card.findViewById(R.id.edit_alias)).setText("  ");
+        card.findViewById(R.id.btn_continue).performClick();
+        assertEquals(card.getString(R.string.empty_card_alias), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(card).getNextStartedActivity());
+    }
+
+    /** Opens the month or year picker with this button and picks the value. */
+    private static void pick(NuevaTarjeta card, int button, int value) {
+        card.findViewById(button).performClick();
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.numberPicker)).setValue(value);
+        picker.findViewById(R.id.btn_OK).performClick();
+    }
 }

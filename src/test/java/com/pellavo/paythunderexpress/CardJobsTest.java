@@ -174,5 +174,19 @@ public class CardJobsTest {
             }
         });
         assertEquals(1500, mine.balance);
+        assertEquals("Saldo insuficiente", TestSupport.snackbarText(detail));
+    }
+
+    @Test
+    public void cardListShowsTheServersRefusal() throws Exception {
+        Intent open = TestSupport.fromHome(3);
+        server.state.accountsByTerminal.clear();
+        final ListaTarjetasActivityFINAL screen = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class, open).setup().get();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "Sesión no válida".equals(TestSupport.snackbarText(screen));
+            }
+        });
     }
 }

@@ -191,6 +191,7 @@ public class LoyaltyCardJobsTest {
             }
         });
         assertTrue(!form.isFinishing());
+        assertEquals("[Error: 4] El número de tarjeta no es válido", TestSupport.snackbarText(form));
         assertEquals(0, user.cards.size());
     }
 }

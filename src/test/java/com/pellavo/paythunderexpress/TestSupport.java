@@ -72,6 +72,13 @@ public class TestSupport {
         return shadowOf(home).getNextStartedActivity();
     }
 
+    /** The text of the snackbar the screen shows, or null. */
+    public static String snackbarText(android.app.Activity activity) {
+        android.view.View v = activity.getWindow().getDecorView()
+                .findViewById(android.support.design.R.id.snackbar_text);
+        return v == null ? null : ((android.widget.TextView) v).getText().toString();
+    }
+
     /** The device's last GPS fix. */
     public static void placeDevice(double lat, double lng) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
