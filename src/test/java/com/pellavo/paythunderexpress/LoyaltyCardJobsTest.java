@@ -84,6 +84,9 @@ public class LoyaltyCardJobsTest {
         Intent web = shadowOf(loyalty).getNextStartedActivity();
         assertEquals(P2PWebview.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1/alta-cine", web.getStringExtra("url"));
+        P2PWebview signUp = Robolectric.buildActivity(P2PWebview.class, web).setup().get();
+        assertEquals("http://127.0.0.1/alta-cine",
+                shadowOf((android.webkit.WebView) signUp.findViewById(R.id.webView)).getLastLoadedUrl());
         click(loyalty, 0);
         assertEquals(NuevaTarjetaLoyaltyActivity.class.getName(),
                 shadowOf(loyalty).getNextStartedActivity().getComponent().getClassName());
