@@ -189,4 +189,71 @@ public class CardJobsTest {
             }
         });
     }
+
+    /** The phone's contacts, as the contacts app's picker hands one on. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                                             String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{
+                    android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER,
+                    android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
+            c.addRow(new Object[]{"+34 612 345 678", "Luis"});
+            return c;
+        }
+    }
+
+    @Test
+    public void prepaidCardSendsMoneyToAContactsPhone() throws Exception {
+        ServerState.Card mine = card(user, "601", "Monedero", "9000000000000001", 1, 2500);
+        ServerState.Account luis = server.state.addAccount("luis@correo.example", "Luis", "otra");
+        luis.phone = "612345678";
+        ServerState.Card his = card(luis, "602", "Monedero de Luis", "9000000000000002", 1, 0);
+        Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        DetalleTarjetaActivityFINAL detail = openDetail(0);
+        ((EditText) detail.findViewById(R.id.funds_to_transfer)).setText("250");
+        detail.findViewById(R.id.btn_transfer_phone).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_contact_picker).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(detail).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(
+                android.net.Uri.withAppendedPath(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+        assertEquals("612345678", ((EditText) dialog.findViewById(R.id.et_number)).getText().toString());
+        accept();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+                        && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(2250, mine.balance);
+        assertEquals(250, his.balance);
+    }
 }
