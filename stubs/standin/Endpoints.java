@@ -73,6 +73,7 @@ public class Endpoints {
         AccountEndpoints.register(server);
         WantEndpoints.register(server);
         SdkOfferEndpoints.register(server);
+        WalletEndpoints.register(server);
     }
 
     static JsonObject offerJson(ServerState.Offer o) {
