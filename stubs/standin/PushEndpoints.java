@@ -20,8 +20,8 @@ import javax.imageio.ImageIO;
  * - /clienteController/updateRegID: the device's push token (field "ter", {"regid"} ciphered
  *   under the session key), kept with the account; ec 69 when the account has since signed in
  *   on another terminal (the app then logs out).
- * - /tarjetasController/listCS: the account's cards (the Wear sync), each with its front image,
- *   /tarjetasController/cardImage?idt=: a PNG drawn from the card (alias and last digits).
+ * - /tarjetasController/cardImage?idt=: a PNG drawn from the card (alias and last digits), the
+ *   front image that the card list (WalletEndpoints) gives each card, for the Wear sync.
  */
 public class PushEndpoints {
 
@@ -51,32 +51,6 @@ public class PushEndpoints {
                 }
                 a.regId = regid;
                 return AppServer.ok();
-            }
-        });
-        server.register("/tarjetasController/listCS", new AppServer.Endpoint() {
-            @Override
-            public JsonElement handle(AppServer.Call call) {
-                ServerState.Account a = call.state.session(call);
-                if (a == null) {
-                    return AppServer.ko(2, "Sesión no válida");
-                }
-                JsonArray cards = new JsonArray();
-                for (ServerState.Card c : a.cards) {
-                    JsonObject j = new JsonObject();
-                    j.addProperty("idTarjeta", c.id);
-                    j.addProperty("alias", c.alias);
-                    j.addProperty("pan", "**** " + c.pan.substring(c.pan.length() - 4));
-                    j.addProperty("cadM", c.month);
-                    j.addProperty("cadA", c.year);
-                    j.addProperty("type", 0);
-                    JsonObject front = new JsonObject();
-                    front.addProperty("img", server.getUrl() + "/tarjetasController/cardImage?idt=" + c.id);
-                    j.add("frontCard", front);
-                    cards.add(j);
-                }
-                JsonObject r = AppServer.ok();
-                r.addProperty("tarjetas", AppServer.encrypt(a.sessionKey, cards.toString()));
-                return r;
             }
         });
         server.register("/tarjetasController/cardImage", new AppServer.Endpoint() {

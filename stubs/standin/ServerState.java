@@ -59,7 +59,7 @@ public class ServerState {
         public String birthDate = "";
         public String sex = "";
         /** The device's push token, as the app last sent it (PushEndpoints, AccountEndpoints). */
-        public String regId = "";
+        public String regId;
         public String mpin;
         public boolean fingerprint;
         public boolean confirmed = true;

@@ -17,8 +17,8 @@ import java.util.Locale;
  * the client's cancellation. The screen's other addresses also resolve to this server
  * (CipherUtil): the directions (/json with origin and destination: the time the taxi needs to
  * reach the pickup point), the geocoder (/json with latlng: the nearest known address) and the
- * countries (/alpha?codes=: a country's default location). And the card list the screen offers
- * for paying (/tarjetasController/listCS).
+ * countries (/alpha?codes=: a country's default location). The cards the screen offers for
+ * paying come from the card list (WalletEndpoints).
  */
 public class TaxiEndpoints {
 
@@ -175,32 +175,6 @@ public class TaxiEndpoints {
                     }
                 }
                 return list;
-            }
-        });
-        server.register("/tarjetasController/listCS", new AppServer.Endpoint() {
-            @Override
-            public JsonElement handle(AppServer.Call call) {
-                ServerState.Account a = call.state.session(call);
-                if (a == null) {
-                    return AppServer.ko(2, "Sesión no válida");
-                }
-                JsonArray list = new JsonArray();
-                for (ServerState.Card c : a.cards) {
-                    JsonObject o = new JsonObject();
-                    o.addProperty("idTarjeta", c.id);
-                    o.addProperty("alias", c.alias);
-                    o.addProperty("pan", "**** " + c.pan.substring(c.pan.length() - 4));
-                    o.addProperty("cadM", c.month);
-                    o.addProperty("cadA", c.year);
-                    o.addProperty("type", 0);
-                    JsonObject front = new JsonObject();
-                    front.addProperty("img", "");
-                    o.add("frontCard", front);
-                    list.add(o);
-                }
-                JsonObject r = AppServer.ok();
-                r.addProperty("tarjetas", AppServer.encrypt(a.sessionKey, list.toString()));
-                return r;
             }
         });
     }

@@ -313,17 +313,19 @@ public class WalletEndpoints {
         o.addProperty("divisaMon", "EUR");
         o.addProperty("allowDelete", true);
         o.addProperty("isDefault", c.id.equals(a.defaultCard));
+        // The front face: its picture, and for a loyalty card the template's name and the card's
+        // code as a barcode with its text.
+        JsonObject front = new JsonObject();
+        front.addProperty("img", System.getProperty("pellavo.server.url") + "/tarjetasController/cardImage?idt=" + c.id);
+        o.add("frontCard", front);
         if (c.code != null) {
-            // The front face: the template's name and the card's code as a barcode with its text.
             JsonArray data = new JsonArray();
             data.add(parameter("text", null, c.template.name, 5, 10));
             JsonObject code = parameter("barcode/text", "CODE_128", c.code, -1, 50);
             code.addProperty("width", 600);
             code.addProperty("height", 150);
             data.add(code);
-            JsonObject front = new JsonObject();
             front.add("cardData", data);
-            o.add("frontCard", front);
         }
         return o;
     }
