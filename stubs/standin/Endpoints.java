@@ -66,6 +66,7 @@ public class Endpoints {
         });
         MerchantEndpoints.register(server);
         CardEndpoints.register(server);
+        PaymentEndpoints.register(server);
     }
 
     static JsonObject offerJson(ServerState.Offer o) {

@@ -31,6 +31,30 @@ public class ServerState {
         public final Set<Long> favourites = new LinkedHashSet<Long>();
         /** Pushes for the account's device ("datos" payloads), oldest first, for the host to deliver. */
         public final List<JsonObject> pushes = new ArrayList<JsonObject>();
+        /** The user's mPIN and fingerprint key, as the second payment signature uses them (PaymentEndpoints). */
+        public String mpin;
+        public String fingerprintPin;
+        /** Terminals (napkin holders, holograms) linked to the account (PaymentEndpoints). */
+        public final Set<String> linkedTerminals = new LinkedHashSet<String>();
+    }
+
+    /**
+     * A payment or pairing request of a merchant's terminal to one account (PaymentEndpoints):
+     * status "P" pending, "OK" paid/paired with card, "KO" cancelled.
+     */
+    public static class Operation {
+        public String id;
+        public String email;
+        public String merchant;
+        public String amount;
+        public String currency = "EUR";
+        public String type = "Compra";
+        public String date;
+        public String notes = "";
+        public String code = "111";
+        public String tpvId;
+        public String status = "P";
+        public String card;
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */
@@ -74,6 +98,7 @@ public class ServerState {
     public final List<Merchant> merchants = new ArrayList<Merchant>();
     public final List<Offer> offers = new ArrayList<Offer>();
     public final List<Menu> menus = new ArrayList<Menu>();
+    public final List<Operation> operations = new ArrayList<Operation>();
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1000;
 
@@ -131,6 +156,28 @@ public class ServerState {
         o.type = type;
         offers.add(o);
         return o;
+    }
+
+    /** A merchant's terminal asks the account to pay (code "111") or to pair a card ("222"). */
+    public Operation addOperation(Account a, String merchant, String amount, String code) {
+        Operation o = new Operation();
+        o.id = String.valueOf(newId());
+        o.email = a.email;
+        o.merchant = merchant;
+        o.amount = amount;
+        o.code = code;
+        o.date = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new java.util.Date());
+        operations.add(o);
+        return o;
+    }
+
+    public Operation operation(String id) {
+        for (Operation o : operations) {
+            if (o.id.equals(id) || id.equals(o.tpvId)) {
+                return o;
+            }
+        }
+        return null;
     }
 
     public Menu addMenu(String title, String url) {

@@ -1,0 +1,110 @@
+package com.pellavo.paythunderexpress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.AppServer;
+import standin.ServerState;
+
+/** Payment jobs J14-J21: accept a payment, HCE/TPV operations, pairing, linkage, receipts. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+    private AppServer server;
+    private ServerState.Account user;
+    private ServerState.Card card;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        user = server.state.addAccount("ana@correo.example", "Ana", "secreta");
+        user.mpin = "1234";
+        card = new ServerState.Card();
+        card.id = "77";
+        card.alias = "Mi Visa";
+        card.pan = "4111111111111111";
+        card.month = "12";
+        card.year = "30";
+        user.cards.add(card);
+        TestSupport.logIn(user);
+        TestSupport.placeDevice(40.4170, -3.7040);
+    }
+
+    /** The extras the push / LoadingActivity hand to AceptarPago for an operation. */
+    static Intent acceptIntent(ServerState.Operation op) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), AceptarPago.class);
+        i.putExtra("comercio", op.merchant);
+        i.putExtra("idoperacion", op.id);
+        i.putExtra("tipooperacion", op.type);
+        i.putExtra("importe", op.amount);
+        i.putExtra("fecha", op.date);
+        i.putExtra("divisa", op.currency);
+        i.putExtra("listatarjetas", "77=Mi Visa=1111");
+        i.putExtra("listaccc", "");
+        i.putExtra("observaciones", op.notes);
+        i.putExtra("u", op.email);
+        i.putExtra("USER_IDLE", "USER_IDLE");
+        return i;
+    }
+
+    private AceptarPago showOperation(ServerState.Operation op) throws Exception {
+        final AceptarPago screen = Robolectric.buildActivity(AceptarPago.class, acceptIntent(op)).setup().get();
+        assertEquals("Cafetería Sol", ((TextView) screen.findViewById(R.id.comercio1)).getText().toString());
+        final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+            }
+        });
+        return screen;
+    }
+
+    /** Types the mPIN on the PIN pad of PinRequestDialog and confirms. */
+    static void typePin(android.app.Activity screen, String pin) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View pad = screen.getFragmentManager().findFragmentByTag("dialog").getView();
+        int[] keys = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,
+                R.id.button_5, R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9};
+        for (char c : pin.toCharArray()) {
+            pad.findViewById(keys[c - '0']).performClick();
+        }
+        pad.findViewById(R.id.button_ok).performClick();
+    }
+
+    @Test
+    public void acceptingAPaymentWithTheMpinRecordsItAndPrintsTheTicket() throws Exception {
+        final ServerState.Operation op = server.state.addOperation(user, "Cafetería Sol", "12,50", "111");
+        final AceptarPago screen = showOperation(op);
+        screen.findViewById(R.id.button_continuar).performClick();
+        typePin(screen, "1234");
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "OK".equals(op.status) && screen.isFinishing();
+            }
+        });
+        assertEquals("77", op.card);
+        Intent ticket = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ImprimirTicket.class.getName(), ticket.getComponent().getClassName());
+        ImprimirTicket shown = Robolectric.buildActivity(ImprimirTicket.class, ticket).setup().get();
+        assertTrue(((TextView) shown.findViewById(R.id.comercioticket)).getText().toString().contains("Cafetería Sol"));
+    }
+}

@@ -1,0 +1,186 @@
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * Part of the app-server stand-in (see AppServer): the payment side. A merchant's terminal (a
+ * test or the start harness, ServerState.addOperation) asks an account to pay or to pair a card;
+ * the app finds the operation (currentOP, getOP), lists the cards it can pay with (listCS) and
+ * answers it (pt_auth to pay or cancel, pt_vinc to pair) signed with the PIN key and the mPIN:
+ * s1 = hash(u + ido + idt + d + pinKey), s2 = hash(pinKey + s1 + u + mPIN or fingerprint key).
+ * It also links napkin-holder terminals (vinculaServilletero) and turns a web payment's data
+ * into an operation (AppProcessPaymentRequest).
+ */
+public class PaymentEndpoints {
+
+    static void register(AppServer server) {
+        server.register("/clienteController/currentOP", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Account a = call.state.session(call);
+                if (a == null) {
+                    return AppServer.ko(2, "Sesión no válida");
+                }
+                ServerState.Operation last = null;
+                for (ServerState.Operation o : call.state.operations) {
+                    if (o.email.equals(a.email) && "P".equals(o.status)) {
+                        last = o;
+                    }
+                }
+                if (last == null) {
+                    return AppServer.ko(3, "No hay ninguna operación pendiente");
+                }
+                JsonObject r = AppServer.ok();
+                r.addProperty("op", AppServer.encrypt(a.sessionKey, operationJson(call.state, a, last).toString()));
+                return r;
+            }
+        });
+        server.register("/clienteController/getOP", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Account a = call.state.session(call);
+                if (a == null) {
+                    return AppServer.ko(2, "Sesión no válida");
+                }
+                String id = call.str("op.id") != null ? call.str("op.id") : call.str("idTpv");
+                ServerState.Operation o = id == null ? null : call.state.operation(id);
+                if (o == null || !"P".equals(o.status)) {
+                    return AppServer.ko(3, "La operación no existe o ya no está pendiente");
+                }
+                // An operation of a shop's terminal (APDU/TPV) is for whoever brings the phone.
+                o.email = a.email;
+                JsonObject r = AppServer.ok();
+                r.addProperty("op", AppServer.encrypt(a.sessionKey, operationJson(call.state, a, o).toString()));
+                return r;
+            }
+        });
+        server.register("/tarjetasController/listCS", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Account a = call.state.session(call);
+                if (a == null) {
+                    return AppServer.ko(2, "Sesión no válida");
+                }
+                JsonArray cards = new JsonArray();
+                for (ServerState.Card c : a.cards) {
+                    JsonObject j = new JsonObject();
+                    j.addProperty("idTarjeta", c.id);
+                    j.addProperty("alias", c.alias);
+                    j.addProperty("pan", "**** **** **** " + c.pan.substring(c.pan.length() - 4));
+                    j.addProperty("cadM", c.month);
+                    j.addProperty("cadA", c.year);
+                    j.addProperty("type", 0);
+                    j.addProperty("isDefault", a.cards.indexOf(c) == 0);
+                    // The card's faces: no picture of its own, the app draws its default one.
+                    JsonObject face = new JsonObject();
+                    face.addProperty("img", "");
+                    face.add("cardData", new JsonArray());
+                    j.add("frontCard", face);
+                    j.add("backCard", face);
+                    cards.add(j);
+                }
+                JsonObject r = AppServer.ok();
+                r.addProperty("a", a.email);
+                r.addProperty("tarjetas", AppServer.encrypt(a.sessionKey, cards.toString()));
+                return r;
+            }
+        });
+        server.register("/clienteController/pt_auth", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                return answer(call, "111");
+            }
+        });
+        server.register("/clienteController/pt_vinc", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                return answer(call, "222");
+            }
+        });
+        server.register("/hologram/vinculaServilletero", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Account a = call.state.session(call);
+                if (a == null) {
+                    return AppServer.ko(2, "Sesión no válida");
+                }
+                String terminal = call.str("idterholo");
+                if (terminal == null || !terminal.matches("[0-9A-Za-z]{4,}")) {
+                    return AppServer.ko(3, "Terminal no válido");
+                }
+                if (!a.linkedTerminals.add(terminal)) {
+                    return AppServer.ko(4, "Este terminal ya está vinculado");
+                }
+                return AppServer.ok();
+            }
+        });
+    }
+
+    /** Pays/pairs (ua OK, signed) or cancels (ua KO) a pending operation of the account. */
+    static JsonElement answer(AppServer.Call call, String code) {
+        ServerState.Account a = call.state.session(call);
+        if (a == null) {
+            return AppServer.ko(2, "Sesión no válida");
+        }
+        String id = call.str("ido");
+        ServerState.Operation o = id == null ? null : call.state.operation(id);
+        if (o == null || !o.email.equals(a.email) || !code.equals(o.code)) {
+            return AppServer.ko(3, "La operación no existe");
+        }
+        if (!"P".equals(o.status)) {
+            return AppServer.ko(4, "La operación ya no está pendiente");
+        }
+        if ("KO".equals(call.str("ua"))) {
+            o.status = "KO";
+            return AppServer.ok();
+        }
+        String card = call.str("idt");
+        ServerState.Card found = null;
+        for (ServerState.Card c : a.cards) {
+            if (c.id.equals(card)) {
+                found = c;
+            }
+        }
+        if (found == null) {
+            return AppServer.ko(5, "Tarjeta no válida");
+        }
+        String s1 = AppServer.md5(a.email + o.id + card + str(call.str("d")) + a.pinKey);
+        String secret = "fingerprint".equals(call.str("UVM")) ? a.fingerprintPin : a.mpin;
+        if (!s1.equals(call.str("s1")) || secret == null
+                || !AppServer.md5(a.pinKey + s1 + a.email + secret).equals(call.str("s2"))) {
+            return AppServer.ko(7777, "El mPIN no es correcto");
+        }
+        o.status = "OK";
+        o.card = card;
+        return AppServer.ok();
+    }
+
+    /** The operation as the app reads it (PagarActivityNEW, LoadingActivity, the pushes). */
+    static JsonObject operationJson(ServerState state, ServerState.Account a, ServerState.Operation o) {
+        JsonObject j = new JsonObject();
+        j.addProperty("ido", o.id);
+        j.addProperty("com", o.merchant);
+        j.addProperty("imp", o.amount);
+        j.addProperty("mon", o.currency);
+        j.addProperty("mo", o.currency);
+        j.addProperty("to", o.type);
+        j.addProperty("fec", o.date);
+        j.addProperty("obs", o.notes);
+        j.addProperty("codc", o.code);
+        j.addProperty("u", a.email);
+        // The cards it may be paid with: "id=alias=last digits", joined by "-".
+        StringBuilder tar = new StringBuilder();
+        for (ServerState.Card c : a.cards) {
+            tar.append(tar.length() == 0 ? "" : "-").append(c.id).append('=').append(c.alias)
+                    .append('=').append(c.pan.substring(c.pan.length() - 4));
+        }
+        j.addProperty("tar", tar.toString());
+        return j;
+    }
+
+    private static String str(String s) {
+        return s == null ? "" : s;
+    }
+}
