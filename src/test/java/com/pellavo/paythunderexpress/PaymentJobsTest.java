@@ -107,4 +107,65 @@ public class PaymentJobsTest {
         ImprimirTicket shown = Robolectric.buildActivity(ImprimirTicket.class, ticket).setup().get();
         assertTrue(((TextView) shown.findViewById(R.id.comercioticket)).getText().toString().contains("Cafetería Sol"));
     }
+
+    /** The showing alert dialog with this message, or null. */
+    static Dialog dialogSaying(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView text = d.isShowing() ? (TextView) d.findViewById(android.R.id.message) : null;
+            if (text != null && message.equals(text.getText().toString())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the dialog with this message and presses its positive button. */
+    static void confirmDialog(final String message) throws InterruptedException {
+        waitForDialog(message).findViewById(android.R.id.button1).performClick();
+    }
+
+    static Dialog waitForDialog(final String message) throws InterruptedException {
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return dialogSaying(message) != null;
+            }
+        });
+        return dialogSaying(message);
+    }
+
+    @Test
+    public void cancellingTheRequestTellsTheServerAndGoesHome() throws Exception {
+        final ServerState.Operation op = server.state.addOperation(user, "Cafetería Sol", "12,50", "111");
+        final AceptarPago screen = showOperation(op);
+        screen.onBackPressed();
+        confirmDialog(screen.getString(R.string.quiere_rechazar_op));
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "KO".equals(op.status) && screen.isFinishing();
+            }
+        });
+        assertEquals(SearchOffersActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The server's refusals show in the error dialog: a wrong mPIN, an operation no longer pending. */
+    @Test
+    public void wrongMpinAndAnOperationNoLongerPendingAreRefused() throws Exception {
+        final ServerState.Operation op = server.state.addOperation(user, "Cafetería Sol", "12,50", "111");
+        final AceptarPago screen = showOperation(op);
+        screen.findViewById(R.id.button_continuar).performClick();
+        typePin(screen, "9999");
+        final String wrong = "El mPIN no es correcto \n " + screen.getString(R.string.pin_error_try_again);
+        Dialog retry = waitForDialog(wrong);
+        assertEquals("P", op.status);
+
+        // Meanwhile the terminal cancelled it: the retry with the right mPIN is refused.
+        op.status = "KO";
+        retry.findViewById(android.R.id.button1).performClick();
+        typePin(screen, "1234");
+        waitForDialog("4: La operación ya no está pendiente");
+        assertEquals(null, op.card);
+    }
 }
