@@ -180,6 +180,22 @@ public class PaymentEndpoints {
         return j;
     }
 
+    /**
+     * The push the server sends the account's device for an operation (codc "111" pay, "222"
+     * pair): its fields at the top level of the message data, for the host to deliver.
+     */
+    public static java.util.Map<String, String> push(ServerState state, ServerState.Operation o) {
+        ServerState.Account a = state.accountsByEmail.get(o.email);
+        java.util.Map<String, String> data = new java.util.LinkedHashMap<String, String>();
+        for (java.util.Map.Entry<String, JsonElement> e : operationJson(state, a, o).entrySet()) {
+            data.put(e.getKey(), e.getValue().getAsString());
+        }
+        data.put("to", o.type);
+        data.put("em", a.email);
+        data.put("idt_holo", o.tpvId == null ? "" : o.tpvId);
+        return data;
+    }
+
     private static String str(String s) {
         return s == null ? "" : s;
     }

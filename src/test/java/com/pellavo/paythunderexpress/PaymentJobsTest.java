@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.pellavo.paythunderexpress.fcm.MyFcmListenerService;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppServer;
+import standin.PaymentEndpoints;
 import standin.ServerState;
 
 /** Payment jobs J14-J21: accept a payment, HCE/TPV operations, pairing, linkage, receipts. */
@@ -167,5 +174,46 @@ public class PaymentJobsTest {
         typePin(screen, "1234");
         waitForDialog("4: La operación ya no está pendiente");
         assertEquals(null, op.card);
+    }
+
+    /** The server's push for an operation, delivered to the app's FCM handler as the system would. */
+    static Intent deliverPush(AppServer server, ServerState.Operation op) {
+        Bundle data = new Bundle();
+        for (Map.Entry<String, String> e : PaymentEndpoints.push(server.state, op).entrySet()) {
+            data.putString(e.getKey(), e.getValue());
+        }
+        MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage(data));
+        return shadowOf(fcm).getNextStartedActivity();
+    }
+
+    @Test
+    public void pairingACardWithATerminalAfterItsPush() throws Exception {
+        final ServerState.Operation op = server.state.addOperation(user, "Taxi 1234", "0,00", "222");
+        op.type = "Vinculación";
+        Intent intent = deliverPush(server, op);
+        assertEquals(Vincular.class.getName(), intent.getComponent().getClassName());
+        final Vincular screen = Robolectric.buildActivity(Vincular.class, intent).setup().get();
+        // The explanation first, then the request and the cards.
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) info.findViewById(R.id.txt_info)).getText().toString().contains("Taxi 1234"));
+        info.findViewById(android.R.id.button1).performClick();
+        final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+            }
+        });
+        screen.findViewById(R.id.aceptarpago).performClick();
+        screen.findViewById(R.id.button_continuar).performClick();
+        typePin(screen, "1234");
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "OK".equals(op.status) && screen.isFinishing();
+            }
+        });
+        assertEquals("77", op.card);
     }
 }
