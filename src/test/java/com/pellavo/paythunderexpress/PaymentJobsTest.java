@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pellavo.paythunderexpress.fcm.MyFcmListenerService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,5 +219,56 @@ public class PaymentJobsTest {
             }
         });
         assertEquals("77", op.card);
+    }
+
+    @Test
+    public void payBySoundPlaysTheTerminalFrameThenOpensTheOperation() throws Exception {
+        ServerState.Operation op = server.state.addOperation(user, "Cafetería Sol", "12,50", "111");
+        final List<byte[]> played = new ArrayList<byte[]>();
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(ShadowAudioTrack track, byte[] data, AudioFormat format) {
+                synchronized (played) {
+                    played.add(data);
+                }
+            }
+        });
+        final PagarActivityNEW screen = Robolectric.buildActivity(PagarActivityNEW.class).setup().get();
+        final List<Intent> started = new ArrayList<Intent>();
+        // Three frames 3 s apart, then the server is asked for the operation.
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                Intent i = shadowOf(screen).getNextStartedActivity();
+                if (i != null) {
+                    started.add(i);
+                }
+                return !started.isEmpty();
+            }
+        }, 20000);
+        screen.finish();
+        assertEquals(AceptarPago.class.getName(), started.get(0).getComponent().getClassName());
+        assertEquals(op.id, started.get(0).getStringExtra("idoperacion"));
+        assertEquals("12,50", started.get(0).getStringExtra("importe"));
+
+        // The frames are ultrasound: 16-bit samples that change sign nearly every sample (> 15 kHz).
+        synchronized (played) {
+            assertEquals(3, played.size());
+            byte[] pcm = played.get(0);
+            int changes = 0;
+            int loud = 0;
+            for (int i = 2; i + 1 < pcm.length; i += 2) {
+                short a = (short) ((pcm[i - 2] & 0xff) | (pcm[i - 1] << 8));
+                short b = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+                if (b != 0) {
+                    loud++;
+                    if ((a < 0) != (b < 0)) {
+                        changes++;
+                    }
+                }
+            }
+            assertTrue(loud > 10000);
+            assertTrue("sign changes " + changes + " of " + loud, changes > loud * 0.6);
+        }
     }
 }

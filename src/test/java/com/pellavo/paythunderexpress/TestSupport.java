@@ -60,7 +60,12 @@ public class TestSupport {
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */
     public static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    /** As waitFor, for steps the app itself spaces out in time (millis: how long at most). */
+    public static void waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.holds()) {
