@@ -227,7 +227,7 @@ public class PaymentJobsTest {
         final List<byte[]> played = new ArrayList<byte[]>();
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
             @Override
-            public void onAudioDataWritten(ShadowAudioTrack track, byte[] data, AudioFormat format) {
+            public void onAudioDataWritten(android.media.AudioTrack track, byte[] data, AudioFormat format) {
                 synchronized (played) {
                     played.add(data);
                 }
