@@ -99,6 +99,18 @@ public class PaymentEndpoints {
                 return answer(call, "222");
             }
         });
+        server.register("/tarjetasController/pagoWeb", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                String id = call.query.get("ido");
+                ServerState.Operation o = id == null ? null : call.state.operation(id);
+                if (o == null || !"P".equals(o.status)) {
+                    return CardEndpoints.page("Operación no disponible", "La operación no existe o ya no está pendiente.");
+                }
+                return CardEndpoints.page("Pago con tarjeta", o.merchant + ": " + o.amount + " " + o.currency
+                        + ". Introduce los datos de tu tarjeta.");
+            }
+        });
         server.register("/hologram/vinculaServilletero", new AppServer.Endpoint() {
             @Override
             public JsonElement handle(AppServer.Call call) {
@@ -137,6 +149,14 @@ public class PaymentEndpoints {
             return AppServer.ok();
         }
         String card = call.str("idt");
+        if ("111".equals(code) && (card == null || card.length() == 0)) {
+            // A card not in the wallet: the bank's page takes it (ec 1 and its url).
+            JsonObject r = AppServer.ok();
+            r.addProperty("ec", 1);
+            r.addProperty("url", System.getProperty("pellavo.server.url")
+                    + "/tarjetasController/pagoWeb?ido=" + o.id);
+            return r;
+        }
         ServerState.Card found = null;
         for (ServerState.Card c : a.cards) {
             if (c.id.equals(card)) {

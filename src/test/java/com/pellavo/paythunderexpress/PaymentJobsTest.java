@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.webkit.WebView;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.os.Bundle;
@@ -133,6 +135,7 @@ public class PaymentJobsTest {
     /** Waits for the dialog with this message and presses its positive button. */
     static void confirmDialog(final String message) throws InterruptedException {
         waitForDialog(message).findViewById(android.R.id.button1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     static Dialog waitForDialog(final String message) throws InterruptedException {
@@ -270,5 +273,39 @@ public class PaymentJobsTest {
             assertTrue(loud > 10000);
             assertTrue("sign changes " + changes + " of " + loud, changes > loud * 0.6);
         }
+    }
+
+    @Test
+    public void aNewCardGoesThroughTheBankPageAndItsCancelCancelsThePayment() throws Exception {
+        final ServerState.Operation op = server.state.addOperation(user, "Cafetería Sol", "12,50", "111");
+        final AceptarPago screen = showOperation(op);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        screen.findViewById(R.id.button_continuar).performClick();
+        final Intent[] web = new Intent[1];
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                web[0] = shadowOf(screen).getNextStartedActivity();
+                return web[0] != null;
+            }
+        });
+        assertEquals(AceptarPagoWEB.class.getName(), web[0].getComponent().getClassName());
+        assertEquals(server.getUrl() + "/tarjetasController/pagoWeb?ido=" + op.id, web[0].getStringExtra("url"));
+
+        AceptarPagoWEB bank = Robolectric.buildActivity(AceptarPagoWEB.class, web[0]).setup().get();
+        assertEquals(web[0].getStringExtra("url"), shadowOf((WebView) bank.findViewById(R.id.webView)).getLastLoadedUrl());
+        bank.onBackPressed();
+        confirmDialog(bank.getString(R.string.quiere_rechazar_op));
+        assertTrue(bank.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(bank).getResultCode());
+
+        shadowOf(screen).receiveResult(web[0], Activity.RESULT_CANCELED, null);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "KO".equals(op.status) && screen.isFinishing();
+            }
+        });
     }
 }
