@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.webkit.WebView;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.media.AudioFormat;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -307,5 +308,34 @@ public class PaymentJobsTest {
                 return "KO".equals(op.status) && screen.isFinishing();
             }
         });
+    }
+
+    /** The demo purchase: simulated (no server) only in a debuggable build. */
+    @Test
+    public void demoPurchaseSimulatesThePaymentInADebugBuild() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ShowProductActivity product = Robolectric.buildActivity(ShowProductActivity.class).setup().get();
+        product.findViewById(R.id.btn_comprar).performClick();
+        Intent intent = shadowOf(product).getNextStartedActivity();
+        assertEquals("FOR TESTING", intent.getStringExtra("SIMULATE"));
+        final AceptarPago screen = Robolectric.buildActivity(AceptarPago.class, intent).setup().get();
+        assertEquals("Comercio Demo", ((TextView) screen.findViewById(R.id.comercio1)).getText().toString());
+        final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+            }
+        });
+        screen.findViewById(R.id.button_continuar).performClick();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        });
+        assertEquals(ImprimirTicket.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(server.state.operations.isEmpty());
     }
 }
