@@ -111,6 +111,48 @@ public class PaymentEndpoints {
                         + ". Introduce los datos de tu tarjeta.");
             }
         });
+        server.register("/taxi/serviceStatusCli", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Account a = call.state.session(call);
+                if (a == null) {
+                    return AppServer.ko(2, "Sesión no válida");
+                }
+                ServerState.TaxiRide ride = ride(call.state, a, call.str("idServicio"));
+                if (ride == null) {
+                    return AppServer.ko(3, "El servicio no existe");
+                }
+                JsonObject info = new JsonObject();
+                info.addProperty("idServicio", ride.id);
+                info.addProperty("servicioStatus", ride.rating < 0 ? 4 : 5);
+                info.addProperty("nombreTaxista", ride.driver);
+                info.addProperty("matriculaTaxista", ride.plate);
+                info.addProperty("licenciaTaxista", ride.licence);
+                info.addProperty("cocheTaxista", ride.car);
+                JsonObject r = AppServer.ok();
+                r.add("infoservicio", info);
+                return r;
+            }
+        });
+        server.register("/clienteController/sendRating", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                JsonObject r = new JsonObject();
+                ServerState.Account a = call.state.session(call);
+                ServerState.TaxiRide ride = a == null ? null : ride(call.state, a, call.str("service.id"));
+                String rate = call.str("service.rate");
+                if (ride == null || rate == null || !rate.matches("[0-5]")) {
+                    r.addProperty("status_code", 1);
+                    r.addProperty("status_msg", a == null ? "Sesión no válida" : "Valoración no válida");
+                    return r;
+                }
+                ride.rating = Integer.parseInt(rate);
+                ride.opinion = call.str("service.opinion");
+                r.addProperty("status_code", 0);
+                r.addProperty("status_msg", "OK");
+                return r;
+            }
+        });
         server.register("/hologram/vinculaServilletero", new AppServer.Endpoint() {
             @Override
             public JsonElement handle(AppServer.Call call) {
@@ -174,7 +216,31 @@ public class PaymentEndpoints {
         }
         o.status = "OK";
         o.card = card;
+        if ("111".equals(code)) {
+            a.pushes.add(receipt(o));
+        }
         return AppServer.ok();
+    }
+
+    /** The "cop" push of a paid operation (its "datos"): the receipt, and the ride to rate. */
+    static JsonObject receipt(ServerState.Operation o) {
+        JsonObject j = new JsonObject();
+        j.addProperty("to", "cop");
+        j.addProperty("com", o.merchant);
+        j.addProperty("ido", o.id);
+        j.addProperty("top", o.type);
+        j.addProperty("imp", o.amount);
+        j.addProperty("fec", o.date);
+        j.addProperty("mo", o.currency);
+        j.addProperty("obs", o.notes);
+        j.addProperty("op.status", "3");
+        j.addProperty("auth.code", AppServer.md5(o.id + o.card).substring(0, 6).toUpperCase());
+        j.addProperty("auth.date", o.date.substring(0, 10));
+        j.addProperty("auth.hour", o.date.substring(11));
+        if (o.ride != null) {
+            j.addProperty("service.id", o.ride.id);
+        }
+        return j;
     }
 
     /** The operation as the app reads it (PagarActivityNEW, LoadingActivity, the pushes). */
@@ -214,6 +280,15 @@ public class PaymentEndpoints {
         data.put("em", a.email);
         data.put("idt_holo", o.tpvId == null ? "" : o.tpvId);
         return data;
+    }
+
+    static ServerState.TaxiRide ride(ServerState state, ServerState.Account a, String id) {
+        for (ServerState.TaxiRide r : state.taxiRides) {
+            if (String.valueOf(r.id).equals(id) && r.email.equals(a.email)) {
+                return r;
+            }
+        }
+        return null;
     }
 
     private static String str(String s) {

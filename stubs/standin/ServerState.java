@@ -55,6 +55,20 @@ public class ServerState {
         public String tpvId;
         public String status = "P";
         public String card;
+        /** The taxi ride the operation pays for, if any: its receipt asks for a rating. */
+        public TaxiRide ride;
+    }
+
+    /** A taxi ride paid in the app (PaymentEndpoints): the driver, and the rating the user gave. */
+    public static class TaxiRide {
+        public int id;
+        public String email;
+        public String driver;
+        public String plate;
+        public String licence;
+        public String car;
+        public int rating = -1;
+        public String opinion;
     }
 
     /** A bank card of an account: id, alias, number and expiry (two-digit month and year). */
@@ -99,6 +113,7 @@ public class ServerState {
     public final List<Offer> offers = new ArrayList<Offer>();
     public final List<Menu> menus = new ArrayList<Menu>();
     public final List<Operation> operations = new ArrayList<Operation>();
+    public final List<TaxiRide> taxiRides = new ArrayList<TaxiRide>();
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1000;
 

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -80,7 +81,7 @@ public class PaymentJobsTest {
 
     private AceptarPago showOperation(ServerState.Operation op) throws Exception {
         final AceptarPago screen = Robolectric.buildActivity(AceptarPago.class, acceptIntent(op)).setup().get();
-        assertEquals("Cafetería Sol", ((TextView) screen.findViewById(R.id.comercio1)).getText().toString());
+        assertEquals(op.merchant, ((TextView) screen.findViewById(R.id.comercio1)).getText().toString());
         final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
@@ -337,5 +338,61 @@ public class PaymentJobsTest {
         assertEquals(ImprimirTicket.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.state.operations.isEmpty());
+    }
+
+    @Test
+    public void paidTaxiRideSendsTheReceiptPushAndTheUserRatesTheDriver() throws Exception {
+        final ServerState.Operation op = server.state.addOperation(user, "Taxi 1234", "15,40", "111");
+        final ServerState.TaxiRide ride = new ServerState.TaxiRide();
+        ride.id = 31;
+        ride.email = user.email;
+        ride.driver = "Luis Pérez";
+        ride.plate = "1234 BCD";
+        ride.licence = "L-77";
+        ride.car = "Toyota Prius";
+        server.state.taxiRides.add(ride);
+        op.ride = ride;
+        final AceptarPago screen = showOperation(op);
+        screen.findViewById(R.id.button_continuar).performClick();
+        typePin(screen, "1234");
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return !user.pushes.isEmpty();
+            }
+        });
+
+        // The server's receipt push, delivered to the app's FCM handler.
+        Bundle data = new Bundle();
+        data.putString("datos", user.pushes.get(0).toString());
+        MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage(data));
+        Intent receipt = shadowOf(fcm).getNextStartedActivity();
+        assertEquals(ImprimirTicketNEW.class.getName(), receipt.getComponent().getClassName());
+        ImprimirTicketNEW ticket = Robolectric.buildActivity(ImprimirTicketNEW.class, receipt).setup().get();
+        assertEquals("Taxi 1234", ((TextView) ticket.findViewById(R.id.comercio)).getText().toString());
+        assertEquals("15,40", ((TextView) ticket.findViewById(R.id.importe)).getText().toString());
+        assertEquals(ticket.getString(R.string.op_realizada), ((TextView) ticket.findViewById(R.id.status_ticket)).getText().toString());
+
+        // The ride's rating dialog: four stars and an opinion.
+        final Dialog[] rating = new Dialog[1];
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                rating[0] = ShadowDialog.getLatestDialog();
+                return rating[0] != null && rating[0].findViewById(R.id.tv_nombre) != null
+                        && "Luis Pérez".equals(((TextView) rating[0].findViewById(R.id.tv_nombre)).getText().toString());
+            }
+        });
+        ((RatingBar) rating[0].findViewById(R.id.ratingBar)).setRating(4);
+        ((EditText) rating[0].findViewById(R.id.opinion)).setText("Muy amable");
+        rating[0].findViewById(R.id.btn_accept).performClick();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return ride.rating == 4;
+            }
+        });
+        assertEquals("Muy amable", ride.opinion);
     }
 }
