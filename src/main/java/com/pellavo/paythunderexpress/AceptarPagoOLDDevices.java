@@ -434,7 +434,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
      * Actualizamos la lista de tarjetas
      *****************************************************************/
     public void updateCardsList() {
-        ArrayList<GenericCardModel> cards = (ArrayList<GenericCardModel>) appManager.getCards().clone();
+        ArrayList<GenericCardModel> cards = (ArrayList<GenericCardModel>) appManager.getGenericCards().clone();
         if (cardListJson.trim().equals("")) {
             financialCards = new ArrayList<GenericCardModel>();
         } else {
@@ -454,7 +454,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
                     }
                 }
             } catch (Throwable t) {
-                financialCards = (ArrayList<GenericCardModel>) appManager.getCards().clone();
+                financialCards = (ArrayList<GenericCardModel>) appManager.getGenericCards().clone();
             }
         }
         configureCardsData();
@@ -1647,7 +1647,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
      * Uses the cached cards or requests them from the server
      */
     private void loadCards() {
-        if (appManager.areCardsOutdated() || (appManager.getCards() == null)) {
+        if (appManager.areCardsOutdated() || (appManager.getGenericCards() == null)) {
             if (AppUtils.isNetworkAvailable(AceptarPagoOLDDevices.this)) {
                 requestCardsList();
             } else {

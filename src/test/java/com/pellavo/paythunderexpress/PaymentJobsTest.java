@@ -395,4 +395,36 @@ public class PaymentJobsTest {
         });
         assertEquals("Muy amable", ride.opinion);
     }
+
+    /**
+     * The twins of AceptarPago: AceptarPagoCompat (what the same entries open below API 23) and
+     * AceptarPagoOLDDevices, started with the same extras, pay the same way.
+     */
+    @Test
+    public void theOlderAcceptScreensPayTheSameWay() throws Exception {
+        Class<?>[] screens = {AceptarPagoCompat.class, AceptarPagoOLDDevices.class};
+        for (Class<?> type : screens) {
+            final ServerState.Operation op = server.state.addOperation(user, "Cafetería Sol", "12,50", "111");
+            Intent intent = acceptIntent(op).setClass(RuntimeEnvironment.getApplication(), type);
+            final android.app.Activity screen = (android.app.Activity) Robolectric
+                    .buildActivity((Class<? extends android.app.Activity>) type, intent).setup().get();
+            final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+            TestSupport.waitFor(new TestSupport.Condition() {
+                @Override
+                public boolean holds() {
+                    return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+                }
+            });
+            screen.findViewById(R.id.button_continuar).performClick();
+            typePin(screen, "1234");
+            TestSupport.waitFor(new TestSupport.Condition() {
+                @Override
+                public boolean holds() {
+                    return "OK".equals(op.status) && screen.isFinishing();
+                }
+            });
+            assertEquals(ImprimirTicket.class.getName(),
+                    shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }
