@@ -224,6 +224,28 @@ public class PaymentJobsTest {
             }
         });
         assertEquals("77", op.card);
+
+        // VincularCompat, what the push opens below API 23, pairs the same way.
+        final ServerState.Operation op2 = server.state.addOperation(user, "Taxi 5678", "0,00", "222");
+        final VincularCompat compat = Robolectric.buildActivity(VincularCompat.class,
+                deliverPush(server, op2).setClass(RuntimeEnvironment.getApplication(), VincularCompat.class)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        final ViewPager pager2 = (ViewPager) compat.findViewById(R.id.pager);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return pager2.getAdapter() != null && pager2.getAdapter().getCount() > 0;
+            }
+        });
+        compat.findViewById(R.id.aceptarpago).performClick();
+        compat.findViewById(R.id.button_continuar).performClick();
+        typePin(compat, "1234");
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "OK".equals(op2.status) && compat.isFinishing();
+            }
+        });
     }
 
     @Test
