@@ -333,7 +333,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 		this.appManager = (ApplicationManager) getApplicationContext();
 
 		if (Build.VERSION.SDK_INT >= 23){
-			ApplicationManager.bus.register(this.context);
+			ApplicationManager.appHelper.register(this.context);
 		}
 
 		this.applyingDiscount = false;
@@ -462,7 +462,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 	public void onDestroy() {
 		try{
 			if (Build.VERSION.SDK_INT >= 23){
-				ApplicationManager.bus.unregister(this.context);
+				ApplicationManager.appHelper.unregister(this.context);
 			}
 		}catch(Throwable e){
 			AppUtils.logMessage("#### Error", " se produjo un error al des-registrar AceptarPago del bus de eventos");

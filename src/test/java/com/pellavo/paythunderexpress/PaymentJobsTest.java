@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import java.util.concurrent.TimeUnit;
 import android.webkit.WebView;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -31,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -448,5 +455,35 @@ public class PaymentJobsTest {
             assertEquals(ImprimirTicket.class.getName(),
                     shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void acceptingWithTheFingerprintSignsWithTheFingerprintKey() throws Exception {
+        TestKeyStore.install();
+        user.fingerprintPin = "f1ng3r";
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+                .putString("clave_f_pin", "f1ng3r").commit();
+        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
+                .setIsKeyguardSecure(true);
+        FingerprintManager fingerprints = (FingerprintManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.FINGERPRINT_SERVICE);
+        final ShadowFingerprintManager sensor = Shadow.extract(fingerprints);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+
+        final ServerState.Operation op = server.state.addOperation(user, "Cafetería Sol", "12,50", "111");
+        final AceptarPago screen = showOperation(op);
+        screen.findViewById(R.id.button_continuar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sensor.authenticationSucceeds();
+        // The helper shows the success for a moment, then the screen starts the payment 2 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "OK".equals(op.status) && screen.isFinishing();
+            }
+        });
     }
 }
