@@ -486,4 +486,20 @@ public class PaymentJobsTest {
             }
         });
     }
+
+    /** A payment push (codc 111) while the pay screen is up reaches it by its broadcast. */
+    @Test
+    public void paymentPushOpensTheRequestFromThePayScreen() throws Exception {
+        ServerState.Operation op = server.state.addOperation(user, "Cafetería Sol", "12,50", "111");
+        org.robolectric.android.controller.ActivityController<PagarActivityNEW> controller =
+                Robolectric.buildActivity(PagarActivityNEW.class).setup();
+        PagarActivityNEW pay = controller.get();
+        assertEquals(null, deliverPush(server, op));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent accept = shadowOf(pay).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        assertEquals(AceptarPago.class.getName(), accept.getComponent().getClassName());
+        assertEquals(op.id, accept.getStringExtra("idoperacion"));
+        assertEquals("12,50", accept.getStringExtra("importe"));
+    }
 }

@@ -41,6 +41,9 @@ public class StartApp {
         server.state.addOffer(cafe, "Dos cafés por uno", "1,50", "3,00", 0);
         server.state.addOffer(cafe, "Tostada gratis", "0,00", "2,00", 1);
         server.state.addOffer(shop, "Zapatillas -30%", "49,00", "70,00", 2);
+        // A terminal of the café asks for a payment (mPIN 1234): the pay screen finds it.
+        user.mpin = "1234";
+        server.state.addOperation(user, cafe.name, "3,20", "111");
         TestSupport.logIn(user);
         TestSupport.placeDevice(40.4170, -3.7040);
         System.out.println("Servidor: " + server.getUrl() + "  usuario: " + user.email);
