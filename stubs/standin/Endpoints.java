@@ -64,6 +64,7 @@ public class Endpoints {
                 return r;
             }
         });
+        PaymentEndpoints.register(server);
         MerchantEndpoints.register(server);
         CardEndpoints.register(server);
         OfferEndpoints.register(server);

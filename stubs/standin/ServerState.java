@@ -67,6 +67,43 @@ public class ServerState {
         public String mail;
         /** The rest of the profile (nif, direccion, ciudad, cp, pais), as the app sends it. */
         public final JsonObject profile = new JsonObject();
+        /** The fingerprint key, as the second payment signature uses it (PaymentEndpoints). */
+        public String fingerprintPin;
+        /** Terminals (napkin holders, holograms) linked to the account (PaymentEndpoints). */
+        public final Set<String> linkedTerminals = new LinkedHashSet<String>();
+    }
+
+    /**
+     * A payment or pairing request of a merchant's terminal to one account (PaymentEndpoints):
+     * status "P" pending, "OK" paid/paired with card, "KO" cancelled.
+     */
+    public static class PayOperation {
+        public String id;
+        public String email;
+        public String merchant;
+        public String amount;
+        public String currency = "EUR";
+        public String type = "Compra";
+        public String date;
+        public String notes = "";
+        public String code = "111";
+        public String tpvId;
+        public String status = "P";
+        public String card;
+        /** The taxi ride the operation pays for, if any: its receipt asks for a rating. */
+        public TaxiRide ride;
+    }
+
+    /** A taxi ride paid in the app (PaymentEndpoints): the driver, and the rating the user gave. */
+    public static class TaxiRide {
+        public int id;
+        public String email;
+        public String driver;
+        public String plate;
+        public String licence;
+        public String car;
+        public int rating = -1;
+        public String opinion;
     }
 
     /** A code sent by SMS (registration, mobile, mPIN) awaiting its confirmation. */
@@ -274,6 +311,8 @@ public class ServerState {
     public final List<Offer> offers = new ArrayList<Offer>();
     public final List<Menu> menus = new ArrayList<Menu>();
     public final List<Template> templates = new ArrayList<Template>();
+    public final List<PayOperation> payOperations = new ArrayList<PayOperation>();
+    public final List<TaxiRide> taxiRides = new ArrayList<TaxiRide>();
     /** Prize codes by code (CompruebaPremioActivity, "checkCode"). */
     public final Map<String, PrizeCode> prizeCodes = new HashMap<String, PrizeCode>();
     public final List<Taxi> taxis = new ArrayList<Taxi>();
@@ -366,6 +405,28 @@ public class ServerState {
         o.hour = hour;
         a.operations.add(0, o);
         return o;
+    }
+
+    /** A merchant's terminal asks the account to pay (code "111") or to pair a card ("222"). */
+    public PayOperation addPayOperation(Account a, String merchant, String amount, String code) {
+        PayOperation o = new PayOperation();
+        o.id = String.valueOf(newId());
+        o.email = a.email;
+        o.merchant = merchant;
+        o.amount = amount;
+        o.code = code;
+        o.date = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new java.util.Date());
+        payOperations.add(o);
+        return o;
+    }
+
+    public PayOperation payOperation(String id) {
+        for (PayOperation o : payOperations) {
+            if (o.id.equals(id) || id.equals(o.tpvId)) {
+                return o;
+            }
+        }
+        return null;
     }
 
     public Taxi addTaxi(String driver, String licence, String plate, int category, double lat, double lng) {
