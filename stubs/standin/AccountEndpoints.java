@@ -323,13 +323,7 @@ public class AccountEndpoints {
                 return AppServer.ok();
             }
         });
-        // The legal text (the log-in's "tyc") and the pages of the app's links (CipherUtil's setting).
-        server.register("/", new AppServer.Endpoint() {
-            @Override
-            public JsonElement handle(AppServer.Call call) {
-                return CardEndpoints.page("PayThunder Express", "Preguntas frecuentes y condiciones de uso.");
-            }
-        });
+        // The legal text (the log-in's "tyc"); the base address's page is faqPage.
         server.register("/legal", new AppServer.Endpoint() {
             @Override
             public JsonElement handle(AppServer.Call call) {
@@ -393,5 +387,10 @@ public class AccountEndpoints {
 
     static String lower(String s) {
         return s == null ? null : s.trim().toLowerCase();
+    }
+
+    /** The page of the server's base address (CipherUtil's setting) that the help screens load. */
+    static JsonElement faqPage() {
+        return CardEndpoints.page("Monedero Express", "Preguntas frecuentes y condiciones de uso.");
     }
 }

@@ -56,37 +56,6 @@ public class PaymentEndpoints {
                 return r;
             }
         });
-        server.register("/tarjetasController/listCS", new AppServer.Endpoint() {
-            @Override
-            public JsonElement handle(AppServer.Call call) {
-                ServerState.Account a = call.state.session(call);
-                if (a == null) {
-                    return AppServer.ko(2, "Sesión no válida");
-                }
-                JsonArray cards = new JsonArray();
-                for (ServerState.Card c : a.cards) {
-                    JsonObject j = new JsonObject();
-                    j.addProperty("idTarjeta", c.id);
-                    j.addProperty("alias", c.alias);
-                    j.addProperty("pan", "**** **** **** " + c.pan.substring(c.pan.length() - 4));
-                    j.addProperty("cadM", c.month);
-                    j.addProperty("cadA", c.year);
-                    j.addProperty("type", 0);
-                    j.addProperty("isDefault", a.cards.indexOf(c) == 0);
-                    // The card's faces: no picture of its own, the app draws its default one.
-                    JsonObject face = new JsonObject();
-                    face.addProperty("img", "");
-                    face.add("cardData", new JsonArray());
-                    j.add("frontCard", face);
-                    j.add("backCard", face);
-                    cards.add(j);
-                }
-                JsonObject r = AppServer.ok();
-                r.addProperty("a", a.email);
-                r.addProperty("tarjetas", AppServer.encrypt(a.sessionKey, cards.toString()));
-                return r;
-            }
-        });
         server.register("/clienteController/pt_auth", new AppServer.Endpoint() {
             @Override
             public JsonElement handle(AppServer.Call call) {
@@ -109,29 +78,6 @@ public class PaymentEndpoints {
                 }
                 return CardEndpoints.page("Pago con tarjeta", o.merchant + ": " + o.amount + " " + o.currency
                         + ". Introduce los datos de tu tarjeta.");
-            }
-        });
-        server.register("/taxi/serviceStatusCli", new AppServer.Endpoint() {
-            @Override
-            public JsonElement handle(AppServer.Call call) {
-                ServerState.Account a = call.state.session(call);
-                if (a == null) {
-                    return AppServer.ko(2, "Sesión no válida");
-                }
-                ServerState.TaxiRide ride = ride(call.state, a, call.str("idServicio"));
-                if (ride == null) {
-                    return AppServer.ko(3, "El servicio no existe");
-                }
-                JsonObject info = new JsonObject();
-                info.addProperty("idServicio", ride.id);
-                info.addProperty("servicioStatus", ride.rating < 0 ? 4 : 5);
-                info.addProperty("nombreTaxista", ride.driver);
-                info.addProperty("matriculaTaxista", ride.plate);
-                info.addProperty("licenciaTaxista", ride.licence);
-                info.addProperty("cocheTaxista", ride.car);
-                JsonObject r = AppServer.ok();
-                r.add("infoservicio", info);
-                return r;
             }
         });
         server.register("/clienteController/sendRating", new AppServer.Endpoint() {
@@ -223,6 +169,24 @@ public class PaymentEndpoints {
     }
 
     /** The "cop" push of a paid operation (its "datos"): the receipt, and the ride to rate. */
+    /** The status of a ride paid in the app (/taxi/serviceStatusCli, for a ride that is no order). */
+    static JsonElement rideStatus(AppServer.Call call, ServerState.Account a) {
+        ServerState.TaxiRide ride = ride(call.state, a, call.str("idServicio"));
+        if (ride == null) {
+            return AppServer.ko(3, "El servicio no existe");
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("idServicio", ride.id);
+        info.addProperty("servicioStatus", ride.rating < 0 ? 4 : 5);
+        info.addProperty("nombreTaxista", ride.driver);
+        info.addProperty("matriculaTaxista", ride.plate);
+        info.addProperty("licenciaTaxista", ride.licence);
+        info.addProperty("cocheTaxista", ride.car);
+        JsonObject r = AppServer.ok();
+        r.add("infoservicio", info);
+        return r;
+    }
+
     static JsonObject receipt(ServerState.PayOperation o) {
         JsonObject j = new JsonObject();
         j.addProperty("to", "cop");

@@ -41,7 +41,10 @@ public class SdkOfferEndpoints {
         server.register("/", new AppServer.Endpoint() {
             @Override
             public JsonElement handle(AppServer.Call call) throws Exception {
-                String[] fields = call.body == null ? new String[0] : call.body.split("&");
+                if (call.body == null || call.body.isEmpty()) {
+                    return AccountEndpoints.faqPage();
+                }
+                String[] fields = call.body.split("&");
                 String[] values = new String[3];
                 for (int i = 0; i < 3 && i < fields.length; i++) {
                     values[i] = URLDecoder.decode(fields[i].substring(fields[i].indexOf('=') + 1), "UTF-8");

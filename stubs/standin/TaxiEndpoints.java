@@ -113,7 +113,8 @@ public class TaxiEndpoints {
                 }
                 ServerState.TaxiOrder o = orderOf(call, a);
                 if (o == null) {
-                    return AppServer.ko(3, "No existe el servicio");
+                    // not an order of the taxi screen: a ride paid in the app, as its receipt asks
+                    return PaymentEndpoints.rideStatus(call, a);
                 }
                 advance(o);
                 JsonObject info = new JsonObject();

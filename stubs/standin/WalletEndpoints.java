@@ -367,7 +367,7 @@ public class WalletEndpoints {
         JsonObject o = new JsonObject();
         o.addProperty("idt", Integer.parseInt(c.id));
         o.addProperty("pan", c.pan);
-        o.addProperty("com", "PayThunder");
+        o.addProperty("com", "Monedero Express");
         o.addProperty("d", detail);
         o.addProperty("f", new SimpleDateFormat("dd/MM/yyyy").format(now));
         o.addProperty("h", new SimpleDateFormat("HH:mm").format(now));
