@@ -2,7 +2,6 @@ package com.pellavo.paythunderexpress;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pellavo.paythunderexpress.adapter.OfferAdapter2;
-import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.holder.OfferImageTag;
 import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
 import com.pellavo.paythunderexpress.interfaces.OfferClickListener;
@@ -27,21 +25,15 @@ import com.pellavo.paythunderexpress.model.Offer;
 import com.pellavo.paythunderexpress.model.responses.BaseResponse;
 import com.pellavo.paythunderexpress.model.responses.MerchantOffersResponse;
 import com.pellavo.paythunderexpress.util.AppUtils;
-import com.pellavo.paythunderexpress.util.DateUtils;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.otto.Subscribe;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import retrofit.Callback;
-import retrofit.RestAdapter;
 import retrofit.RetrofitError;
-import retrofit.client.OkClient;
 import retrofit.client.Response;
-import retrofit.mime.TypedByteArray;
 
 /**
  * Drawer item "Mis favoritos": the offers the user marked with the heart. The list is the offers
@@ -145,34 +137,14 @@ public class FavoritoActivity extends BaseActivity2 implements OfferClickListene
         }
     }
 
-    private static ApiEndpointInterface api(Context context, String endpoint) {
-        OkHttpClient client = new OkHttpClient();
-        client.setReadTimeout(20, TimeUnit.SECONDS);
-        client.setConnectTimeout(20, TimeUnit.SECONDS);
-        return new RestAdapter.Builder().setEndpoint(endpoint)
-                .setErrorHandler(new RetrofitErrorHandler(context))
-                .setClient(new OkClient(client)).build().create(ApiEndpointInterface.class);
-    }
-
-    private static TypedByteArray signed(Context context, String action, JSONObject data) throws Exception {
-        SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        String terminalId = prefs.getString("terminal_id", "");
-        data.put("u", prefs.getString("email", ""));
-        data.put("t", terminalId);
-        data.put("d", DateUtils.formatNow());
-        AppUtils.addDeviceInfo(data, context);
-        JSONObject request = AppUtils.buildSignedRequest(action, data, terminalId, context);
-        return new TypedByteArray("application/json", request.toString().getBytes("UTF-8"));
-    }
-
     /** The user's favourite offers: the offers call asking for fav 1 only. */
     void requestFavourites() {
         loadingBar.setVisibility(View.VISIBLE);
         try {
             JSONObject data = new JSONObject();
             data.put("fav", 1);
-            api(this, Constantes.URL_ESTABLECIMIENTOS_CONTROLLER).createGetMerchantOffersRequest(
-                    signed(this, "merchants.listOffers", data), new Callback<MerchantOffersResponse>() {
+            AppUtils.apiService(this, Constantes.URL_ESTABLECIMIENTOS_CONTROLLER).createGetMerchantOffersRequest(
+                    AppUtils.signedBody(this, "merchants.listOffers", data), new Callback<MerchantOffersResponse>() {
                 @Override
                 public void success(MerchantOffersResponse result, Response response) {
                     loadingBar.setVisibility(View.GONE);
@@ -235,11 +207,11 @@ public class FavoritoActivity extends BaseActivity2 implements OfferClickListene
         try {
             JSONObject data = new JSONObject();
             data.put("ido", offer.getIdo());
-            ApiEndpointInterface api = api(context, Constantes.URL_OFERTAS_CONTROLLER);
+            ApiEndpointInterface api = AppUtils.apiService(context, Constantes.URL_OFERTAS_CONTROLLER);
             if (adding) {
-                api.createADDFavRequest(signed(context, "fav.add", data), callback);
+                api.createADDFavRequest(AppUtils.signedBody(context, "fav.add", data), callback);
             } else {
-                api.createDELFavRequest(signed(context, "fav.delete", data), callback);
+                api.createDELFavRequest(AppUtils.signedBody(context, "fav.delete", data), callback);
             }
         } catch (Exception e) {
             AppUtils.logMessage("FavoritoActivity", "favourite: " + e.getMessage());

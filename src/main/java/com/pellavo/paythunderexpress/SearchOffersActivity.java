@@ -21,9 +21,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.model.LatLng;
 import com.pellavo.paythunderexpress.adapter.OfferAdapter2;
 import com.pellavo.paythunderexpress.holder.OfferImageTag;
-import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
 import com.pellavo.paythunderexpress.helper.NavigationHelper;
-import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
 import com.pellavo.paythunderexpress.interfaces.DialogButtonListener;
 import com.pellavo.paythunderexpress.interfaces.DialogInputListener;
 import com.pellavo.paythunderexpress.interfaces.OfferClickListener;
@@ -34,8 +32,6 @@ import com.pellavo.paythunderexpress.model.responses.MenusListResponse;
 import com.pellavo.paythunderexpress.model.responses.MerchantOffersResponse;
 import com.pellavo.paythunderexpress.util.AppUtils;
 import com.pellavo.paythunderexpress.util.CryptoUtils;
-import com.pellavo.paythunderexpress.util.DateUtils;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.otto.Subscribe;
 
 import org.json.JSONArray;
@@ -43,14 +39,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import retrofit.Callback;
-import retrofit.RestAdapter;
 import retrofit.RetrofitError;
-import retrofit.client.OkClient;
 import retrofit.client.Response;
-import retrofit.mime.TypedByteArray;
 
 /**
  * Home screen: the offers the server finds near the user, and the side drawer that leads to every
@@ -222,24 +214,6 @@ public class SearchOffersActivity extends BaseActivity2 implements OfferClickLis
         }
     }
 
-    private ApiEndpointInterface api(String endpoint) {
-        OkHttpClient client = new OkHttpClient();
-        client.setReadTimeout(20, TimeUnit.SECONDS);
-        client.setConnectTimeout(20, TimeUnit.SECONDS);
-        return new RestAdapter.Builder().setEndpoint(endpoint)
-                .setErrorHandler(new RetrofitErrorHandler(this))
-                .setClient(new OkClient(client)).build().create(ApiEndpointInterface.class);
-    }
-
-    private TypedByteArray signed(String action, JSONObject data) throws Exception {
-        data.put("u", email);
-        data.put("t", terminalId);
-        data.put("d", DateUtils.formatNow());
-        AppUtils.addDeviceInfo(data, this);
-        JSONObject request = AppUtils.buildSignedRequest(action, data, terminalId, this);
-        return new TypedByteArray("application/json", request.toString().getBytes("UTF-8"));
-    }
-
     /** The offers near the user ("merchants.listOffers"), all of them when no place is known. */
     void requestOffers() {
         loadingBar.setVisibility(View.VISIBLE);
@@ -250,8 +224,8 @@ public class SearchOffersActivity extends BaseActivity2 implements OfferClickLis
                 data.put("lon", location.longitude);
                 data.put("range", "10000");
             }
-            api(Constantes.URL_ESTABLECIMIENTOS_CONTROLLER).createGetMerchantOffersRequest(
-                    signed("merchants.listOffers", data), new Callback<MerchantOffersResponse>() {
+            AppUtils.apiService(this, Constantes.URL_ESTABLECIMIENTOS_CONTROLLER).createGetMerchantOffersRequest(
+                    AppUtils.signedBody(SearchOffersActivity.this, "merchants.listOffers", data), new Callback<MerchantOffersResponse>() {
                 @Override
                 public void success(MerchantOffersResponse result, Response response) {
                     loadingBar.setVisibility(View.GONE);
@@ -281,7 +255,7 @@ public class SearchOffersActivity extends BaseActivity2 implements OfferClickLis
     /** The user's own drawer items ("menus.get"), ciphered under the session key. */
     private void loadMenus() {
         try {
-            api(Constantes.URL_CLIENTE_CONTROLLER).createGetMenusRequest(signed("menus.get", new JSONObject()),
+            AppUtils.apiService(this, Constantes.URL_CLIENTE_CONTROLLER).createGetMenusRequest(AppUtils.signedBody(SearchOffersActivity.this, "menus.get", new JSONObject()),
                     new Callback<MenusListResponse>() {
                 @Override
                 public void success(MenusListResponse result, Response response) {
@@ -319,7 +293,7 @@ public class SearchOffersActivity extends BaseActivity2 implements OfferClickLis
     /** Asks the server for the user's chat page ("viewChatWeb") and opens it. */
     private void openChat() {
         try {
-            api(Constantes.URL_CHAT_CONTROLLER).createStartChatWebRequest(signed("viewChatWeb", new JSONObject()),
+            AppUtils.apiService(this, Constantes.URL_CHAT_CONTROLLER).createStartChatWebRequest(AppUtils.signedBody(SearchOffersActivity.this, "viewChatWeb", new JSONObject()),
                     new Callback<com.pellavo.paythunderexpress.model.responses.StartChatWebResponse>() {
                 @Override
                 public void success(com.pellavo.paythunderexpress.model.responses.StartChatWebResponse result,

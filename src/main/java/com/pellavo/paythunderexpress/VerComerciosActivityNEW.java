@@ -14,25 +14,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pellavo.paythunderexpress.adapter.MerchantListAdapter;
-import com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler;
-import com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface;
 import com.pellavo.paythunderexpress.interfaces.MerchantClickListener;
 import com.pellavo.paythunderexpress.model.Constantes;
 import com.pellavo.paythunderexpress.model.responses.MerchantModel;
 import com.pellavo.paythunderexpress.model.responses.MerchantsListResponse;
 import com.pellavo.paythunderexpress.util.AppUtils;
-import com.pellavo.paythunderexpress.util.DateUtils;
-import com.squareup.okhttp.OkHttpClient;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import retrofit.Callback;
-import retrofit.RestAdapter;
 import retrofit.RetrofitError;
-import retrofit.client.OkClient;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
@@ -48,8 +41,6 @@ public class VerComerciosActivityNEW extends BaseActivity2 implements MerchantCl
     private ProgressBar loadingBar;
     private final ArrayList<MerchantModel> merchants = new ArrayList<MerchantModel>();
     private MerchantListAdapter adapter;
-    private String email;
-    private String terminalId;
     /** Where distances are measured from; placeholder at 0,0 when no place is known. */
     private Location location;
     private boolean located;
@@ -58,8 +49,6 @@ public class VerComerciosActivityNEW extends BaseActivity2 implements MerchantCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ver_comercios);
-        email = prefs.getString("email", "");
-        terminalId = prefs.getString("terminal_id", "");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.menu_comercios);
@@ -128,26 +117,13 @@ public class VerComerciosActivityNEW extends BaseActivity2 implements MerchantCl
         emptyView.setVisibility(View.GONE);
         try {
             JSONObject data = new JSONObject();
-            data.put("u", email);
-            data.put("t", terminalId);
-            data.put("d", DateUtils.formatNow());
             if (located) {
                 data.put("lat", location.getLatitude());
                 data.put("lon", location.getLongitude());
             }
-            AppUtils.addDeviceInfo(data, this);
-            JSONObject request = AppUtils.buildSignedRequest("merchants.list", data, terminalId, this);
-            TypedByteArray body = new TypedByteArray("application/json", request.toString().getBytes("UTF-8"));
-
-            OkHttpClient client = new OkHttpClient();
-            client.setReadTimeout(20, TimeUnit.SECONDS);
-            client.setConnectTimeout(20, TimeUnit.SECONDS);
-            ApiEndpointInterface api = new RestAdapter.Builder()
-                    .setEndpoint(Constantes.URL_ESTABLECIMIENTOS_CONTROLLER)
-                    .setErrorHandler(new RetrofitErrorHandler(this))
-                    .setClient(new OkClient(client)).build().create(ApiEndpointInterface.class);
-
-            api.createLoadMerchantsListRequest(body, new Callback<MerchantsListResponse>() {
+            TypedByteArray body = AppUtils.signedBody(this, "merchants.list", data);
+            AppUtils.apiService(this, Constantes.URL_ESTABLECIMIENTOS_CONTROLLER)
+                    .createLoadMerchantsListRequest(body, new Callback<MerchantsListResponse>() {
                 @Override
                 public void success(MerchantsListResponse result, Response response) {
                     loadingBar.setVisibility(View.GONE);

@@ -10,9 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
 import android.util.Log;
-import android.view.GestureDetector;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -89,10 +87,7 @@ public class PellavoDialogFragment extends android.support.v4.app.DialogFragment
     private static ArrayList<CardItemData> cards;
     private static TransportesActivity taxiAdapter;
 
-    /**
-     * Whether the dialog can be swiped away sideways (while it is also cancelable), as with the
-     * SwipeAwayDialog library this class was built on: on by default.
-     */
+    /** Whether the dialog may be swiped away (the dialog library's option; on by default). */
     private boolean dismissible = true;
 
     public void setDismissible(boolean dismissible) {
@@ -104,40 +99,6 @@ public class PellavoDialogFragment extends android.support.v4.app.DialogFragment
     public boolean b(boolean flag) {
         cancel();
         return false;
-    }
-
-    /**
-     * A sideways fling on the dialog, outside its buttons and fields, swipes it away through b.
-     */
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (!getShowsDialog() || getDialog() == null || getDialog().getWindow() == null) {
-            return;
-        }
-        final GestureDetector swipeDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (!isCancelable() || !dismissible || Math.abs(velocityX) <= Math.abs(velocityY)) {
-                    return false;
-                }
-                if (!b(velocityX > 0)) {
-                    dismissAllowingStateLoss();
-                }
-                return true;
-            }
-        });
-        getDialog().getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                return swipeDetector.onTouchEvent(event);
-            }
-        });
     }
 
     /**

@@ -1389,6 +1389,29 @@ public class AppUtils  {
 
 
     // Registro de mensajes desactivado
+    /** The server's API at one of its controllers, as the screens build it (20 s timeouts). */
+    public static com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface apiService(Context ctx, String endpoint) {
+        com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
+        client.setReadTimeout(20, java.util.concurrent.TimeUnit.SECONDS);
+        client.setConnectTimeout(20, java.util.concurrent.TimeUnit.SECONDS);
+        return new retrofit.RestAdapter.Builder().setEndpoint(endpoint)
+                .setErrorHandler(new com.pellavo.paythunderexpress.errorhandling.RetrofitErrorHandler(ctx))
+                .setClient(new retrofit.client.OkClient(client)).build()
+                .create(com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface.class);
+    }
+
+    /** The body of a call for the logged-in user: data with user, terminal and date, signed. */
+    public static TypedByteArray signedBody(Context ctx, String action, JSONObject data) throws Exception {
+        android.content.SharedPreferences prefs = ctx.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        String terminalId = prefs.getString("terminal_id", "");
+        data.put("u", prefs.getString("email", ""));
+        data.put("t", terminalId);
+        data.put("d", DateUtils.formatNow());
+        addDeviceInfo(data, ctx);
+        JSONObject request = buildSignedRequest(action, data, terminalId, ctx);
+        return new TypedByteArray("application/json", request.toString().getBytes("UTF-8"));
+    }
+
     public static void logMessage(String title, String str) {
     }
 
