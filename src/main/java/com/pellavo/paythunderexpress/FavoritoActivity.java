@@ -3,7 +3,6 @@ package com.pellavo.paythunderexpress;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -125,16 +124,8 @@ public class FavoritoActivity extends BaseActivity2 implements OfferClickListene
     }
 
     private LatLng lastLocation() {
-        try {
-            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (l == null) {
-                l = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            }
-            return l == null ? null : new LatLng(l.getLatitude(), l.getLongitude());
-        } catch (SecurityException e) {
-            return null;
-        }
+        Location l = AppUtils.lastKnownLocation(this);
+        return l == null ? null : new LatLng(l.getLatitude(), l.getLongitude());
     }
 
     /** The user's favourite offers: the offers call asking for fav 1 only. */

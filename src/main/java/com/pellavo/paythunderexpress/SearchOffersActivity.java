@@ -1,9 +1,7 @@
 package com.pellavo.paythunderexpress;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -202,16 +200,8 @@ public class SearchOffersActivity extends BaseActivity2 implements OfferClickLis
     }
 
     private LatLng lastLocation() {
-        try {
-            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (l == null) {
-                l = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            }
-            return l == null ? null : new LatLng(l.getLatitude(), l.getLongitude());
-        } catch (SecurityException e) {
-            return null;
-        }
+        Location l = AppUtils.lastKnownLocation(this);
+        return l == null ? null : new LatLng(l.getLatitude(), l.getLongitude());
     }
 
     /** The offers near the user ("merchants.listOffers"), all of them when no place is known. */

@@ -1,8 +1,6 @@
 package com.pellavo.paythunderexpress;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -59,7 +57,7 @@ public class VerComerciosActivityNEW extends BaseActivity2 implements MerchantCl
         loadingBar = (ProgressBar) findViewById(R.id.loading);
         listView = (ListView) findViewById(R.id.list_merchants);
 
-        location = lastLocation();
+        location = AppUtils.lastKnownLocation(this);
         located = location != null;
         if (!located) {
             location = new Location("none");
@@ -96,19 +94,6 @@ public class VerComerciosActivityNEW extends BaseActivity2 implements MerchantCl
             return;
         }
         ComercioActivity.openMerchant(this, view.findViewById(R.id.image), merchants.get(position));
-    }
-
-    private Location lastLocation() {
-        try {
-            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (l == null) {
-                l = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            }
-            return l;
-        } catch (SecurityException e) {
-            return null;
-        }
     }
 
     /** The merchants list ("merchants.list"); the place, when known, lets the server sort it. */

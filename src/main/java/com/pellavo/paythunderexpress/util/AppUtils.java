@@ -1389,6 +1389,17 @@ public class AppUtils  {
 
 
     // Registro de mensajes desactivado
+    /** The device's last known place, from GPS or else the network; null when none or not allowed. */
+    public static android.location.Location lastKnownLocation(Context ctx) {
+        try {
+            LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+            android.location.Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            return l != null ? l : lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
     /** The server's API at one of its controllers, as the screens build it (20 s timeouts). */
     public static com.pellavo.paythunderexpress.interfaces.ApiEndpointInterface apiService(Context ctx, String endpoint) {
         com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
