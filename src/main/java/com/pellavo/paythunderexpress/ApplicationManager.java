@@ -214,16 +214,16 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
         try {
             int index = -1;
 
-            for(int i=0; i<cards.size(); i++){
-                index = cards.get(i).getIdTarjeta().contentEquals(id)==true?i:index;
+            for(int i=0; i<genericCards.size(); i++){
+                index = genericCards.get(i).getIdTarjeta().contentEquals(id)==true?i:index;
             }
 
             if(index>=0) {
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("default_card", cards.get(index).getIdTarjeta());
+                editor.putString("default_card", genericCards.get(index).getIdTarjeta());
                 result = editor.commit();
                 if (result == true)
-                    defaultCardId = cards.get(index).getIdTarjeta();
+                    defaultCardId = genericCards.get(index).getIdTarjeta();
             }
         }
         catch(Exception e){
@@ -488,6 +488,11 @@ public class ApplicationManager extends Application implements GoogleApiClient.C
 
     public void setGenericCards(ArrayList<GenericCardModel> genericCards) {
         this.genericCards = genericCards;
+        // The card the server marks as default becomes the app's default card.
+        for (int i = 0; genericCards != null && i < genericCards.size(); i++) {
+            if (genericCards.get(i).isDefault())
+                setDefaultCard(genericCards.get(i).getIdTarjeta());
+        }
     }
 
     public ArrayList<KeysModel> getKeys() {

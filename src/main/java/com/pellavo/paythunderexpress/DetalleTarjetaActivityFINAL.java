@@ -56,7 +56,6 @@ import com.pellavo.paythunderexpress.model.Constantes;
 import com.pellavo.paythunderexpress.model.GenericCardModel;
 import com.pellavo.paythunderexpress.model.ResponseCardList;
 import com.pellavo.paythunderexpress.model.responses.ActionListResponse;
-import com.pellavo.paythunderexpress.model.responses.CardModel;
 import com.pellavo.paythunderexpress.model.responses.OperationListResponse;
 import com.pellavo.paythunderexpress.model.responses.OperationModel;
 import com.pellavo.paythunderexpress.model.responses.TransferFundsResponse;
@@ -1256,13 +1255,14 @@ public class DetalleTarjetaActivityFINAL extends BaseActivity2 implements Dialog
     //Update the local manager list of cards
     private void updateBalance(String newSaldoString) {
         // Every cached card with a matching id is updated, not just the first.
-        ArrayList<CardModel> localCardList = appManager.getCards();
-        for (CardModel localCard: localCardList) {
+        ArrayList<GenericCardModel> localCardList = appManager.getGenericCards();
+        for (GenericCardModel localCard: localCardList) {
             if (localCard.getIdTarjeta().equals(cardId)) {
                 localCard.setSaldoMon(newSaldoString);
             }
         }
         balanceText = newSaldoString;
+        showBalanceLayout();
     }
 
 

@@ -324,6 +324,7 @@ public class TransportesActivity extends BaseActivity2
     private ImageView optionsIcon;
     private ArrayList<CardItemData> cardItems;
     public Spinner cardSpinner;
+    public EditText obsField;
     private TaxiAdapter taxiListAdapter;
     public PellavoDialogFragment serviceDialog;
     SubmenuAdapter menuAdapter;
@@ -950,6 +951,7 @@ public class TransportesActivity extends BaseActivity2
 			}
 			if (params.getHeight()==0)
 			{
+				observations = obsField.getText().toString();
 				// The taxi must still be in taxis, because findTaxiMarker reads its id.
 				selectTaxiMarker(findTaxiMarker(taxi));
 			}
@@ -1320,6 +1322,7 @@ public class TransportesActivity extends BaseActivity2
 		googleMap.setOnMyLocationButtonClickListener(this);
 		googleMap.setOnMyLocationChangeListener(this);
         googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
         googleMap.setOnCameraChangeListener(this);
         googleMap.getUiSettings().setZoomControlsEnabled(true);
 

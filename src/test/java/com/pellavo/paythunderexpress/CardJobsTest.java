@@ -3,6 +3,7 @@ package com.pellavo.paythunderexpress;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,10 +154,13 @@ public class CardJobsTest {
         assertEquals(ListaTarjetasActivityFINAL.class.getName(), TestSupport.fromHome(3).getComponent().getClassName());
     }
 
+    /** The card list that openDetail went through. */
+    private ListView list;
+
     /** The detail screen of the card as the list hands it on. */
     private DetalleTarjetaActivityFINAL openDetail(int position) throws Exception {
         ListaTarjetasActivityFINAL screen = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class, TestSupport.fromHome(3)).setup().get();
-        final ListView list = (ListView) screen.findViewById(R.id.list_tarjetas);
+        list = (ListView) screen.findViewById(R.id.list_tarjetas);
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean holds() {
@@ -182,6 +187,8 @@ public class CardJobsTest {
         card(user, "502", "Otra Visa", "5500000000000004", 0, 0);
         final DetalleTarjetaActivityFINAL detail = openDetail(1);
         detail.findViewById(R.id.iv_favorita).performClick();
+        assertEquals("¿Quieres establecer esta tarjeta como predeterminada?", ((TextView) ShadowDialog
+                .getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         accept();
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
@@ -190,6 +197,13 @@ public class CardJobsTest {
             }
         });
         assertEquals("502", user.defaultCard);
+        // Back on the list, reloaded from the server: the star is on that card, and its detail
+        // knows it is the default.
+        final DetalleTarjetaActivityFINAL starred = openDetail(1);
+        assertNull(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.img_is_default)).getDrawable());
+        assertNotNull(((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.img_is_default)).getDrawable());
+        starred.findViewById(R.id.iv_favorita).performClick();
+        assertEquals(starred.getString(R.string.already_default_card), ShadowToast.getTextOfLatestToast());
 
         final DetalleTarjetaActivityFINAL again = openDetail(0);
         again.findViewById(R.id.iv_delete).performClick();
@@ -224,6 +238,8 @@ public class CardJobsTest {
         });
         assertEquals(1500, mine.balance);
         assertEquals(1100, his.balance);
+        assertEquals("Traspaso realizado. Nuevo saldo: 15.00\u20AC", TestSupport.snackbarText(detail));
+        assertEquals("15.00\u20AC", ((TextView) detail.findViewById(R.id.txt_saldo)).getText().toString());
 
         // More than the balance: the server refuses and nothing moves.
         ((EditText) detail.findViewById(R.id.funds_to_transfer)).setText("9000");

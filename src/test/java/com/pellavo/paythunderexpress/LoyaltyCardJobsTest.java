@@ -157,7 +157,7 @@ public class LoyaltyCardJobsTest {
                 shadowOf(loyalty).getNextStartedActivity().getComponent().getClassName());
 
         ListadoTarjetasFidelizacionActivity transport = templates(R.id.transport_card);
-        assertEquals(loyalty.getString(R.string.trans_card), transport.getTitle().toString());
+        assertEquals("Tarjetas de transporte", transport.getTitle().toString());
         assertEquals(1, ((ListView) transport.findViewById(R.id.list_tarjetas_loyalty)).getAdapter().getCount());
     }
 

@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -172,7 +173,7 @@ public class TaxiJobsTest {
         });
     }
 
-    /** Taps the taxi's marker, accepts its card and the confirmation with the card. */
+    /** Taps the taxi's marker, accepts its card and the confirmation with the card and a note. */
     private void order(TransportesActivity screen, GoogleMap map, String driver) throws Exception {
         final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
         TestSupport.waitFor(new TestSupport.Condition() {
@@ -189,6 +190,7 @@ public class TaxiJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(driver, ((TextView) confirm.findViewById(R.id.lbl_info)).getText().toString());
+        ((EditText) confirm.findViewById(R.id.edit_obs)).setText("Llevo maleta");
         confirm.findViewById(R.id.btn_accept).performClick();
     }
 
@@ -254,6 +256,7 @@ public class TaxiJobsTest {
         ServerState.TaxiOrder placed = placedWith(marta);
         assertEquals("Calle Mayor 1, Madrid", placed.address);
         assertEquals("501", placed.cardId);
+        assertEquals("Llevo maleta", placed.observations);
         pollUntil(placed, 20, 5);
         final TextView driver = (TextView) screen.findViewById(R.id.tv_taxista);
         TestSupport.waitFor(new TestSupport.Condition() {
@@ -317,11 +320,16 @@ public class TaxiJobsTest {
         waitForSnackbar(screen, "Luis Pérez RECHAZÓ el servicio.");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.botones).getVisibility());
 
-        // Marta accepts; the client cancels from the waiting dialog.
+        // Marta, ordered from her marker's info window with a note, accepts; the client cancels
+        // from the waiting dialog.
         screen.findViewById(R.id.order_taxi).performClick();
         waitForMarkers(map, 2);
-        order(screen, map, "Marta Gil");
+        map.performInfoWindowClick(marker(map, "Marta Gil"));
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.obs)).setText("Espero en el portal");
+        note.findViewById(R.id.aceptar).performClick();
         final ServerState.TaxiOrder placed = placedWith(marta);
+        assertEquals("Espero en el portal", placed.observations);
         pollUntil(placed, 20, 5);
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override

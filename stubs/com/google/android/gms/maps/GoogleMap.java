@@ -61,6 +61,7 @@ public class GoogleMap {
 
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private OnMyLocationChangeListener myLocationChangeListener;
     private OnMapClickListener mapClickListener;
@@ -173,6 +174,10 @@ public class GoogleMap {
         this.markerClickListener = listener;
     }
 
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        this.infoWindowClickListener = listener;
+    }
+
     public void setOnMapClickListener(OnMapClickListener listener) {
         this.mapClickListener = listener;
     }
@@ -198,6 +203,13 @@ public class GoogleMap {
         }
         marker.showInfoWindow();
         animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+    }
+
+    /** Stand-in trigger: the user taps the marker's info window; the listener hears of it. */
+    public void performInfoWindowClick(Marker marker) {
+        if (infoWindowClickListener != null) {
+            infoWindowClickListener.onInfoWindowClick(marker);
+        }
     }
 
     /** Stand-in trigger: the user taps the map at the point; an open info window closes. */

@@ -333,6 +333,8 @@ public class PellavoDialogFragment extends android.support.v4.app.DialogFragment
                         EditText editObs = (EditText) dialog.findViewById(R.id.edit_obs);
                         editObs.setVisibility(View.VISIBLE);
                         editObs.setPadding(15, 0, 0, 20);
+                        // The order reads the note typed here, as it reads the card.
+                        taxiAdapter.obsField = editObs;
 
                     } catch (Throwable t){
                         Log.e("Error", t.getMessage());

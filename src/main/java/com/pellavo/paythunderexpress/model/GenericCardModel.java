@@ -172,4 +172,8 @@ public class GenericCardModel implements Serializable {
         this.allowDelete = allowDelete;
     }
 
+    public boolean isDefault() {
+        return isDefault;
+    }
+
 }

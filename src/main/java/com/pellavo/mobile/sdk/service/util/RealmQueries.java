@@ -55,7 +55,7 @@ public class RealmQueries {
 
     public static ServerInfo findLatestConfig(Realm currentRealm) {
         return currentRealm.where(ServerInfo.class)
-                .findAllSorted("fecha", Sort.DESCENDING)
+                .findAllSorted("fourthValue", Sort.DESCENDING)
                 .first();
     }
 

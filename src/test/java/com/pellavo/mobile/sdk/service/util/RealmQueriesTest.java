@@ -3,6 +3,7 @@ package com.pellavo.mobile.sdk.service.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.pellavo.mobile.sdk.service.config.ServerInfo;
 import com.pellavo.mobile.sdk.service.database.products.ProductDao;
 
 import org.junit.After;
@@ -62,6 +63,19 @@ public class RealmQueriesTest {
         assertEquals("Producto 10", found.get(0).getName());
         assertEquals("cafe", RealmQueries.findProductById(realm, "11").getCommerce());
         assertNull(RealmQueries.findProductById(realm, "99"));
+    }
+
+    @Test
+    public void latestConfigIsTheLastTipStored() {
+        realm.beginTransaction();
+        for (String date : new String[]{"2024-05-01 10:00:00", "2024-05-02 09:00:00"}) {
+            ServerInfo tip = new ServerInfo();
+            tip.setFirstValue("Consejo del " + date);
+            tip.setFourthValue(date);
+            realm.copyToRealm(tip);
+        }
+        realm.commitTransaction();
+        assertEquals("Consejo del 2024-05-02 09:00:00", RealmQueries.findLatestConfig(realm).getFirstValue());
     }
 
     @Test
