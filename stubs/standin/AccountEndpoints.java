@@ -39,7 +39,15 @@ public class AccountEndpoints {
                 r.addProperty("tf_cc", a.phoneCc);
                 r.addProperty("sk", a.sessionKey);
                 r.addProperty("ski", "1");
-                r.addProperty("pk", a.pinKey);
+                if (a.mpin != null) {
+                    r.addProperty("pk", a.pinKey);
+                }
+                // What the user has pending: validate the phone, else define the mPIN.
+                if (a.phone.isEmpty()) {
+                    r.addProperty("a", "avt");
+                } else if (a.mpin == null) {
+                    r.addProperty("a", "adp");
+                }
                 r.addProperty("name", a.name);
                 r.addProperty("tyc", System.getProperty("pellavo.server.url") + "/legal");
                 return r;
@@ -349,8 +357,14 @@ public class AccountEndpoints {
                 if (a == null) {
                     return CardEndpoints.page("Sesión no válida", "Inicia sesión en la aplicación.");
                 }
-                return CardEndpoints.page("Mis invitaciones", a.name + ", invita a tus amigos con tu código "
-                        + a.terminalId + ".");
+                StringBuilder b = new StringBuilder("<title>Mis invitaciones</title></head><body><h1>Mis invitaciones</h1><p>")
+                        .append(ChatEndpoints.escape(a.name)).append(a.friends.isEmpty()
+                                ? ", aún no has invitado a nadie.</p><ul>" : ", has invitado a:</p><ul>");
+                for (String[] friend : a.friends) {
+                    b.append("<li>").append(ChatEndpoints.escape(friend[0])).append(" (")
+                            .append(ChatEndpoints.escape(friend[1].isEmpty() ? friend[2] : friend[1])).append(")</li>");
+                }
+                return ChatEndpoints.html(b.append("</ul>").toString());
             }
         });
     }

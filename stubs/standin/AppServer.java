@@ -55,6 +55,12 @@ public class AppServer {
             this.state = state;
         }
 
+        /** The last part of the path: the id of /ofertas/ver/<id>, the id of /ofertas/img/<id>.png. */
+        public String leaf() {
+            String leaf = path.substring(path.lastIndexOf('/') + 1);
+            return leaf.endsWith(".png") ? leaf.substring(0, leaf.length() - 4) : leaf;
+        }
+
         public String str(String name) {
             JsonElement e = msg == null ? null : msg.get(name);
             return e == null || e.isJsonNull() ? null : e.getAsString();
@@ -116,6 +122,10 @@ public class AppServer {
         String body;
         try {
             Endpoint endpoint = endpoints.get(path);
+            if (endpoint == null && path.lastIndexOf('/') > 0) {
+                // an address in a folder (/ofertas/ver/<id>): the endpoint registered for the folder
+                endpoint = endpoints.get(path.substring(0, path.lastIndexOf('/') + 1));
+            }
             if (endpoint == null) {
                 status = 404;
                 body = "{\"R\":\"KO\",\"ec\":404,\"ed\":\"No existe " + path + "\"}";
@@ -205,7 +215,7 @@ public class AppServer {
         return buffer.toString("UTF-8");
     }
 
-    private static Map<String, String> parseQuery(String raw) throws IOException {
+    static Map<String, String> parseQuery(String raw) throws IOException {
         Map<String, String> query = new HashMap<String, String>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
@@ -220,6 +230,32 @@ public class AppServer {
     }
 
     // ---- answers ----
+
+    /**
+     * A picture the server hands out (a card's front, an offer's, a merchant's logo and banner, a
+     * driver's photo): a PNG in one colour with its lines of text. Sent as application/octet-stream:
+     * on this JVM URLConnection.getContent() turns image/* into an AWT image producer, where Android
+     * hands the code the stream it reads (the SDK's notification picture).
+     */
+    public static Binary picture(int width, int height, int rgb, String... lines) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(rgb));
+        g.fillRect(0, 0, width, height);
+        g.setColor(java.awt.Color.WHITE);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 20, 40 + i * (height - 70) / Math.max(1, lines.length - 1));
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Binary("application/octet-stream", out.toByteArray());
+    }
 
     public static JsonObject ok() {
         JsonObject o = new JsonObject();

@@ -62,6 +62,25 @@ public class CardEndpoints {
 
     /** What is wrong with the card, or null: number (Luhn), expiry, CVV, alias, already there. */
     static String check(ServerState.Account a, String alias, String pan, String month, String year, String cvv) {
+        String error = cardError(pan, month, year, cvv);
+        if (error != null) {
+            return error;
+        }
+        if (alias.length() == 0) {
+            return "Falta el alias de la tarjeta.";
+        }
+        for (ServerState.Card c : a.cards) {
+            if (c.pan.equals(pan)) {
+                return "Esta tarjeta ya está en tu cartera.";
+            }
+        }
+        return null;
+    }
+
+    /** What the bank finds wrong with the card, or null: number (Luhn), expiry, CVV. */
+    static String cardError(String pan, String month, String year, String cvv) {
+        month = trim(month);
+        year = trim(year);
         if (!pan.matches("\\d{12,19}") || !luhn(pan)) {
             return "El número de tarjeta no es válido.";
         }
@@ -74,16 +93,8 @@ public class CardEndpoints {
                 < now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1) {
             return "La tarjeta está caducada.";
         }
-        if (!cvv.matches("\\d{3,4}")) {
+        if (!trim(cvv).matches("\\d{3,4}")) {
             return "El CVV no es válido.";
-        }
-        if (alias.length() == 0) {
-            return "Falta el alias de la tarjeta.";
-        }
-        for (ServerState.Card c : a.cards) {
-            if (c.pan.equals(pan)) {
-                return "Esta tarjeta ya está en tu cartera.";
-            }
         }
         return null;
     }

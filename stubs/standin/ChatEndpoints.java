@@ -8,8 +8,8 @@ import com.google.gson.JsonObject;
  * app's web containers. "viewChatWeb" gives the address of the user's chat page; that page lists
  * the user's chats, and a chat's page carries the meta "idchat" that ChatWeb reads with jsoup.
  * "sendMessage" (the native chat, answered as CommonResponse: status_code, status_msg) adds the
- * user's line to the chat named by "to". A merchant's line queues the "chat" push for the host to
- * deliver. /web/page serves a container page (a menu item's or a push's) with its links.
+ * user's line to the chat named by "to", as the chat page's form does. A merchant's line queues
+ * the "chat" push for the host to deliver. /web/page serves a container page (a menu item's or a push's) with its links.
  */
 public class ChatEndpoints {
 
@@ -36,10 +36,7 @@ public class ChatEndpoints {
                         : chat == null ? AppServer.ko(3, "Conversación no encontrada")
                         : text == null || text.trim().isEmpty() ? AppServer.ko(4, "Mensaje vacío") : AppServer.ok();
                 if (r.get("ec").getAsInt() == 0) {
-                    ServerState.ChatLine line = new ServerState.ChatLine();
-                    line.mine = true;
-                    line.text = text;
-                    chat.lines.add(line);
+                    write(chat, true, text);
                 }
                 r.addProperty("status_code", r.get("ec").getAsInt());
                 r.addProperty("status_msg", r.has("ed") ? r.get("ed").getAsString() : "OK");
@@ -49,7 +46,7 @@ public class ChatEndpoints {
         // The user's chat list, or one chat (id) with its "idchat" meta; t and k name the user.
         server.register("/chat/web", new AppServer.Endpoint() {
             @Override
-            public JsonElement handle(AppServer.Call call) {
+            public JsonElement handle(AppServer.Call call) throws Exception {
                 ServerState.Account a = call.state.accountsByTerminal.get(call.query.get("t"));
                 if (a == null || !pageKey(a).equals("t=" + a.terminalId + "&k=" + call.query.get("k"))) {
                     return html("<title>Sesión no válida</title></head><body><h1>Sesión no válida</h1>");
@@ -67,6 +64,11 @@ public class ChatEndpoints {
                 if (c == null) {
                     return html("<title>Conversación no encontrada</title></head><body><h1>Conversación no encontrada</h1>");
                 }
+                // The page's form posts the user's line ("texto") back here.
+                String text = AppServer.parseQuery(call.body).get("texto");
+                if (text != null && !text.trim().isEmpty()) {
+                    write(c, true, text);
+                }
                 StringBuilder b = new StringBuilder("<meta name=\"idchat\" content=\"").append(c.id)
                         .append("\"><title>").append(escape(c.merchant.name))
                         .append("</title><script>function updateChat(){location.reload();}</script></head><body><h1>")
@@ -75,6 +77,8 @@ public class ChatEndpoints {
                     b.append("<p class=\"").append(line.mine ? "yo" : "comercio").append("\">")
                             .append(escape(line.text)).append("</p>");
                 }
+                b.append("<form method=\"post\" action=\"/chat/web?").append(pageKey(a)).append("&id=").append(c.id)
+                        .append("\"><input name=\"texto\"><button type=\"submit\">Enviar</button></form>");
                 return html(b.append("<a href=\"tel:").append(c.merchant.phone).append("\">Llamar</a>").toString());
             }
         });
@@ -99,9 +103,7 @@ public class ChatEndpoints {
 
     /** The merchant writes in the chat: the line is kept and the "chat" push queued for the user. */
     public static JsonObject merchantWrites(AppServer server, ServerState.Account a, ServerState.Chat c, String text) {
-        ServerState.ChatLine line = new ServerState.ChatLine();
-        line.text = text;
-        c.lines.add(line);
+        write(c, false, text);
         JsonObject push = new JsonObject();
         push.addProperty("to", "chat");
         push.addProperty("com", c.merchant.name);
@@ -110,6 +112,14 @@ public class ChatEndpoints {
         push.addProperty("url", server.getUrl() + "/chat/web?" + pageKey(a) + "&id=" + c.id);
         a.pushes.add(push);
         return push;
+    }
+
+    /** A line of the chat, the user's (mine) or the merchant's. */
+    static void write(ServerState.Chat c, boolean mine, String text) {
+        ServerState.ChatLine line = new ServerState.ChatLine();
+        line.mine = mine;
+        line.text = text;
+        c.lines.add(line);
     }
 
     static ServerState.Chat chat(ServerState.Account a, String id) {
@@ -126,7 +136,7 @@ public class ChatEndpoints {
         return "t=" + a.terminalId + "&k=" + AppServer.md5(a.terminalId + a.sessionKey);
     }
 
-    private static String escape(String s) {
+    static String escape(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 

@@ -35,21 +35,25 @@ public class Endpoints {
             @Override
             public JsonElement handle(AppServer.Call call) {
                 ServerState.Account a = call.state.session(call);
-                if (a == null) {
-                    return AppServer.ko(2, "Sesión no válida");
-                }
                 // Near the user (lat, lon, range), or all when no place is given; one merchant's
-                // (ide, the merchant page); the user's favourites only (fav 1, FavoritoActivity).
+                // (ide, the merchant page, with its banner); the user's favourites only (fav 1,
+                // FavoritoActivity), which alone need a session.
                 boolean near = call.str("lat") != null && call.str("lon") != null;
                 double lat = near ? Double.parseDouble(call.str("lat")) : 0;
                 double lon = near ? Double.parseDouble(call.str("lon")) : 0;
                 double range = call.str("range") == null ? 10000 : Double.parseDouble(call.str("range"));
                 String merchant = call.str("ide");
                 boolean onlyFavourites = "1".equals(call.str("fav"));
+                if (a == null && onlyFavourites) {
+                    return AppServer.ko(2, "Sesión no válida");
+                }
+                if (merchant != null && MerchantEndpoints.merchant(call.state, merchant) == null) {
+                    return AppServer.ko(3, "El comercio no existe");
+                }
                 JsonArray list = new JsonArray();
                 for (ServerState.Offer o : call.state.offers) {
                     ServerState.Merchant m = o.merchant;
-                    boolean fav = a.favourites.contains(o.id);
+                    boolean fav = a != null && a.favourites.contains(o.id);
                     if ((!near || ServerState.distance(lat, lon, m.lat, m.lng) <= range)
                             && (merchant == null || merchant.equals(String.valueOf(m.id)))
                             && (fav || !onlyFavourites)) {
@@ -61,7 +65,33 @@ public class Endpoints {
                 JsonObject r = AppServer.ok();
                 r.add("ofertas", list);
                 r.addProperty("numTotal", list.size());
+                if (merchant != null) {
+                    r.addProperty("banner", System.getProperty("pellavo.server.url") + "/establecimientos/banner/" + merchant + ".png");
+                }
                 return r;
+            }
+        });
+        // An offer's page (Offer.url): its name, merchant and price.
+        server.register("/ofertas/ver/", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Offer o = offer(call.state, call.leaf());
+                if (o == null) {
+                    return CardEndpoints.page("Oferta no encontrada", "La oferta ya no existe.");
+                }
+                return CardEndpoints.page(o.name, o.merchant.name + ", " + o.merchant.address + ": "
+                        + o.price + " € (antes " + o.oldPrice + " €).");
+            }
+        });
+        // An offer's picture, for the SDK's offers (SdkOfferEndpoints).
+        server.register("/ofertas/img/", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Offer o = offer(call.state, call.leaf());
+                if (o == null) {
+                    return AppServer.ko(3, "La oferta no existe");
+                }
+                return AppServer.picture(400, 200, 0xE65100, o.name, o.merchant.name, o.price + " €");
             }
         });
         PaymentEndpoints.register(server);
@@ -89,9 +119,19 @@ public class Endpoints {
         j.addProperty("codComercio", String.valueOf(o.merchant.id));
         j.addProperty("lat", o.merchant.lat);
         j.addProperty("lng", o.merchant.lng);
+        j.addProperty("valoracion", o.rating);
         if (o.url != null) {
             j.addProperty("url", o.url);
         }
         return j;
+    }
+
+    static ServerState.Offer offer(ServerState state, String id) {
+        for (ServerState.Offer o : state.offers) {
+            if (String.valueOf(o.id).equals(id)) {
+                return o;
+            }
+        }
+        return null;
     }
 }

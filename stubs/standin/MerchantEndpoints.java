@@ -47,6 +47,7 @@ public class MerchantEndpoints {
                     j.addProperty("ad", m.description);
                     j.addProperty("lt", m.lat);
                     j.addProperty("lg", m.lng);
+                    j.addProperty("logo", System.getProperty("pellavo.server.url") + "/establecimientos/logo/" + m.id + ".png");
                     list.add(j);
                 }
                 JsonObject r = AppServer.ok();
@@ -54,6 +55,20 @@ public class MerchantEndpoints {
                 return r;
             }
         });
+        // A merchant's logo (the list's "logo") and banner (listOfertas' "banner"): its name on its picture.
+        AppServer.Endpoint picture = new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                ServerState.Merchant m = merchant(call.state, call.leaf());
+                if (m == null) {
+                    return AppServer.ko(3, "El comercio no existe");
+                }
+                return call.path.contains("/logo/") ? AppServer.picture(200, 200, 0x2E7D32, m.name)
+                        : AppServer.picture(600, 300, 0x1B5E20, m.name, m.address);
+            }
+        };
+        server.register("/establecimientos/logo/", picture);
+        server.register("/establecimientos/banner/", picture);
         // "fav.add" / "fav.delete": the offer ido joins or leaves the account's favourites.
         server.register("/ofertas/addFavorito", new AppServer.Endpoint() {
             @Override
@@ -74,13 +89,7 @@ public class MerchantEndpoints {
         if (a == null) {
             return AppServer.ko(2, "Sesión no válida");
         }
-        String ido = call.str("ido");
-        ServerState.Offer offer = null;
-        for (ServerState.Offer o : call.state.offers) {
-            if (String.valueOf(o.id).equals(ido)) {
-                offer = o;
-            }
-        }
+        ServerState.Offer offer = Endpoints.offer(call.state, call.str("ido"));
         if (offer == null) {
             return AppServer.ko(3, "La oferta no existe");
         }
@@ -90,5 +99,14 @@ public class MerchantEndpoints {
             return AppServer.ko(4, "La oferta no está en tus favoritos");
         }
         return AppServer.ok();
+    }
+
+    static ServerState.Merchant merchant(ServerState state, String id) {
+        for (ServerState.Merchant m : state.merchants) {
+            if (String.valueOf(m.id).equals(id)) {
+                return m;
+            }
+        }
+        return null;
     }
 }

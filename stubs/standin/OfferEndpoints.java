@@ -111,6 +111,22 @@ public class OfferEndpoints {
                 return r;
             }
         });
+        // An operation's detail page (Operation.url).
+        server.register("/operaciones/ver/", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                for (ServerState.Account a : call.state.accountsByEmail.values()) {
+                    for (ServerState.Operation o : a.operations) {
+                        if (String.valueOf(o.ido).equals(call.leaf())) {
+                            return CardEndpoints.page(o.merchant, o.description + ", " + o.date + " " + o.hour
+                                    + ": " + String.format("%d,%02d", o.amount / 100, o.amount % 100) + " "
+                                    + o.currency + ", tarjeta " + o.pan + ".");
+                        }
+                    }
+                }
+                return CardEndpoints.page("Operación no encontrada", "La operación no existe.");
+            }
+        });
         // "enrollFriends": the chosen contacts (n name, e email, m mobile) are invited.
         server.register("/clienteController/enrollFriends", new AppServer.Endpoint() {
             @Override

@@ -68,16 +68,35 @@ public class PaymentEndpoints {
                 return answer(call, "222");
             }
         });
+        // The bank's page for a card not in the wallet: a form (number, expiry, CVV) posted back
+        // here; a card that passes the bank's checks pays the operation.
         server.register("/tarjetasController/pagoWeb", new AppServer.Endpoint() {
             @Override
-            public JsonElement handle(AppServer.Call call) {
-                String id = call.query.get("ido");
+            public JsonElement handle(AppServer.Call call) throws Exception {
+                java.util.Map<String, String> form = AppServer.parseQuery(call.body);
+                String id = form.containsKey("ido") ? form.get("ido") : call.query.get("ido");
                 ServerState.PayOperation o = id == null ? null : call.state.payOperation(id);
                 if (o == null || !"P".equals(o.status)) {
                     return CardEndpoints.page("Operación no disponible", "La operación no existe o ya no está pendiente.");
                 }
-                return CardEndpoints.page("Pago con tarjeta", o.merchant + ": " + o.amount + " " + o.currency
-                        + ". Introduce los datos de tu tarjeta.");
+                String title = o.merchant + ": " + o.amount + " " + o.currency;
+                if (form.containsKey("pan")) {
+                    String pan = form.get("pan").replaceAll("[\\s-]", "");
+                    String error = CardEndpoints.cardError(pan, form.get("mes"), form.get("ano"), form.get("cvv"));
+                    if (error != null) {
+                        return CardEndpoints.page("Pago rechazado", error);
+                    }
+                    paid(call.state, call.state.accountsByEmail.get(o.email), o, pan, null);
+                    return CardEndpoints.page("Pago realizado", title + ". Pagado con la tarjeta **** "
+                            + pan.substring(pan.length() - 4) + ".");
+                }
+                return ChatEndpoints.html("<title>Pago con tarjeta</title></head><body><h1>Pago con tarjeta</h1><p>"
+                        + ChatEndpoints.escape(title) + ". Introduce los datos de tu tarjeta.</p>"
+                        + "<form method=\"post\" action=\"/tarjetasController/pagoWeb\">"
+                        + "<input type=\"hidden\" name=\"ido\" value=\"" + o.id + "\">"
+                        + "<p>Número <input name=\"pan\"></p><p>Caducidad <input name=\"mes\" size=\"2\"> / "
+                        + "<input name=\"ano\" size=\"2\"></p><p>CVV <input name=\"cvv\" size=\"4\"></p>"
+                        + "<button type=\"submit\">Pagar</button></form>");
             }
         });
         server.register("/clienteController/sendRating", new AppServer.Endpoint() {
@@ -145,13 +164,8 @@ public class PaymentEndpoints {
                     + "/tarjetasController/pagoWeb?ido=" + o.id);
             return r;
         }
-        ServerState.Card found = null;
-        for (ServerState.Card c : a.cards) {
-            if (c.id.equals(card)) {
-                found = c;
-            }
-        }
-        if (found == null) {
+        ServerState.Card found = a.card(card);
+        if (found == null || found.type > 1) {
             return AppServer.ko(5, "Tarjeta no válida");
         }
         String s1 = AppServer.md5(a.email + o.id + card + str(call.str("d")) + a.pinKey);
@@ -160,12 +174,32 @@ public class PaymentEndpoints {
                 || !AppServer.md5(a.pinKey + s1 + a.email + secret).equals(call.str("s2"))) {
             return AppServer.ko(7777, "El mPIN no es correcto");
         }
-        o.status = "OK";
-        o.card = card;
         if ("111".equals(code)) {
-            a.pushes.add(receipt(o));
+            paid(call.state, a, o, found.pan, found);
+        } else {
+            o.status = "OK";
+            o.card = card;
         }
         return AppServer.ok();
+    }
+
+    /**
+     * A payment made with the card (its number; the wallet's card, or null for one typed on the
+     * bank's page): the operation is paid, recorded in the account's history and the card's
+     * operations, and its receipt push queued.
+     */
+    static void paid(ServerState state, ServerState.Account a, ServerState.PayOperation o, String pan, ServerState.Card card) {
+        o.status = "OK";
+        o.card = card == null ? pan : card.id;
+        int cents = (int) Math.round(Double.parseDouble(o.amount.replace(',', '.')) * 100);
+        ServerState.Operation op = state.addOperation(a, o.merchant, o.type + " en " + o.merchant, cents,
+                o.date.substring(0, 10), o.date.substring(11, 16));
+        op.type = o.type;
+        op.pan = "**** " + pan.substring(pan.length() - 4);
+        if (card != null) {
+            card.operations.add(WalletEndpoints.operation(card, o.merchant, op.description, -cents, o.type));
+        }
+        a.pushes.add(receipt(o));
     }
 
     /** The "cop" push of a paid operation (its "datos"): the receipt, and the ride to rate. */
@@ -220,9 +254,12 @@ public class PaymentEndpoints {
         j.addProperty("obs", o.notes);
         j.addProperty("codc", o.code);
         j.addProperty("u", a.email);
-        // The cards it may be paid with: "id=alias=last digits", joined by "-".
+        // The cards it may be paid with (bank and prepaid): "id=alias=last digits", joined by "-".
         StringBuilder tar = new StringBuilder();
         for (ServerState.Card c : a.cards) {
+            if (c.type > 1) {
+                continue;
+            }
             tar.append(tar.length() == 0 ? "" : "-").append(c.id).append('=').append(c.alias)
                     .append('=').append(c.pan.substring(c.pan.length() - 4));
         }

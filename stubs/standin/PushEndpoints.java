@@ -4,16 +4,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 /**
  * Part of the app-server stand-in (see AppServer): what the push and background jobs call.
@@ -59,28 +54,14 @@ public class PushEndpoints {
                 for (ServerState.Account a : call.state.accountsByEmail.values()) {
                     for (ServerState.Card c : a.cards) {
                         if (c.id.equals(call.query.get("idt"))) {
-                            return new AppServer.Binary("image/png", draw(c));
+                            return AppServer.picture(320, 200, 0x1E88E5, c.alias,
+                                    "**** " + c.pan.substring(c.pan.length() - 4));
                         }
                     }
                 }
                 return AppServer.ko(3, "No existe la tarjeta");
             }
         });
-    }
-
-    /** The card's front: its alias and last four digits on a card-sized PNG. */
-    static byte[] draw(ServerState.Card c) throws Exception {
-        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0x1E88E5));
-        g.fillRect(0, 0, 320, 200);
-        g.setColor(Color.WHITE);
-        g.drawString(c.alias, 20, 40);
-        g.drawString("**** " + c.pan.substring(c.pan.length() - 4), 20, 170);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     static String sha1(String text) throws Exception {

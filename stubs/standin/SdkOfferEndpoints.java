@@ -109,7 +109,7 @@ public class SdkOfferEndpoints {
                             j.addProperty("product_id", offer.id);
                             j.addProperty("name", offer.name);
                             j.addProperty("price", offer.price);
-                            j.addProperty("img", "");
+                            j.addProperty("img", server.getUrl() + "/ofertas/img/" + offer.id + ".png");
                             j.addProperty("op_type", String.valueOf(offer.type));
                             j.addProperty("com", offer.merchant.id);
                             j.addProperty("pro", offer.id);
@@ -117,7 +117,7 @@ public class SdkOfferEndpoints {
                             j.addProperty("major", offer.merchant.id);
                             j.addProperty("minor", offer.id);
                             j.addProperty("description", offer.name + " en " + offer.merchant.name);
-                            j.addProperty("url", server.getUrl() + "/ofertas/ver/" + offer.id);
+                            j.addProperty("url", offer.url);
                             body = j.toString();
                         }
                     }

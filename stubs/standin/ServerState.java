@@ -208,8 +208,10 @@ public class ServerState {
         public String price;
         public String oldPrice;
         public int type;
-        /** The offer's page (the app's ShowOffer), when it has one. */
+        /** The offer's page (the app's ShowOffer), served by Endpoints at /ofertas/ver/<id>. */
         public String url;
+        /** The users' rating of the offer, -1 while it has none (the app's "valoracion"). */
+        public double rating = -1;
         /** The code of the offer's QR, sent from "I want" (WantEndpoints); null when it has none. */
         public String code;
     }
@@ -356,7 +358,7 @@ public class ServerState {
         String terminal = call.str("t") != null ? call.str("t") : call.terminal;
         Account a = terminal == null ? null : accountsByTerminal.get(terminal);
         String user = call.str("u");
-        if (a == null || (user != null && !user.equals(a.email))) {
+        if (a == null || (user != null && !AccountEndpoints.lower(user).equals(a.email))) {
             return null;
         }
         return a;
@@ -381,6 +383,7 @@ public class ServerState {
         o.price = price;
         o.oldPrice = oldPrice;
         o.type = type;
+        o.url = System.getProperty("pellavo.server.url") + "/ofertas/ver/" + o.id;
         offers.add(o);
         return o;
     }
@@ -393,16 +396,17 @@ public class ServerState {
         return m;
     }
 
-    /** Records a payment of the account (amount in cents) as its newest operation. */
-    public Operation addOperation(Account a, Merchant m, String description, int amount, String date, String hour) {
+    /** Records a payment of the account (amount in cents) as its newest operation, with its detail page. */
+    public Operation addOperation(Account a, String merchant, String description, int amount, String date, String hour) {
         Operation o = new Operation();
         o.ido = (int) newId();
-        o.merchant = m.name;
+        o.merchant = merchant;
         o.description = description;
         o.pan = a.cards.isEmpty() ? "" : a.cards.get(0).pan;
         o.amount = amount;
         o.date = date;
         o.hour = hour;
+        o.url = System.getProperty("pellavo.server.url") + "/operaciones/ver/" + o.ido;
         a.operations.add(0, o);
         return o;
     }

@@ -14,11 +14,11 @@ import java.util.Locale;
  * Part of the app-server stand-in (see AppServer): ordering a taxi (TransportesActivity). The
  * taxi controller (/taxi): the free taxis near a point, filtered by category and features; an
  * order for one of them; its status, which moves on at each poll (see ServerState.TaxiOrder);
- * the client's cancellation. The screen's other addresses also resolve to this server
- * (CipherUtil): the directions (/json with origin and destination: the time the taxi needs to
- * reach the pickup point), the geocoder (/json with latlng: the nearest known address) and the
- * countries (/alpha?codes=: a country's default location). The cards the screen offers for
- * paying come from the card list (WalletEndpoints).
+ * the client's cancellation; the drivers' photos. The screen's other addresses also resolve to
+ * this server (CipherUtil): the directions (/json with origin and destination: the time the taxi
+ * needs to reach the pickup point), the geocoder (/json with latlng: the nearest known address)
+ * and the countries (/alpha?codes=: a country's default location). The cards the screen offers
+ * for paying come from the card list (WalletEndpoints).
  */
 public class TaxiEndpoints {
 
@@ -149,6 +149,18 @@ public class TaxiEndpoints {
                 o.status = 11;
                 o.taxi.order = null;
                 return AppServer.ok();
+            }
+        });
+        // A driver's photo (taxiJson's imgPerfil): the driver's name and licence on a portrait.
+        server.register("/taxi/avatar/", new AppServer.Endpoint() {
+            @Override
+            public JsonElement handle(AppServer.Call call) {
+                for (ServerState.Taxi t : call.state.taxis) {
+                    if (String.valueOf(t.id).equals(call.leaf())) {
+                        return AppServer.picture(160, 200, 0x37474F, t.driver, t.licence);
+                    }
+                }
+                return AppServer.ko(3, "El taxi no existe");
             }
         });
         // The geocoder (latlng) and the directions (origin, destination, key): both GET /json.

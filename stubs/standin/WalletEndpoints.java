@@ -98,8 +98,8 @@ public class WalletEndpoints {
                 }
                 from.balance -= amount;
                 into.balance += amount;
-                from.operations.add(operation(from, "Traspaso a " + to.email, -amount));
-                into.operations.add(operation(into, "Traspaso de " + a.email, amount));
+                from.operations.add(operation(from, "Monedero Express", "Traspaso a " + to.email, -amount, "T"));
+                into.operations.add(operation(into, "Monedero Express", "Traspaso de " + a.email, amount, "R"));
                 JsonObject r = AppServer.ok();
                 r.add("tarjeta", cardJson(a, from));
                 return r;
@@ -362,19 +362,19 @@ public class WalletEndpoints {
         return null;
     }
 
-    private static JsonObject operation(ServerState.Card c, String detail, long cents) {
+    static JsonObject operation(ServerState.Card c, String merchant, String detail, long cents, String type) {
         Date now = new Date();
         JsonObject o = new JsonObject();
         o.addProperty("idt", Integer.parseInt(c.id));
         o.addProperty("pan", c.pan);
-        o.addProperty("com", "Monedero Express");
+        o.addProperty("com", merchant);
         o.addProperty("d", detail);
         o.addProperty("f", new SimpleDateFormat("dd/MM/yyyy").format(now));
         o.addProperty("h", new SimpleDateFormat("HH:mm").format(now));
         o.addProperty("st", 0);
         o.addProperty("imp", cents);
         o.addProperty("div", "EUR");
-        o.addProperty("tipo", cents < 0 ? "T" : "R");
+        o.addProperty("tipo", type);
         return o;
     }
 

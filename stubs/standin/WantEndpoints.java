@@ -22,7 +22,7 @@ public class WantEndpoints {
                 for (ServerState.Offer o : call.state.offers) {
                     if (o.code != null && o.code.equals(code)) {
                         JsonObject r = AppServer.ok();
-                        r.addProperty("url", server.getUrl() + "/ofertas/ver/" + o.id);
+                        r.addProperty("url", o.url);
                         return r;
                     }
                 }

@@ -155,10 +155,10 @@ public class CardJobsTest {
     }
 
     /** The card list that openDetail went through. */
-    private ListView list;
+    private static ListView list;
 
     /** The detail screen of the card as the list hands it on. */
-    private DetalleTarjetaActivityFINAL openDetail(int position) throws Exception {
+    static DetalleTarjetaActivityFINAL openDetail(int position) throws Exception {
         ListaTarjetasActivityFINAL screen = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class, TestSupport.fromHome(3)).setup().get();
         list = (ListView) screen.findViewById(R.id.list_tarjetas);
         TestSupport.waitFor(new TestSupport.Condition() {

@@ -182,6 +182,11 @@ public class ChatJobsTest {
         Intent call = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:910000001", call.getDataString());
+
+        // The user answers in the page's form; the page then shows the line.
+        org.jsoup.nodes.FormElement form = (org.jsoup.nodes.FormElement) page.select("form").first();
+        form.select("[name=texto]").val("Voy enseguida");
+        assertEquals("Voy enseguida", form.submit().post().select("p.yo").text());
     }
 
     @Test

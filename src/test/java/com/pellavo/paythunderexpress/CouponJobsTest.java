@@ -24,6 +24,9 @@ import android.widget.TextView;
 import com.pellavo.paythunderexpress.BBDD.BDListaCupon;
 import com.pellavo.paythunderexpress.model.Coupon;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -208,8 +211,7 @@ public class CouponJobsTest {
     @Test
     public void operationsComePageByPageAndOpenTheirDetail() throws Exception {
         for (int i = 1; i <= 12; i++) {
-            ServerState.Operation op = server.state.addOperation(user, cafe, "Compra " + i, 150 * i, "01/06/2026", "10:" + (10 + i));
-            op.url = server.getUrl() + "/ticket/detalle/" + op.ido;
+            server.state.addOperation(user, cafe.name, "Compra " + i, 150 * i, "01/06/2026", "10:" + (10 + i));
         }
         MyOperationsActivity screen = Robolectric.buildActivity(MyOperationsActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
@@ -236,6 +238,9 @@ public class CouponJobsTest {
         OperationDetailWebActivity page = Robolectric.buildActivity(OperationDetailWebActivity.class, detail).setup().get();
         WebView web = (WebView) page.findViewById(R.id.webView);
         assertEquals(user.operations.get(0).url, shadowOf(web).getLastLoadedUrl());
+        Document shown = Jsoup.connect(shadowOf(web).getLastLoadedUrl()).get();
+        assertEquals("Café Central", shown.select("h1").text());
+        assertTrue(shown.text().contains("Compra 12, 01/06/2026 10:22: 18,00 EUR"));
     }
 
     @Test
@@ -327,6 +332,9 @@ public class CouponJobsTest {
         assertEquals(screen.getString(R.string.add_friends_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(1, user.friends.size());
         assertEquals("luis@correo.example", user.friends.get(0)[1]);
+        // The profile's invitations page lists the friend.
+        assertTrue(Jsoup.connect(server.getUrl() + "/invitaciones?t=" + user.terminalId).get()
+                .select("li").text().contains("(luis@correo.example)"));
         assertEquals("600111222", user.friends.get(0)[2]);
         assertTrue(screen.isFinishing());
     }

@@ -42,7 +42,6 @@ public class OfferJobsTest {
         cafe = server.state.addMerchant("Café Central", "Calle Mayor 1", 40.4168, -3.7038);
         cafe.phone = "915550101";
         twoForOne = server.state.addOffer(cafe, "Dos cafés por uno", "1,50", "3,00", 0);
-        twoForOne.url = server.getUrl() + "/ofertas/ver?ido=" + twoForOne.id;
         server.state.addOffer(cafe, "Tostada gratis", "0,00", "2,00", 1);
         server.state.addOffer(far, "Libro de bolsillo", "5,00", "8,00", 0);
         TestSupport.logIn(user);
@@ -65,6 +64,7 @@ public class OfferJobsTest {
         first.performClick();
         Intent page = shadowOf(merchants).getNextStartedActivity();
         assertEquals(ComercioActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.getUrl() + "/establecimientos/logo/" + cafe.id + ".png", page.getStringExtra("extraImage"));
 
         final ComercioActivity merchant = Robolectric.buildActivity(ComercioActivity.class, page).setup().get();
         assertEquals("915550101", ((TextView) merchant.findViewById(R.id.txt_telefono)).getText().toString());
@@ -75,6 +75,8 @@ public class OfferJobsTest {
                 return offers.getAdapter() != null && offers.getAdapter().getCount() == 2;
             }
         });
+        // Its banner from the server, once shown, starts the page's postponed transition.
+        TestSupport.waitForPicture((android.widget.ImageView) merchant.findViewById(R.id.image), 600);
         merchant.findViewById(R.id.address_layout).performClick();
         Intent maps = shadowOf(merchant).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?daddr=40.4168,-3.7038", maps.getDataString());
@@ -154,14 +156,13 @@ public class OfferJobsTest {
     public void merchantPageShowsTheServerRefusal() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComercioActivity.class);
         intent.putExtra("extraTitle", "Café Central");
-        intent.putExtra("id", (int) cafe.id);
-        server.state.accountsByTerminal.clear();
+        intent.putExtra("id", 1);
         final ComercioActivity merchant = Robolectric.buildActivity(ComercioActivity.class, intent).setup().get();
         final ListView offers = (ListView) merchant.findViewById(R.id.offers_list);
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean holds() {
-                return TestSupport.showsText(merchant, "Sesión no válida");
+                return TestSupport.showsText(merchant, "El comercio no existe");
             }
         });
         assertEquals(0, offers.getAdapter().getCount());

@@ -128,6 +128,37 @@ public class PaymentJobsTest {
         assertEquals(ImprimirTicket.class.getName(), ticket.getComponent().getClassName());
         ImprimirTicket shown = Robolectric.buildActivity(ImprimirTicket.class, ticket).setup().get();
         assertTrue(((TextView) shown.findViewById(R.id.comercioticket)).getText().toString().contains("Cafetería Sol"));
+        assertPaymentRecorded("Compra en Cafetería Sol");
+
+        // ... and in the card's operations.
+        DetalleTarjetaActivityFINAL detail = CardJobsTest.openDetail(0);
+        ((android.widget.Switch) detail.findViewById(R.id.switch_operaciones)).setChecked(true);
+        final android.widget.ListView cardOps = (android.widget.ListView) detail.findViewById(R.id.listView);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return cardOps.getAdapter() != null && cardOps.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("Cafetería Sol", ((TextView) cardOps.getAdapter().getView(0, null, cardOps)
+                .findViewById(R.id.txt_comercio)).getText().toString());
+    }
+
+    /** "Mis operaciones" lists the payment first; its detail page shows it. */
+    private void assertPaymentRecorded(String description) throws Exception {
+        MyOperationsActivity history = Robolectric.buildActivity(MyOperationsActivity.class).setup().get();
+        final android.support.v7.widget.RecyclerView ops =
+                (android.support.v7.widget.RecyclerView) history.findViewById(R.id.recycler_view);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return ops.getAdapter().getItemCount() == 1 && ops.getChildCount() > 0;
+            }
+        });
+        assertEquals(description, ((TextView) ops.getChildAt(0).findViewById(R.id.description)).getText().toString());
+        ops.getChildAt(0).findViewById(R.id.container).performClick();
+        String page = org.jsoup.Jsoup.connect(shadowOf(history).getNextStartedActivity().getStringExtra("url")).get().text();
+        assertTrue(page, page.contains(description) && page.contains("12,50 EUR"));
     }
 
     /** The showing alert dialog with this message, or null. */
@@ -304,6 +335,37 @@ public class PaymentJobsTest {
             assertTrue(loud > 10000);
             assertTrue("sign changes " + changes + " of " + loud, changes > loud * 0.6);
         }
+    }
+
+    /** The user fills the bank's form on its page (as the WebView would post it): the page that answers. */
+    private static org.jsoup.nodes.Document submitCard(String url, String pan) throws Exception {
+        org.jsoup.nodes.FormElement form = (org.jsoup.nodes.FormElement) org.jsoup.Jsoup.connect(url).get().select("form").first();
+        form.select("[name=pan]").val(pan);
+        form.select("[name=mes]").val("12");
+        form.select("[name=ano]").val("30");
+        form.select("[name=cvv]").val("123");
+        return form.submit().post();
+    }
+
+    @Test
+    public void aNewCardPaysOnTheBankPage() throws Exception {
+        final ServerState.PayOperation op = server.state.addPayOperation(user, "Cafetería Sol", "12,50", "111");
+        AceptarPago screen = showOperation(op);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        screen.findViewById(R.id.button_continuar).performClick();
+        Intent web = AccountJobsTest.waitForStart();
+        String url = web.getStringExtra("url");
+        assertEquals("Pago rechazado", submitCard(url, "4111111111111112").select("h1").text());
+        assertEquals("P", op.status);
+        assertEquals("Pago realizado", submitCard(url, "5500000000000004").select("h1").text());
+        assertEquals("OK", op.status);
+        Bundle data = new Bundle();
+        data.putString("datos", user.pushes.get(0).toString());
+        MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage(data));
+        assertEquals(ImprimirTicketNEW.class.getName(), shadowOf(fcm).getNextStartedActivity().getComponent().getClassName());
+        assertPaymentRecorded("Compra en Cafetería Sol");
     }
 
     @Test
@@ -490,6 +552,12 @@ public class PaymentJobsTest {
     /** A payment push (codc 111) while the pay screen is up reaches it by its broadcast. */
     @Test
     public void paymentPushOpensTheRequestFromThePayScreen() throws Exception {
+        ServerState.Card loyalty = new ServerState.Card();
+        loyalty.id = "78";
+        loyalty.alias = "Club Sol";
+        loyalty.pan = "7000000000000001";
+        loyalty.type = 2;
+        user.cards.add(loyalty);
         ServerState.PayOperation op = server.state.addPayOperation(user, "Cafetería Sol", "12,50", "111");
         org.robolectric.android.controller.ActivityController<PagarActivityNEW> controller =
                 Robolectric.buildActivity(PagarActivityNEW.class).setup();
@@ -501,5 +569,7 @@ public class PaymentJobsTest {
         assertEquals(AceptarPago.class.getName(), accept.getComponent().getClassName());
         assertEquals(op.id, accept.getStringExtra("idoperacion"));
         assertEquals("12,50", accept.getStringExtra("importe"));
+        // Only the payment card goes with it, not the loyalty card.
+        assertEquals("77=Mi Visa=1111", accept.getStringExtra("listatarjetas"));
     }
 }

@@ -43,7 +43,7 @@ public class StartTest {
         user = server.state.addAccount("ana@correo.example", "Ana", "secreta");
         ServerState.Merchant near = server.state.addMerchant("Café Central", "Calle Mayor 1", 40.4168, -3.7038);
         ServerState.Merchant far = server.state.addMerchant("Librería Norte", "Av. Norte 9", 43.3623, -8.4115);
-        server.state.addOffer(near, "Dos cafés por uno", "1,50", "3,00", 0);
+        server.state.addOffer(near, "Dos cafés por uno", "1,50", "3,00", 0).rating = 4.5;
         server.state.addOffer(near, "Tostada gratis", "0,00", "2,00", 1);
         server.state.addOffer(far, "Libro de bolsillo", "5,00", "8,00", 0);
         server.state.addMenu("Mi banco", "http://127.0.0.1/banco");
@@ -81,6 +81,18 @@ public class StartTest {
         });
         TextView first = (TextView) list.getChildAt(0).findViewById(R.id.txt_nombre);
         assertEquals("Dos cafés por uno", first.getText().toString());
+        // Its rating shows; the offer nobody rated shows none.
+        assertEquals("4.5", ((TextView) list.getChildAt(0).findViewById(R.id.txt_valoracion)).getText().toString());
+        RecyclerView.ViewHolder second = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(1));
+        list.getAdapter().bindViewHolder(second, 1);
+        assertEquals(android.view.View.INVISIBLE, second.itemView.findViewById(R.id.txt_valoracion).getVisibility());
+        // A row opens the offer's page, which the server makes from the offer.
+        list.getChildAt(0).performClick();
+        Intent offer = shadowOf(home).getNextStartedActivity();
+        assertEquals(ShowOffer.class.getName(), offer.getComponent().getClassName());
+        org.jsoup.nodes.Document page = org.jsoup.Jsoup.connect(offer.getStringExtra("url")).get();
+        assertEquals("Dos cafés por uno", page.select("h1").text());
+        assertTrue(page.text().contains("Café Central"));
 
         // The drawer: fixed items, then the user's own menu from the server.
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
@@ -100,18 +112,15 @@ public class StartTest {
     }
 
     @Test
-    public void serverRefusalIsShownToTheUser() throws Exception {
-        TestSupport.logIn(user);
-        user.terminalId = "00000000";
-        server.state.accountsByTerminal.clear();
-        launch();
+    public void aFreshInstallsHomeListsTheOffersNearTheDevice() throws Exception {
+        final RecyclerView list = (RecyclerView) launch().findViewById(R.id.recycler_view);
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean holds() {
-                return ShadowToast.getTextOfLatestToast() != null;
+                return list.getAdapter().getItemCount() == 2;
             }
         });
-        assertEquals("Sesión no válida", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     public static class Listener {

@@ -186,6 +186,8 @@ public class TaxiJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog taxiCard = ShadowDialog.getLatestDialog();
         assertEquals(driver, ((TextView) taxiCard.findViewById(R.id.tv_nombre)).getText().toString());
+        // The driver's photo, from the server.
+        TestSupport.waitForPicture((android.widget.ImageView) taxiCard.findViewById(R.id.iv_logo), 160);
         taxiCard.findViewById(R.id.btn_accept).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -142,6 +142,20 @@ public class TestSupport {
         waitFor(condition, 10000);
     }
 
+    /**
+     * Waits until Picasso has set a picture of that width on the view. Picasso hands its results
+     * to the screen in batches 200 ms apart, timed by the host's clock, which is moved on here.
+     */
+    public static void waitForPicture(final android.widget.ImageView view, final int width) throws InterruptedException {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+                return view.getDrawable() != null && view.getDrawable().getIntrinsicWidth() == width;
+            }
+        });
+    }
+
     /** As waitFor, for steps the app itself spaces out in time (millis: how long at most). */
     public static void waitFor(Condition condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.pellavo.mobile.sdk.callback.OfferCallback;
 import com.pellavo.mobile.sdk.model.BeaconResponse;
@@ -15,12 +17,16 @@ import com.pellavo.mobile.sdk.model.RequestBuilder;
 import com.pellavo.mobile.sdk.service.PellaVoService;
 import com.pellavo.mobile.sdk.service.database.products.ProductDao;
 import com.pellavo.mobile.sdk.service.util.RealmQueries;
+import com.pellavo.mobile.sdk.ui.activity.ListProductPTActivityNEW;
+import com.pellavo.mobile.sdk.ui.activity.ProductPTActivity;
 import com.pellavo.mobile.sdk.wul4ibeacon.Beacon;
+import com.pellavo.paythunderexpress.R;
 import com.pellavo.paythunderexpress.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -69,6 +75,8 @@ public class OfferJobsTest {
         });
         Notification n = notifications().getAllNotifications().get(0);
         assertEquals("Zapatillas -20%", n.extras.getString(Notification.EXTRA_TITLE));
+        // The offer's picture, downloaded from the server, is the notification's big picture.
+        assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
         Realm realm = Realm.getDefaultInstance();
         ProductDao stored = RealmQueries.findProductById(realm, String.valueOf(offer.id));
         assertNotNull(stored);
@@ -80,6 +88,13 @@ public class OfferJobsTest {
         Thread.sleep(1000);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, notifications().size());
+
+        // The offer list opens its detail, which shows the picture.
+        ListProductPTActivityNEW list = Robolectric.buildActivity(ListProductPTActivityNEW.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.list_products);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        ProductPTActivity detail = Robolectric.buildActivity(ProductPTActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TestSupport.waitForPicture((ImageView) detail.findViewById(R.id.imageViewProductDetail), 400);
     }
 
     @Test
