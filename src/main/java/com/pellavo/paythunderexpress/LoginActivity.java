@@ -401,6 +401,7 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
                                 String tyc = jResponse.getTyc();
                                 appManager.setTermsAndConditions(tyc);
                                 AppUtils.logMessage("####TyC FROM LOGIN", tyc);
+                                terminalId = jResponse.getT();
                                 loadMenus();
                                 if (launchedFromIntent) {
                                     setResult(Activity.RESULT_OK);

@@ -1,5 +1,6 @@
 package com.pellavo.paythunderexpress;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -115,6 +116,12 @@ public class SearchOffersActivity extends BaseActivity2 implements OfferClickLis
         if (appManager.getSessionManager().isLoggedIn()) {
             loadMenus();
         }
+        // The bank refused the card (push "cvt"): the error the start screen shows for it.
+        if (getIntent().getIntExtra("result", -1) == 0) {
+            new AlertDialog.Builder(this).setTitle(R.string.validating_card)
+                    .setMessage(R.string.error_validating_card).setCancelable(false)
+                    .setPositiveButton(R.string.ok, null).show();
+        }
     }
 
     @Override
@@ -170,6 +177,7 @@ public class SearchOffersActivity extends BaseActivity2 implements OfferClickLis
         for (int p : LOGIN_REQUIRED) {
             if (p == position && !appManager.getSessionManager().isLoggedIn()) {
                 showToast(getString(R.string.login_required));
+                startActivity(screen("onBoarding.OnBoardingActivity"));
                 return;
             }
         }

@@ -81,11 +81,29 @@ public class AccountJobsTest {
         return login;
     }
 
+    /** The screen a log-in opens, once the log-in has also cached the drawer's menus. */
+    static Intent loggedIn() throws InterruptedException {
+        Intent home = waitForStart();
+        final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return app.getAdminUrls() != null;
+            }
+        });
+        return home;
+    }
+
     @Test
     public void loginWithEmailAndPasswordOpensTheHome() throws Exception {
+        server.state.addMenu("Mi banco", server.getUrl() + "/banco");
         typeLogin("ana@correo.example", "secreta1");
-        Intent home = waitForStart();
+        Intent home = loggedIn();
         assertEquals(SearchOffersActivity.class.getName(), home.getComponent().getClassName());
+        java.util.ArrayList<com.pellavo.paythunderexpress.model.AdminURL> menus =
+                ((ApplicationManager) RuntimeEnvironment.getApplication()).getAdminUrls();
+        assertEquals("Mi banco", menus.get(menus.size() - 1).getMenu());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getBoolean("IsLoggedIn", false));
         assertEquals(user.terminalId, prefs().getString("terminal_id", ""));
         assertEquals(user.sessionKey, prefs().getString("sk", ""));
@@ -215,7 +233,7 @@ public class AccountJobsTest {
         assertEquals("Te hemos enviado una nueva contraseña a tu correo", ShadowToast.getTextOfLatestToast());
         String newPassword = user.mail.substring(user.mail.lastIndexOf(' ') + 1);
         typeLogin(user.email, newPassword);
-        assertEquals(SearchOffersActivity.class.getName(), waitForStart().getComponent().getClassName());
+        assertEquals(SearchOffersActivity.class.getName(), loggedIn().getComponent().getClassName());
     }
 
     private ChangePasswordActivity changePassword(String old, String now, String confirm) {
@@ -239,7 +257,7 @@ public class AccountJobsTest {
         waitForToast();
         assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
         typeLogin(user.email, "nueva22");
-        assertEquals(SearchOffersActivity.class.getName(), waitForStart().getComponent().getClassName());
+        assertEquals(SearchOffersActivity.class.getName(), loggedIn().getComponent().getClassName());
     }
 
     @Test
@@ -299,9 +317,21 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void onboardingShowsTheSlidesAndLeadsToLoginOrRegistration() {
+    public void aGuestGoesFromTheHomeThroughTheOnboardingToLogInOrRegister() throws Exception {
+        final SearchOffersActivity home = Robolectric.buildActivity(SearchOffersActivity.class).setup().get();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return home.findViewById(R.id.loading).getVisibility() == View.GONE;
+            }
+        });
+        home.navigateTo(2);
+        assertEquals(home.getString(R.string.login_required), ShadowToast.getTextOfLatestToast());
+        Intent toOnboarding = nextStarted();
+        assertEquals(com.pellavo.paythunderexpress.onBoarding.OnBoardingActivity.class.getName(),
+                toOnboarding.getComponent().getClassName());
         com.pellavo.paythunderexpress.onBoarding.OnBoardingActivity screen = Robolectric.buildActivity(
-                com.pellavo.paythunderexpress.onBoarding.OnBoardingActivity.class).setup().get();
+                com.pellavo.paythunderexpress.onBoarding.OnBoardingActivity.class, toOnboarding).setup().get();
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) screen.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(screen.getString(R.string.text_1),
@@ -310,6 +340,8 @@ public class AccountJobsTest {
         assertEquals(FormularioPreregistroActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(R.id.btn_login).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        typeLogin(user.email, "secreta1");
+        assertEquals(SearchOffersActivity.class.getName(), loggedIn().getComponent().getClassName());
     }
 
     @Test
@@ -347,7 +379,7 @@ public class AccountJobsTest {
     @Test
     public void termsAndFaqPagesComeFromTheServer() throws Exception {
         typeLogin(user.email, "secreta1");
-        waitForStart();
+        loggedIn();
         TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup().get();
         assertEquals(server.getUrl() + "/legal",
                 shadowOf((android.webkit.WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());

@@ -12,9 +12,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import standin.AppServer;
 import standin.ServerState;
@@ -150,6 +156,45 @@ public class CouponJobsTest {
         assertEquals("Un café gratis", dialogMessage());
         Coupon saved = new BDListaCupon(RuntimeEnvironment.getApplication()).getCouponByCode("VERANO1");
         assertEquals("915550101", saved.getTelefono());
+
+        // From the coupon page to the coupons saved on the device.
+        coupon.findViewById(R.id.btn_coupons_list).performClick();
+        Intent toList = shadowOf(coupon).getNextStartedActivity();
+        assertEquals(ListaCupones.class.getName(), toList.getComponent().getClassName());
+        ListaCupones list = Robolectric.buildActivity(ListaCupones.class, toList).setup().get();
+        assertEquals(1, ((ListView) list.findViewById(R.id.lv_coupons_list)).getAdapter().getCount());
+    }
+
+    /** Taps each item of the screen's side drawer in turn: "title>screen it opens," for each. */
+    private static String drawer(Class<? extends android.app.Activity> type) {
+        StringBuilder opened = new StringBuilder();
+        for (int i = 0; ; i++) {
+            android.app.Activity screen = Robolectric.buildActivity(type).setup().get();
+            Menu menu = ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu();
+            if (i == menu.size()) {
+                return opened.toString();
+            }
+            DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+            drawer.openDrawer(GravityCompat.START, false);
+            menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            drawer.computeScroll();  // the frame that ends the drawer's closing slide
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            opened.append(menu.getItem(i).getTitle()).append('>')
+                    .append(next == null ? "-" : next.getComponent().getClassName().replaceFirst(".*\\.", "")).append(',');
+        }
+    }
+
+    @Test
+    public void theCouponScreensDrawersOpenTheScreensTheyName() {
+        assertEquals("Ofertas cercanas>SearchOffersActivity,Pagar>PagarActivityNEW,Tarjetas>ListaTarjetasActivityFINAL,"
+                + "Ofertas>ListProductPTActivityNEW,Inicio>SearchOffersActivity,Cupones>-,Comercios>VerComerciosActivityNEW,"
+                + "Comprobar premio>CompruebaPremioActivity,Configuración>SettingsActivity,", drawer(ListaCupones.class));
+        assertEquals("Ofertas cercanas>SearchOffersActivity,Pagar>PagarActivityNEW,Tarjetas>ListaTarjetasActivityFINAL,"
+                + "Ofertas>ListProductPTActivityNEW,Inicio>SearchOffersActivity,Mis operaciones>MyOperationsActivity,"
+                + "Comercios>VerComerciosActivityNEW,Comprobar premio>-,Configuración>SettingsActivity,",
+                drawer(CompruebaPremioActivity.class));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -141,8 +140,7 @@ public class OfferJobsTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         Intent pay = shadowOf(page).getNextStartedActivity();
         assertEquals("pellavo://?m=QUJDMTIz", pay.getDataString());
-        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pay, 0);
-        assertEquals(AceptarPago.class.getName(), target.activityInfo.name);
+        assertEquals(AceptarPago.class.getName(), OperationEntryJobsTest.onlyScreen(pay));
 
         // Plain links of the page stay in it; phone links go out.
         assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.getUrl() + "/ofertas/otra"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -52,6 +53,13 @@ public class OperationEntryJobsTest {
         return shadowOf(loading).getNextStartedActivity();
     }
 
+    /** The one screen the system finds for a link. */
+    static String onlyScreen(Intent link) {
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0);
+        assertEquals(1, found.size());
+        return found.get(0).activityInfo.name;
+    }
+
     @Test
     public void hceReaderSelectsTheAppAndSendsTheOperation() throws Exception {
         ServerState.PayOperation op = server.state.addPayOperation(user, "Quiosco Norte", "3,20", "111");
@@ -83,8 +91,9 @@ public class OperationEntryJobsTest {
     public void tpvLinkLoadsTheTerminalsOperation() throws Exception {
         ServerState.PayOperation op = server.state.addPayOperation(user, "Bar Plaza", "8,00", "111");
         op.tpvId = "TPV42";
-        AceptarPagoTPV tpv = Robolectric.buildActivity(AceptarPagoTPV.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("pellavo://tpv?tpv=TPV42"))).setup().get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pellavo://tpv?tpv=TPV42"));
+        assertEquals(AceptarPagoTPV.class.getName(), onlyScreen(link));
+        AceptarPagoTPV tpv = Robolectric.buildActivity(AceptarPagoTPV.class, link).setup().get();
         Intent loading = shadowOf(tpv).getNextStartedActivity();
         assertEquals(6, loading.getIntExtra("operation", 0));
         Intent accept = load(loading);
@@ -113,6 +122,7 @@ public class OperationEntryJobsTest {
     @Test
     public void napkinHolderLinkLinksItsTerminalOnce() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pellavo://link?t=SRV0042"));
+        assertEquals(NFCLinkage.class.getName(), onlyScreen(link));
         final NFCLinkage first = Robolectric.buildActivity(NFCLinkage.class, link).setup().get();
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
