@@ -94,10 +94,25 @@ public class AccountJobsTest {
         return home;
     }
 
+    /** The home opened for a logged-in user, once it has its offers and menus. */
+    static SearchOffersActivity home(Intent intent) throws InterruptedException {
+        final SearchOffersActivity home = Robolectric.buildActivity(SearchOffersActivity.class, intent).setup().get();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return ((ApplicationManager) home.getApplication()).getSyncDate() != null
+                        && home.findViewById(R.id.loading).getVisibility() == View.GONE;
+            }
+        });
+        return home;
+    }
+
     @Test
     public void loginWithEmailAndPasswordOpensTheHome() throws Exception {
         server.state.addMenu("Mi banco", server.getUrl() + "/banco");
-        typeLogin("ana@correo.example", "secreta1");
+        user.phone = "611222333";
+        // The address as the user typed it, in capitals and all.
+        typeLogin("Ana@Correo.example", "secreta1");
         Intent home = loggedIn();
         assertEquals(SearchOffersActivity.class.getName(), home.getComponent().getClassName());
         java.util.ArrayList<com.pellavo.paythunderexpress.model.AdminURL> menus =
@@ -107,6 +122,15 @@ public class AccountJobsTest {
         assertTrue(prefs().getBoolean("IsLoggedIn", false));
         assertEquals(user.terminalId, prefs().getString("terminal_id", ""));
         assertEquals(user.sessionKey, prefs().getString("sk", ""));
+
+        // No mPIN yet: the home offers to define it, and the security screen to create it.
+        SearchOffersActivity shown = home(home);
+        assertEquals(shown.getString(R.string.message_define_mpin_dialog), waitForDialog());
+        accept();
+        assertEquals(GenerateMpinActivity.class.getName(), nextStarted().getComponent().getClassName());
+        SettingsSecurityActivity security = Robolectric.buildActivity(SettingsSecurityActivity.class).setup().get();
+        assertEquals(security.getString(R.string.action_create_mPin),
+                ((TextView) security.findViewById(R.id.txt_status)).getText().toString());
     }
 
     @Test
@@ -341,7 +365,17 @@ public class AccountJobsTest {
         screen.findViewById(R.id.btn_login).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         typeLogin(user.email, "secreta1");
-        assertEquals(SearchOffersActivity.class.getName(), loggedIn().getComponent().getClassName());
+        Intent toHome = loggedIn();
+        assertEquals(SearchOffersActivity.class.getName(), toHome.getComponent().getClassName());
+
+        // The phone isn't validated yet: the home asks for it and leads to its validation.
+        home(toHome);
+        Dialog validate = ShadowDialog.getLatestDialog();
+        ((EditText) validate.findViewById(R.id.editText_telefono)).setText("600111222");
+        validate.findViewById(R.id.btn_ok).performClick();
+        Intent validation = nextStarted();
+        assertEquals(ValidarMovilActivity.class.getName(), validation.getComponent().getClassName());
+        assertEquals("600111222", validation.getStringExtra("telefono"));
     }
 
     @Test

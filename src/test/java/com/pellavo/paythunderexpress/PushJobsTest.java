@@ -189,15 +189,8 @@ public class PushJobsTest {
         assertEquals(SearchOffersActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(0, home.getIntExtra("result", -1));
         // The home tells the user why (and has its offers and menus before the test ends).
-        final SearchOffersActivity screen = Robolectric.buildActivity(SearchOffersActivity.class, home).setup().get();
+        SearchOffersActivity screen = AccountJobsTest.home(home);
         assertEquals(screen.getString(R.string.error_validating_card), AccountJobsTest.waitForDialog());
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return ((ApplicationManager) app).getSyncDate() != null
-                        && screen.findViewById(R.id.loading).getVisibility() == android.view.View.GONE;
-            }
-        });
     }
 
     @Test
