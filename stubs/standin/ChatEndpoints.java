@@ -9,7 +9,8 @@ import com.google.gson.JsonObject;
  * the user's chats, and a chat's page carries the meta "idchat" that ChatWeb reads with jsoup.
  * "sendMessage" (the native chat, answered as CommonResponse: status_code, status_msg) adds the
  * user's line to the chat named by "to", as the chat page's form does. A merchant's line queues
- * the "chat" push for the host to deliver. /web/page serves a container page (a menu item's or a push's) with its links.
+ * the "chat" push for the host to deliver. /web/page serves a container page (a menu item's or a
+ * push's) with its links.
  */
 public class ChatEndpoints {
 
