@@ -441,14 +441,15 @@ public class AccountJobsTest {
         SettingsSecurityActivity screen = Robolectric.buildActivity(SettingsSecurityActivity.class).setup().get();
         screen.findViewById(R.id.btn_reset_mpin).performClick();
         acceptPellavoDialog();
+        // The app forgets its PIN key a moment after the server's answer arrives.
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
-            public boolean holds() {
-                return user.mpin == null;
+            public boolean holds() throws InterruptedException {
+                later();
+                return "".equals(prefs().getString("clave_pin", "x"));
             }
         });
-        later();
-        assertEquals("", prefs().getString("clave_pin", "x"));
+        assertEquals(null, user.mpin);
         assertEquals(screen.getString(R.string.action_create_mPin),
                 ((TextView) screen.findViewById(R.id.txt_status)).getText().toString());
     }
