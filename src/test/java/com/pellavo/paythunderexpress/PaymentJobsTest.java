@@ -229,6 +229,18 @@ public class PaymentJobsTest {
         for (Map.Entry<String, String> e : PaymentEndpoints.push(server.state, op).entrySet()) {
             data.putString(e.getKey(), e.getValue());
         }
+        return deliver(data);
+    }
+
+    /** The server's first queued push for the user (its "datos"), delivered to the app's FCM handler. */
+    private Intent deliverReceipt() {
+        Bundle data = new Bundle();
+        data.putString("datos", user.pushes.get(0).toString());
+        return deliver(data);
+    }
+
+    /** A push delivered to the app's FCM handler as the system would: the screen it opens. */
+    static Intent deliver(Bundle data) {
         MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
         fcm.onMessageReceived(new RemoteMessage(data));
         return shadowOf(fcm).getNextStartedActivity();
@@ -360,11 +372,7 @@ public class PaymentJobsTest {
         assertEquals("P", op.status);
         assertEquals("Pago realizado", submitCard(url, "5500000000000004").select("h1").text());
         assertEquals("OK", op.status);
-        Bundle data = new Bundle();
-        data.putString("datos", user.pushes.get(0).toString());
-        MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
-        fcm.onMessageReceived(new RemoteMessage(data));
-        assertEquals(ImprimirTicketNEW.class.getName(), shadowOf(fcm).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ImprimirTicketNEW.class.getName(), deliverReceipt().getComponent().getClassName());
         assertPaymentRecorded("Compra en Cafetería Sol");
     }
 
@@ -454,11 +462,7 @@ public class PaymentJobsTest {
         });
 
         // The server's receipt push, delivered to the app's FCM handler.
-        Bundle data = new Bundle();
-        data.putString("datos", user.pushes.get(0).toString());
-        MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
-        fcm.onMessageReceived(new RemoteMessage(data));
-        Intent receipt = shadowOf(fcm).getNextStartedActivity();
+        Intent receipt = deliverReceipt();
         assertEquals(ImprimirTicketNEW.class.getName(), receipt.getComponent().getClassName());
         ImprimirTicketNEW ticket = Robolectric.buildActivity(ImprimirTicketNEW.class, receipt).setup().get();
         assertEquals("Taxi 1234", ((TextView) ticket.findViewById(R.id.comercio)).getText().toString());
