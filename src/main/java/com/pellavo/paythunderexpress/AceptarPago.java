@@ -1157,10 +1157,10 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 	        Toast.makeText(this.context, getString(R.string.pago_con_exito), Toast.LENGTH_LONG).show();
 
 	        this.ticket.setStatus("3");
-	        if (card.getAlias() == null){
+	        if (card != null && card.getAlias() == null){
         		card.setAlias("Alias");
         	}
-	        this.ticket.setTarjeta(card.getAlias());
+	        this.ticket.setTarjeta(card != null ? card.getAlias() : "");
 	        this.ticketDb.actualizarTicket(this.ticket);
         }catch(NullPointerException e){
 

@@ -575,7 +575,8 @@ public class ChatWeb extends AppCompatActivity{
      * @param navigationView The {@link NavigationView} whose home item is checked.
      */
     private void selectHomeItem(NavigationView navigationView) {
-        navigationView.getMenu().getItem(homePosition).setChecked(true);
+        if (navigationView.getMenu().size() > homePosition)
+            navigationView.getMenu().getItem(homePosition).setChecked(true);
     }
 
     /**

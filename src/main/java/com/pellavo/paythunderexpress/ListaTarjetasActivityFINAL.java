@@ -594,8 +594,9 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
     }
 
     private void checkDefaultMenuItem(NavigationView navigationView) {
-        // getItem(3) requires the menu to hold at least four items.
-        navigationView.getMenu().getItem(defaultMenuPosition).setChecked(true);
+        // Ticks item 3 only when the menu already holds it.
+        if (navigationView.getMenu().size() > defaultMenuPosition)
+            navigationView.getMenu().getItem(defaultMenuPosition).setChecked(true);
     }
 
 

@@ -792,7 +792,8 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
     }
 
     private void selectDefaultItem(NavigationView navigationView) {
-        navigationView.getMenu().getItem(HOME_POSITION).setChecked(true);
+        if (navigationView.getMenu().size() > HOME_POSITION)
+            navigationView.getMenu().getItem(HOME_POSITION).setChecked(true);
     }
 
     /**

@@ -368,7 +368,8 @@ public class MyKeysActivity extends BaseActivity2 {
 	}
 
 	private void selectHomeItem(NavigationView navigationView) {
-		navigationView.getMenu().getItem(homePosition).setChecked(true);
+		if (navigationView.getMenu().size() > homePosition)
+			navigationView.getMenu().getItem(homePosition).setChecked(true);
 	}
 
 	private void navigateToItem(int newItemPosition, String title) {

@@ -541,9 +541,9 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void selectDefaultMenuItem(NavigationView view) {
-        // getItem(10) needs the drawer menu to hold at least eleven items when this runs,
-        // otherwise it throws.
-        view.getMenu().getItem(defaultPosition).setChecked(true);
+        // Ticks item 10 only when the drawer already holds it.
+        if (view.getMenu().size() > defaultPosition)
+            view.getMenu().getItem(defaultPosition).setChecked(true);
     }
 
     /**

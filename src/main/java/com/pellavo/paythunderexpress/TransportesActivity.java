@@ -2116,11 +2116,12 @@ public class TransportesActivity extends BaseActivity2
 	}
 
     /**
-     * The menu must hold at least 12 items, because item 11 is this screen's entry.
+     * Ticks item 11, this screen's entry, once the menu holds it.
      */
     private void checkHomeItem(NavigationView navigationView)
 	{
         Menu menuNav = navigationView.getMenu();
+        if (menuNav.size() <= 11) return;
         MenuItem item = menuNav.getItem(11);
         item.setChecked(true);
 	}

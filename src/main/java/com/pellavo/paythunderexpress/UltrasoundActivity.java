@@ -371,8 +371,8 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
      * @param navigationView Drawer container
      */
     private void selectHomeItem(NavigationView navigationView) {
-        // Home is the item at index 12 of the drawer menu, so the menu must already hold at least
-        // 13 items whenever onResume runs.
+        // Home is the item at index 12 of the drawer menu; it is ticked once the menu holds it.
+        if (navigationView.getMenu().size() <= homePosition) return;
         MenuItem homeItem = navigationView.getMenu().getItem(homePosition);
         homeItem.setChecked(true);
     }

@@ -14,7 +14,9 @@ import android.widget.Spinner;
 import android.widget.CheckBox;
 import android.app.Activity;
 import android.app.Fragment;
+import android.view.Menu;
 import android.view.View;
+import android.support.design.widget.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -536,9 +538,7 @@ public class AccountJobsTest {
     public void settingsKeepTheNotificationsChoiceOpenSecurityAndLogOut() throws Exception {
         TestSupport.logIn(user);
         final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-        // from the home's drawer, once the home has loaded the user's menus (Settings marks item 10)
-        server.state.addMenu("Mi banco", server.getUrl() + "/banco");
-        server.state.addMenu("Ofertas", server.getUrl() + "/ofertas");
+        // from the home's drawer, once the home has loaded the user's menus
         SearchOffersActivity home = Robolectric.buildActivity(SearchOffersActivity.class).setup().get();
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
@@ -573,6 +573,37 @@ public class AccountJobsTest {
         screen.findViewById(R.id.layout_logout).performClick();
         assertEquals(screen.getString(R.string.session_expirated), ShadowToast.getTextOfLatestToast());
         assertTrue(!prefs().getBoolean("IsLoggedIn", true));
+    }
+
+    /** Settings opens with whatever its drawer holds: logged out from the home, then with stale menus. */
+    @Test
+    public void settingsOpenForALoggedOutUserAndWithStaleMenus() throws Exception {
+        final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
+        SearchOffersActivity home = Robolectric.buildActivity(SearchOffersActivity.class).setup().get();
+        home.navigateTo(10);
+        Intent toSettings;
+        do {
+            toSettings = shadowOf(home).getNextStartedActivity();
+        } while (!toSettings.getComponent().getClassName().equals(SettingsActivity.class.getName()));
+        final Menu drawer = ((NavigationView) Robolectric.buildActivity(SettingsActivity.class, toSettings)
+                .setup().get().findViewById(R.id.nav_view)).getMenu();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return drawer.size() > 0;
+            }
+        });
+        TestSupport.logIn(user);
+        server.state.addMenu("Mi banco", server.getUrl() + "/banco");
+        app.setSyncDate(new java.util.Date(System.currentTimeMillis() - 31 * 60 * 1000L));
+        final SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                // the nine fixed items and the server's one
+                return ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().size() == 10;
+            }
+        });
     }
 
     @Test

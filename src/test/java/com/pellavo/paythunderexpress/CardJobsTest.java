@@ -120,6 +120,9 @@ public class CardJobsTest {
         card(user, "502", "Monedero", "9000000000000001", 1, 2500);
         Intent open = TestSupport.fromHome(3);
         assertEquals(ListaTarjetasActivityFINAL.class.getName(), open.getComponent().getClassName());
+        // the user comes back 31 minutes later: the list fetches the drawer's menus again
+        ((ApplicationManager) RuntimeEnvironment.getApplication())
+                .setSyncDate(new java.util.Date(System.currentTimeMillis() - 31 * 60 * 1000L));
         ListaTarjetasActivityFINAL screen = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class, open).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.list_tarjetas);
         TestSupport.waitFor(new TestSupport.Condition() {
@@ -426,8 +429,8 @@ public class CardJobsTest {
         key.name = "Portal";
         key.code = "PORTAL7";
         user.keys.add(key);
-        // The drawer as the server gives it to this user: the keys screen marks its item at index 12.
-        for (String menu : new String[]{"Mi banco", "Mi seguro", "Mi club", "Ayuda"}) {
+        // The drawer as the server gives it to this user.
+        for (String menu : new String[]{"Mi banco", "Ayuda"}) {
             server.state.addMenu(menu, "http://127.0.0.1/" + menu.length());
         }
         Intent open = TestSupport.fromHome(13);

@@ -81,11 +81,11 @@ public class ListeningJobsTest {
         shadowOf(am).setServices(list);
     }
 
-    /** The screen as the home screen leaves it: the drawer's menus (the server's four) loaded just now. */
+    /** The screen as the home screen leaves it: the drawer's menus (the server's two) loaded just now. */
     private UltrasoundActivity openScreen() {
         ApplicationManager manager = (ApplicationManager) app;
         ArrayList<AdminURL> serverMenus = new ArrayList<AdminURL>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 2; i++) {
             serverMenus.add(new AdminURL("Menú " + i, "Menu " + i, "", "", "http://127.0.0.1/m" + i, null));
         }
         manager.loadAdminUrls(serverMenus, app);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -414,7 +415,10 @@ public class PaymentJobsTest {
     @Test
     public void demoPurchaseSimulatesThePaymentInADebugBuild() throws Exception {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        ShowProductActivity product = Robolectric.buildActivity(ShowProductActivity.class).setup().get();
+        Activity link = Robolectric.buildActivity(ViewManagerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ptview://?pantalla=ShowProductActivity"))).setup().get();
+        ShowProductActivity product = Robolectric.buildActivity(ShowProductActivity.class,
+                shadowOf(link).getNextStartedActivity()).setup().get();
         product.findViewById(R.id.btn_comprar).performClick();
         Intent intent = shadowOf(product).getNextStartedActivity();
         assertEquals("FOR TESTING", intent.getStringExtra("SIMULATE"));
@@ -434,8 +438,11 @@ public class PaymentJobsTest {
                 return screen.isFinishing();
             }
         });
-        assertEquals(ImprimirTicket.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent receipt = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ImprimirTicket.class.getName(), receipt.getComponent().getClassName());
+        ImprimirTicket ticket = Robolectric.buildActivity(ImprimirTicket.class, receipt).setup().get();
+        assertEquals(ticket.getString(R.string.op_realizada),
+                ((TextView) ticket.findViewById(R.id.status_ticket)).getText().toString());
         assertTrue(server.state.payOperations.isEmpty());
     }
 

@@ -74,7 +74,6 @@ public class TaxiJobsTest {
         server.state.addPlace("Calle Mayor 1, Madrid", LAT, LNG);
         server.state.addMenu("Taxi", "pttaxi://taxi");
         server.state.addMenu("Mi banco", "http://127.0.0.1/banco");
-        server.state.addMenu("Ayuda", "http://127.0.0.1/ayuda");
         TestSupport.logIn(user);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TestSupport.placeDevice(LAT, LNG);
@@ -92,7 +91,7 @@ public class TaxiJobsTest {
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean holds() {
-                return app.getAdminUrls() != null && app.getAdminUrls().size() >= 12;
+                return app.getAdminUrls() != null && app.getAdminUrls().size() >= 11;
             }
         });
         // What PellaVoWebViewActivity sends for a pttaxi link; the manifest routes it here.
