@@ -6,13 +6,17 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
@@ -22,6 +26,8 @@ import java.util.concurrent.Executors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's own backend, which can't be had here: a small HTTP server on 127.0.0.1
@@ -108,6 +114,30 @@ public class AppServer {
     /** Forgets everything it knows, as a new server would. */
     public void reset() {
         state = new ServerState(state.apiKey);
+    }
+
+    /** The key and certificate of an HTTPS stand-in: a PKCS12 file, password "standin". */
+    static KeyStore keys(String file) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(file);
+        try {
+            keys.load(in, "standin".toCharArray());
+        } finally {
+            in.close();
+        }
+        return keys;
+    }
+
+    /** An HTTPS server on a free port of 127.0.0.1 that shows the certificate of those keys. */
+    static HttpsServer https(KeyStore keys) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setExecutor(Executors.newCachedThreadPool());
+        return https;
     }
 
     public void register(String path, Endpoint endpoint) {

@@ -4,24 +4,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Part of the app-server stand-in (see AppServer): the SDK's offer server (OfferTask), on its own
@@ -66,20 +57,7 @@ public class SdkOfferEndpoints {
             }
         });
         try {
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            InputStream in = new FileInputStream(new File("stubs/standin/offer-server.p12"));
-            try {
-                keys.load(in, "standin".toCharArray());
-            } finally {
-                in.close();
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, "standin".toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(kmf.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            https.setExecutor(Executors.newCachedThreadPool());
+            HttpsServer https = AppServer.https(AppServer.keys("stubs/standin/offer-server.p12"));
             https.createContext("/index.php", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
