@@ -104,6 +104,7 @@ public class Endpoints {
         AccountEndpoints.register(server);
         WantEndpoints.register(server);
         SdkOfferEndpoints.register(server);
+        FacebookEndpoints.register(server);
         WalletEndpoints.register(server);
     }
 

@@ -129,6 +129,38 @@ public class ServerState {
         return p;
     }
 
+    /**
+     * A user of Facebook's sign-in stand-in (FacebookEndpoints), with the access token it issued
+     * for the user. Email null: the user gave Facebook none. Birthday as Graph gives it, MM/DD/YYYY.
+     */
+    public static class FacebookUser {
+        public String id;
+        public String firstName;
+        public String lastName;
+        public String email;
+        public String birthday;
+        public String gender;
+        public String token;
+    }
+
+    /** Facebook's users by the access token issued for each. */
+    public final Map<String, FacebookUser> facebookUsers = new HashMap<String, FacebookUser>();
+
+    /** A new Facebook user, signed in: the stand-in issues its access token. */
+    public FacebookUser addFacebookUser(String email, String firstName, String lastName, String birthday,
+                                        String gender) {
+        FacebookUser u = new FacebookUser();
+        u.id = String.valueOf(100000000000L + newId());
+        u.firstName = firstName;
+        u.lastName = lastName;
+        u.email = email;
+        u.birthday = birthday;
+        u.gender = gender;
+        u.token = randomHex(24);
+        facebookUsers.put(u.token, u);
+        return u;
+    }
+
     /** A chat of an account with a merchant: its id and lines, oldest first. */
     public static class Chat {
         public long id;
