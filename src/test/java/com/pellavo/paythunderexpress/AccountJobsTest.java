@@ -576,7 +576,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void facebookLoginGoesToTheSdkAndACancelledResultIsShown() throws Exception {
+    public void facebookLoginLogsInOrOffersTheRegistration() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_facebook).performClick();
         Intent toFacebook = shadowOf(login).getNextStartedActivity();
@@ -584,6 +584,68 @@ public class AccountJobsTest {
         shadowOf(login).receiveResult(toFacebook, Activity.RESULT_CANCELED, null);
         assertEquals(login.getString(R.string.login_fb_canceled), ShadowToast.getTextOfLatestToast());
         assertTrue(!prefs().getBoolean("IsLoggedIn", false));
+
+        // a Facebook user who gave Facebook no e-mail
+        facebookSignIn(login, server.state.addFacebookUser(null, "Eva", "Sanz", "02/01/1995", "female"));
+        assertEquals(login.getString(R.string.no_email_login_fb),
+                ((TextView) waitForDialogView(R.id.details)).getText().toString());
+
+        // a Facebook user with no account: the registration, filled from Facebook
+        ServerState.FacebookUser luis = server.state.addFacebookUser("luis@correo.example", "Luis", "Pérez",
+                "07/03/1990", "male");
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        facebookSignIn(login, luis);
+        waitForDialogView(R.id.btn_fb_register_accept).performClick();
+        Intent form = nextStarted();
+        assertEquals(FormularioPreregistroActivity.class.getName(), form.getComponent().getClassName());
+        FormularioPreregistroActivity step1 = Robolectric.buildActivity(FormularioPreregistroActivity.class, form).setup().get();
+        assertEquals(luis.email, ((EditText) step1.findViewById(R.id.txt_email)).getText().toString());
+        step1.findViewById(R.id.btn_pregistrar).performClick();
+        FormularioPreregistroActivitySTEP2 step2 = Robolectric.buildActivity(FormularioPreregistroActivitySTEP2.class,
+                shadowOf(step1).getNextStartedActivity()).setup().get();
+        assertEquals("Luis Pérez", ((EditText) step2.findViewById(R.id.txt_nombre)).getText().toString());
+        assertEquals("07/03/1990", ((EditText) step2.findViewById(R.id.txt_fechanacimiento)).getText().toString());
+
+        // a Facebook user whose e-mail has an account: logged in, at the home
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        facebookSignIn(login, server.state.addFacebookUser(user.email, "Ana", "García", "05/09/1988", "female"));
+        assertEquals(SearchOffersActivity.class.getName(), loggedIn().getComponent().getClassName());
+        assertTrue(prefs().getBoolean("IsLoggedIn", false));
+        assertEquals(user.sessionKey, prefs().getString("sk", null));
+    }
+
+    /**
+     * The Facebook button, and the result of Facebook's log-in dialog (which can't run here) as
+     * Facebook's app hands it back: the token the stand-in issued to the user, with the permissions
+     * asked for. The SDK's result classes are package-private.
+     */
+    private static void facebookSignIn(LoginActivity login, ServerState.FacebookUser fb) throws Exception {
+        login.findViewById(R.id.btn_facebook).performClick();
+        Intent toFacebook = shadowOf(login).getNextStartedActivity();
+        Object request = toFacebook.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        java.lang.reflect.Method permissions = request.getClass().getDeclaredMethod("getPermissions");
+        permissions.setAccessible(true);
+        com.facebook.AccessToken token = new com.facebook.AccessToken(fb.token, com.facebook.FacebookSdk.getApplicationId(),
+                fb.id, (java.util.Set<String>) permissions.invoke(request), null,
+                com.facebook.AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null);
+        java.lang.reflect.Method result = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), com.facebook.AccessToken.class);
+        result.setAccessible(true);
+        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result",
+                (android.os.Parcelable) result.invoke(null, request, token));
+        shadowOf(login).receiveResult(toFacebook, Activity.RESULT_OK, data);
+    }
+
+    /** The view of that id on the latest dialog, once one shows it. */
+    static View waitForDialogView(final int id) throws InterruptedException {
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(id) != null;
+            }
+        });
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     @Test
