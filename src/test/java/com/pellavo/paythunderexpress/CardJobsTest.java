@@ -226,7 +226,14 @@ public class CardJobsTest {
         ServerState.Card mine = card(user, "601", "Monedero", "9000000000000001", 1, 2500);
         ServerState.Account luis = server.state.addAccount("luis@correo.example", "Luis", "otra");
         ServerState.Card his = card(luis, "602", "Monedero de Luis", "9000000000000002", 1, 100);
-        DetalleTarjetaActivityFINAL detail = openDetail(0);
+        final DetalleTarjetaActivityFINAL detail = openDetail(0);
+        // the screen loads the wallet card's actions as it opens; it has none
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return detail.getString(R.string.no_acciones).equals(TestSupport.snackbarText(detail));
+            }
+        });
         ((EditText) detail.findViewById(R.id.funds_to_transfer)).setText("1000");
         detail.findViewById(R.id.btn_transfer_email).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
