@@ -221,13 +221,13 @@ public class AppServer {
         }
     }
 
-    private static void respond(HttpExchange exchange, int status, String body) throws IOException {
+    static void respond(HttpExchange exchange, int status, String body) throws IOException {
         respond(exchange, status,
                 body.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8",
                 body.getBytes("UTF-8"));
     }
 
-    private static void respond(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+    static void respond(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();

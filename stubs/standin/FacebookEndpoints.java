@@ -9,7 +9,6 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
@@ -51,12 +50,7 @@ public class FacebookEndpoints {
                             answer = me(user, query.get("fields"));
                         }
                     }
-                    byte[] bytes = answer.toString().getBytes("UTF-8");
-                    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-                    exchange.sendResponseHeaders(answer.has("error") ? 400 : 200, bytes.length);
-                    OutputStream out = exchange.getResponseBody();
-                    out.write(bytes);
-                    out.close();
+                    AppServer.respond(exchange, answer.has("error") ? 400 : 200, answer.toString());
                 }
             });
             https.start();

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -99,12 +98,8 @@ public class SdkOfferEndpoints {
                             body = j.toString();
                         }
                     }
-                    byte[] bytes = body.getBytes("UTF-8");
-                    exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json" : "text/plain");
-                    exchange.sendResponseHeaders(status, bytes.length);
-                    OutputStream out = exchange.getResponseBody();
-                    out.write(bytes);
-                    out.close();
+                    AppServer.respond(exchange, status, status == 200 ? "application/json" : "text/plain",
+                            body.getBytes("UTF-8"));
                 }
             });
             https.start();

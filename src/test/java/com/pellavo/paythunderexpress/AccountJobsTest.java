@@ -546,11 +546,7 @@ public class AccountJobsTest {
                 return app.getSyncDate() != null;
             }
         });
-        home.navigateTo(10);
-        Intent toSettings;
-        do {
-            toSettings = shadowOf(home).getNextStartedActivity();
-        } while (!toSettings.getComponent().getClassName().equals(SettingsActivity.class.getName()));
+        Intent toSettings = settingsFrom(home);
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
         CheckBox notifications = (CheckBox) screen.findViewById(R.id.checkbox_notificaciones);
         notifications.setChecked(!notifications.isChecked());
@@ -575,16 +571,22 @@ public class AccountJobsTest {
         assertTrue(!prefs().getBoolean("IsLoggedIn", true));
     }
 
-    /** Settings opens with whatever its drawer holds: logged out from the home, then with stale menus. */
-    @Test
-    public void settingsOpenForALoggedOutUserAndWithStaleMenus() throws Exception {
-        final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-        SearchOffersActivity home = Robolectric.buildActivity(SearchOffersActivity.class).setup().get();
+    /** The home's drawer item "Configuración": the intent that opens Settings (the home starts services too). */
+    private static Intent settingsFrom(SearchOffersActivity home) {
         home.navigateTo(10);
         Intent toSettings;
         do {
             toSettings = shadowOf(home).getNextStartedActivity();
         } while (!toSettings.getComponent().getClassName().equals(SettingsActivity.class.getName()));
+        return toSettings;
+    }
+
+    /** Settings opens with whatever its drawer holds: logged out from the home, then with stale menus. */
+    @Test
+    public void settingsOpenForALoggedOutUserAndWithStaleMenus() throws Exception {
+        final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
+        SearchOffersActivity home = Robolectric.buildActivity(SearchOffersActivity.class).setup().get();
+        Intent toSettings = settingsFrom(home);
         final Menu drawer = ((NavigationView) Robolectric.buildActivity(SettingsActivity.class, toSettings)
                 .setup().get().findViewById(R.id.nav_view)).getMenu();
         TestSupport.waitFor(new TestSupport.Condition() {
