@@ -855,7 +855,10 @@ public class LoginActivity extends AppCompatActivity implements DialogButtonList
             appManager.getRegisterModel().setNombre(facebookFullName);
         }
         if(facebookBirthday != null){
-            appManager.getRegisterModel().setF_nacimiento(facebookBirthday);
+            // Graph gives MM/DD/YYYY; the form reads DD/MM/YYYY. Shorter forms go as they are.
+            String[] birthday = facebookBirthday.split("/");
+            appManager.getRegisterModel().setF_nacimiento(birthday.length == 3
+                    ? birthday[1] + "/" + birthday[0] + "/" + birthday[2] : facebookBirthday);
         }
         if(facebookAccessToken != null){
             appManager.getRegisterModel().setPass(facebookAccessToken);

@@ -637,7 +637,10 @@ public class AccountJobsTest {
         FormularioPreregistroActivitySTEP2 step2 = Robolectric.buildActivity(FormularioPreregistroActivitySTEP2.class,
                 shadowOf(step1).getNextStartedActivity()).setup().get();
         assertEquals("Luis Pérez", ((EditText) step2.findViewById(R.id.txt_nombre)).getText().toString());
-        assertEquals("07/03/1990", ((EditText) step2.findViewById(R.id.txt_fechanacimiento)).getText().toString());
+        // Graph's MM/DD/YYYY reaches the form as day/month/year
+        assertEquals("03/07/1990", ((EditText) step2.findViewById(R.id.txt_fechanacimiento)).getText().toString());
+        assertEquals("3", ((Spinner) step2.findViewById(R.id.spinner_day)).getSelectedItem());
+        assertEquals("7", ((Spinner) step2.findViewById(R.id.spinner_month)).getSelectedItem());
 
         // a Facebook user whose e-mail has an account: logged in, at the home
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
