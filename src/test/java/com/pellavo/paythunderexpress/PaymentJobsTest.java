@@ -90,6 +90,12 @@ public class PaymentJobsTest {
     private AceptarPago showOperation(ServerState.PayOperation op) throws Exception {
         final AceptarPago screen = Robolectric.buildActivity(AceptarPago.class, acceptIntent(op)).setup().get();
         assertEquals(op.merchant, ((TextView) screen.findViewById(R.id.comercio1)).getText().toString());
+        waitForCards(screen);
+        return screen;
+    }
+
+    /** Waits for the screen's pager to show the payment cards. */
+    private static void waitForCards(android.app.Activity screen) throws InterruptedException {
         final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
@@ -97,7 +103,6 @@ public class PaymentJobsTest {
                 return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
             }
         });
-        return screen;
     }
 
     /** Types the mPIN on the PIN pad of PinRequestDialog and confirms. */
@@ -258,13 +263,7 @@ public class PaymentJobsTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) info.findViewById(R.id.txt_info)).getText().toString().contains("Taxi 1234"));
         info.findViewById(android.R.id.button1).performClick();
-        final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
-            }
-        });
+        waitForCards(screen);
         screen.findViewById(R.id.aceptarpago).performClick();
         screen.findViewById(R.id.button_continuar).performClick();
         typePin(screen, "1234");
@@ -281,13 +280,7 @@ public class PaymentJobsTest {
         final VincularCompat compat = Robolectric.buildActivity(VincularCompat.class,
                 deliverPush(server, op2).setClass(RuntimeEnvironment.getApplication(), VincularCompat.class)).setup().get();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        final ViewPager pager2 = (ViewPager) compat.findViewById(R.id.pager);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return pager2.getAdapter() != null && pager2.getAdapter().getCount() > 0;
-            }
-        });
+        waitForCards(compat);
         compat.findViewById(R.id.aceptarpago).performClick();
         compat.findViewById(R.id.button_continuar).performClick();
         typePin(compat, "1234");
@@ -424,13 +417,7 @@ public class PaymentJobsTest {
         assertEquals("FOR TESTING", intent.getStringExtra("SIMULATE"));
         final AceptarPago screen = Robolectric.buildActivity(AceptarPago.class, intent).setup().get();
         assertEquals("Comercio Demo", ((TextView) screen.findViewById(R.id.comercio1)).getText().toString());
-        final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
-            }
-        });
+        waitForCards(screen);
         screen.findViewById(R.id.button_continuar).performClick();
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
@@ -510,13 +497,7 @@ public class PaymentJobsTest {
             Intent intent = acceptIntent(op).setClass(RuntimeEnvironment.getApplication(), type);
             final android.app.Activity screen = (android.app.Activity) Robolectric
                     .buildActivity((Class<? extends android.app.Activity>) type, intent).setup().get();
-            final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
-            TestSupport.waitFor(new TestSupport.Condition() {
-                @Override
-                public boolean holds() {
-                    return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
-                }
-            });
+            waitForCards(screen);
             screen.findViewById(R.id.button_continuar).performClick();
             typePin(screen, "1234");
             TestSupport.waitFor(new TestSupport.Condition() {
