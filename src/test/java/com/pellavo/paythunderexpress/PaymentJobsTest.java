@@ -105,6 +105,17 @@ public class PaymentJobsTest {
         });
     }
 
+    /** Waits for the server to hold the operation's answer (OK or KO) and the screen to close. */
+    private static void waitForAnswer(final ServerState.PayOperation op, final String status,
+                                      final android.app.Activity screen) throws InterruptedException {
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return status.equals(op.status) && screen.isFinishing();
+            }
+        });
+    }
+
     /** Types the mPIN on the PIN pad of PinRequestDialog and confirms. */
     static void typePin(android.app.Activity screen, String pin) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -123,12 +134,7 @@ public class PaymentJobsTest {
         final AceptarPago screen = showOperation(op);
         screen.findViewById(R.id.button_continuar).performClick();
         typePin(screen, "1234");
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return "OK".equals(op.status) && screen.isFinishing();
-            }
-        });
+        waitForAnswer(op, "OK", screen);
         assertEquals("77", op.card);
         Intent ticket = shadowOf(screen).getNextStartedActivity();
         assertEquals(ImprimirTicket.class.getName(), ticket.getComponent().getClassName());
@@ -200,12 +206,7 @@ public class PaymentJobsTest {
         final AceptarPago screen = showOperation(op);
         screen.onBackPressed();
         confirmDialog(screen.getString(R.string.quiere_rechazar_op));
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return "KO".equals(op.status) && screen.isFinishing();
-            }
-        });
+        waitForAnswer(op, "KO", screen);
         assertEquals(SearchOffersActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -267,12 +268,7 @@ public class PaymentJobsTest {
         screen.findViewById(R.id.aceptarpago).performClick();
         screen.findViewById(R.id.button_continuar).performClick();
         typePin(screen, "1234");
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return "OK".equals(op.status) && screen.isFinishing();
-            }
-        });
+        waitForAnswer(op, "OK", screen);
         assertEquals("77", op.card);
 
         // VincularCompat, what the push opens below API 23, pairs the same way.
@@ -284,12 +280,7 @@ public class PaymentJobsTest {
         compat.findViewById(R.id.aceptarpago).performClick();
         compat.findViewById(R.id.button_continuar).performClick();
         typePin(compat, "1234");
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return "OK".equals(op2.status) && compat.isFinishing();
-            }
-        });
+        waitForAnswer(op2, "OK", compat);
     }
 
     @Test
@@ -396,12 +387,7 @@ public class PaymentJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(bank).getResultCode());
 
         shadowOf(screen).receiveResult(web[0], Activity.RESULT_CANCELED, null);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return "KO".equals(op.status) && screen.isFinishing();
-            }
-        });
+        waitForAnswer(op, "KO", screen);
     }
 
     /** The demo purchase: simulated (no server) only in a debuggable build. */
@@ -500,12 +486,7 @@ public class PaymentJobsTest {
             waitForCards(screen);
             screen.findViewById(R.id.button_continuar).performClick();
             typePin(screen, "1234");
-            TestSupport.waitFor(new TestSupport.Condition() {
-                @Override
-                public boolean holds() {
-                    return "OK".equals(op.status) && screen.isFinishing();
-                }
-            });
+            waitForAnswer(op, "OK", screen);
             assertEquals(ImprimirTicket.class.getName(),
                     shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
@@ -533,12 +514,7 @@ public class PaymentJobsTest {
         // The helper shows the success for a moment, then the screen starts the payment 2 s later.
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return "OK".equals(op.status) && screen.isFinishing();
-            }
-        });
+        waitForAnswer(op, "OK", screen);
     }
 
     /** A payment push (codc 111) while the pay screen is up reaches it by its broadcast. */
