@@ -125,12 +125,7 @@ public class CardJobsTest {
                 .setSyncDate(new java.util.Date(System.currentTimeMillis() - 31 * 60 * 1000L));
         ListaTarjetasActivityFINAL screen = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class, open).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.list_tarjetas);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-            }
-        });
+        TestSupport.waitForRows(list, 2);
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("Mi Visa", ((TextView) row.findViewById(R.id.txt_alias)).getText().toString());
         assertEquals("**** 1111", ((TextView) row.findViewById(R.id.txt_pan)).getText().toString());
@@ -444,12 +439,7 @@ public class CardJobsTest {
         assertEquals(MyKeysActivity.class.getName(), open.getComponent().getClassName());
         MyKeysActivity screen = Robolectric.buildActivity(MyKeysActivity.class, open).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.list_llaves);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-            }
-        });
+        TestSupport.waitForRows(list, 1);
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("Portal", ((TextView) row.findViewById(R.id.nom_keys)).getText().toString());
 

@@ -205,12 +205,7 @@ public class LoyaltyCardJobsTest {
         ListaTarjetasActivityFINAL cards = Robolectric.buildActivity(ListaTarjetasActivityFINAL.class,
                 shadowOf(form).getNextStartedActivity()).setup().get();
         final ListView rows = (ListView) cards.findViewById(R.id.list_tarjetas);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return rows.getAdapter() != null && rows.getAdapter().getCount() == 1;
-            }
-        });
+        TestSupport.waitForRows(rows, 1);
         rows.getAdapter().getView(0, null, rows).performClick();
         final DetalleTarjetaActivityFINAL detail = Robolectric.buildActivity(DetalleTarjetaActivityFINAL.class,
                 shadowOf(cards).getNextStartedActivity()).setup().visible().get();
@@ -308,12 +303,7 @@ public class LoyaltyCardJobsTest {
         ActivityController<NuevaTarjetaLoyalty2Activity> controller = Robolectric.buildActivity(
                 NuevaTarjetaLoyalty2Activity.class, shadowOf(cards).getNextStartedActivity()).setup();
         final ListView choices = (ListView) controller.get().findViewById(R.id.list_card);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return choices.getAdapter() != null && choices.getAdapter().getCount() == 1;
-            }
-        });
+        TestSupport.waitForRows(choices, 1);
         choices.getAdapter().getView(0, null, choices).performClick();
         readAndSave(controller);
     }

@@ -68,12 +68,7 @@ public class OfferJobsTest {
         final ComercioActivity merchant = Robolectric.buildActivity(ComercioActivity.class, page).setup().get();
         assertEquals("915550101", ((TextView) merchant.findViewById(R.id.txt_telefono)).getText().toString());
         final ListView offers = (ListView) merchant.findViewById(R.id.offers_list);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return offers.getAdapter() != null && offers.getAdapter().getCount() == 2;
-            }
-        });
+        TestSupport.waitForRows(offers, 2);
         // Its banner from the server, once shown, starts the page's postponed transition.
         TestSupport.waitForPicture((android.widget.ImageView) merchant.findViewById(R.id.image), 600);
         merchant.findViewById(R.id.address_layout).performClick();

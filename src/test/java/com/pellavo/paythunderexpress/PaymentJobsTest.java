@@ -146,12 +146,7 @@ public class PaymentJobsTest {
         DetalleTarjetaActivityFINAL detail = CardJobsTest.openDetail(0);
         ((android.widget.Switch) detail.findViewById(R.id.switch_operaciones)).setChecked(true);
         final android.widget.ListView cardOps = (android.widget.ListView) detail.findViewById(R.id.listView);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return cardOps.getAdapter() != null && cardOps.getAdapter().getCount() == 1;
-            }
-        });
+        TestSupport.waitForRows(cardOps, 1);
         assertEquals("Cafetería Sol", ((TextView) cardOps.getAdapter().getView(0, null, cardOps)
                 .findViewById(R.id.txt_comercio)).getText().toString());
     }

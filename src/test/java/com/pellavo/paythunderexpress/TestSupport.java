@@ -142,6 +142,16 @@ public class TestSupport {
         waitFor(condition, 10000);
     }
 
+    /** Waits until the list's adapter holds that many rows (lists fill from the server's answer). */
+    public static void waitForRows(final android.widget.ListView list, final int rows) throws InterruptedException {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+            }
+        });
+    }
+
     /**
      * Waits until Picasso has set a picture of that width on the view. Picasso hands its results
      * to the screen in batches 200 ms apart, timed by the host's clock, which is moved on here.
