@@ -169,6 +169,17 @@ public class LoyaltyCardJobsTest {
                 shadowOf(loyalty).getNextStartedActivity()).setup().get();
     }
 
+    /** From the scanner, "type the data" opens the form; the code is typed and accepted. */
+    private NuevaTarjetaLoyalty2Activity typeCode(String code) throws Exception {
+        NuevaTarjetaLoyaltyActivity scan = scanner();
+        scan.findViewById(R.id.btn_add_card_data).performClick();
+        NuevaTarjetaLoyalty2Activity form = Robolectric.buildActivity(NuevaTarjetaLoyalty2Activity.class,
+                shadowOf(scan).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.et_code)).setText(code);
+        form.findViewById(R.id.btn_accept).performClick();
+        return form;
+    }
+
     @Test
     public void scannedBarcodeFillsTheCardCode() throws Exception {
         NuevaTarjetaLoyaltyActivity scan = scanner();
@@ -183,12 +194,7 @@ public class LoyaltyCardJobsTest {
 
     @Test
     public void typedCodeAddsTheLoyaltyCardShownWithItsBarcode() throws Exception {
-        NuevaTarjetaLoyaltyActivity scan = scanner();
-        scan.findViewById(R.id.btn_add_card_data).performClick();
-        final NuevaTarjetaLoyalty2Activity form = Robolectric.buildActivity(NuevaTarjetaLoyalty2Activity.class,
-                shadowOf(scan).getNextStartedActivity()).setup().get();
-        ((EditText) form.findViewById(R.id.et_code)).setText("70012345");
-        form.findViewById(R.id.btn_accept).performClick();
+        final NuevaTarjetaLoyalty2Activity form = typeCode("70012345");
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean holds() {
@@ -237,12 +243,7 @@ public class LoyaltyCardJobsTest {
 
     @Test
     public void shortCodeIsWarnedAndRefusedByTheServer() throws Exception {
-        NuevaTarjetaLoyaltyActivity scan = scanner();
-        scan.findViewById(R.id.btn_add_card_data).performClick();
-        final NuevaTarjetaLoyalty2Activity form = Robolectric.buildActivity(NuevaTarjetaLoyalty2Activity.class,
-                shadowOf(scan).getNextStartedActivity()).setup().get();
-        ((EditText) form.findViewById(R.id.et_code)).setText("12");
-        form.findViewById(R.id.btn_accept).performClick();
+        final NuevaTarjetaLoyalty2Activity form = typeCode("12");
         android.support.v7.app.AlertDialog warning = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(warning);
         warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
