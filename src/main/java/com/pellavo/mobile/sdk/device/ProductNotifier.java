@@ -44,7 +44,7 @@ public class ProductNotifier {
     private String imageDirectory;
     private Intent intent;
     private PendingIntent pendingIntent;
-    private static int notificationType;
+    private int notificationType;
 
     public ProductNotifier(int notificationType, ProductDao productDao, Context context, PellaVoService pellaVoService) {
         LogUtils.logIfEnabled("****** Constructor Notifications ", " -INICIO-");
@@ -61,8 +61,7 @@ public class ProductNotifier {
             notificationId = parseProductId(productDao);
         // Only the big picture style uses this intent, through its own pending intent.
         intent = createOfferIntent(context, productDao);
-        // Unlike parseProductId, this parses the id without a fallback. A non-numeric product id
-        // makes the constructor throw NumberFormatException.
+        // Like parseProductId, this falls back to 0 when the product id is not numeric.
         pendingIntent = createPendingIntent(productDao);
         LogUtils.logIfEnabled("****** Constructor Notifications ", " -FIN-");
     }
@@ -215,9 +214,10 @@ public class ProductNotifier {
 
     private PendingIntent createPendingIntent(ProductDao productDao) {
         Intent productIntent = createProductIntent(productDao);
-        // The product id is the request code, so each product gets its own pending intent.
+        // The product id is the request code (0 when not numeric), so each product gets its own
+        // pending intent.
         // FLAG_ONE_SHOT lets it be sent only once.
-        return PendingIntent.getActivity(service, Integer.parseInt(productDao.getProductId()), productIntent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(service, parseProductId(productDao), productIntent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private Intent createOfferIntent(Context context, ProductDao productDao) {
@@ -355,7 +355,7 @@ public class ProductNotifier {
         Bitmap bp = null;
         try {
             // Only IOException is caught here. On failure bp stays null and no large icon is set.
-            URL url = new URL(product.getUrl());
+            URL url = new URL(product.getImg());
             bp = BitmapFactory.decodeStream((InputStream) url.getContent());
         } catch (IOException e) {
             Log.e("Exception", " " + e.getMessage());

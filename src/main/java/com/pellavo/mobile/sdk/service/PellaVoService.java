@@ -214,7 +214,7 @@ public class PellaVoService extends ContextWrapper {
         try {
             new ProductNotifier(type, product, this, this).show();
         } catch (RuntimeException e) {
-            // ProductNotifier needs a numeric product id that fits an int.
+            // Building the notification failed.
             Log.e(TAG, "La oferta no pudo notificarse: " + e.getMessage());
         }
     }
