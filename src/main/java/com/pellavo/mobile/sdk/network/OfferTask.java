@@ -127,6 +127,9 @@ public class OfferTask extends AsyncTask<Void, Void, Void> {
 				else {
 					beaconResponse.setStatusCode(response.getStatusLine().getStatusCode());
 					beaconResponse.setMessage(response.getStatusLine().getReasonPhrase());
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 				}
 			} catch (UnsupportedEncodingException e) {
 				beaconResponse.setErrorCode(-2);
