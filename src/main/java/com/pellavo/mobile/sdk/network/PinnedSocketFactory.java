@@ -48,6 +48,7 @@ public class PinnedSocketFactory extends SSLSocketFactory {
 					in.close();
 
 					for(X509Certificate cert : chain) {
+						cert.checkValidity();
 						cert.verify(ca.getPublicKey());
 					}
 
