@@ -119,6 +119,9 @@ public class ProductDetailFragment extends Fragment {
         boolean res = true;
 
         int id = item.getItemId();
+        if (product == null) {
+            return super.onOptionsItemSelected(item);
+        }
         if (id == R.id.action_delete) {
             realm.beginTransaction();
             product.removeFromRealm();
