@@ -52,6 +52,7 @@ public class ListProductPTActivityNEW extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         offers.clear();
+        List<ProductDao> invalidProducts = new ArrayList<ProductDao>();
 
         for (Iterator<ProductDao> iterator = RealmQueries.findProductsByTimestamp(realm).iterator(); iterator.hasNext();){
             ProductDao productSel = iterator.next();
@@ -62,10 +63,15 @@ public class ListProductPTActivityNEW extends AppCompatActivity {
                 offers.add(offer);
             } catch (Exception e) {
                 Log.e("El producto recuperado contiene errores"," -se elimina-");
-                realm.beginTransaction();
-                productSel.removeFromRealm();
-                realm.commitTransaction();
+                invalidProducts.add(productSel);
             }
+        }
+        if (!invalidProducts.isEmpty()) {
+            realm.beginTransaction();
+            for (ProductDao invalidProduct : invalidProducts) {
+                invalidProduct.removeFromRealm();
+            }
+            realm.commitTransaction();
         }
         adapter.notifyDataSetChanged();
 
