@@ -68,6 +68,6 @@ public class ProductPTActivity extends AppCompatActivity {
         fragment.setArguments(extras);
 
         // Show the offer fragment in the container
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 }
