@@ -211,7 +211,12 @@ public class ShowOffer extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     Log.e(TAG, e.getMessage());
-                    urlProcessed = openExternalUrl(url);
+                    try {
+                        urlProcessed = openExternalUrl(url);
+                    } catch (Exception ex) {
+                        Log.e(TAG, String.valueOf(ex.getMessage()));
+                        urlProcessed = true;
+                    }
                 }
             }
             return urlProcessed;

@@ -94,7 +94,7 @@ public class ShowOffer extends AppCompatActivity {
         webView.setWebViewClient(new OfferWebViewClient());
 
         if (Build.VERSION.SDK_INT > 20)
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading_offer));
@@ -170,7 +170,11 @@ public class ShowOffer extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.e(tag, e.getMessage());
-                    processed = openIntentUrl(url);
+                    try {
+                        processed = openIntentUrl(url);
+                    } catch (Exception ex) {
+                        Log.e(tag, String.valueOf(ex.getMessage()));
+                    }
                 }
             }
 
