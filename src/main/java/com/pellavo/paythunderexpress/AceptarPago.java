@@ -313,6 +313,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 			}
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		this.loadedCards = new ArrayList<>();
@@ -694,7 +695,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 		String cardId;
 		ArrayList<GenericCardModel> loadedCards = (ArrayList<GenericCardModel>) this.appManager.getGenericCards().clone();
 
-		if (this.cardsList.trim().equals("")){
+		if (this.cardsList == null || this.cardsList.trim().equals("")){
 			this.cards = new ArrayList<GenericCardModel>();
 		}else{
 	        try{
@@ -805,7 +806,9 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 							}else{
 								showErrorView(2);
 							}
-						}else if(responseData.getEc() != 1){
+						}else if(responseData.getEc() == 1){
+							dismissLoadingDialog();
+						}else{
 							dismissLoadingDialog();
 							showErrorDialog(context.getString(R.string.error), responseData.getEc() + ": "
 									+ responseData.getEd(), responseData.getEc());
@@ -887,6 +890,9 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 							if (responseData.getTarjetas() != null) {
 								String s_enc = responseData.getTarjetas();
 								loadedCards = parseCards(s_enc);
+								if (loadedCards == null) {
+									loadedCards = new ArrayList<>();
+								}
 
 								AceptarPago.this.appManager.setGenericCards(loadedCards);
 
@@ -1183,7 +1189,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 			final TypedByteArray typedByteArray = new TypedByteArray("application/json", data.toString().getBytes("UTF-8"));
 			RestAdapter adapter = new RestAdapter.Builder()
 		    .setEndpoint(Constantes.URL_CLIENTE_CONTROLLER)
-			.setLogLevel(RestAdapter.LogLevel.FULL)
+			.setLogLevel(RestAdapter.LogLevel.NONE)
 		    .setErrorHandler(new RetrofitErrorHandler(this.context))
 		    .setClient(new OkClient(client)).build();
 
@@ -1476,7 +1482,6 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 	}
 
 	private void continuePay() {
-		this.flowState = stateConfirmed;
 		if (AppUtils.isNetworkAvailable(this)) {
             this.acceptButton.setVisibility(View.INVISIBLE);
             this.cancelButton.setVisibility(View.INVISIBLE);
@@ -1859,6 +1864,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 
 	private void startPayment() {
 		if (this.selectedCard != null){
+			this.flowState = stateConfirmed;
 			if(this.selectedCard.getPan().contentEquals("NEW_CARD") == true){
 				if (AppUtils.isNetworkAvailable(this)){
 					this.paymentStatus = "OK";
@@ -1895,6 +1901,10 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 	}
 
 	private void showFingerprintDialog() {
+		if (this.fingerprintDialog == null) {
+			showPinDialog();
+			return;
+		}
 		this.fingerprintDialog.show(getFragmentManager(), "myFragment");
 	}
 
@@ -1941,7 +1951,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 			Uri uri = this.getIntent().getData();
 			Bundle extras = this.getIntent().getExtras();
 
-			if (extras != null){
+			if (extras != null && extras.getString("m") != null){
 				String param2 = extras.getString("m");
 				if (param2 != null){
 					String schemaData = CryptoUtils.decodeParam(param2);
@@ -2670,7 +2680,6 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 		}
 
 		try{
-			this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
 			FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
 
@@ -2735,7 +2744,7 @@ public class AceptarPago extends AppCompatActivity implements PinRequestDialog.P
 				this.fingerprintDialog.setResultCode(0);
 
 				this.fingerprintDialog.setCryptoObject(new FingerprintManager.CryptoObject(cipher));
-				boolean useFingerprintPreference = prefs.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true);
+				boolean useFingerprintPreference = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true);
 				if (useFingerprintPreference) {
 					this.fingerprintDialog.setMode(FingerprintDialogFragment.Stage.FINGERPRINT);
 				} else {
