@@ -423,6 +423,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                     /**
                      * El usuario rellenó el login correctamente
                      */
+                    preferences = getSharedPreferences("preferences", MODE_PRIVATE);
                     email = preferences.getString("email", "");
                     secretKey = preferences.getString("sk", "");
                     accountMessageView.setVisibility(View.VISIBLE);
@@ -629,7 +630,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
      */
     public void buildCardList() {
         ArrayList<GenericCardModel> clone = (ArrayList<GenericCardModel>) appManager.getGenericCards().clone();
-        if (cardsList.trim().equals("")) {
+        if (cardsList == null || cardsList.trim().equals("")) {
             cardList = new ArrayList<>();
         } else {
             try {
@@ -745,7 +746,9 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                             } else {
                                 showError(ERROR_NOT_VALID);
                             }
-                        } else if (paymentDataResponse.getEc() != 1) {
+                        } else if (paymentDataResponse.getEc() == 1) {
+                            closeProgressDialog();
+                        } else {
                             closeProgressDialog();
                             showErrorDialog(context.getString(R.string.error), paymentDataResponse.getEc() + ": " + paymentDataResponse.getEd(), paymentDataResponse.getEc());
                         }
@@ -832,6 +835,9 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                                 String tarjetas = cardsListResponse.getTarjetas();
                                 /**guarda las tarjetas en memoria*/
                                 allCards = parseCards(tarjetas); //parseo json tarjetas
+                                if (allCards == null) {
+                                    allCards = new ArrayList<>();
+                                }
                                 appManager.setGenericCards(allCards);
                                 try {
                                     /**Actualización del número de tarjetas virtuales recibidas*/
@@ -1101,7 +1107,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             TypedByteArray byteArray = new TypedByteArray("application/json", data.toString().getBytes("UTF-8"));
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(Constantes.URL_CLIENTE_CONTROLLER)
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setErrorHandler(new RetrofitErrorHandler(context))
                     .setClient(new OkClient(okClient))
                     .build();
@@ -1393,8 +1399,9 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         }
         // Taps accept automatically once the data is shown, so the user lands on the card
         // selection. With no network it only shows a toast. It runs whether or not the login
-        // dialog is shown.
+        // dialog is shown. The state goes back to pending so the countdown still applies.
         acceptButton.performClick();
+        resultState = RESULT_PENDING;
     }
 
     /**
@@ -1635,8 +1642,8 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                 remainingTimeView.setText(timeLeft + "");
             }
 
-            // Acts only while resultState is still RESULT_PENDING; pressing accept or cancel moves
-            // it away from that value. The first timeout posts a notification that reopens this
+            // Acts only while resultState is still RESULT_PENDING; starting the payment or
+            // cancelling moves it away from that value. The first timeout posts a notification that reopens this
             // screen with USER_IDLE, then closes the screen without storing a ticket. When the
             // screen was already reopened that way, or came from a link, the timeout cancels the
             // payment instead.
@@ -1752,6 +1759,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             // A card must be selected. The location is refreshed and the ticket stored before
             // paying, so both go into the ticket.
             if (selectedCard != null) {
+                resultState = RESULT_ACCEPTED;
 				/* Obtiene la geoposicion */
                 checkLocation();
 				/* Genera un ticket y le asigna el estado y la fecha */
@@ -1805,6 +1813,10 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
     }
 
     private void showFingerprintDialog() {
+        if (fingerprintDialog == null) {
+            requestMpin();
+            return;
+        }
         fingerprintDialog.show(getFragmentManager(), "myFragment");
     }
 
@@ -1863,7 +1875,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             Uri data = getIntent().getData();
 
             Bundle extras = getIntent().getExtras();
-            if (extras != null) {
+            if (extras != null && extras.getString("m") != null) {
                 String mParamsVersionParameter = extras.getString("m");
                 if (mParamsVersionParameter != null) {
                     String decodedData = CryptoUtils.decodeParam(mParamsVersionParameter);
