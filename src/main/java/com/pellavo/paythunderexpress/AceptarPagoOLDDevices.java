@@ -435,7 +435,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
      *****************************************************************/
     public void updateCardsList() {
         ArrayList<GenericCardModel> cards = (ArrayList<GenericCardModel>) appManager.getGenericCards().clone();
-        if (cardListJson.trim().equals("")) {
+        if (cardListJson == null || cardListJson.trim().equals("")) {
             financialCards = new ArrayList<GenericCardModel>();
         } else {
             try {
@@ -535,6 +535,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
                                 showErrorView(modeTwo);
                             }
                         } else if (payResponse.getEc() == 1) {
+                            closeProgressDialog();
                         } else {
                             closeProgressDialog();
                             showErrorDialog(context.getString(R.string.error), "" + payResponse.getEc() + ": " + payResponse.getEd(), payResponse.getEc());
@@ -607,7 +608,12 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
                         if (cardsListResponse.getEc() == 0) {
                             if (cardsListResponse.getTarjetas() != null) {
                                 String cards_data = cardsListResponse.getTarjetas();
-                                userCards = parseCardsList(cards_data);
+                                ArrayList<GenericCardModel> parsedCards = parseCardsList(cards_data);
+                                if (parsedCards == null) {
+                                    Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                userCards = parsedCards;
                                 appManager.setGenericCards(userCards);
                                 try {
                                     prefsEditor = preferences.edit();
@@ -825,7 +831,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
             processedData = new TypedByteArray("application/json", jsonObject.toString().getBytes("UTF-8"));
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(Constantes.URL_CLIENTE_CONTROLLER)
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setErrorHandler(new RetrofitErrorHandler(context))
                     .setClient(new OkClient(okHttpClient)).build();
 
@@ -1091,6 +1097,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
             showLoginRequiredDialog(getString(R.string.peticion_pago_recibida_sin_login_title), getString(R.string.peticion_pago_recibida_sin_login_message));
         }
         acceptButton.performClick();
+        resultCode = okCode;
     }
 
     /**
@@ -1396,6 +1403,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
     private void confirmPayment() {
         if (AppUtils.isNetworkAvailable(AceptarPagoOLDDevices.this)) {
             if ((selectedCard != null)) {
+                resultCode = firstCode;
                 ensureLocation();
                 storeCancelledTicket();
                 requestAuthorization();
@@ -1477,7 +1485,7 @@ public class AceptarPagoOLDDevices extends AppCompatActivity implements PinReque
             data = getIntent().getData();
             Bundle bundle = getIntent().getExtras();
 
-            if (bundle != null) {
+            if (bundle != null && bundle.getString("m") != null) {
                 String encodedData = bundle.getString("m");
                 if (encodedData != null) {
                     hasSchemaData = parseSchemeData(CryptoUtils.decodeParam(encodedData));
