@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        if (oldVersion == 2) {
+        if (oldVersion <= 2) {
 
             try {
 
