@@ -105,8 +105,10 @@ public class ChatActivity extends BaseActivity2 {
         // Reloads only when the intent names a different user. A repeat intent for the open chat
         // keeps the current list and menu.
         if (intent.hasExtra("user") && (intent.getStringExtra("user").equals(chatUser.getName()) == false)) {
+            unregisterListener();
             loadChat(intent.getStringExtra("user"));
             initChatList();
+            registerListener();
             invalidateOptionsMenu();
         }
     }
@@ -284,7 +286,12 @@ public class ChatActivity extends BaseActivity2 {
                     // Status code 0 is the only success value. Any other code is logged with its
                     // status message.
                     if (aResponse.getStatusCode() == 0) {
-                        DBOperations.markChatMessageAsDelivered(realm, message.getTimestamp());
+                        Realm callbackRealm = Realm.getDefaultInstance();
+                        try {
+                            DBOperations.markChatMessageAsDelivered(callbackRealm, message.getTimestamp());
+                        } finally {
+                            callbackRealm.close();
+                        }
                     } else {
                         Log.e(logTag, aResponse.getStatusMessage());
                         onSendFailed();
