@@ -201,6 +201,7 @@ public class ChatWeb extends AppCompatActivity{
 
                 AppUtils.logMessage("######", "-NO- es necesario actualizar los menús...");
                 buildMenu();
+                setupNavigationListener(navigationView);
                 setupDrawerToggle();
             }
 
@@ -441,9 +442,9 @@ public class ChatWeb extends AppCompatActivity{
         /// configure view clients
         webView.setWebViewClient(new ChatWebViewClient());
 
-        // Allow mixing http and https content
+        // Do not mix http content into https pages
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // show the progress dialog
@@ -764,6 +765,9 @@ public class ChatWeb extends AppCompatActivity{
         }catch(JSONException e){
             Log.e("Exception", " "+e.getMessage());
             app.loadAdminUrls(new ArrayList<AdminURL>(), context);
+            buildMenu();
+            setupNavigationListener(navigationView);
+            setupDrawerToggle();
         }
     }
 
@@ -784,8 +788,8 @@ public class ChatWeb extends AppCompatActivity{
                 Drawable defaultIcon = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     defaultIcon = getDrawable(R.drawable.ic_settings);
-                if (sub != null) loadMenuIcon(mi, sub);
-                if (sub == null) mi.setIcon(defaultIcon);
+                if (sub != null && !sub.isEmpty()) loadMenuIcon(mi, sub);
+                else mi.setIcon(defaultIcon);
 
             }
 
@@ -973,6 +977,7 @@ public class ChatWeb extends AppCompatActivity{
     private void navigateByPosition() {
 
         if(navigationPending) {
+            navigationPending = false;
 
             switch (menuPosition) {
 
