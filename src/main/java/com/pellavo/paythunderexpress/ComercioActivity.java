@@ -92,8 +92,9 @@ public class ComercioActivity extends AppCompatActivity implements OfferClickLis
         // Window transitions are configured before the content view is set.
         setupTransitions();
         setContentView(R.layout.activity_comercio);
-        // The enter transition stays paused until applyPaletteColor resumes it, which only happens
-        // after loadBanner has loaded an image and its palette is ready.
+        // The enter transition stays paused until it is resumed, by applyPaletteColor once
+        // loadBanner has loaded an image and its palette is ready, or directly when no banner
+        // load is started.
         ActivityCompat.postponeEnterTransition(this);
 
         preferences = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
@@ -212,6 +213,7 @@ public class ComercioActivity extends AppCompatActivity implements OfferClickLis
             } else {
                 showUnknownMerchantDialog();
                 setupOffersList();
+                ActivityCompat.startPostponedEnterTransition(this);
             }
 
             if(getIntent().hasExtra("latitud")){
@@ -246,9 +248,10 @@ public class ComercioActivity extends AppCompatActivity implements OfferClickLis
                 object.put("u",userEmail);
             }else{
                 AccountUtils.AccountInfo info = AccountUtils.getAccountInfo(this);
-                // An empty email list throws here. The catch below swallows any failure, so the
-                // request is still signed and sent with whatever fields were already set.
-                object.put("email",(info.getEmails().get(0)!=null)?(String) info.getEmails().get(0):"regid@mail.example");
+                // An empty email list falls back to the default address. The catch below swallows
+                // any other failure, so the request is still signed and sent with whatever fields
+                // were already set.
+                object.put("email",(!info.getEmails().isEmpty() && info.getEmails().get(0)!=null)?(String) info.getEmails().get(0):"regid@mail.example");
                 object.put("regid",registrationId);
             }
             object.put("ide", merchantId);
@@ -354,6 +357,7 @@ public class ComercioActivity extends AppCompatActivity implements OfferClickLis
                 public void failure(RetrofitError error)
                 {
                     dismissProgress();
+                    ActivityCompat.startPostponedEnterTransition(ComercioActivity.this);
                     // Network and other failures show the same message.
                     if (error.getKind().equals(RetrofitError.Kind.NETWORK)){
                         Snackbar.make(contentLayout,"Error: \n" + error.getMessage(), Snackbar.LENGTH_LONG).show();
