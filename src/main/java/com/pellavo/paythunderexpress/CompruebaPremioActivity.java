@@ -265,7 +265,7 @@ public class CompruebaPremioActivity extends AppCompatActivity implements Dialog
                     //handle error
                     Log.e("***FAILURE CANCEL: ", "" + error.toString());
                     Toast.makeText(getApplicationContext(),
-                            error.getMessage().toString(),
+                            "" + error.getMessage(),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -486,6 +486,7 @@ public class CompruebaPremioActivity extends AppCompatActivity implements Dialog
      */
     private void navigateToSelectedSection() {
         if (hasPendingSection) {
+            hasPendingSection = false;
             switch (currentSection) {
                 case 0: //Ofertas cercanas
                     openSearchOffers();
