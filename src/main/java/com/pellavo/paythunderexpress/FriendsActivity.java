@@ -423,6 +423,7 @@ public class FriendsActivity extends BaseActivity2 {
      */
     private void handlePendingNavigation(){
         if(pendingNavigation){
+            pendingNavigation = false;
             // Section numbers are the menu's go_to values; 1 is home and only resets the section.
             switch(currentSection){
                 case 0:
@@ -647,13 +648,13 @@ public class FriendsActivity extends BaseActivity2 {
                     drw = getDrawable(R.drawable.ic_settings);
                 }
 
-                // Only a null image falls back to the settings icon. Below API 21 that fallback is
-                // itself null, so the item shows no icon.
-                if(currentImg != null){
+                // Only a null or empty image falls back to the settings icon. Below API 21 that
+                // fallback is itself null, so the item shows no icon.
+                if(currentImg != null && !currentImg.isEmpty()){
                     loadMenuIcon(item, currentImg);
                 }
 
-                if(currentImg == null){
+                if(currentImg == null || currentImg.isEmpty()){
                     item.setIcon(drw);
                 }
             }
@@ -859,6 +860,8 @@ public class FriendsActivity extends BaseActivity2 {
         } catch (JSONException e) {
             Log.e("Exception", " " + e.getMessage());
             appManager.loadAdminUrls(new ArrayList<AdminURL>(), context);
+            buildNavigationMenu();
+            setupDrawerToggle();
         }
     }
 
@@ -1166,7 +1169,7 @@ public class FriendsActivity extends BaseActivity2 {
                             }
                         }
                     }catch (NullPointerException ex){
-                        if(response.getEd() == null){
+                        if(response == null || response.getEd() == null){
                             Snackbar.make(contentLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_LONG).show();
                         }
                     }
