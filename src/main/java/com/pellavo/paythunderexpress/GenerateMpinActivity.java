@@ -444,7 +444,7 @@ public class GenerateMpinActivity extends AppCompatActivity implements PinReques
     }
 
     private void checkPinAndContinue() {
-        // Only "cnp" compares the confirmation with the first entry. The other flow derives its
+        // Both flows compare the confirmation with the first entry. The other flow then derives its
         // values from oldPin and pin1.
         if (actionType.equals("cnp")) {
             if (pinsMatch()) {
@@ -452,9 +452,11 @@ public class GenerateMpinActivity extends AppCompatActivity implements PinReques
             } else {
                 showPinMismatchDialog();
             }
-        } else {
+        } else if (pinsMatch()) {
             computeChangedPinValues();
             submitChangedPin();
+        } else {
+            showPinMismatchDialog();
         }
     }
 
