@@ -211,6 +211,7 @@ public class GenieActivity extends BaseActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
+        loadingBar.setVisibility(View.GONE);
     }
 
     /* Oculta el pogress screen */
@@ -308,6 +309,7 @@ public class GenieActivity extends BaseActivity2 {
     private void onDrawerSectionSelected() {
         // si tengo q ir a otra sección
         if (navigatePending) {
+            navigatePending = false;
             // dependiendo de la sección seleccionada
             switch (currentSection) {
                 // asignar el indice del item del menu con el case correspondiente
@@ -316,8 +318,7 @@ public class GenieActivity extends BaseActivity2 {
                     break;
 
                 // Section 1 is initialSection. selectSection and onMenuItemSelected never set
-                // navigatePending for it, so this case runs only while the flag is still true from
-                // an earlier selection.
+                // navigatePending for it, so this case is not reached through them.
                 case 1:
                     Intent intent = new Intent(context, FriendsActivity.class);
                     context.startActivity(intent);
@@ -556,7 +557,7 @@ public class GenieActivity extends BaseActivity2 {
                 }
                 // An icon URL is loaded asynchronously. Only a null URL gets the fallback icon,
                 // and a failed download leaves the item without an icon.
-                if (imgURL != null) {
+                if (imgURL != null && !imgURL.isEmpty()) {
                     loadMenuIcon(itemdutiatemp, imgURL);
                 }
 
@@ -810,6 +811,8 @@ public class GenieActivity extends BaseActivity2 {
             Log.e("Exception", " " + e.getMessage());
             // si no hay menús
             appManager.loadAdminUrls(new ArrayList<AdminURL>(), context);
+            buildDynamicMenu();
+            setupDrawerToggle();
         }
     }
 
@@ -1129,7 +1132,7 @@ public class GenieActivity extends BaseActivity2 {
                             }
                         }
                     } catch (NullPointerException e) {
-                        if (sResponse.getEd() == null){
+                        if (sResponse == null || sResponse.getEd() == null){
                             Snackbar.make(contentLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_SHORT).show();
                         }
                     }
