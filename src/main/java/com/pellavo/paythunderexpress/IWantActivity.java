@@ -271,6 +271,7 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 
 		barcodeDetected = false;
 		paused = false;
+		apiClient.connect();
 
 		// Creates a new manager if there is none or the current one is not listening. An already
 		// listening manager is left as is.
@@ -295,6 +296,7 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 			stopCamera();
 		}
 		stopListening();
+		apiClient.disconnect();
 	}
 
 	@Override
@@ -345,7 +347,7 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 				NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-				if (!wifi.isConnected() && !mobile.isConnected()) {
+				if (!(wifi != null && wifi.isConnected()) && !(mobile != null && mobile.isConnected())) {
 					Toast.makeText(getApplicationContext(), getString(R.string.no_internet), Toast.LENGTH_LONG).show();
 				} else {
 					StringBuffer bufferOPERATION = new StringBuffer();
@@ -697,6 +699,7 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 				AppUtils.logMessage("######", "-NO- es necesario actualizar los menús...");
 				// Construímos el Menú en esta caso dinámicamente
 				buildMenu();
+				setNavigationListener(navigationView);
 				setupDrawerToggle();
 			}
 		}
@@ -1134,7 +1137,7 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 
 					dismissProgress();
 					Log.e("***FAILURE CANCEL: ", error.toString());
-					Toast.makeText(getApplicationContext(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), "" + error.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			});
 		} catch (UnsupportedEncodingException e) {
@@ -1207,7 +1210,7 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 
 					dismissProgress();
 					Log.e("***FAILURE CANCEL: ", error.toString());
-					Toast.makeText(getApplicationContext(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), "" + error.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			});
 		} catch (UnsupportedEncodingException e) {
@@ -1558,7 +1561,7 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 							}
 						}
 					} catch (NullPointerException e) {
-						if (result.getEd() == null) {
+						if (result == null || result.getEd() == null) {
 							Snackbar.make(contentLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_LONG).show();
 						}
 					}
@@ -1882,6 +1885,9 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 		} catch (JSONException e) {
 			Log.e("Exception", " "+e.getMessage());
 			appManager.loadAdminUrls(new ArrayList<AdminURL>(), context);
+			buildMenu();
+			setNavigationListener(navigationView);
+			setupDrawerToggle();
 		}
 	}
 
@@ -1910,12 +1916,12 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					icon = getDrawable(R.drawable.ic_settings);
 				}
-				// A non-null img loads a remote icon. The default settings icon is used only when
-				// img is null, and only on Lollipop or later, where getDrawable(int) exists.
-				if(img!=null) {
+				// A non-empty img loads a remote icon. The default settings icon is used only when
+				// img is null or empty, and only on Lollipop or later, where getDrawable(int) exists.
+				if(img!=null && !img.isEmpty()) {
 					loadMenuIcon(item, img);
 				}
-				if(img == null) {
+				if(img == null || img.isEmpty()) {
 					item.setIcon(icon);
 				}
 			}
@@ -2051,6 +2057,7 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 	 */
 	private void navigateToPage() {
 		if (pageChanged) {
+			pageChanged = false;
 			switch (currentPage) {
 				// IWANT
 				case 9:
