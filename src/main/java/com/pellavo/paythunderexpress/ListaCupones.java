@@ -134,8 +134,9 @@ public class ListaCupones extends AppCompatActivity implements IndexChangeListen
     protected void onResume() {
         super.onResume();
 
-        // An empty list is not reloaded here, so coupons saved while away stay hidden until the
-        // screen is recreated. A non-empty list is refreshed from the database.
+        // The list is reloaded from the database, so coupons saved while away are shown. A
+        // non-empty list is refreshed and the adapter notified.
+        database.getAll(coupons);
         if(coupons.size()==0){
             Toast.makeText(this,getString(R.string.no_coupons_found),Toast.LENGTH_LONG).show();
         }else{
@@ -251,11 +252,12 @@ public class ListaCupones extends AppCompatActivity implements IndexChangeListen
     }
 
     /**
-     * hasSelection is reset only in onCreate. Once a non-home section has been picked, every later
-     * drawer close repeats it. Home (5), and positions with no case, launch nothing.
+     * hasSelection is reset once the picked section is handled, so a later drawer close with no
+     * new pick launches nothing. Home (5), and positions with no case, launch nothing.
      */
     private void handleSelectedSection(){
         if (hasSelection) {
+            hasSelection = false;
             switch (selectedSection) {
                 case 0:
                     goToSearchOffers();
