@@ -168,7 +168,7 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
     private String username = null;
 
     /**
-     * Set when a position other than 3 is chosen. Only onCreate clears it.
+     * Set when a position other than 3 is chosen. onCreate and handleSelectedMenu clear it.
      */
     private boolean pendingNavigation = false;
 
@@ -280,6 +280,7 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
             } else {
                 AppUtils.logMessage("######", "-NO- es necesario actualizar los menús...");
                 buildNavigationMenu();
+                setupNavigationListener(navigationView);
                 setupDrawerToggle();
             }
         }
@@ -679,6 +680,9 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
         } catch (JSONException ex) {
             Log.e("Exception", " " + ex.getMessage());
             appManager.loadAdminUrls(new ArrayList<AdminURL>(), context);
+            buildNavigationMenu();
+            setupNavigationListener(navigationView);
+            setupDrawerToggle();
         }
     }
 
@@ -699,15 +703,15 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
                 final MenuItem _mi = menuItem;
                 Drawable d = null;
                 // The fallback icon exists only on API 21 and up; below that d stays null. It is
-                // applied only when imgUrl is null, since otherwise the icon arrives later from
-                // loadMenuIcon.
+                // applied only when imgUrl is null or empty, since otherwise the icon arrives later
+                // from loadMenuIcon.
                 if (Build.VERSION.SDK_INT >= 21) {
                     d = getDrawable(R.drawable.ic_settings);
                 }
-                if (imgUrl != null) {
+                if (imgUrl != null && !imgUrl.isEmpty()) {
                     loadMenuIcon(_mi, imgUrl);
                 }
-                if (imgUrl == null) {
+                if (imgUrl == null || imgUrl.isEmpty()) {
                     menuItem.setIcon(d);
                 }
             }
@@ -828,12 +832,13 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
     }
 
     /**
-     * Acts only while pendingNavigation is true, and nothing here resets that flag. Positions 2,
+     * Acts only while pendingNavigation is true, and clears that flag before acting. Positions 2,
      * 5, 6 and 9 need both network and login. Positions 7 and 8 need network only. Positions 1, 4,
      * 10, 11 and 13 open directly.
      */
     private void handleSelectedMenu() {
         if (pendingNavigation) {
+            pendingNavigation = false;
             switch (currentMenuPosition) {
                 case tabHome:
                     openSearchOffers();
@@ -1309,7 +1314,7 @@ public class ListaTarjetasActivityFINAL extends BaseActivity2 implements GoogleA
                             }
                         }
                     } catch (NullPointerException ex) {
-                        if (chatResponse.getEd() == null) {
+                        if (chatResponse == null || chatResponse.getEd() == null) {
                             Snackbar.make(contentLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_LONG).show();
                         }
                     }
