@@ -472,7 +472,7 @@ public class ImprimirTicketNEW extends AppCompatActivity {
             TypedByteArray body = new TypedByteArray("application/json", jsonObject.toString().getBytes("UTF-8"));
             RestAdapter adapterLogin = new RestAdapter.Builder()
                     .setEndpoint(Constantes.URL_CLIENTE_CONTROLLER)
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setErrorHandler(new RetrofitErrorHandler(context))
                     .setClient(new OkClient(client))
                     .build();

@@ -151,7 +151,7 @@ public class LoadingActivity extends AppCompatActivity {
 
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(Constantes.URL_CLIENTE_CONTROLLER)
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setErrorHandler(new RetrofitErrorHandler(context))
                     .setClient(new OkClient(httpClient))
                     .build();

@@ -186,7 +186,7 @@ public class NFCLinkage extends AppCompatActivity {
 
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(Constantes.URL_HOLOGRAM_CONTROLLER)
-                    .setLogLevel(RestAdapter.LogLevel.FULL  )
+                    .setLogLevel(RestAdapter.LogLevel.NONE  )
                     .setErrorHandler(new RetrofitErrorHandler(context))
                     .setClient(new OkClient(okClient))
                     .build();
