@@ -220,6 +220,8 @@ public class MiPerfilNEWActivity extends AppCompatActivity implements DialogButt
                                 } else if (viewProfileResponseBean.getEc() != 1) {
                                     dismissProgress();
                                     Toast.makeText(getApplicationContext(), viewProfileResponseBean.getEd(), Toast.LENGTH_LONG).show();
+                                } else {
+                                    dismissProgress();
                                 }
                             } else {
                                 dismissProgress();
@@ -421,7 +423,7 @@ public class MiPerfilNEWActivity extends AppCompatActivity implements DialogButt
                                     }
                                 }
                             } catch (NullPointerException nu) {
-                                if (enrolledFriendsResponse.getEd() == null) {
+                                if (enrolledFriendsResponse == null || enrolledFriendsResponse.getEd() == null) {
                                     Snackbar.make(contentScroll, context.getString(R.string.error_unknown),Snackbar.LENGTH_LONG).show();
                                 }
                             }
