@@ -182,6 +182,7 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
             } else {
                 AppUtils.logMessage("######", "-NO- es necesario actualizar los menús...");
                 buildNavigationMenu();
+                setupNavigationListener(navigationView);
                 setupDrawerToggle();
             }
         }
@@ -226,6 +227,7 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
     private void requestCoupons() {
 
         // The dialog is dismissed from the response or failure callback, or by the encoding catch.
+        dismissProgress();
         progressDialog = ProgressDialog.show(context, null, getString(R.string.loading_coupons));
 
         // Create main request object
@@ -532,9 +534,8 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
             }
 
         } catch (NullPointerException e) {
-            // Reached when responseObject is null. Dereferencing it here throws again, and that
-            // exception is not caught.
-            if (responseObject.getEd() == null) {
+            // Reached when responseObject is null.
+            if (responseObject == null || responseObject.getEd() == null) {
                 Snackbar.make(contentLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_LONG).show();
             }
         }
@@ -923,6 +924,9 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
         } catch (JSONException e) {
             Log.e("Exception", " " + e.getMessage());
             appManager.loadAdminUrls(new ArrayList<AdminURL>(), context);
+            buildNavigationMenu();
+            setupNavigationListener(navigationView);
+            setupDrawerToggle();
         }
     }
 
@@ -954,13 +958,13 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
                     icon = getDrawable(R.drawable.ic_settings);
                 }
 
-                // A non-null img is loaded asynchronously into the item. The settings icon is used
-                // only when img is null.
-                if (img != null) {
+                // A non-empty img is loaded asynchronously into the item. The settings icon is used
+                // only when img is null or empty.
+                if (img != null && !img.isEmpty()) {
                     loadMenuIcon(item, img);
                 }
 
-                if (img == null) {
+                if (img == null || img.isEmpty()) {
                     item.setIcon(icon);
                 }
             }
@@ -1141,6 +1145,7 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
         int adminPosition;
 
         if (navigated) {
+            navigated = false;
 
             switch (currentPosition) {
 
