@@ -213,6 +213,7 @@ public class MyKeysActivity extends BaseActivity2 {
 			} else {
 				AppUtils.logMessage("######", "-NO- es necesario actualizar los menús...");
 				populateMenu();
+				setNavigationListener(navigationView);
 				setupDrawerToggle();
 			}
 		}
@@ -464,6 +465,9 @@ public class MyKeysActivity extends BaseActivity2 {
 		  } catch (JSONException ex) {
 			  Log.e("Exception", " " + ex.getMessage());
 			  appManager.loadAdminUrls(new ArrayList<AdminURL>(), context);
+			  populateMenu();
+			  setNavigationListener(navigationView);
+			  setupDrawerToggle();
 		  }
 	  }
 	  
@@ -500,7 +504,7 @@ public class MyKeysActivity extends BaseActivity2 {
 	  
 				  // Sólo setear el ícono correspondiente del
 				  // servidor si se recibe alguno
-				  if (img != null) {
+				  if (img != null && !img.isEmpty()) {
 					  // The icon is set only when the download finishes; until then, or if it
 					  // fails, the item has no icon.
 					  loadMenuIcon(item, img);
@@ -508,7 +512,7 @@ public class MyKeysActivity extends BaseActivity2 {
 	  
 				  // Si no hay forma de cargar el ícono desde
 				  // el servidor, se usa uno genérico
-				  if (img == null) {
+				  if (img == null || img.isEmpty()) {
 					  item.setIcon(drawable);
 				  }
 				  
@@ -677,6 +681,7 @@ public class MyKeysActivity extends BaseActivity2 {
 	  private void handleDrawerItem() {
 			// Set only when a non-home item was picked.
 			if (pendingNavigation) {
+				pendingNavigation = false;
 				Intent intent;
 				switch (currentPosition) {
 				case 0:
@@ -1211,7 +1216,7 @@ public class MyKeysActivity extends BaseActivity2 {
 							}
 						}
 					} catch (NullPointerException e) {
-						if (response.getEd() == null) {
+						if (response == null || response.getEd() == null) {
 							Snackbar.make(rootLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_LONG).show();
 						}
 					}
