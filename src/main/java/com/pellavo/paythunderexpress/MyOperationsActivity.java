@@ -218,6 +218,7 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 			else {
 				AppUtils.logMessage("######", "-NO- es necesario actualizar los menús...");
 				this.buildNavigationMenu();
+				setupNavigationListener(navigationView);
 				setupDrawerToggle();
 			}
 		}
@@ -270,6 +271,7 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 	}
 	
 	private void loadOperations() {
+		hideProgressDialog();
 		this.progressDialog = ProgressDialog.show(context, null, getString(R.string.loading_operations));	
 				
 		JSONObject jo = new JSONObject();
@@ -431,6 +433,7 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 	}
 	
 	private void loadMoreOperations(String from) {
+		hideProgressDialog();
 		this.progressDialog = ProgressDialog.show(context, null, getString(R.string.loading_operations));
 			
 		JSONObject jo = new JSONObject();
@@ -742,7 +745,7 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 							Snackbar.make(contentLayout, response.getEd(), Snackbar.LENGTH_LONG).show();
 						}
 					} catch (NullPointerException ex) {
-						if (response.getEd() == null) {
+						if (response == null || response.getEd() == null) {
 							Snackbar.make(contentLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_LONG).show();
 						}
 					}
@@ -930,7 +933,7 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 			this.showToast(getString(R.string.no_internet));
 			this.online = false;
 		} else if (!this.online) {
-			this.refreshOperations();
+			this.loadMoreOperations("");
 			this.online = true;
 		}
 	}
@@ -1056,6 +1059,7 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 	private void navigateToSection() {
 		
 		if (navigatePending) {
+			navigatePending = false;
 			switch (selectedPosition) {
 				case 0:
 					this.openSearchOffers();
@@ -1352,6 +1356,9 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 			Log.e("Exception", " " + e.getMessage());
 			// A malformed payload clears the menus instead of keeping the previous ones.
 			this.app.loadAdminUrls(new ArrayList<AdminURL>(), context);
+			this.buildNavigationMenu();
+			setupNavigationListener(navigationView);
+			setupDrawerToggle();
 		}
 		
 	}
@@ -1378,12 +1385,12 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					icon = getDrawable(R.drawable.ic_settings);
 
-				if(img != null)
+				if(img != null && !img.isEmpty())
 					loadMenuIcon(menuItem, img);
 
-				// The fallback icon is used only when img is null. Any other value, including "",
-				// goes to loadMenuIcon.
-				if(img == null)
+				// The fallback icon is used only when img is null or "". Any other value goes to
+				// loadMenuIcon.
+				if(img == null || img.isEmpty())
 					menuItem.setIcon(icon);
 			}
 			
