@@ -167,9 +167,12 @@ public class NuevaTarjetaLoyalty2Activity extends AppCompatActivity implements C
     protected void onResume() {
         super.onResume();
         AppUtils.logMessage("####onResume", "ENTRO");
-        // Runs on every resume, including right after onCreate, so the intent is processed again
-        // each time the screen returns.
-        manageExtras();
+        // Runs again only when the screen returns from a pause with a session, since onCreate and
+        // onNewIntent already process the intent they receive.
+        if (pause && applicationManager.getSessionManager().isLoggedIn()) {
+            manageExtras();
+        }
+        pause = false;
         hideSystemUI();
         // A balance read earlier may no longer match the card, so saving needs a fresh read.
         ready_to_save = false;
@@ -206,6 +209,7 @@ public class NuevaTarjetaLoyalty2Activity extends AppCompatActivity implements C
         // Must come before manageExtras, which reads getIntent() for the tag and extras.
         // readCardData also takes the tag from it.
         setIntent(intent);
+        pause = false;
         if (applicationManager.getSessionManager().isLoggedIn()) {
             bot.setVisibility(View.VISIBLE);
             manageExtras();
