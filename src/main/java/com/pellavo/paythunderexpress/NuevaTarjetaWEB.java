@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.pellavo.paythunderexpress.model.Constantes;
@@ -123,16 +126,25 @@ public class NuevaTarjetaWEB extends AppCompatActivity {
 
     private void loadCardForm() {
         StringBuffer buff = new StringBuffer();
-        buff.append("telefono="+phone).
-                append("&").append("alias="+cardAlias).
-                append("&").append("pan="+cardNumber).
-                append("&").append("cvv="+cvv).
-                append("&").append("mes="+expiryMonth).
-                append("&").append("ano="+expiryYear).
-                append("&").append("mail="+email).
-                append("&").append("terminal="+terminalId);
+        buff.append("telefono="+encodeParam(phone)).
+                append("&").append("alias="+encodeParam(cardAlias)).
+                append("&").append("pan="+encodeParam(cardNumber)).
+                append("&").append("cvv="+encodeParam(cvv)).
+                append("&").append("mes="+encodeParam(expiryMonth)).
+                append("&").append("ano="+encodeParam(expiryYear)).
+                append("&").append("mail="+encodeParam(email)).
+                append("&").append("terminal="+encodeParam(terminalId));
 
         webView.loadUrl(NuevaTarjetaWEB.URL + buff.toString());
+    }
+
+    private static String encodeParam(String value) {
+        String text = String.valueOf(value);
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
     }
 
     private void confirmCancel(){
