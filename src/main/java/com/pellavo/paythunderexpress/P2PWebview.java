@@ -162,7 +162,7 @@ public class P2PWebview extends AppCompatActivity {
         webView.setWebViewClient(new CustomWebViewClient());
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         loadingDialog = new ProgressDialog(this);
