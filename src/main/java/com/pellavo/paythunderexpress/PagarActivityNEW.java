@@ -118,6 +118,8 @@ public class PagarActivityNEW extends PushReceiverActivity {
 
     private int savedVolume;
 
+    private boolean volumeRaised;
+
     // codified bits to transmit
     char[] bitsOut;
     /**
@@ -255,6 +257,7 @@ public class PagarActivityNEW extends PushReceiverActivity {
                 AppUtils.logMessage("######", "-NO- es necesario actualizar los menús...");
 
                 populateMenu();
+                setNavigationListener(navigationView);
                 setupDrawerToggle();
             }
         }
@@ -324,6 +327,13 @@ public class PagarActivityNEW extends PushReceiverActivity {
         workerThread.interrupt();
         workerThread = null;
         thunderDevice.stopRecording();
+
+        if (volumeRaised) {
+            AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            manager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
+                    AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            volumeRaised = false;
+        }
 
         stopped = true;
         finish();
@@ -538,7 +548,7 @@ public class PagarActivityNEW extends PushReceiverActivity {
                             }
                         }
                     } catch (NullPointerException npe) {
-                        if (startChatWebResponse.getEd() == null) {
+                        if (startChatWebResponse == null || startChatWebResponse.getEd() == null) {
                             Snackbar.make(contentLayout, context.getString(R.string.error_unknown),
                                     Snackbar.LENGTH_LONG).show();
                         }
@@ -948,11 +958,15 @@ public class PagarActivityNEW extends PushReceiverActivity {
         // Volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        savedVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        if (savedVolume < 5)
+        if (!volumeRaised) {
+            savedVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
+        if (savedVolume < 5) {
+            volumeRaised = true;
             manager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+        }
     }
 
     /**
@@ -1477,6 +1491,9 @@ public class PagarActivityNEW extends PushReceiverActivity {
         } catch (JSONException e) {
             Log.e("Exception", " " + e.getMessage());
             appManager2.loadAdminUrls(new ArrayList<AdminURL>(), context);
+            populateMenu();
+            setNavigationListener(navigationView);
+            setupDrawerToggle();
         }
     }
 
@@ -1506,13 +1523,13 @@ public class PagarActivityNEW extends PushReceiverActivity {
                     myIcon = getDrawable(R.drawable.ic_settings);
                 }
 
-                // A null image URL keeps the default icon; any other value, including "", is
-                // handed to Picasso.
-                if (imageUrl != null) {
+                // A null or empty image URL keeps the default icon; any other value is handed to
+                // Picasso.
+                if (imageUrl != null && !imageUrl.isEmpty()) {
                     loadMenuIcon(menuItem, imageUrl);
                 }
 
-                if (imageUrl == null) {
+                if (imageUrl == null || imageUrl.isEmpty()) {
                     menuItem.setIcon(myIcon);
                 }
             }
@@ -1673,6 +1690,7 @@ public class PagarActivityNEW extends PushReceiverActivity {
     private void openSelectedScreen() {
 
         if (navigationPending) {
+            navigationPending = false;
 
             switch (targetPage) {
                 case 0:
