@@ -2,6 +2,7 @@ package com.pellavo.paythunderexpress;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -293,6 +294,7 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
                 AppUtils.logMessage("######","-NO- es necesario actualizar los menús...");
 
                 this.buildMenu();
+                setNavigationListener(navigationView);
                 this.setupDrawerToggle();
             }
         }
@@ -341,14 +343,14 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
 
             AppUtils.logMessage("### expandGroup", " "+groupIndex);
 
-            menuList.expandGroup(groupIndex);
-
             if (chatId != -1) {
                 prefs.edit().putString("current_chat_user", chatListState).apply();
             }
+
+            menuList.expandGroup(groupIndex);
         }
         catch(Throwable t){
-            Log.e("Error",t.getMessage());
+            Log.e("Error"," "+t.getMessage());
         }
     }
 
@@ -556,7 +558,7 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
                     }
                     catch(NullPointerException e){
 
-                        if(res.getEd() == null){
+                        if(res == null || res.getEd() == null){
 
                             Snackbar.make(contentLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_LONG).show();
                         }
@@ -859,7 +861,7 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= 21) {
 
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         loadingDialog = new ProgressDialog(this);
@@ -877,7 +879,11 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
 
 
             Intent findStores = new Intent(Intent.ACTION_VIEW, Uri.parse(urlExt));
-            startActivity(findStores);
+            try {
+                startActivity(findStores);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, " " + e.getMessage());
+            }
 
             return true;
         }
@@ -975,7 +981,7 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
                     }
                 }
                 catch(Exception e){
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, " " + e.getMessage());
 
                     handled = openExternalUrl(url);
                 }
@@ -1215,6 +1221,9 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
             ArrayList<AdminURL> elements = new ArrayList<>();
 
             appManager.loadAdminUrls(elements, context);
+            this.buildMenu();
+            setNavigationListener(navigationView);
+            setupDrawerToggle();
 
         }
 
@@ -1253,12 +1262,12 @@ public class PellaVoWebViewActivity extends AppCompatActivity {
                 }
 
 
-                if (img != null) {
+                if (img != null && !img.isEmpty()) {
 
                     loadMenuIcon(item, img);
 
                 }
-                if (img == null){
+                if (img == null || img.isEmpty()){
 
                     item.setIcon(icon);
 
