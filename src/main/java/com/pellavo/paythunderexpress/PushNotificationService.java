@@ -82,6 +82,7 @@ public class PushNotificationService extends IntentService {
 		// Registered so handlers can post events through appHelper; it is unregistered near the
 		// end of the method.
 		appManager.appHelper.register(this);
+		try {
 
 		String messageType = gcm.getMessageType(intent);
 
@@ -111,6 +112,7 @@ public class PushNotificationService extends IntentService {
 						resultIntent.setAction("evento_autorizacion");
 						resultIntent.putExtra("alias", aliasPos);
 						resultIntent.putExtra("message", valCard);
+						resultIntent.setPackage(getPackageName());
 						sendBroadcast(resultIntent);
 					} else {
 						Log.e(tag, "WARNING! Received card validation with NO user interaction!!!");
@@ -570,6 +572,7 @@ public class PushNotificationService extends IntentService {
 									/*ENVIA BROADCAST*/
 										Intent intent2 = new Intent("push_aceptar_pago");
 										intent2.putExtras(bundle);
+										intent2.setPackage(getPackageName());
 										sendBroadcast(intent2);
 									}
 								}
@@ -605,6 +608,7 @@ public class PushNotificationService extends IntentService {
 				}
 			}
 	}
+		} finally {
 
 		// Closing may throw IllegalStateException. It is swallowed so that unregistering and the
 		// wake-lock release below still run.
@@ -617,6 +621,7 @@ public class PushNotificationService extends IntentService {
 
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
 		WakefulReceiver.completeWakefulIntent(intent);
+		}
 	}
 
 
@@ -648,7 +653,7 @@ public class PushNotificationService extends IntentService {
 		nIntent.putExtras(bundle);
 
 		// FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, nIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, getNotificationId(), nIntent, PendingIntent.FLAG_ONE_SHOT);
 
 		if (mNotificationManager != null){
 			int notificationId = getNotificationId();
@@ -719,7 +724,7 @@ public class PushNotificationService extends IntentService {
 		nIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		nIntent.putExtras(bundle);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, nIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, getNotificationId(), nIntent, PendingIntent.FLAG_ONE_SHOT);
 
 		if (mNotificationManager != null){
 			int notificationId = getNotificationId();
@@ -763,7 +768,7 @@ public class PushNotificationService extends IntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtras(bundle);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 		NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context).setContentIntent(pendingIntent)
 				.setSmallIcon(R.drawable.pt_notification)
@@ -805,7 +810,7 @@ public class PushNotificationService extends IntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtras(bundle);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 		NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context).setContentIntent(pendingIntent)
 				.setSmallIcon(R.drawable.pt_notification)
