@@ -122,11 +122,11 @@ public class RecoverPassActivity extends AppCompatActivity implements DialogButt
                 recoverPassRequest.put("s", signature);
                 this.postRecoverRequest(recoverPassRequest);
             }catch (Throwable t){
-                Log.e("Error", t.getMessage());
+                Log.e("Error", String.valueOf(t.getMessage()));
                 Toast.makeText(this.context, getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
             }
         }catch (Throwable t){
-            Log.e("Error", t.getMessage());
+            Log.e("Error", String.valueOf(t.getMessage()));
             Toast.makeText(this.context, getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
         }
     }
