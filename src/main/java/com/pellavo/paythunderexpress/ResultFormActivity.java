@@ -276,7 +276,7 @@ public class ResultFormActivity extends AppCompatActivity implements DialogButto
     private void goToLogin(){
         Intent intent = new Intent(this.context, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
         // Finishing here keeps back navigation from returning to this step.
         finish();
@@ -285,7 +285,7 @@ public class ResultFormActivity extends AppCompatActivity implements DialogButto
     private void goToSearchOffers(){
         Intent intent = new Intent(this.context, SearchOffersActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
         finish();
     }
