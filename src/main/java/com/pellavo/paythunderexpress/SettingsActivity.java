@@ -196,6 +196,7 @@ public class SettingsActivity extends BaseActivity2 {
             } else {
                 AppUtils.logMessage("######", "-NO- es necesario actualizar los menús...");
                 buildMenu();
+                setNavigationListener(navigationView);
                 setupDrawerToggle();
             }
         }
@@ -246,6 +247,7 @@ public class SettingsActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
 
+        dismissLoading();
         app.appHelper.unregister(context);
 
         super.onDestroy();
@@ -632,6 +634,9 @@ public class SettingsActivity extends BaseActivity2 {
             Log.e("Exception", " " + e.getMessage());
             ArrayList<AdminURL> adminUrls = new ArrayList<>();
             app.loadAdminUrls(adminUrls, context);
+            buildMenu();
+            setNavigationListener(navigationView);
+            setupDrawerToggle();
         }
     }
 
@@ -653,10 +658,10 @@ public class SettingsActivity extends BaseActivity2 {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = getDrawable(R.drawable.ic_settings);
                 }
-                if (img != null) {
+                if (img != null && !img.isEmpty()) {
                     loadMenuIcon(item, img);
                 }
-                if (img == null) {
+                if (img == null || img.isEmpty()) {
                     item.setIcon(drawable);
                 }
             }
@@ -798,6 +803,7 @@ public class SettingsActivity extends BaseActivity2 {
      */
     private void navigateByPosition() {
         if (pendingNavigation) {
+            pendingNavigation = false;
             Intent nextIntent;
             switch (selectedPosition) {
 
@@ -989,7 +995,7 @@ public class SettingsActivity extends BaseActivity2 {
 
     /**
      * If loading fails, the item is left without an icon, because buildMenu sets the default icon
-     * only when img is null.
+     * only when img is null or empty.
      */
     private void loadMenuIcon(final MenuItem item, String url) {
         Target target = new Target() {
@@ -1126,7 +1132,7 @@ public class SettingsActivity extends BaseActivity2 {
                             }
                         }
                     } catch (NullPointerException ex) {
-                        if (chatResponse.getEd() == null) {
+                        if (chatResponse == null || chatResponse.getEd() == null) {
                             Snackbar.make(contentLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_LONG).show();
                         }
                     }
