@@ -384,6 +384,7 @@ public class SettingsSecurityActivity extends BaseActivity2 implements PinReques
                     if (AppUtils.isNetworkAvailable(SettingsSecurityActivity.this)) {
                         prepareFingerprintRequest(defaultAction);
                     } else {
+                        dismissProgressDialog();
                         Snackbar.make(contentLayout, context.getString(R.string.no_internet_to_operate), Snackbar.LENGTH_LONG).show();
                     }
                 }
@@ -763,6 +764,7 @@ public class SettingsSecurityActivity extends BaseActivity2 implements PinReques
                 if (AppUtils.isNetworkAvailable(SettingsSecurityActivity.this)) {
                     sendFingerprintRequest(signedJSON, action);
                 } else {
+                    dismissProgressDialog();
                     Snackbar.make(contentLayout, context.getString(R.string.no_internet_to_operate), Snackbar.LENGTH_LONG).show();
                 }
             }
@@ -783,7 +785,7 @@ public class SettingsSecurityActivity extends BaseActivity2 implements PinReques
             TypedByteArray typedByteArray = new TypedByteArray("application/json", apiProtocol.toString().getBytes("UTF-8"));
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(Constantes.URL_CLIENTE_CONTROLLER)
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setErrorHandler(new RetrofitErrorHandler(context))
                     .setClient(new OkClient(okHttpClient))
                     .build();
@@ -913,14 +915,15 @@ public class SettingsSecurityActivity extends BaseActivity2 implements PinReques
 
                 @Override
                 public void failure(final RetrofitError error) {
-                    // The dialog is dismissed only if the network is back after 2 seconds.
-                    // Otherwise only the no-internet message is shown.
+                    // The dialog is dismissed after 2 seconds. If the network is still down,
+                    // the no-internet message is also shown.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (AppUtils.isNetworkAvailable(SettingsSecurityActivity.this)) {
                                 dismissProgressDialog();
                             } else {
+                                dismissProgressDialog();
                                 Snackbar.make(contentLayout, context.getString(R.string.no_internet_to_operate), Snackbar.LENGTH_LONG).show();
                             }
                         }
@@ -953,14 +956,15 @@ public class SettingsSecurityActivity extends BaseActivity2 implements PinReques
                 }
             });
         } catch (UnsupportedEncodingException uee) {
-            // The encoding failure path closes the dialog after 2 seconds if online, shows the
-            // activation error and refreshes the section.
+            // The encoding failure path closes the dialog after 2 seconds (with the no-internet
+            // message when offline), shows the activation error and refreshes the section.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (AppUtils.isNetworkAvailable(SettingsSecurityActivity.this)) {
                         dismissProgressDialog();
                     } else {
+                        dismissProgressDialog();
                         Snackbar.make(contentLayout, context.getString(R.string.no_internet_to_operate), Snackbar.LENGTH_LONG).show();
                     }
                 }
