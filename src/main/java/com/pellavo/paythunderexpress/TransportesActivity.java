@@ -1149,7 +1149,7 @@ public class TransportesActivity extends BaseActivity2
                                 // user's point: the last fix, or the default location when none
                                 // came (the map's my-location layer then has no fix).
                                 if (firstCameraMove) {
-                                    LatLng myLatLng = currentLatLng;
+                                    LatLng myLatLng = currentLatLng != null ? currentLatLng : defaultLatLng;
                                     moveCamera(myLatLng);
                                     firstCameraMove = false;
                                 }
@@ -1165,6 +1165,7 @@ public class TransportesActivity extends BaseActivity2
                                             + (int) getResources().getDimension(R.dimen.taxi_row_height_padding);
                                 }
                                 taxiRecyclerView.setLayoutParams(layoutParams);
+                                taxiRecyclerView.setVisibility(View.VISIBLE);
                             } else {
                                 taxiRecyclerView.setVisibility(View.GONE);
                                 Toast.makeText(context, getString(R.string.no_taxis), Toast.LENGTH_SHORT).show();
@@ -1662,6 +1663,10 @@ public class TransportesActivity extends BaseActivity2
 
     private void buildUserLocation() {
         LatLng latLng = this.originLatLng;
+        if (latLng == null)
+        {
+            return;
+        }
         Location userLocation = new Location("user_location");
         userLocation.setLatitude(latLng.latitude);
         userLocation.setLongitude(latLng.longitude);
@@ -1943,6 +1948,7 @@ public class TransportesActivity extends BaseActivity2
 	{
         if (this.navigationPending)
         {
+            this.navigationPending = false;
             switch (menuPosition)
             {
                 case 0:
@@ -2262,9 +2268,12 @@ public class TransportesActivity extends BaseActivity2
                     serviceDialog = null;
                 }
                 buttonsLayout.setVisibility(View.GONE);
-                // Needs updateCoordinates to have set latitude and longitude. The route runs from
-                // the taxi's position to that pickup point.
-                requestRoute(taxi, Double.valueOf(latitude).doubleValue(), Double.valueOf(longitude).doubleValue());
+                // Requested only once updateCoordinates has set latitude and longitude. The route
+                // runs from the taxi's position to that pickup point.
+                if (latitude != null && longitude != null)
+                {
+                    requestRoute(taxi, Double.valueOf(latitude).doubleValue(), Double.valueOf(longitude).doubleValue());
+                }
                 showMessageOnce(taxi.getConductor() + " " + getString(R.string.accepted_the_service), true);
                 // A status-20 reply may omit the taxi position, so the marker is moved only when
                 // both values are present.
@@ -2744,7 +2753,7 @@ public class TransportesActivity extends BaseActivity2
         try {
             ApiEndpointInterface apiService = new RestAdapter.Builder()
                     .setEndpoint(CipherUtil.decipher("https://maps.googleapis.com/maps/api/directions"))
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setClient(new OkClient(okHttpClient))
                     .build()
                     .create(ApiEndpointInterface.class);
@@ -2760,7 +2769,10 @@ public class TransportesActivity extends BaseActivity2
                 params.put("taxi.licencia", taxi.getLicencia());
                 params.put("taxi.marca", taxi.getMarca());
                 params.put("taxi.modelo", taxi.getModelo());
-                params.put("taxi.telefono", taxi.getTlf());
+                if (taxi.getTlf() != null)
+                {
+                    params.put("taxi.telefono", taxi.getTlf());
+                }
                 params.put("taxi.categoria", String.valueOf(taxi.getTipoServicioTaxi()));
                 params.put("taxi.filtro.mascotas", String.valueOf(taxi.getAdmitePerros()));
                 params.put("taxi.filtro.accesibilidad", String.valueOf(taxi.getAdaptadoMinusvalidos()));
@@ -2773,6 +2785,7 @@ public class TransportesActivity extends BaseActivity2
                             {
                                 Log.e("Error", "no response");
                                 Toast.makeText(getApplicationContext(), getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             if (((Legs) ((Route) directionResponse.getRoute().get(0)).getLegs().get(0)).getDuration().getText() != null)
                             {
@@ -3159,7 +3172,7 @@ public class TransportesActivity extends BaseActivity2
                         }
                     } catch (NullPointerException je) {
                         // error desconocido.
-                        if (startChatWebResponse.getEd() == null) {
+                        if (startChatWebResponse == null || startChatWebResponse.getEd() == null) {
                             Snackbar.make(contentLayout, context.getString(R.string.error_unknown), Snackbar.LENGTH_LONG).show();
                         }
                     }
@@ -3378,7 +3391,7 @@ public class TransportesActivity extends BaseActivity2
 
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(Constantes.URL_TAXI_CONTROLLER)
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setErrorHandler(new RetrofitErrorHandler(context))
                     .setClient(new OkClient(okHttpClient))
                     .build();
@@ -3884,7 +3897,7 @@ public class TransportesActivity extends BaseActivity2
             final String url = CipherUtil.decipher("http://maps.googleapis.com/maps/api/geocode");
             final RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(url)
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setClient(new OkClient(okHttpClient))
                     .build();
 
@@ -3984,11 +3997,11 @@ public class TransportesActivity extends BaseActivity2
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
                     image = getDrawable(R.drawable.ic_settings);
                 }
-                if (icon != null)
+                if (icon != null && !icon.isEmpty())
                 {
                     loadMenuIcon(item, icon);
                 }
-                if (icon == null) {
+                if (icon == null || icon.isEmpty()) {
                     item.setIcon(image);
                 }
             }
@@ -4259,6 +4272,7 @@ public class TransportesActivity extends BaseActivity2
             Log.e("Exception", " " + je.getMessage());
             decUrls = new ArrayList<AdminURL>();
             this.app.loadAdminUrls(decUrls, context);
+            buildNavigationMenu();
         }
     }
 
