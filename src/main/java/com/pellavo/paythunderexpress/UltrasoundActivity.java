@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.widget.DrawerLayout;
@@ -224,6 +225,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
             } else {
                 AppUtils.logMessage("######","-NO- es necesario actualizar los menús...");
                 buildNavigationMenu();
+                setNavigationListener(navigationView);
                 setupDrawerToggle();
             }
         }
@@ -391,6 +393,8 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
         // opens nothing.
         if (position != homePosition) {
             navigationPending = true;
+        } else {
+            navigationPending = false;
         }
     }
 
@@ -433,10 +437,10 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
                 }
                 // The remote icon is set asynchronously once it loads. A failed load leaves the
                 // item without an icon.
-                if (menuImg != null) {
+                if (menuImg != null && !menuImg.isEmpty()) {
                     applyMenuIcon(m, menuImg);
                 }
-                if (menuImg == null) {
+                if (menuImg == null || menuImg.isEmpty()) {
                     m.setIcon(myDrawable);
                 }
 
@@ -600,6 +604,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
         // Nothing opens unless a non-home target is pending. Position 12 is home and has no case
         // of its own.
         if (navigationPending) {
+            navigationPending = false;
             switch (targetPosition) {
                 case 0:
                     openSearchOffers();
@@ -1034,7 +1039,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
                             }
                         }
                     } catch (NullPointerException e) {
-                        if (responseStartChat.getEd() == null) {
+                        if (responseStartChat == null || responseStartChat.getEd() == null) {
                             String requestFailure = context.getString(R.string.error_unknown);
                             Snackbar.make(contentLayout, requestFailure, Snackbar.LENGTH_LONG).show();
                         }
@@ -1165,9 +1170,12 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
             }
         } catch (JSONException e) {
             Log.e("Exception"," "+e.getMessage());
-            // Invalid JSON also stores an empty list. Unlike the valid path, it neither rebuilds
-            // the drawer nor updates the sync date.
+            // Invalid JSON also stores an empty list and rebuilds the drawer. Unlike the valid
+            // path, it does not update the sync date.
             appManager.loadAdminUrls(new ArrayList<AdminURL>(), context);
+            buildNavigationMenu();
+            setNavigationListener(navigationView);
+            setupDrawerToggle();
         }
     }
 
@@ -1187,7 +1195,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
                 // The radio flag is cleared before deciding whether the service should restart.
                 radioListening = false;
                 radioText.setText(R.string.click_radio);
-                radioButton.setImageDrawable(getDrawable(R.drawable.escucha1));
+                radioButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.escucha1));
 
                 // TV/others was active, so the service restarts on radio instead of staying off.
                 if (tvListening) {
@@ -1200,7 +1208,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
                     Glide.with(context).load(R.drawable.escuchando).into(target);
 
                     tvOthersText.setText(R.string.click_tv_otros);
-                    tvOthersButton.setImageDrawable(getDrawable(R.drawable.escucha1));
+                    tvOthersButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.escucha1));
 
                     radioListening = true;
                     tvListening = false;
@@ -1217,7 +1225,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
 
                 Glide.with(context).load(R.drawable.escuchando).into(target);
                 tvOthersText.setText(R.string.click_tv_otros);
-                tvOthersButton.setImageDrawable(getDrawable(R.drawable.escucha1));
+                tvOthersButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.escucha1));
 
                 radioListening = true;
             }
@@ -1245,7 +1253,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
                 // restart.
                 tvListening = false;
                 tvOthersText.setText(R.string.click_tv_otros);
-                tvOthersButton.setImageDrawable(getDrawable(R.drawable.escucha1));
+                tvOthersButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.escucha1));
 
                 // Radio was active, so the service restarts on TV/others instead of staying off.
                 if (radioListening) {
@@ -1253,7 +1261,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
                     listeningIntent.putExtra("medio", 1);
                     startService(listeningIntent);
                     radioText.setText(R.string.click_radio);
-                    radioButton.setImageDrawable(getDrawable(R.drawable.escucha1));
+                    radioButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.escucha1));
                     tvOthersText.setText(R.string.escuchando);
                     GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(tvOthersButton);
                     Glide.with(context).load(R.drawable.escuchando).into(target);
@@ -1269,7 +1277,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
                 startService(listeningIntent);
 
                 radioText.setText(R.string.click_radio);
-                radioButton.setImageDrawable(getDrawable(R.drawable.escucha1));
+                radioButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.escucha1));
                 tvOthersText.setText(R.string.escuchando);
 
                 GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(tvOthersButton);
