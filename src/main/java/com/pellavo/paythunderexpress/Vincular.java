@@ -251,6 +251,7 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
 
             startActivity(vinculaCompat);
             finish(); // Se elimina la clase actual de la cola de actividades
+            return;
         }
 
         fingerprintReady = false;
@@ -1006,10 +1007,14 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
 
                                         // Se descifran y guardan las tarjetas en un ArrayList
                                         cards = parseCards(responseCards);
+                                        if (cards == null) {
+                                            Toast.makeText(getApplicationContext(), "Hubo un error al leer las tarjetas", Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         appManager.setGenericCards(cards);
 
                                         // parseCards returns null on any decryption or parse
-                                        // failure, so cards.size() can throw here. The catch keeps
+                                        // failure, which returns above. The catch keeps
                                         // the response handler from aborting.
                                         try {
                                             prefsEditor = prefs.edit();
@@ -1392,7 +1397,7 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
             showMpinDialog();
         } else {
             // La huella está definida; verificar si se puede utilizar para autenticar
-            if (AppUtils.getFingerprintStatus(context) < 1) {
+            if (AppUtils.getFingerprintStatus(context) < 1 || fingerprintDialog == null) {
                 AppUtils.logMessage("####", " La huella SÍ está definida pero el dispositivo no la soporta o no está activada...");
                 showMpinDialog();
             } else {
@@ -1441,9 +1446,8 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
 
         try {
 
-            // From here prefs refers to the default shared preferences, where the
-            // fingerprint/password mode preference below is read.
-            prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            // The fingerprint/password mode preference is read from the default shared
+            // preferences in initFingerprintCipher.
 
             KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
             FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
@@ -1519,7 +1523,7 @@ public class Vincular extends AppCompatActivity implements PinRequestDialog.PinL
                 fingerprintDialog = new FingerprintDialogFragment();
                 fingerprintDialog.setResultCode(1);
                 fingerprintDialog.setCryptoObject(new FingerprintManager.CryptoObject(cipher));
-                boolean useFingerprintPreference = prefs
+                boolean useFingerprintPreference = PreferenceManager.getDefaultSharedPreferences(this)
                         .getBoolean(getString(R.string.use_fingerprint_to_authenticate_key),
                                 true);
                 // The preference defaults to true, so the dialog opens in fingerprint mode unless
