@@ -97,6 +97,7 @@ public class VincularCompat extends AppCompatActivity implements
     public final String logTag = VincularCompat.class.getSimpleName();
 
     private SharedPreferences prefs = null;
+    private SharedPreferences fingerprintPrefs = null;
     private SharedPreferences.Editor prefsEditor;
 
     private Bundle bundle = null;
@@ -880,6 +881,9 @@ public class VincularCompat extends AppCompatActivity implements
                             if (cardsListResponse.getTarjetas() != null) {
                                 String encryptedCards = cardsListResponse.getTarjetas();
                                 cardList = parseCards(encryptedCards);
+                                if (cardList == null) {
+                                    cardList = new ArrayList<>();
+                                }
                                 appManager.setGenericCards(cardList);
                                 try {
                                     prefsEditor = prefs.edit();
@@ -1256,6 +1260,10 @@ public class VincularCompat extends AppCompatActivity implements
 
         // fingerprintDialog is created only in initFingerprint, once the cipher for default_key is
         // ready.
+        if (fingerprintDialog == null) {
+            showMpinDialog();
+            return;
+        }
         fingerprintDialog.show(getFragmentManager(), "myFragment");
     }
 
@@ -1303,7 +1311,7 @@ public class VincularCompat extends AppCompatActivity implements
             throw new RuntimeException("Failed to get an instance of Cipher", e);
         }
         try {
-            prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            fingerprintPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Verificar si la validación por huella está lista; fingerprintReady indica el resultado.
             KeyguardManager keyguardManager =
                     (KeyguardManager) getSystemService(KeyguardManager.class);
@@ -1349,7 +1357,7 @@ public class VincularCompat extends AppCompatActivity implements
                 // Poner el objeto criptográfico al FingerPrint Dialog
                 fingerprintDialog.setCryptoObject(new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(cipher));
                 // Modo de autenticación según la preferencia del usuario
-                if (prefs.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true)) {
+                if (fingerprintPrefs.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true)) {
                     fingerprintDialog.setMode(FingerprintDialogFragment.Stage.FINGERPRINT);
                 } else {
                     fingerprintDialog.setMode(FingerprintDialogFragment.Stage.PASSWORD);
