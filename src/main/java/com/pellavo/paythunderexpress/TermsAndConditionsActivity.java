@@ -109,9 +109,9 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
         // Set WebViewClient
         webView.setWebViewClient(new TermsWebViewClient());
 
-        // Allow mixed content on Lollipop and later
+        // Block mixed content on Lollipop and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         progressDialog = new ProgressDialog(this);

@@ -152,11 +152,11 @@ public class WebViewActivity extends AppCompatActivity {
 		this.webView.getSettings().setDomStorageEnabled(true);
 		this.webView.setWebViewClient(new AppWebViewClient());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			AppUtils.logMessage("#####", "-permito el contenido mixto-");
+			AppUtils.logMessage("#####", "-bloqueo el contenido mixto-");
 			this.webView
 					.getSettings()
 					.setMixedContentMode(
-							android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+							android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		this.loadingDialog = new ProgressDialog(this);
 		this.loadingDialog.setMessage(getString(R.string.loading));
