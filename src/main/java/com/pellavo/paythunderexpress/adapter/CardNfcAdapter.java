@@ -27,10 +27,9 @@ public class CardNfcAdapter extends BaseAdapter {
     public final String className=CardNfcAdapter.class.getName();
     private LayoutInflater inflater=null;
     /**
-     * The context is static, so the last constructor call sets it for every instance of this
-     * adapter.
+     * The context is set by the constructor for this instance of the adapter.
      */
-    private static Context context;
+    private Context context;
     private String filesDir;
 
     private com.pellavo.paythunderexpress.interfaces.CardNfcListener listener;
@@ -123,7 +122,9 @@ public class CardNfcAdapter extends BaseAdapter {
 
 
                 // The ref is read when the tap happens and is passed on even if it is null.
-                listener.onClickCardNFC(cards.get(position).getRef());
+                if(cards.get(position)!=null) {
+                    listener.onClickCardNFC(cards.get(position).getRef());
+                }
 
             }
 
