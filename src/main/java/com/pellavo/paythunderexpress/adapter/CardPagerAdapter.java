@@ -20,7 +20,7 @@ public class CardPagerAdapter extends FragmentStatePagerAdapter {
     public static final String tag = CardPagerAdapter.class.getName();
 
     // Credit cards
-    private static ArrayList<GenericCardModel> cards = new ArrayList<GenericCardModel>();
+    private ArrayList<GenericCardModel> cards = new ArrayList<GenericCardModel>();
 
     // Context
     private Context context = null;
