@@ -26,12 +26,14 @@ import com.pellavo.paythunderexpress.util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 
 public class CouponAdapter2 extends RecyclerView.Adapter {
-    static IndexChangeListener clickListener;
+    IndexChangeListener clickListener;
     ArrayList<MyCoupons> coupons = new ArrayList<>();
     Context context;
     private int webViewWidth = 0;
+    private HashSet<MyCoupons> expandedCoupons = new HashSet<>();
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -58,11 +60,12 @@ public class CouponAdapter2 extends RecyclerView.Adapter {
     public CouponViewHolder createHolder(ViewGroup parent, int viewType){
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_coupon, parent, false);
         CouponViewHolder vh = new CouponViewHolder(itemView);
+        vh.clickListener = clickListener;
         return vh;
     }
 
     public void bindHolder(final CouponViewHolder holder, final int position){
-        MyCoupons item = coupons.get(position);
+        final MyCoupons item = coupons.get(position);
         holder.titleView.setText(item.getOferta().getNombre());
 
         try{
@@ -88,6 +91,15 @@ public class CouponAdapter2 extends RecyclerView.Adapter {
         catch (Throwable e){
             holder.expiresView.setText("");
         }
+
+        holder.webVisibility = expandedCoupons.contains(item) ? View.VISIBLE : View.GONE;
+        holder.containerLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (holder.webVisibility == View.VISIBLE) expandedCoupons.remove(item); else expandedCoupons.add(item);
+                holder.onClick(view);
+            }
+        });
 
         if(holder.webVisibility!=View.VISIBLE){
             holder.webView.setVisibility(View.GONE);
@@ -229,7 +241,7 @@ public class CouponAdapter2 extends RecyclerView.Adapter {
         holder.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         holder.webView.setWebViewClient(new CouponWebClient());
         if (Build.VERSION.SDK_INT >= 21) {
-            holder.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            holder.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         holder.webView.loadUrl(url);
@@ -244,6 +256,7 @@ public class CouponAdapter2 extends RecyclerView.Adapter {
         public TextView labelText;
         public int webVisibility = View.GONE;
         public WebView webView = null;
+        IndexChangeListener clickListener;
 
 
         public CouponViewHolder(View v) {
