@@ -182,6 +182,7 @@ public class KeysListAdapter extends BaseAdapter {
                             }
                         });
                     } catch (Exception e) {
+                        file.delete();
                     }
                 }
             }
@@ -212,6 +213,7 @@ public class KeysListAdapter extends BaseAdapter {
                 dialog.dismiss();
                 setBusy(true);
                 reproductor.stop();
+                reproductor.release();
 
             }
         });
