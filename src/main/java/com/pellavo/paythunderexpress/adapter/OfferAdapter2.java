@@ -66,8 +66,8 @@ public class OfferAdapter2 extends RecyclerView.Adapter<OfferHolder> implements 
     @Override
     public void onBindViewHolder(OfferHolder holder, final int position) {
 
-        // Only the fields down to the distance are guarded by this null check; the expiration,
-        // price label, rating and favourite steps below read the offer regardless.
+        // The fields down to the distance are bound under this null check; a null offer returns
+        // before the expiration, price label, rating and favourite steps below.
         if ( this.offers.get(position) != null ) {
 
             // Offer id
@@ -244,6 +244,8 @@ public class OfferAdapter2 extends RecyclerView.Adapter<OfferHolder> implements 
             }
 
         }
+
+        if ( this.offers.get(position) == null ) return;
 
         // Expiration
 
