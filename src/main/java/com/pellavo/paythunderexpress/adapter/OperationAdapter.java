@@ -20,7 +20,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 public class OperationAdapter extends RecyclerView.Adapter {
-    static ValueChangeListener clickListener;
+    ValueChangeListener clickListener;
     ArrayList<MyOperationModel> operations = new ArrayList<>();
     Context context;
 
@@ -44,6 +44,7 @@ public class OperationAdapter extends RecyclerView.Adapter {
     public OperationViewHolder createHolder(ViewGroup parent, int viewType){
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_operation, parent, false);
         OperationViewHolder vh = new OperationViewHolder(itemView);
+        vh.clickListener = clickListener;
         return vh;
     }
 
@@ -85,6 +86,7 @@ public class OperationAdapter extends RecyclerView.Adapter {
         public TextView idoView;
         public RelativeLayout containerLayout;
         public ImageView typeIcon;
+        ValueChangeListener clickListener;
 
         public OperationViewHolder(View v) {
             super(v);
