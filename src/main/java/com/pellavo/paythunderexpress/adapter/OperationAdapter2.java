@@ -100,7 +100,7 @@ public class OperationAdapter2 extends BaseAdapter {
 
             // Card
 
-            if ( this.operations.get(position).getPan() != null ) {
+            if ( this.operations.get(position).getD() != null ) {
 
                 holder.description.setText(this.operations.get(position).getD().toString());
                 holder.description.setTextColor(Color.parseColor("#FF8F8F8F"));
