@@ -442,8 +442,8 @@ public class PellavoDialogFragment extends android.support.v4.app.DialogFragment
                         accessibilityFilter = Integer.parseInt((String) params.get("taxi.filtro.accesibilidad"));
                         categoryFilter = Integer.parseInt((String) params.get("taxi.categoria"));
 
-                        // Only this parse has its own catch, so a bad rating leaves 0.0. Further
-                        // down, the rating bar parses the same key again with no inner catch.
+                        // Only this parse reads the rating, and its own catch leaves 0.0 for a bad
+                        // value. Further down, the rating bar shows the value parsed here.
                         try {
                             rating = Double.valueOf((String) params.get("taxi.rating"));
                         } catch (Throwable t) {
@@ -486,9 +486,8 @@ public class PellavoDialogFragment extends android.support.v4.app.DialogFragment
 
                         RatingBar ratingbar = (RatingBar) dialog.findViewById(R.id.ratingBar);
                         ratingbar.setVisibility(View.VISIBLE);
-                        // A missing or invalid "taxi.rating" throws here and goes to the outer
-                        // catch, even when the parse above was tolerated.
-                        ratingbar.setRating(Float.parseFloat((String) params.get("taxi.rating")));
+                        // A missing or invalid "taxi.rating" shows as 0, as tolerated above.
+                        ratingbar.setRating(rating.floatValue());
 
                         if (petFilter == 1) {
                             ImageView mascotas = (ImageView) dialog.findViewById(R.id.img_mascotas);
@@ -601,7 +600,12 @@ public class PellavoDialogFragment extends android.support.v4.app.DialogFragment
 
                         RatingBar ratingbar = (RatingBar) dialog.findViewById(R.id.ratingBar);
                         ratingbar.setVisibility(View.VISIBLE);
-                        ratingbar.setRating(Float.parseFloat((String) params.get("taxi.rating")));
+                        try {
+                            rating = Double.valueOf((String) params.get("taxi.rating"));
+                        } catch (Throwable t) {
+                            Log.e("Error", "Rating value not valid");
+                        }
+                        ratingbar.setRating(rating.floatValue());
 
                         if (petFilter == 1) {
                             ImageView mascotas = (ImageView) dialog.findViewById(R.id.img_mascotas);
