@@ -82,7 +82,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     /**
      * Opened per message in processMessage and used for chat storage and pending-message queries.
-     * It is closed at the end of processMessage unless a branch returned first.
+     * It is closed at the end of processMessage, also when a branch returns early.
      */
     private Realm chatRealm;
 
@@ -137,6 +137,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // posted to. It is unregistered at the end.
         ApplicationManager.appHelper.register(this);
 
+        try {
         if(!extras.isEmpty() && !GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals("gcm") && !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals("gcm")) {
             if(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals("gcm")){
                 String message = extras.getString("message");
@@ -150,6 +151,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         intent.setAction("evento_autorizacion");
                         intent.putExtra("alias", alias);
                         intent.putExtra("message", message);
+                        intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     } else {
                         Log.e(logTag, "WARNING! Received card validation with NO user interaction!!!");
@@ -186,8 +188,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 //Miramos si es NULL es porque no hay chat activo
                                 if (currentChat == null) {
                                     Log.e("####Push", "No hay un CHAT activo en FOREGROUND");
-                                    // Every return inside these branches leaves before the Realm
-                                    // close and the bus unregister at the end of the method.
+                                    // Every return inside these branches still runs the Realm
+                                    // close and the bus unregister in the finally block.
                                     handleChatPush(jobj);
                                     return;
                                 } else {
@@ -670,6 +672,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     } else {
                                         Intent responseIntent = new Intent("push_aceptar_pago");
                                         responseIntent.putExtras(extrasMessage);
+                                        responseIntent.setPackage(getPackageName());
                                         sendBroadcast(responseIntent);
                                     }
                                 }
@@ -703,7 +706,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
             }
         }
-
+        } finally {
         try {
             // Realm throws IllegalStateException when closed from a thread other than the one that
             // opened it or when already closed. The exception is swallowed so the unregister below
@@ -711,9 +714,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             chatRealm.close();
         } catch (IllegalStateException e) {}
 
-        // Pairs with the register call at the start of processMessage. It is reached only when no
+        // Pairs with the register call at the start of processMessage. It is reached also when a
         // branch returned early.
         ApplicationManager.appHelper.unregister(this);
+        }
     }
 
     /**
@@ -865,7 +869,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         notificationIntent1.putExtras(strMail);
         // FLAG_ONE_SHOT lets this PendingIntent fire once. After the first tap it cannot be sent
         // again.
-        PendingIntent contentIntent1 = PendingIntent.getActivity(context, 0, notificationIntent1, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent1 = PendingIntent.getActivity(context, getNotificationId(), notificationIntent1, PendingIntent.FLAG_ONE_SHOT);
         if (mNotificationManager != null) {
 
             int notificationId = getNotificationId();
@@ -940,7 +944,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Intent intent = new Intent(context, FriendsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtras(strMail);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT);
 
         Notification notification = null;
 
@@ -1040,7 +1044,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Intent intent = new Intent(context, CompruebaPremioActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtras(strMail);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT);
 
         Notification notification = null;
 
