@@ -173,6 +173,8 @@ public class CardBackFragment extends Fragment {
                         textParam.setType("text");
                         textParam.setValue(cp.getValue());
                         textParam.setSize(2);
+                        textParam.setX(cp.getX());
+                        textParam.setY(cp.getY());
                         addTextView(textParam);
                         break;
                     case "barcode/text":
@@ -185,6 +187,8 @@ public class CardBackFragment extends Fragment {
                         ParametrosCodebar.setType("text");
                         ParametrosCodebar.setValue(cp.getValue());
                         ParametrosCodebar.setSize(2);
+                        ParametrosCodebar.setX(cp.getX());
+                        ParametrosCodebar.setY(cp.getY());
                         addTextView(ParametrosCodebar);
 
                         break;
