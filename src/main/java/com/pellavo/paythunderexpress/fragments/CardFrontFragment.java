@@ -208,6 +208,8 @@ public class CardFrontFragment extends Fragment {
                             qrParam.setValue(cp.getValue());
                         }
                         qrParam.setSize(2);
+                        qrParam.setX(cp.getX());
+                        qrParam.setY(cp.getY());
                         addTextView(qrParam);
                         break;
                     // The barcode image encodes cp's own value. The caption is Large, black on a
@@ -221,7 +223,7 @@ public class CardFrontFragment extends Fragment {
                         ParametrosCodebar.setName(cp.getName());
                         ParametrosCodebar.setType("text");
 
-                        if (ParametrosCodebar.getValueURL() != null) {
+                        if (cp.getValueURL() != null) {
 
                             String responseVal = fetchValueFromUrl(postdata, cp.getValueURL());
 
@@ -235,8 +237,9 @@ public class CardFrontFragment extends Fragment {
                             ParametrosCodebar.setValue(cp.getValue());
                         }
 
-                        ParametrosCodebar.setValue(cp.getValue());
                         ParametrosCodebar.setSize(2);
+                        ParametrosCodebar.setX(cp.getX());
+                        ParametrosCodebar.setY(cp.getY());
                         addTextView(ParametrosCodebar);
 
                         break;
@@ -278,12 +281,11 @@ public class CardFrontFragment extends Fragment {
             // expected to run.
             body = new TypedByteArray("application/json", postdata.toString().getBytes("UTF-8"));
 
-            // LogLevel.FULL logs headers and bodies of every request and response.
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(URL_BASE)
                     .setErrorHandler(new RetrofitErrorHandler(context))
                     .setClient(new OkClient(client))
-                    .setLogLevel(RestAdapter.LogLevel.FULL).build();
+                    .setLogLevel(RestAdapter.LogLevel.NONE).build();
 
             ApiEndpointInterface apiService = restAdapter.create(ApiEndpointInterface.class);
 
