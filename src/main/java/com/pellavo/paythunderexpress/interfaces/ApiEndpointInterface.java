@@ -99,8 +99,8 @@ public interface ApiEndpointInterface {
     @GET("/alpha")
     List<CountryModel> createSyncGetDefaultLocationRequest(@Query("codes") String params);
 
-    @GET("/getCardImg?bin={bin}")
-    void createGetImageRequest(@Path("bin") String params, Callback<RespHttpGetImageCard> cb);
+    @GET("/getCardImg")
+    void createGetImageRequest(@Query("bin") String params, Callback<RespHttpGetImageCard> cb);
 
     /**
      * Caller builds the raw body bytes and mime type; no serialization happens here.
