@@ -25,6 +25,8 @@ public class LoginHttpModel extends ResponseData{
     public LoginHttpModel(int code, int subCode, String message, String terminalID,String telefono, String telefono_cc, String next_action, String session_key, String session_key_id, String pin_key) {
         super(code, subCode, message);
         this.terminalId = terminalID;
+        this.telefono = telefono;
+        this.telefono_cc = telefono_cc;
         this.next_action = next_action;
         this.sk = session_key;
         this.ski = session_key_id;
