@@ -51,16 +51,7 @@ public class LoginDialogFragment extends DialogFragment {
                 // Add action buttons
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // The keyboard is hidden before the listener runs and the dialog closes.
-                        // On failure, field errors are set and a toast is shown.
-                        if(validateInput()){
-                            hideKeyboard();
-                            notifyListener();
-                            dismissDialog();
-                        }else{
-                            Toast.makeText(getActivity(), "Hubo un error al validar los datos",
-                                    Toast.LENGTH_LONG).show();
-                        }
+                        submit();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -69,7 +60,33 @@ public class LoginDialogFragment extends DialogFragment {
                         dismissDialog();
                     }
                 });
-        return builder.create();
+        final AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                submit();
+                            }
+                        });
+            }
+        });
+        return dialog;
+    }
+
+    private void submit() {
+        // The keyboard is hidden before the listener runs and the dialog closes.
+        // On failure, field errors are set and a toast is shown.
+        if(validateInput()){
+            hideKeyboard();
+            notifyListener();
+            dismissDialog();
+        }else{
+            Toast.makeText(getActivity(), "Hubo un error al validar los datos",
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
     private void bindForgotLink(View view) {
@@ -87,8 +104,6 @@ public class LoginDialogFragment extends DialogFragment {
     private void bindCredentials(View view) {
         emailField = (EditText) view.findViewById(R.id.email);
         passwordField = (EditText) view.findViewById(R.id.password);
-        emailField.setText("user@mail.example");
-        passwordField.setText("PASSWORD_PLACEHOLDER");
     }
 
     /**
