@@ -22,8 +22,8 @@ import com.pellavo.paythunderexpress.R;
 public final class SlideFragment extends Fragment {
 
     /**
-     * Set only by newInstance. Only content is saved and restored, so after the system recreates
-     * the fragment, image is null and both colors are 0.
+     * Set only by newInstance. Content and colors are saved and restored; image is not, so after
+     * the system recreates the fragment, image is null.
      */
     private String content;
     private Drawable image;
@@ -46,6 +46,10 @@ public final class SlideFragment extends Fragment {
         // restored.
         if ((savedInstanceState != null) && savedInstanceState.containsKey("TestFragment:Content")) {
             content = savedInstanceState.getString("TestFragment:Content");
+        }
+        if ((savedInstanceState != null) && savedInstanceState.containsKey("TestFragment:TextColor")) {
+            backgroundColor = savedInstanceState.getInt("TestFragment:BackgroundColor");
+            textColor = savedInstanceState.getInt("TestFragment:TextColor");
         }
     }
 
@@ -72,5 +76,7 @@ public final class SlideFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("TestFragment:Content", content);
+        outState.putInt("TestFragment:BackgroundColor", backgroundColor);
+        outState.putInt("TestFragment:TextColor", textColor);
     }
 }
