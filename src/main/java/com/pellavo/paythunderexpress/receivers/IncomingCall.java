@@ -18,14 +18,19 @@ public class IncomingCall extends BroadcastReceiver {
 
 	private Context context;
 
+	private static CallStateListener callStateListener;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
 		try {
 			TelephonyManager telephony = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			telephony.listen(new CallStateListener(),
-					PhoneStateListener.LISTEN_CALL_STATE);
+			if (callStateListener == null) {
+				callStateListener = new CallStateListener();
+				telephony.listen(callStateListener,
+						PhoneStateListener.LISTEN_CALL_STATE);
+			}
 		} catch (Exception e) {
 		}
 	}
