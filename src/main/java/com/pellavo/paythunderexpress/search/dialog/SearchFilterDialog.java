@@ -140,11 +140,16 @@ public abstract class SearchFilterDialog {
                 // Position 0 of the subcategory spinner also means no filter.
                 if (spinner2.getSelectedItemPosition() > 0)
                     sm.setSubcategory_id(spinner2.getSelectedItemPosition());
-                // A blank range falls back to 5000. For example, "  " trims to "" and gives 5000,
-                // while "750" gives 750.
+                // A blank or unparsable range falls back to 5000. For example, "  " trims to "" and
+                // gives 5000, while "750" gives 750.
                 String meters = editRango.getText().toString().trim();
-                if (!TextUtils.isEmpty(meters) && !meters.equals(""))
-                    sm.setMeters(Integer.valueOf(meters));
+                if (!TextUtils.isEmpty(meters) && !meters.equals("")) {
+                    try {
+                        sm.setMeters(Integer.valueOf(meters));
+                    } catch (NumberFormatException e) {
+                        sm.setMeters(5000);
+                    }
+                }
                 else
                     sm.setMeters(5000);
                 // Dismissed before notifying, so the listener can open another dialog without this
