@@ -91,7 +91,7 @@ public class ListeningService extends Service implements DecodeListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (intent.getExtras() != null) {
+        if (intent != null && intent.getExtras() != null) {
             medium = intent.getExtras().getInt("medio");
         }
 
