@@ -188,12 +188,19 @@ public class UtilityService extends IntentService {
                         if (response.getEc() == 0){
                             if (response.getTarjetas() != null){
                                 cards = parseCardsJson(response.getTarjetas());
+                                if (cards == null) {
+                                    if (googleApiClient != null) {
+                                        googleApiClient.disconnect();
+                                    }
+                                    return;
+                                }
                             }else{
                                 cards = new ArrayList<>();
                             }
 
                             ((ApplicationManager) getApplicationContext()).setGenericCards(cards);
                             if (detailsRequested) {
+                                detailsRequested = false;
                                 // This callback runs on the main thread, where the blocking
                                 // image loads of sendDetailsToWearable are refused.
                                 final ArrayList<GenericCardModel> loaded = cards;
@@ -390,6 +397,9 @@ public class UtilityService extends IntentService {
 
         for (int i = 0; i < cardsCount; i++) {
             final GenericCardModel card = cards.get(i);
+            if (card.getFrontCard() == null) {
+                continue;
+            }
             Bitmap cardImage = null;
             try {
                 // Blocks until the front image is fetched and decoded at 640x400. The source is
