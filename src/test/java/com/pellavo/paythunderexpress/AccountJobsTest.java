@@ -340,6 +340,13 @@ public class AccountJobsTest {
         typePin(screen, "5678");
         assertEquals(screen.getString(R.string.pin_changed_ERROR), waitForDialog());
         assertEquals("1111", user.mpin);
+        ShadowDialog.getLatestDialog().dismiss();
+        screen = mpinScreen();
+        typePin(screen, "1111");
+        typePin(screen, "5678");
+        typePin(screen, "5679");  // a confirmation that differs
+        assertEquals(screen.getString(R.string.input_error_mpin), waitForDialog());
+        assertEquals("1111", user.mpin);
     }
 
     @Test

@@ -14,7 +14,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.pellavo.mobile.sdk.audio.Crc12;
@@ -83,10 +86,14 @@ public class ListeningJobsTest {
 
     /** The screen as the home screen leaves it: the drawer's menus (the server's two) loaded just now. */
     private UltrasoundActivity openScreen() {
+        return openScreen(null);
+    }
+
+    private UltrasoundActivity openScreen(String menuImage) {
         ApplicationManager manager = (ApplicationManager) app;
         ArrayList<AdminURL> serverMenus = new ArrayList<AdminURL>();
         for (int i = 0; i < 2; i++) {
-            serverMenus.add(new AdminURL("Menú " + i, "Menu " + i, "", "", "http://127.0.0.1/m" + i, null));
+            serverMenus.add(new AdminURL("Menú " + i, "Menu " + i, "", "", "http://127.0.0.1/m" + i, menuImage));
         }
         manager.loadAdminUrls(serverMenus, app);
         manager.setSyncDate(new Date());
@@ -95,6 +102,25 @@ public class ListeningJobsTest {
             // the services the screen's base starts on its own
         }
         return screen;
+    }
+
+    /** The drawer, with server menus that have no image, opens the picked screen once. */
+    @Test
+    public void theDrawerOpensThePickedScreenOnce() {
+        UltrasoundActivity screen = openScreen("");
+        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.navigationmenu);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (((AdminURL) list.getExpandableListAdapter().getGroup(i)).getGo_to() == 11) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        assertEquals(FavoritoActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        drawer.closeDrawer(GravityCompat.START, false);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

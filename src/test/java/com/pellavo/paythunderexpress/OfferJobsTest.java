@@ -143,6 +143,11 @@ public class OfferJobsTest {
         assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.getUrl() + "/ofertas/otra"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:915550101"));
         assertEquals(Uri.parse("tel:915550101"), shadowOf(page).getNextStartedActivity().getData());
+
+        // A link no installed app opens leaves the page as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "whatsapp://send?text=hola"));
+        assertTrue(!page.isFinishing());
     }
 
     @Test

@@ -487,6 +487,35 @@ public class PaymentJobsTest {
         }
     }
 
+    /** Left untouched for five minutes, the request each accept screen shows is cancelled. */
+    @Test
+    public void anUntouchedRequestIsCancelledAfterFiveMinutes() throws Exception {
+        Class<?>[] screens = {AceptarPago.class, AceptarPagoCompat.class, AceptarPagoOLDDevices.class};
+        for (Class<?> type : screens) {
+            final ServerState.PayOperation op = server.state.addPayOperation(user, "Cafetería Sol", "12,50", "111");
+            Intent intent = acceptIntent(op).setClass(RuntimeEnvironment.getApplication(), type);
+            final android.app.Activity screen = (android.app.Activity) Robolectric
+                    .buildActivity((Class<? extends android.app.Activity>) type, intent).setup().get();
+            waitForCards(screen);
+            shadowOf(Looper.getMainLooper()).idleFor(301, TimeUnit.SECONDS);
+            waitForAnswer(op, "KO", screen);
+        }
+    }
+
+    /** A request that comes without the user's card list still opens on the cards. */
+    @Test
+    public void aRequestWithoutACardListStillShowsTheCards() throws Exception {
+        Class<?>[] screens = {AceptarPago.class, AceptarPagoCompat.class, AceptarPagoOLDDevices.class};
+        for (Class<?> type : screens) {
+            final ServerState.PayOperation op = server.state.addPayOperation(user, "Cafetería Sol", "12,50", "111");
+            Intent intent = acceptIntent(op).setClass(RuntimeEnvironment.getApplication(), type);
+            intent.removeExtra("listatarjetas");
+            final android.app.Activity screen = (android.app.Activity) Robolectric
+                    .buildActivity((Class<? extends android.app.Activity>) type, intent).setup().get();
+            waitForCards(screen);
+        }
+    }
+
     @Test
     public void acceptingWithTheFingerprintSignsWithTheFingerprintKey() throws Exception {
         TestKeyStore.install();

@@ -113,7 +113,9 @@ public class ProductJobsTest {
         new ProductNotifier(0, store("41", "Bocadillo", 1000), app, service).show();
         new ProductNotifier(1, store("42", "Zumo", 1000), app, service).show();
         new ProductNotifier(3, store("43", "Tarta", 1000), app, service).show();
-        assertEquals(3, notifications.size());
+        new ProductNotifier(1, store("tk-44", "Flan", 1000), app, service).show();  // a token, not a number
+        assertEquals(4, notifications.size());
+        assertTrue(notifications.getNotification(0) != null);
 
         // the simple one opens the product's page through ProductNavigationActivity
         Intent nav = shadowOf(notifications.getNotification(41).contentIntent).getSavedIntent();
