@@ -536,7 +536,7 @@ public class GenieActivity extends BaseActivity2 {
             Menu menu = navigationView.getMenu();
             String title;
             String imgURL;
-            MenuItem itemdutiatemp;
+            MenuItem menuItem;
 
             for (int i = 0; i < adminURLS.size(); i++) {
                 title = adminURLS.get(i).getMenu();
@@ -548,7 +548,7 @@ public class GenieActivity extends BaseActivity2 {
                     title = adminURLS.get(i).getMenu_en();
                 }
                 // agregar el ítem del menú con el id actual.
-                itemdutiatemp = menu.add(R.id.menuHome, i, i, title);
+                menuItem = menu.add(R.id.menuHome, i, i, title);
                 Drawable errorDrawable = null;
                 // getDrawable(int) exists only from API 21. Below that errorDrawable stays null,
                 // so an item without an image gets no icon.
@@ -558,11 +558,11 @@ public class GenieActivity extends BaseActivity2 {
                 // An icon URL is loaded asynchronously. Only a null URL gets the fallback icon,
                 // and a failed download leaves the item without an icon.
                 if (imgURL != null && !imgURL.isEmpty()) {
-                    loadMenuIcon(itemdutiatemp, imgURL);
+                    loadMenuIcon(menuItem, imgURL);
                 }
 
                 if (imgURL == null) {
-                    itemdutiatemp.setIcon(errorDrawable);
+                    menuItem.setIcon(errorDrawable);
                 }
 
             }
