@@ -47,8 +47,8 @@ import standin.AppServer;
 import standin.ServerState;
 
 /**
- * Jobs J22 (the card list and its onboarding), J23 (the card detail), J27 (a bank card read over
- * NFC, the new-card form and the bank's web form) and J28 (my keys).
+ * The card list and its onboarding, the card detail, a bank card read over NFC (the new-card form
+ * and the bank's web form) and my keys.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CardJobsTest.EmvCard.class)

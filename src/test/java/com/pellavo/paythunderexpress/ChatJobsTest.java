@@ -39,7 +39,7 @@ import standin.AppServer;
 import standin.ChatEndpoints;
 import standin.ServerState;
 
-/** Job J36: the web chat (from the drawer and from a chat push) and the native chat. */
+/** The web chat (from the drawer and from a chat push) and the native chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private AppServer server;

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Jobs J33 (coupons and prize codes), J34 (operations history) and J35 (inviting friends). */
+/** Coupons and prize codes, the operations history and inviting friends. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
     private AppServer server;

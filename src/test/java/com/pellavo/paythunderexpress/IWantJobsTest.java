@@ -38,7 +38,7 @@ import java.util.Date;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Job J29: "I want" (wish, offer code, nearby offers, a frame heard, the test message). */
+/** "I want" (wish, offer code, nearby offers, a frame heard, the test message). */
 @RunWith(RobolectricTestRunner.class)
 public class IWantJobsTest {
     private AppServer server;

@@ -45,7 +45,7 @@ import java.util.List;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Job J30: the listening screen, ListeningService acting on what it hears, IncomingCall. */
+/** The listening screen, ListeningService acting on what it hears, IncomingCall. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningJobsTest {
     static final String OP0 = "000000010000000000000000000000000000000011100110";

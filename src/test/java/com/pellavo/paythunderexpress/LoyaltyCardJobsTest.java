@@ -39,8 +39,8 @@ import standin.AppServer;
 import standin.ServerState;
 
 /**
- * Jobs J24 (loyalty and transport templates), J25 (scanning a loyalty barcode), J26 (adding a
- * loyalty card typed, by link or from its MIFARE Classic card).
+ * Loyalty and transport templates, scanning a loyalty barcode, and adding a loyalty card typed,
+ * by link or from its MIFARE Classic card.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoyaltyCardJobsTest.TransportCard.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Jobs J32 (merchants, a merchant's page, favourites) and J31 (an offer's page and its payment link). */
+/** Merchants, a merchant's page and favourites; an offer's page and its payment link. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferJobsTest {
     private AppServer server;

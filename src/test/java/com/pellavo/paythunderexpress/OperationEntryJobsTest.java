@@ -28,7 +28,7 @@ import emv.tlv.data.model.TlvObject;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Jobs J16 (LoadingActivity, TPV link), J17 (HCE service) and J19 (NFC linkage). */
+/** Operations entering the app: LoadingActivity (TPV link), the HCE service and the NFC linkage. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationEntryJobsTest {
     private AppServer server;

@@ -47,7 +47,7 @@ import standin.AppServer;
 import standin.PaymentEndpoints;
 import standin.ServerState;
 
-/** Payment jobs J14-J21: accept a payment, HCE/TPV operations, pairing, linkage, receipts. */
+/** Payments: accept a payment, HCE/TPV operations, pairing, linkage, receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
     private AppServer server;

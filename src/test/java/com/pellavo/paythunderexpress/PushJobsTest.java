@@ -42,7 +42,7 @@ import io.realm.Realm;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Job J39: each push type, delivered as FCM (MyFcmListenerService) or GCM (WakefulReceiver), and the token. */
+/** Each push type, delivered as FCM (MyFcmListenerService) or GCM (WakefulReceiver), and the token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private AppServer server;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Job J40: an offer pushed by sound (ProductOfferSync) fetched, stored, notified, and its screen. */
+/** An offer pushed by sound (ProductOfferSync) fetched, stored, notified, and its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundOfferJobsTest {
     private AppServer server;

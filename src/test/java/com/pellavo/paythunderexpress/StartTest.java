@@ -31,7 +31,7 @@ import io.realm.Realm;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Jobs J1 (the start: launcher, home with offers and drawer) and J42 (the Application's start-up). */
+/** The start (launcher, home with offers and drawer) and the Application's start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private AppServer server;

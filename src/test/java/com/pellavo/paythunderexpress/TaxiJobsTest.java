@@ -43,7 +43,7 @@ import java.util.Locale;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Job J38: ordering a taxi on the map (TransportesActivity), against the stand-in server. */
+/** Ordering a taxi on the map (TransportesActivity), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiJobsTest {
     static final double LAT = 40.4168;

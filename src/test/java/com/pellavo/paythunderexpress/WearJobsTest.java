@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Job J41: the watch asks (ListenerService) and UtilityService sends the cards back. */
+/** The watch asks (ListenerService) and UtilityService sends the cards back. */
 @RunWith(RobolectricTestRunner.class)
 public class WearJobsTest {
     private AppServer server;

@@ -39,7 +39,7 @@ import standin.AppServer;
 import standin.ServerState;
 
 /**
- * Job J37: the app's web containers (a server menu item's page, a push's page, the next action),
+ * The app's web containers (a server menu item's page, a push's page, the next action),
  * their links, and the ptview links that ViewManagerActivity turns into screens; Genie's drawer.
  */
 @RunWith(RobolectricTestRunner.class)

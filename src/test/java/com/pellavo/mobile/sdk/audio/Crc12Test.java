@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job S3: the CRC-12 framing of the ultrasound payload. */
+/** The CRC-12 framing of the ultrasound payload. */
 @RunWith(RobolectricTestRunner.class)
 public class Crc12Test {
 

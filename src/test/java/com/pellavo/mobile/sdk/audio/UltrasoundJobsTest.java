@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs S1 (a burst heard by the microphone decoded into 48 bits) and S2 (a frame emitted). */
+/** A burst heard by the microphone decoded into 48 bits, and a frame emitted. */
 @RunWith(RobolectricTestRunner.class)
 public class UltrasoundJobsTest {
     static final String OP4 = "010000010000000000000001000000000000001001110101";

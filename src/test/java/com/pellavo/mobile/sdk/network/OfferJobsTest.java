@@ -35,7 +35,7 @@ import io.realm.Realm;
 import standin.AppServer;
 import standin.ServerState;
 
-/** Job S5 (J7): the offer for a beacon fetched over the pinned TLS from the offer server, stored and notified. */
+/** The offer for a beacon fetched over the pinned TLS from the offer server, stored and notified. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferJobsTest {
     private AppServer server;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import io.realm.Realm;
 import standin.AppServer;
 
-/** Jobs S7 (SQLite store), S8 (product notifications and screens), S9 (Wi-Fi), S10 (the Volley queue). */
+/** The SDK's SQLite store, product notifications and screens, Wi-Fi and the Volley queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobsTest {
     private Application app;

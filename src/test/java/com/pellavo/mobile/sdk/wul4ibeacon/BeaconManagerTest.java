@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job S (J6): beacons ranged by the host reach the SDK's listeners as Beacon events. */
+/** Beacons ranged by the host reach the SDK's listeners as Beacon events. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconManagerTest {
 

@@ -17,7 +17,7 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
 
-/** Job S6 (J10): the products that a sound push stores, read back through RealmQueries. */
+/** The products that a sound push stores, read back through RealmQueries. */
 @RunWith(RobolectricTestRunner.class)
 public class RealmQueriesTest {
     private RealmConfiguration config;
