@@ -129,7 +129,7 @@ public class MyKeysActivity extends BaseActivity2 {
 	 * Index of the home item in the drawer menu.
 	 */
 	private final int homePosition = 12;
-	private int currentPosition = 12;
+	private int currentPosition = homePosition;
 	/**
 	 * Set when a non-home item is picked; handleDrawerItem reads it when the drawer closes.
 	 */

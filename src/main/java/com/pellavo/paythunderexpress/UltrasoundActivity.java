@@ -108,7 +108,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
     /**
      * The option opened on the next drawer close; 12 is home.
      */
-    private int targetPosition = 12;
+    private int targetPosition = homePosition;
     private ActionBarDrawerToggle drawerToggle;
 
     private int groupLimit = 9;
@@ -630,7 +630,7 @@ public class UltrasoundActivity extends BaseActivity2 implements EasyPermissions
                     break;
                 case 3:
                     // Resets to home without opening anything.
-                    targetPosition = 12;
+                    targetPosition = homePosition;
                     break;
                 case 4:
                     loadingBar.setVisibility(View.VISIBLE);
