@@ -112,7 +112,7 @@ public class MyOperationsActivity extends BaseActivity2 implements ValueChangeLi
 	 * Index of this screen in the section switch; selecting it triggers no navigation.
 	 */
 	private final int homePosition = 6;
-	private int selectedPosition = 6;
+	private int selectedPosition = homePosition;
 	
 	/**
 	 * Picasso keeps only a weak reference to targets, so they are held here until they load.
