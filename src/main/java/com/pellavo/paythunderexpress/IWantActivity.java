@@ -2088,7 +2088,7 @@ public class IWantActivity extends BaseActivity2 implements GoogleApiClient.Conn
 				// Ver ofertas
 				case 5:
 					// Búsqueda
-					currentPage = 9;
+					currentPage = homePage;
 					break;
 				// Ver Facturas
 				case 6:
