@@ -251,7 +251,7 @@ public class ComercioActivity extends AppCompatActivity implements OfferClickLis
                 // An empty email list falls back to the default address. The catch below swallows
                 // any other failure, so the request is still signed and sent with whatever fields
                 // were already set.
-                object.put("email",(!info.getEmails().isEmpty() && info.getEmails().get(0)!=null)?(String) info.getEmails().get(0):"regid@mail.example");
+                object.put("email",(!info.getEmails().isEmpty() && info.getEmails().get(0)!=null)?info.getEmails().get(0):"regid@mail.example");
                 object.put("regid",registrationId);
             }
             object.put("ide", merchantId);

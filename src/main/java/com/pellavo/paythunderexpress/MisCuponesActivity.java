@@ -1298,7 +1298,7 @@ public class MisCuponesActivity extends BaseActivity2 implements IndexChangeList
                     // reads entry 5. This branch handles 12 and anything above 13, because 12 has
                     // no case of its own.
                     adminPosition = currentPosition - 7;
-                    adminUrl = (AdminURL)appManager.getAdminUrls().get(adminPosition);
+                    adminUrl = appManager.getAdminUrls().get(adminPosition);
                     i = new Intent(context, PellaVoWebViewActivity.class);
                     parametros = new Bundle();
                     AppUtils.logMessage("###LANG", language);
