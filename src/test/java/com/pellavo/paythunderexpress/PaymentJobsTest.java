@@ -470,15 +470,21 @@ public class PaymentJobsTest {
      * The twins of AceptarPago: AceptarPagoCompat (what the same entries open below API 23) and
      * AceptarPagoOLDDevices, started with the same extras, pay the same way.
      */
+    /** Opens the request on the given accept screen and waits for its cards. */
+    private static android.app.Activity openOn(Class<?> type, Intent intent) throws InterruptedException {
+        intent.setClass(RuntimeEnvironment.getApplication(), type);
+        android.app.Activity screen = (android.app.Activity) Robolectric
+                .buildActivity((Class<? extends android.app.Activity>) type, intent).setup().get();
+        waitForCards(screen);
+        return screen;
+    }
+
     @Test
     public void theOlderAcceptScreensPayTheSameWay() throws Exception {
         Class<?>[] screens = {AceptarPagoCompat.class, AceptarPagoOLDDevices.class};
         for (Class<?> type : screens) {
             final ServerState.PayOperation op = server.state.addPayOperation(user, "Cafetería Sol", "12,50", "111");
-            Intent intent = acceptIntent(op).setClass(RuntimeEnvironment.getApplication(), type);
-            final android.app.Activity screen = (android.app.Activity) Robolectric
-                    .buildActivity((Class<? extends android.app.Activity>) type, intent).setup().get();
-            waitForCards(screen);
+            final android.app.Activity screen = openOn(type, acceptIntent(op));
             screen.findViewById(R.id.button_continuar).performClick();
             typePin(screen, "1234");
             waitForAnswer(op, "OK", screen);
@@ -493,10 +499,7 @@ public class PaymentJobsTest {
         Class<?>[] screens = {AceptarPago.class, AceptarPagoCompat.class, AceptarPagoOLDDevices.class};
         for (Class<?> type : screens) {
             final ServerState.PayOperation op = server.state.addPayOperation(user, "Cafetería Sol", "12,50", "111");
-            Intent intent = acceptIntent(op).setClass(RuntimeEnvironment.getApplication(), type);
-            final android.app.Activity screen = (android.app.Activity) Robolectric
-                    .buildActivity((Class<? extends android.app.Activity>) type, intent).setup().get();
-            waitForCards(screen);
+            final android.app.Activity screen = openOn(type, acceptIntent(op));
             shadowOf(Looper.getMainLooper()).idleFor(301, TimeUnit.SECONDS);
             waitForAnswer(op, "KO", screen);
         }
@@ -508,11 +511,9 @@ public class PaymentJobsTest {
         Class<?>[] screens = {AceptarPago.class, AceptarPagoCompat.class, AceptarPagoOLDDevices.class};
         for (Class<?> type : screens) {
             final ServerState.PayOperation op = server.state.addPayOperation(user, "Cafetería Sol", "12,50", "111");
-            Intent intent = acceptIntent(op).setClass(RuntimeEnvironment.getApplication(), type);
+            Intent intent = acceptIntent(op);
             intent.removeExtra("listatarjetas");
-            final android.app.Activity screen = (android.app.Activity) Robolectric
-                    .buildActivity((Class<? extends android.app.Activity>) type, intent).setup().get();
-            waitForCards(screen);
+            openOn(type, intent);
         }
     }
 
