@@ -423,7 +423,6 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                     /**
                      * El usuario rellenó el login correctamente
                      */
-                    preferences = getSharedPreferences("preferences", MODE_PRIVATE);
                     email = preferences.getString("email", "");
                     secretKey = preferences.getString("sk", "");
                     accountMessageView.setVisibility(View.VISIBLE);
@@ -1643,10 +1642,10 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
             }
 
             // Acts only while resultState is still RESULT_PENDING; starting the payment or
-            // cancelling moves it away from that value. The first timeout posts a notification that reopens this
-            // screen with USER_IDLE, then closes the screen without storing a ticket. When the
-            // screen was already reopened that way, or came from a link, the timeout cancels the
-            // payment instead.
+            // cancelling moves it away from that value. The first timeout posts a notification
+            // that reopens this screen with USER_IDLE, then closes the screen without storing a
+            // ticket. When the screen was already reopened that way, or came from a link, the
+            // timeout cancels the payment instead.
             public void onFinish() {
                 if (resultState == RESULT_PENDING) {
                     /**If the operation result is PENDING*/
@@ -2567,7 +2566,6 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
         }
 
         try {
-            preferences = PreferenceManager.getDefaultSharedPreferences(this);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KeyguardManager.class);
             android.support.v4.hardware.fingerprint.FingerprintManagerCompat cc = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(this);
             if (!keyguardManager.isKeyguardSecure()) {
@@ -2639,7 +2637,7 @@ public class AceptarPagoCompat extends AppCompatActivity implements PinRequestDi
                 fingerprintDialog.setCryptoObject(cryptoObject);
                 // The preference counts as fingerprint when never set; false switches the dialog
                 // to password mode.
-                boolean useFingerprintPreference = preferences.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true);
+                boolean useFingerprintPreference = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true);
 
                 if (useFingerprintPreference) {
                     fingerprintDialog.setMode(FingerprintDialogFragment.Stage.FINGERPRINT);
