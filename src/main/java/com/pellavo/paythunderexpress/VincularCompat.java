@@ -97,7 +97,6 @@ public class VincularCompat extends AppCompatActivity implements
     public final String logTag = VincularCompat.class.getSimpleName();
 
     private SharedPreferences prefs = null;
-    private SharedPreferences fingerprintPrefs = null;
     private SharedPreferences.Editor prefsEditor;
 
     private Bundle bundle = null;
@@ -1311,7 +1310,6 @@ public class VincularCompat extends AppCompatActivity implements
             throw new RuntimeException("Failed to get an instance of Cipher", e);
         }
         try {
-            fingerprintPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Verificar si la validación por huella está lista; fingerprintReady indica el resultado.
             KeyguardManager keyguardManager =
                     (KeyguardManager) getSystemService(KeyguardManager.class);
@@ -1357,7 +1355,7 @@ public class VincularCompat extends AppCompatActivity implements
                 // Poner el objeto criptográfico al FingerPrint Dialog
                 fingerprintDialog.setCryptoObject(new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(cipher));
                 // Modo de autenticación según la preferencia del usuario
-                if (fingerprintPrefs.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true)) {
+                if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), true)) {
                     fingerprintDialog.setMode(FingerprintDialogFragment.Stage.FINGERPRINT);
                 } else {
                     fingerprintDialog.setMode(FingerprintDialogFragment.Stage.PASSWORD);
