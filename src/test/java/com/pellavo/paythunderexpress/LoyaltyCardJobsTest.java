@@ -271,6 +271,20 @@ public class LoyaltyCardJobsTest {
         return intent;
     }
 
+    /**
+     * Waits for the "tap card" prompt a template link shows once the server has answered with the
+     * template; only then does a tag read that template's card (the user taps when asked to).
+     */
+    private static void waitForTapPrompt() throws InterruptedException {
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                android.app.Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing();
+            }
+        });
+    }
+
     private void readAndSave(ActivityController<NuevaTarjetaLoyalty2Activity> controller) throws Exception {
         final NuevaTarjetaLoyalty2Activity form = controller.get();
         controller.newIntent(tapped());
@@ -318,13 +332,7 @@ public class LoyaltyCardJobsTest {
         assertEquals(NuevaTarjetaLoyalty2Activity.class.getName(), target.activityInfo.name);
         ActivityController<NuevaTarjetaLoyalty2Activity> controller = Robolectric.buildActivity(
                 NuevaTarjetaLoyalty2Activity.class, link).setup();
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing();
-            }
-        });
+        waitForTapPrompt();
         readAndSave(controller);
     }
 
@@ -336,6 +344,7 @@ public class LoyaltyCardJobsTest {
         ActivityController<NuevaTarjetaLoyalty2Activity> controller = Robolectric.buildActivity(
                 NuevaTarjetaLoyalty2Activity.class, link).setup();
         final NuevaTarjetaLoyalty2Activity form = controller.get();
+        waitForTapPrompt();
         controller.newIntent(tapped());
         final TextView balance = (TextView) form.findViewById(R.id.saldo);
         TestSupport.waitFor(new TestSupport.Condition() {
