@@ -250,21 +250,11 @@ public class WebViewActivity extends AppCompatActivity {
 					errorMessage = context.getString(R.string.ssl_certificate_error_untrusted);
 					break;
 			}
-			errorMessage += " " + context.getString(R.string.do_you_want_to_continue);
 			dialog.setTitle(context.getString(R.string.ssl_certificate_error));
 			dialog.setMessage(errorMessage);
-			dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-					context.getString(R.string.yes),
-					new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							// Ignore SSL certificate errors
-							handler.proceed();
-						}
-					});
-
+			// A page whose certificate fails is never loaded: the dialog only tells why.
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-					context.getString(R.string.no),
+					context.getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
