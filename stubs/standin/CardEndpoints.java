@@ -7,8 +7,8 @@ import java.util.Calendar;
 
 /**
  * Part of the app-server stand-in (see AppServer): enrolling a bank card. The app has no JSON
- * call for it: NuevaTarjeta hands the card to NuevaTarjetaWEB, whose WebView GETs
- * /tarjetasController/validateTarjeta?telefono&alias&pan&cvv&mes&ano&mail&terminal (the bank's
+ * call for it: NuevaTarjeta hands the card to NuevaTarjetaWEB, whose WebView POSTs the form
+ * telefono&alias&pan&cvv&mes&ano&mail&terminal to /tarjetasController/validateTarjeta (the bank's
  * form). The server checks the account (terminal and mail) and the card, keeps it, answers with
  * the page the WebView shows, and queues the "cvt" push (card validated, res "0" or not) that the
  * app's push handlers turn into the card list; the host delivers it as extra "datos".
@@ -18,7 +18,8 @@ public class CardEndpoints {
     static void register(AppServer server) {
         server.register("/tarjetasController/validateTarjeta", new AppServer.Endpoint() {
             @Override
-            public JsonElement handle(AppServer.Call call) {
+            public JsonElement handle(AppServer.Call call) throws java.io.IOException {
+                call.query.putAll(AppServer.parseQuery(call.body));
                 JsonObject who = new JsonObject();
                 who.addProperty("t", call.query.get("terminal"));
                 who.addProperty("u", call.query.get("mail"));

@@ -135,7 +135,7 @@ public class NuevaTarjetaWEB extends AppCompatActivity {
                 append("&").append("mail="+encodeParam(email)).
                 append("&").append("terminal="+encodeParam(terminalId));
 
-        webView.loadUrl(NuevaTarjetaWEB.URL + buff.toString());
+        webView.postUrl(NuevaTarjetaWEB.URL, buff.toString().getBytes());
     }
 
     private static String encodeParam(String value) {

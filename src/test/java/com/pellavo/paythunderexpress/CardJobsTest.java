@@ -34,10 +34,12 @@ import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,7 +53,7 @@ import standin.ServerState;
  * and the bank's web form) and my keys.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CardJobsTest.EmvCard.class)
+@Config(shadows = {CardJobsTest.EmvCard.class, CardJobsTest.FormWebView.class})
 public class CardJobsTest {
 
     /**
@@ -83,6 +85,19 @@ public class CardJobsTest {
                 b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
             }
             return b;
+        }
+    }
+
+    /** The WebView's form post, kept as it would go out (address and body). */
+    @Implements(android.webkit.WebView.class)
+    public static class FormWebView extends ShadowWebView {
+        static String postedUrl;
+        static byte[] postedBody;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedBody = postData;
         }
     }
 
@@ -370,12 +385,15 @@ public class CardJobsTest {
 
         Intent web = shadowOf(card).getNextStartedActivity();
         assertEquals(NuevaTarjetaWEB.class.getName(), web.getComponent().getClassName());
-        NuevaTarjetaWEB page = Robolectric.buildActivity(NuevaTarjetaWEB.class, web).setup().get();
-        android.webkit.WebView view = (android.webkit.WebView) page.findViewById(R.id.webView);
-        String loaded = shadowOf(view).getLastLoadedUrl();
-        assertTrue(loaded, loaded.startsWith(server.getUrl() + "/tarjetasController/validateTarjeta?"));
-        // The WebView's request, as a browser sends it (spaces escaped).
-        InputStream in = new URL(loaded.replace(" ", "%20")).openStream();
+        Robolectric.buildActivity(NuevaTarjetaWEB.class, web).setup();
+        // The card goes in the form's body, not in the address.
+        assertEquals(server.getUrl() + "/tarjetasController/validateTarjeta?", FormWebView.postedUrl);
+        // The WebView's request, as a browser sends it.
+        HttpURLConnection post = (HttpURLConnection) new URL(FormWebView.postedUrl).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(FormWebView.postedBody);
+        InputStream in = post.getInputStream();
         String html = new String(in.readAllBytes(), "UTF-8");
         in.close();
         assertTrue(html, html.contains("Tarjeta añadida"));
