@@ -1548,7 +1548,7 @@ public class DetalleTarjetaActivityFINAL extends BaseActivity2 implements Dialog
             // The action list arrives encrypted and is decrypted with the key stored under "sk" in
             // preferences.
             String actionsData = CryptoUtils.decrypt(CryptoUtils.decodeKey(secretKey), actionsEncrypted);
-            Log.e("###", actionsData);
+            AppUtils.logMessage("###", actionsData);
 
             if (actionsData != null) {
 

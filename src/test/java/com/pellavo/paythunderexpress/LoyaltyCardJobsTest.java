@@ -1,6 +1,7 @@
 package com.pellavo.paythunderexpress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -223,6 +225,10 @@ public class LoyaltyCardJobsTest {
                         && barcodes(detail.findViewById(R.id.relative_tarjeta)) == 1;
             }
         });
+        // The decrypted actions stay out of the system log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Ver promociones"));
+        }
     }
 
     /** How many images under the view show a code drawn 600 pixels wide, as the card's face asks. */
