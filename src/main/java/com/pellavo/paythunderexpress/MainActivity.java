@@ -177,7 +177,13 @@ public class MainActivity extends AppCompatActivity implements DialogInputListen
             // validation error.
             int result = aux.getInt("result");
             if (result == 0) {
-                showValidationError();
+                // loadSettings runs on InitTask's worker thread, so the dialog goes to the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showValidationError();
+                    }
+                });
             }
         }
 

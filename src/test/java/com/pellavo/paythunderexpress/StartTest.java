@@ -51,7 +51,11 @@ public class StartTest {
     }
 
     private SearchOffersActivity launch() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(null);
+    }
+
+    private SearchOffersActivity launch(Intent start) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         final List<Intent> started = new ArrayList<Intent>();
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
@@ -121,6 +125,8 @@ public class StartTest {
             }
         });
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+        // A start with extras, such as a result of 0, opens the home too.
+        assertNotNull(launch(new Intent().putExtra("result", 0)));
     }
 
     public static class Listener {
