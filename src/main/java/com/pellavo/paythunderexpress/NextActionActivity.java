@@ -64,7 +64,7 @@ public class NextActionActivity extends AppCompatActivity {
 
             nextActionType = bundle.getString("na.t");
             if(nextActionType == null) nextActionType = "";
-            nextActionType = "message";
+            if(nextActionType.isEmpty()) nextActionType = "message";
 
             Log.e("***TITULO: ", title);
             Log.e("***MESSAGE: ", messageBody);

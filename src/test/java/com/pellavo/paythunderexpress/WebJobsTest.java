@@ -218,7 +218,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void nextActionPushShowsItsMessage() throws Exception {
+    public void nextActionPushOpensItsLinkOrShowsItsMessage() throws Exception {
         JsonObject push = new JsonObject();
         push.addProperty("to", "dna");
         push.addProperty("na.t", "url");
@@ -228,6 +228,14 @@ public class WebJobsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(NextActionActivity.class.getName(), open.getComponent().getClassName());
         NextActionActivity next = Robolectric.buildActivity(NextActionActivity.class, open).setup().get();
+        assertEquals(Uri.parse("ptview://?pantalla=MiPerfilNEWActivity"),
+                shadowOf(next).getNextStartedActivity().getData());
+        assertTrue(next.isFinishing());
+
+        // Without a type, the message.
+        push.remove("na.t");
+        ChatJobsTest.deliver(push);
+        next = Robolectric.buildActivity(NextActionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         TextView message = (TextView) next.findViewById(R.id.txt_message_next_action);
         assertEquals("Completa tu perfil para pagar con el móvil", message.getText().toString());
         assertEquals(View.GONE, next.findViewById(R.id.webView_next_action).getVisibility());
