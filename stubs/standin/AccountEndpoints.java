@@ -297,7 +297,7 @@ public class AccountEndpoints {
                 p.addProperty("mail", a.email);
                 p.addProperty("telefono", a.phone);
                 p.addProperty("telefonoCountryCode", a.phoneCc);
-                for (String k : new String[] {"nif", "direccion", "ciudad", "cp", "pais"}) {
+                for (String k : new String[] {"nif", "direccion", "ciudad", "provincia", "cp", "pais"}) {
                     if (!p.has(k)) {
                         p.addProperty(k, "");
                     }
@@ -323,7 +323,7 @@ public class AccountEndpoints {
                 a.surname = p.has("apellidos") ? p.get("apellidos").getAsString() : a.surname;
                 a.sex = p.has("sexo") ? p.get("sexo").getAsString() : a.sex;
                 a.birthDate = p.has("fecha_nacimiento") ? p.get("fecha_nacimiento").getAsString() : a.birthDate;
-                for (String k : new String[] {"nif", "direccion", "ciudad", "cp", "pais"}) {
+                for (String k : new String[] {"nif", "direccion", "ciudad", "provincia", "cp", "pais"}) {
                     if (p.has(k)) {
                         a.profile.add(k, p.get(k));
                     }

@@ -267,6 +267,7 @@ public class MiPerfilNEWActivity extends AppCompatActivity implements DialogButt
             profile.put("nif", userProfile.getNif());
             profile.put("direccion", userProfile.getDireccion());
             profile.put("ciudad", userProfile.getLocalidad());
+            profile.put("provincia", userProfile.getProvincia());
             profile.put("cp", userProfile.getCodigo_postal());
             profile.put("pais", userProfile.getPais());
             profile.put("sexo", userProfile.getSexo());
@@ -657,8 +658,8 @@ public class MiPerfilNEWActivity extends AppCompatActivity implements DialogButt
         try {
             JSONObject m = new JSONObject(profileDecodedInfo);
 
-            // Missing keys leave name, surname, NIF, address and city as they were. Postal code,
-            // birth date and phone are cleared instead, and userMail becomes null.
+            // Missing keys leave name, surname, NIF, address, city and province as they were.
+            // Postal code, birth date and phone are cleared instead, and userMail becomes null.
             if (m.has("nombre")) {
                 nameField.setText(m.getString("nombre"));
             }
@@ -673,6 +674,9 @@ public class MiPerfilNEWActivity extends AppCompatActivity implements DialogButt
             }
             if (m.has("ciudad")) {
                 cityField.setText(m.getString("ciudad"));
+            }
+            if (m.has("provincia")) {
+                provinceField.setText(m.getString("provincia"));
             }
             if (m.has("cp")) {
                 postalCodeField.setText(m.getString("cp"));

@@ -403,6 +403,7 @@ public class AccountJobsTest {
         assertEquals("Ana", ((EditText) screen.findViewById(R.id.txt_nombre)).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.action_edit);
         ((EditText) screen.findViewById(R.id.txt_localidad)).setText("Sevilla");
+        ((EditText) screen.findViewById(R.id.txt_provincia)).setText("Sevilla");
         surname.setText("Ruiz Gil");
         shadowOf(screen).clickMenuItem(R.id.action_save);
         TestSupport.waitFor(new TestSupport.Condition() {
@@ -412,6 +413,7 @@ public class AccountJobsTest {
             }
         });
         assertEquals("Sevilla", user.profile.get("ciudad").getAsString());
+        assertEquals("Sevilla", user.profile.get("provincia").getAsString());
 
         shadowOf(screen).clickMenuItem(R.id.action_my_friends);
         Intent friends = waitForStart();

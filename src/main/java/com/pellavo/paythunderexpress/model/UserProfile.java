@@ -62,6 +62,10 @@ public class UserProfile {
         this.localidad = localidad;
     }
 
+    public String getProvincia() {
+        return provincia;
+    }
+
     public void setProvincia(String provincia) {
         this.provincia = provincia;
     }
