@@ -615,6 +615,16 @@ public class AccountJobsTest {
                 return ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().size() == 10;
             }
         });
+        // Menus synced two hours and five minutes ago are stale too.
+        server.state.addMenu("Mi seguro", server.getUrl() + "/seguro");
+        app.setSyncDate(new java.util.Date(System.currentTimeMillis() - 125 * 60 * 1000L));
+        final SettingsActivity later = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return ((NavigationView) later.findViewById(R.id.nav_view)).getMenu().size() == 11;
+            }
+        });
     }
 
     @Test

@@ -123,8 +123,7 @@ public class DateUtils {
 
     public static Long minutesSince(final Date date1){
         Date date2 = new Date();
-        Map<TimeUnit, Long> duration = diffUnits(date1, date2);
-        return duration.get(TimeUnit.MINUTES);
+        return TimeUnit.MILLISECONDS.toMinutes(date2.getTime() - date1.getTime());
     }
 
     public static Map<TimeUnit, Long> diffUnits(Date startDate, Date endDate) {
