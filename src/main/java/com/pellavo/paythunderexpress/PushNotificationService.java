@@ -1016,7 +1016,7 @@ public class PushNotificationService extends IntentService {
 		inboxStyle.setBigContentTitle(getString(R.string.app_name)+" "+getString(R.string.title_activity_chat))
 				.setSummaryText(mensajes.size()+" "+getString(R.string.new_messages));
 		for (ChatMessage mensajesItem : mensajes) {
-			inboxStyle.addLine(pos + ": " + mensajesItem.getMessage());
+			inboxStyle.addLine((idChat.equals(mensajesItem.getUser()) ? pos + ": " : "") + mensajesItem.getMessage());
 		}
 		NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.pt_notification)

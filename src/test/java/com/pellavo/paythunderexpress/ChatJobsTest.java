@@ -211,6 +211,22 @@ public class ChatJobsTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
+    @Test
+    public void pendingChatsFromTwoMerchantsAreSummedUpWithoutMixingTheirNames() throws Exception {
+        ChatEndpoints.merchantWrites(server, user, cafe, "Su mesa está lista");
+        deliver(user.pushes.get(0));
+        ChatEndpoints.merchantWrites(server, user, libros, "Ya llegó su libro");
+        deliver(user.pushes.get(1));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // The summary, which takes id 1 from API 26.
+        Notification summary = shadowOf(nm).getNotification(null, 1);
+        java.util.List<CharSequence> lines = java.util.Arrays.asList(
+                summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        assertTrue(lines.toString(), lines.contains("Librería Norte: Ya llegó su libro"));
+        assertTrue(lines.toString(), lines.contains("Su mesa está lista"));
+    }
+
     /** The native chat: the chat users kept in Realm, one conversation, a message sent. */
     private ChatActivity openConversation() throws Exception {
         ChatEndpoints.merchantWrites(server, user, cafe, "Su pedido ha salido");

@@ -55,6 +55,10 @@ public class PushJobsTest {
         user = server.state.addAccount("ana@correo.example", "Ana", "secreta");
         app = RuntimeEnvironment.getApplication();
         TestSupport.logIn(user);
+        // A fresh Realm: the stand-in keeps its stores for the whole JVM.
+        Realm realm = Realm.getDefaultInstance();
+        realm.close();
+        Realm.deleteRealm(realm.getConfiguration());
     }
 
     /** An FCM push, delivered as the system does: on a worker thread of the created service. */

@@ -1232,9 +1232,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 .setBigContentTitle(getString(R.string.app_name) + " " + getString(R.string.title_activity_chat))
                 .setSummaryText(messages.size() + " " + getString(R.string.new_messages));
 
-        // One inbox line per pending message. Each line is prefixed with the current push's title.
+        // One inbox line per pending message. The current push's title prefixes its own chat's lines.
         for (ChatMessage message : messages) {
-            inboxStyle.addLine(title + ": " + message.getMessage());
+            inboxStyle.addLine((idChat.equals(message.getUser()) ? title + ": " : "") + message.getMessage());
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
