@@ -533,7 +533,7 @@ public class PushNotificationService extends IntentService {
 								// Inside, an idoperacion already present in appManager.getTips()
 								// returns early, so the same payment push is not handled twice.
 								// The id is recorded before the screen opens.
-								if(EMAIL_CAB.equals(prefer.getString("usuario", "")) || EMAIL_CAB.equals("")){
+								if(email == null || EMAIL_CAB.equals(email) || EMAIL_CAB.equals("")){
 
 									/* NO REPETIR PUSH YA RECIBIDOS */
 									if(appManager.getTips().contains((String)idoperacion)){

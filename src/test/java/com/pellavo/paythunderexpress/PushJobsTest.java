@@ -290,6 +290,13 @@ public class PushJobsTest {
         assertEquals("3,00", accept.getStringExtra("importe"));
         fcm(payment("501"));
         assertNull(nextActivity());
+        // One addressed to another user than the one logged in opens nothing.
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putString("usuario", "ana@correo.example").commit();
+        Bundle other = payment("503");
+        other.putString("em", "luis@correo.example");
+        fcm(other);
+        assertNull(nextActivity());
 
         // A payment screen in front hears it as the push_aceptar_pago broadcast.
         final List<Intent> heard = new ArrayList<Intent>();

@@ -645,7 +645,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     usuario = "";
                                 }
 
-                                if ((usuario.equals(sharedPreferences.getString("usuario", ""))) || usuario.equals("")) {
+                                if ((u == null || usuario.equals(u)) || usuario.equals("")) {
                                     // Esto es un parche para evitar que nos lleguen varias push con un mismo identificador de operación
                                     if (this.appManager.getTips().contains(idoperacion)) {
                                         return;
