@@ -265,8 +265,9 @@ public class SettingsActivity extends BaseActivity2 {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_save:
-                // Only the notifications choice is written back before the screen closes.
+                // Both choices are written back before the screen closes.
                 app.getSessionManager().setShowOffersNotifications(notificationsCheckBox.isChecked());
+                app.getSessionManager().setListeningForOffers(listeningOffersCheckBox.isChecked());
                 this.finish();
                 return true;
             default:

@@ -560,12 +560,16 @@ public class AccountJobsTest {
         CheckBox notifications = (CheckBox) screen.findViewById(R.id.checkbox_notificaciones);
         notifications.setChecked(!notifications.isChecked());
         boolean chosen = notifications.isChecked();
+        CheckBox listening = (CheckBox) screen.findViewById(R.id.checkbox_listening_offers);
+        listening.setChecked(!listening.isChecked());
+        boolean listen = listening.isChecked();
         shadowOf(screen).clickMenuItem(R.id.action_save);
         assertEquals(chosen, app.getSessionManager().isShowOffersNotifications());
         assertTrue(screen.isFinishing());
 
         screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(chosen, ((CheckBox) screen.findViewById(R.id.checkbox_notificaciones)).isChecked());
+        assertEquals(listen, ((CheckBox) screen.findViewById(R.id.checkbox_listening_offers)).isChecked());
         screen.findViewById(R.id.layout_security).performClick();
         assertEquals(SettingsSecurityActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(R.id.layout_exit).performClick();

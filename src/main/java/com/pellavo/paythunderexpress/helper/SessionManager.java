@@ -114,6 +114,14 @@ public class SessionManager {
     }
 
     /**
+     * Establece si se deberian o no escuchar ofertas
+     */
+    public void setListeningForOffers(boolean listening){
+        editor.putBoolean("listening_for_offers", listening);
+        editor.commit();
+    }
+
+    /**
      * Marca si se esta dando de alta una tarjeta en la web del banco
      */
     public void setAddingCard(boolean adding){
@@ -170,7 +178,7 @@ public class SessionManager {
      * Recupera si se deberia escuchar o no ofertas
      */
     public boolean isListeningForOffers(){
-        // Returns true until the first saveLogin, which sets it to false.
+        // Returns true until saveLogin sets it to false or the settings save the user's choice.
         return prefs.getBoolean("listening_for_offers", true);
     }
 }
