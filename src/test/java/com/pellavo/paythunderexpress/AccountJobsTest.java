@@ -611,22 +611,21 @@ public class AccountJobsTest {
         TestSupport.logIn(user);
         server.state.addMenu("Mi banco", server.getUrl() + "/banco");
         app.setSyncDate(new java.util.Date(System.currentTimeMillis() - 31 * 60 * 1000L));
+        // the nine fixed items and the server's one
+        openSettingsWithDrawerItems(10);
+        // Menus synced two hours and five minutes ago are stale too.
+        server.state.addMenu("Mi seguro", server.getUrl() + "/seguro");
+        app.setSyncDate(new java.util.Date(System.currentTimeMillis() - 125 * 60 * 1000L));
+        openSettingsWithDrawerItems(11);
+    }
+
+    /** Opens Settings and waits until its drawer holds this many items. */
+    private static void openSettingsWithDrawerItems(final int items) throws InterruptedException {
         final SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override
             public boolean holds() {
-                // the nine fixed items and the server's one
-                return ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().size() == 10;
-            }
-        });
-        // Menus synced two hours and five minutes ago are stale too.
-        server.state.addMenu("Mi seguro", server.getUrl() + "/seguro");
-        app.setSyncDate(new java.util.Date(System.currentTimeMillis() - 125 * 60 * 1000L));
-        final SettingsActivity later = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        TestSupport.waitFor(new TestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return ((NavigationView) later.findViewById(R.id.nav_view)).getMenu().size() == 11;
+                return ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().size() == items;
             }
         });
     }
